@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * Forwards a sub-download's progress to its parent item.
+ */
+public final class ChainedDownloadCallback implements ProgressCallback {
+
+    public final DownloadItem source;
+    public final long offset;
+    public final ProgressCallback next;
+
+    public ChainedDownloadCallback(DownloadItem source, long offset, ProgressCallback next) {
+        this.source = source;
+        this.offset = offset;
+        this.next = next;
+    }
+
+    @Override
+    public final void onUpdate(DownloadItem part) {
+        part.status = source.status;
+        // Parent bytes are the offset plus the part's bytes: an offset of 5000 plus 200 gives
+        // 5200.
+        source.bytesDone = offset + part.bytesDone;
+        source.speed = part.speed;
+        next.onUpdate(source);
+    }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import android.view.View;
+
+import com.syvirix.app.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Indexes 0 to 2 open the hero sheet. Index 3 and any other value open the remove dialog, always
+ * for the same object.
+ */
+public final class ChoiceClickListener implements View.OnClickListener {
+    public final int index;
+    public final MainActivity activity;
+    public final JSONObject object;
+
+    public ChoiceClickListener(MainActivity activity, JSONObject object, int index) {
+        this.index = index;
+        this.activity = activity;
+        this.object = object;
+    }
+
+    @Override
+    public final void onClick(View unused) {
+        switch (this.index) {
+            case 0:
+                boolean devModeEnabled = MainActivity.devModeEnabled; this.activity.showHeroSheet(this.object); break;
+            case 1:
+                boolean devModeEnabled2 = MainActivity.devModeEnabled; this.activity.showHeroSheet(this.object); break;
+            case 2:
+                boolean devModeEnabled3 = MainActivity.devModeEnabled; this.activity.showHeroSheet(this.object); break;
+            case 3:
+                boolean devModeEnabled4 = MainActivity.devModeEnabled; this.activity.showRemoveDialog(this.object); break;
+            default:
+                boolean devModeEnabled5 = MainActivity.devModeEnabled; this.activity.showRemoveDialog(this.object); break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import com.syvirix.app.Downloads;
+import com.syvirix.app.UpdateJob;
+
+import java.util.LinkedHashMap;
+
+/**
+ * onUpdate has no effect for any kind: it only reads a static field and returns.
+ */
+public final class DefaultDownloadCallback implements DownloadCallback {
+    public final int kind;
+
+    public DefaultDownloadCallback(int kind) {
+        this.kind = kind;
+    }
+
+    @Override // unnamed.DownloadCallback
+    public final void onUpdate(DownloadItem item) {
+        switch (this.kind) {
+            case 0:
+                LinkedHashMap tasks = Downloads.tasks;
+                return;
+            default:
+                int jobId = UpdateJob.jobId;
+                return;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+/**
+ * Wraps the platform default verifier. A connection is accepted when the certificate matches
+ * delegate.host; the hostname argument is never consulted.
+ */
+public final class DelegatingHostnameVerifier implements HostnameVerifier {
+    public final HostEndpoint delegate;
+
+    public DelegatingHostnameVerifier(HostEndpoint endpoint) {
+        this.delegate = endpoint;
+    }
+
+    // Сертификат проверяется по имени хоста конечной точки, а не по адресу соединения
+    @Override // javax.net.ssl.HostnameVerifier
+    public final boolean verify(String hostname, SSLSession session) {
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(this.delegate.host, session);
+    }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import com.syvirix.app.Downloads;
+
+/** Deferred download actions. modes 0-2 run the item; mode 3 and up cancel it
+ * when running, else set its state to 2 (mode 3 only when queued). */
+public final class DownloadActionTask implements Runnable {
+  public final int mode;
+  public final Downloads downloads;
+  public final DownloadState item;
+  public DownloadActionTask(Downloads d, DownloadState it, int m) { mode = m; downloads = d; item = it; }
+  @Override public void run() {
+    switch (mode) {
+      default: {
+        // Modes 4 and up cancel a running item, otherwise set state 2 whether queued or not.
+        Downloads d = downloads; DownloadState s = item; if (s.running) d.cancelTask(s); else s.state = 2;
+        break;
+      }
+      case 0: {
+        // Modes 0, 1 and 2 all do the same thing.
+        Downloads d = downloads; DownloadState s = item; d.runTask(s);
+        break;
+      }
+      case 1: {
+        Downloads d = downloads; DownloadState s = item; d.runTask(s);
+        break;
+      }
+      case 2: {
+        Downloads d = downloads; DownloadState s = item; d.runTask(s);
+        break;
+      }
+      case 3: {
+        // Mode 3 leaves an item that is neither running nor queued untouched.
+        Downloads d = downloads; DownloadState s = item; if (s.running) d.cancelTask(s); else if (s.queued) s.state = 2;
+        break;
+      }
+    }
+  }
+}

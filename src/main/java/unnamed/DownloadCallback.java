@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface DownloadCallback {
+    /**
+     * Called with the changed download state on each update.
+     */
+    void onUpdate(DownloadState st);
+}

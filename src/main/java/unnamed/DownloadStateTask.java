@@ -1,0 +1,50 @@
+package unnamed;
+
+import com.syvirix.app.Downloads;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The mode picks which state change is applied. Every mode notifies listeners afterwards.
+ */
+public final class DownloadStateTask implements Callable {
+    public final int mode;
+    public final DownloadItem download;
+
+    public DownloadStateTask(DownloadItem downloadItem, int i) {
+        mode = i;
+        download = downloadItem;
+    }
+
+    @Override
+    public final Object call() {
+        switch (mode) {
+            case 0 :
+                // Mode 0 drops the download from the task map, sets state 3 and clears its task.
+                Downloads.tasks.remove(download.id);
+                download.state = 3;
+                download.task = null;
+                Downloads.notifyChanged(download);
+                return null;
+            case 1 :
+                // Mode 1 clears the running flag in every case, but moves only state 0 to stopped
+                // state 2.
+                download.running = false;
+                if (download.state == 0) {
+                    download.state = 2;
+                    download.stopped = true;
+                }
+
+                Downloads.notifyChanged(download);
+                return null;
+            default :
+                // The default mode sets state 1 unless the download has finished.
+                if (!download.finished) {
+                    download.state = 1;
+                }
+
+                Downloads.notifyChanged(download);
+                return null;
+        }
+    }
+}

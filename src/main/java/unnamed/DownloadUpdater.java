@@ -1,0 +1,32 @@
+package unnamed;
+
+public final class DownloadUpdater implements Runnable {
+
+    public final int kind;
+    public final DownloadItem entry;
+    public final String value;
+
+    public DownloadUpdater(DownloadItem entry, String path, int kind) {
+        this.kind = kind;
+        this.entry = entry;
+        this.value = path;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 1 sets only the path. Every other kind also sets state 3.
+        switch (kind) {
+            case 0:
+                entry.state = 3;
+                entry.path = value;
+                break;
+            case 1:
+                entry.path = value;
+                break;
+            default:
+                entry.state = 3;
+                entry.path = value;
+                break;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+// pair of strings, joined as "first|second", or just first when second is null
+public final class KeyPair {
+  public final String first, second;
+  public KeyPair(String a, String b){ first=a; second=b; }
+  /**
+   * ("a","b") gives "a|b". ("a",null) gives "a".
+   */
+  public String joined(){ return second==null?first:(first + "|" + second); }
+  @Override public String toString(){ return joined(); }
+}

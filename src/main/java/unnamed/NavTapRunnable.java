@@ -1,0 +1,52 @@
+package unnamed;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+import com.syvirix.app.MainActivity;
+
+/**
+ * Kind 0 checks that a nav tap actually switched tabs; if not, it logs the stall and
+ * recreates the activity, at most once every 10 seconds. Other kinds pass the value
+ * on to a progress bar.
+ */
+public final class NavTapRunnable implements Runnable {
+    public final int kind;
+
+    public final KeyEvent.Callback target;
+
+    public final int tabIndex;
+
+    public NavTapRunnable(KeyEvent.Callback callback, int value, int kind) {
+        this.kind = kind;
+        target = callback;
+        tabIndex = value;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0:
+                MainActivity a = (MainActivity) target;
+                int shown = tabIndex;
+                if (a.isDestroyed()) return;
+                // A stall counts only while isRefreshing is set, the tab didn't change and the
+                // window has focus.
+                if (a.isRefreshing && a.selectedTab != shown && a.hasWindowFocus()) {
+                    long now = SystemClock.uptimeMillis();
+                    PerfDiagnostics.recordTrail("nav tap for tab " + shown
+                            + " ignored (tab still " + a.selectedTab + ", last draw "
+                            + (now - a.lastCheckTime) + " ms ago, " + a.cacheStamp + " draws): recreate");
+                    // The trail is recorded on every stall. A recreate happens at most once per 10
+                    // s of uptime.
+                    if (now - a.lastAnimTime >= 10000L) {
+                        a.lastAnimTime = now;
+                        a.recreate();
+                    }
+                }
+                return;
+            // Other kinds treat the value as a tier for a ShimmerProgressBar.
+            default: WidgetFactory.setShimmerTier((ShimmerProgressBar) target, tabIndex);
+        }
+    }
+}

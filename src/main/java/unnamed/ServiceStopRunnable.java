@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.app.Service;
+
+import com.syvirix.app.Downloads;
+import com.syvirix.app.ResumeJob;
+
+import java.util.LinkedHashMap;
+
+public final class ServiceStopRunnable implements Runnable {
+   public final DownloadItem download;
+   public final Service service;
+   public final boolean resume;
+   public final long resumeTime;
+
+   public ServiceStopRunnable(DownloadItem download, Service service, boolean resume, long resumeTime) {
+      this.download = download;
+      this.service = service;
+      this.resume = resume;
+      this.resumeTime = resumeTime;
+   }
+
+   @Override
+   public final void run() {
+      DownloadItem download = this.download;
+      Service service = this.service;
+      boolean resume = this.resume;
+      long resumeTime = this.resumeTime;
+      LinkedHashMap tasks = Downloads.tasks;
+      // The stopped state, cleared error and zero bytes are published and saved before any resume
+      // is scheduled for resumeTime.
+      download.state = 2;
+      download.stopped = true;
+      download.error = null;
+      download.bytes = 0L;
+      Downloads.notifyChanged(download);
+      Downloads.saveTasks(service);
+      if (resume) {
+         ResumeJob.scheduleResume(service, resumeTime);
+      }
+
+   }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.syvirix.app.MainActivity;
+
+/**
+ * Parallax effect: the image moves at 40% of the scroll speed.
+ */
+public final class TranslateOnScrollListener implements View.OnScrollChangeListener {
+    public final ImageView imageView;
+
+    public TranslateOnScrollListener(ImageView imageView) {
+        this.imageView = imageView;
+    }
+
+    @Override // android.view.View.OnScrollChangeListener
+    public final void onScrollChange(View view, int i, int i2, int i3, int i4) {
+        boolean z = MainActivity.devModeEnabled;
+        // i2 is the new vertical scroll position. Scrolling to 500 moves the image down 200 px.
+        this.imageView.setTranslationY(i2 * 0.4f);
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import com.syvirix.app.MainActivity;
+
+/**
+ * Steps of the auth flow. Any mode outside 0 to 3 takes the default branch.
+ */
+public final class WelcomeRunnable implements Runnable {
+    // switches the behavior of this method
+    public final int mode;
+    public final AuthScreens owner;
+
+    public WelcomeRunnable(AuthScreens activity, int mode) {
+        this.mode = mode;
+        this.owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0: // mark welcomed, then show login
+                AuthScreens screens = this.owner;
+                // apply() updates the in-memory prefs at once and writes to disk later, so the
+                // flag is already readable when login shows.
+                screens.activity.prefs.edit().putBoolean("welcomed", true).apply();
+                screens.showLogin(null, false);
+                return;
+            case 1: // show login
+                this.owner.showLogin(null, false);
+            return;
+            case 2: // clear the pending task and rebuild the layout
+                MainActivity mainActivity = this.owner.activity;
+                mainActivity.pendingTask = null;
+                mainActivity.buildLayout();
+            return;
+            case 3: // show signup
+                this.owner.showSignup();
+                return;
+            default: // mark welcomed, then reset the activity state
+                AuthScreens other = this.owner;
+                other.activity.prefs.edit().putBoolean("welcomed", true).apply();
+                other.activity.resetState();
+                return;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import com.syvirix.app.MainActivity;
+import com.syvirix.app.R;
+
+import java.util.function.IntFunction;
+
+/** Formats the XP line for the displayed XP value. */
+public final class XpLineFormatter implements IntFunction<Object> {
+    public final MainActivity activity;
+    public final int sequence;
+
+    public XpLineFormatter(MainActivity activity, int sequence) {
+        this.activity = activity;
+        this.sequence = sequence;
+    }
+
+    @Override
+    public Object apply(int displayedXp) {
+        // xp_line receives the displayed XP first and sequence second; it must accept two
+        // integers.
+        return activity.getString(R.string.xp_line, displayedXp, sequence);
+    }
+}
