@@ -1,5 +1,5 @@
 /*
- * Click handler for AuthScreen links. Kind 0 opens the password-reset page with resultCode
+ * Click handler for AuthScreens links. Kind 0 opens the password-reset page with resultCode
  * URI-encoded as the login query value, and every other kind shows the login form prefilled with
  * resultCode.
  */
@@ -11,10 +11,10 @@ import android.view.View;
 public final class ActionClickListener2
 implements View.OnClickListener {
     public final int kind;
-    public final AuthScreen jsType;
+    public final AuthScreens jsType;
     public final String resultCode;
 
-    public ActionClickListener2(AuthScreen screen, String string, int n) {
+    public ActionClickListener2(AuthScreens screen, String string, int n) {
         this.kind = n;
         this.jsType = screen;
         this.resultCode = string;

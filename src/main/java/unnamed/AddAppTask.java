@@ -39,8 +39,8 @@ public final class AddAppTask implements Runnable {
                     if (demoEdition) body.put("edition", "demo");
                 } catch (Exception ignored) {
                 }
-                ApiResponse response = ApiClient.requestApi("POST", "/api/app/add", body, token);
-                activity.mainHandler.post(new AddResultTask(activity, response, slug, 0));
+                ApiResult response = DeviceAttestation.requestApi("POST", "/api/app/add", body, token);
+                activity.mainHandler.post(new ActivityUpdateTask(activity, response, slug, 0));
                 break;
             }
             default: {
@@ -52,7 +52,7 @@ public final class AddAppTask implements Runnable {
                 }
                 // The button shows "adding" and is disabled before the background request is
                 // queued.
-                ViewUtils.styleButton(button, activity.getString(R.string.adding), 0, false);
+                WidgetFactory.styleButton(button, activity.getString(R.string.adding), 0, false);
                 String token = activity.getToken();
                 activity.executor.execute(new AddAppTask(activity, slug, demoEdition, token, 0));
                 break;

@@ -49,7 +49,7 @@ public abstract class ApiRouter {
      * openConnection resets this to null on each attempt. failover treats a stalled state on the
      * calling thread as a reason to switch servers.
      */
-    public static final ThreadLocal<HandshakeState> retryState = new ThreadLocal<>();
+    public static final ThreadLocal<HandshakeTimeoutListener> retryState = new ThreadLocal<>();
     public static final ScheduledThreadPoolExecutor scheduler;
     static {
         // A single daemon thread. Remove-on-cancel drops cancelled tasks from the queue instead of
@@ -78,8 +78,8 @@ public abstract class ApiRouter {
      */
     public static Object callWithStallWatch(Callable callable) {
         try {
-            StallProbe probe = new StallProbe();
-            Future<?> future = ioExecutor.submit(new ProbedCall(probe, callable, 0));
+            HandshakeSlot probe = new HandshakeSlot();
+            Future<?> future = ioExecutor.submit(new WrappedTask(probe, callable, 0));
             while (true) {
                 try {
                     // A timeout here only means the poll interval elapsed. The loop keeps waiting
@@ -87,7 +87,7 @@ public abstract class ApiRouter {
                     return future.get(500L, TimeUnit.MILLISECONDS);
                 } catch (TimeoutException timeout) {
                     // Give up early once the TLS handshake is known to hang.
-                    HandshakeState state = probe.state;
+                    HandshakeTimeoutListener state = probe.state;
                     if (state != null && state.stalled) {
                         // cancel(true) interrupts the worker thread.
                         future.cancel(true);
@@ -167,7 +167,7 @@ public abstract class ApiRouter {
         // Only connection-level failures and handshake stalls fail over;
         // socket timeouts only when the caller allows it.
         if (!isNetworkError(error)) {
-            HandshakeState stall = retryState.get();
+            HandshakeTimeoutListener stall = retryState.get();
             if (stall == null || !stall.stalled)
                 if (!connectTimeoutPossible || !(error instanceof SocketTimeoutException))
                     return null;
@@ -189,7 +189,7 @@ public abstract class ApiRouter {
             if (getCurrent().join().equals(failed.join())) {
                 setCurrent(next);
             }
-            PerfDiagnostics.recordTrail("net: " + failed + " unreachable ("
+            Logger.recordTrail("net: " + failed + " unreachable ("
                     + error.getClass().getSimpleName() + "), trying " + next);
             return next;
         }

@@ -62,7 +62,7 @@ public final class AuthScreens {
      */
     public static void bindSubmitOnEnter(EditText field, Button button) {
         field.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        field.setOnEditorActionListener(new EditorSubmitListener(button));
+        field.setOnEditorActionListener(new EditorActionClickListener(button));
     }
 
     /**
@@ -80,14 +80,14 @@ public final class AuthScreens {
      * subtitle line entirely. topDp is a margin in dp.
      */
     public final LinearLayout addSectionCard(LinearLayout root, String title, String subtitle, int topDp) {
-        LinearLayout card = ViewUtils.createPaddedColumn(activity, 20);
-        card.setBackground(ViewUtils.createOutlineBackground(activity, 24));
-        root.addView(card, ViewUtils.createTopMarginParams(activity, topDp));
-        TextView heading = ViewUtils.createHeadingText(activity, title, 22);
-        ViewUtils.applyTextStyle(heading);
+        LinearLayout card = WidgetFactory.createPaddedColumn(activity, 20);
+        card.setBackground(WidgetFactory.createOutlineBackground(activity, 24));
+        root.addView(card, WidgetFactory.createTopMarginParams(activity, topDp));
+        TextView heading = WidgetFactory.createHeadline(activity, title, 22);
+        WidgetFactory.applyTextStyle(heading);
         card.addView(heading);
         if (subtitle != null) {
-            card.addView(ViewUtils.createTextView(activity, subtitle, 14, 0xFF9A9AA3, false), ViewUtils.createTopMarginParams(activity, 4));
+            card.addView(WidgetFactory.createTextView(activity, subtitle, 14, 0xFF9A9AA3, false), WidgetFactory.createTopMarginParams(activity, 4));
         }
         return card;
     }
@@ -97,21 +97,21 @@ public final class AuthScreens {
      */
     public final void showSignupClosed() {
         activity.authState = null;
-        LinearLayout root = createPage(new ActivityAction(activity, 0), null);
+        LinearLayout root = createPage(new MainRunnable(activity, 0), null);
         FrameLayout iconHalo = new FrameLayout(activity);
-        iconHalo.setBackground(ViewUtils.createRoundedBackground(0x148A7CFF, ViewUtils.dpToPx(activity, 99), 0x338A7CFF, ViewUtils.dpToPx(activity, 1)));
-        iconHalo.addView(ViewUtils.createTintedIcon(activity, R.drawable.ic_bell, 0xFFF2B544), new FrameLayout.LayoutParams(ViewUtils.dpToPx(activity, 32), ViewUtils.dpToPx(activity, 32), Gravity.CENTER));
-        LinearLayout.LayoutParams haloParams = new LinearLayout.LayoutParams(ViewUtils.dpToPx(activity, 76), ViewUtils.dpToPx(activity, 76));
+        iconHalo.setBackground(WidgetFactory.createRoundedBackground(0x148A7CFF, WidgetFactory.dpToPx(activity, 99), 0x338A7CFF, WidgetFactory.dpToPx(activity, 1)));
+        iconHalo.addView(WidgetFactory.createIcon(activity, R.drawable.ic_bell, 0xFFF2B544), new FrameLayout.LayoutParams(WidgetFactory.dpToPx(activity, 32), WidgetFactory.dpToPx(activity, 32), Gravity.CENTER));
+        LinearLayout.LayoutParams haloParams = new LinearLayout.LayoutParams(WidgetFactory.dpToPx(activity, 76), WidgetFactory.dpToPx(activity, 76));
         haloParams.gravity = Gravity.CENTER_HORIZONTAL;
         root.addView(iconHalo, haloParams);
         LinearLayout card = addSectionCard(root, activity.getString(R.string.signup_closed_title), activity.getString(R.string.signup_closed_text), 22);
-        Button signInButton = ViewUtils.createPrimaryButton(activity, activity.getString(R.string.signin), true);
-        signInButton.setMinHeight(ViewUtils.dpToPx(activity, 52));
-        signInButton.setOnClickListener(new AuthButtonListener(this, 0));
-        card.addView(signInButton, ViewUtils.createTopMarginParams(activity, 18));
-        Button browseButton = ViewUtils.createPrimaryButton(activity, activity.getString(R.string.browse_store), false);
-        browseButton.setOnClickListener(new AuthButtonListener(this, 1));
-        card.addView(browseButton, ViewUtils.createTopMarginParams(activity, 10));
+        Button signInButton = WidgetFactory.createPrimaryButton(activity, activity.getString(R.string.signin), true);
+        signInButton.setMinHeight(WidgetFactory.dpToPx(activity, 52));
+        signInButton.setOnClickListener(new ActionClickListener3(this, 0));
+        card.addView(signInButton, WidgetFactory.createTopMarginParams(activity, 18));
+        Button browseButton = WidgetFactory.createPrimaryButton(activity, activity.getString(R.string.browse_store), false);
+        browseButton.setOnClickListener(new ActionClickListener3(this, 1));
+        card.addView(browseButton, WidgetFactory.createTopMarginParams(activity, 10));
     }
 
     /**
@@ -119,7 +119,7 @@ public final class AuthScreens {
      * error text without interrupting current speech.
      */
     public final TextView createErrorLabel() {
-        TextView error = ViewUtils.createTextView(activity, "", 14, 0xFFFB7185, false);
+        TextView error = WidgetFactory.createTextView(activity, "", 14, 0xFFFB7185, false);
         error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         error.setVisibility(View.GONE);
         return error;
@@ -131,22 +131,22 @@ public final class AuthScreens {
      */
     public final void showForgotPassword(String prefilledLogin) {
         activity.authState = "forgot";
-        LinearLayout root = createPage(new AuthScreenAction(this, prefilledLogin, 1), null);
+        LinearLayout root = createPage(new DeferredCallRunnable(this, prefilledLogin, 1), null);
         addLogo(root, 56, 0);
         LinearLayout card = addSectionCard(root, activity.getString(R.string.forgot_title), activity.getString(R.string.forgot_sub), 22);
-        EditText loginField = ViewUtils.createTextField(activity, activity.getString(R.string.hint_login), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText loginField = WidgetFactory.createTextField(activity, activity.getString(R.string.hint_login), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         loginField.setAutofillHints("emailAddress");
         // When prefilledLogin is null, the field stays empty and shows its hint.
         if (prefilledLogin != null) loginField.setText(prefilledLogin);
         TextView errorText = createErrorLabel();
-        Button sendButton = ViewUtils.createPrimaryButton(activity, activity.getString(R.string.forgot_send), true);
-        sendButton.setMinHeight(ViewUtils.dpToPx(activity, 52));
-        card.addView(loginField, ViewUtils.createTopMarginParams(activity, 18));
-        card.addView(errorText, ViewUtils.createTopMarginParams(activity, 10));
-        card.addView(sendButton, ViewUtils.createTopMarginParams(activity, 14));
+        Button sendButton = WidgetFactory.createPrimaryButton(activity, activity.getString(R.string.forgot_send), true);
+        sendButton.setMinHeight(WidgetFactory.dpToPx(activity, 52));
+        card.addView(loginField, WidgetFactory.createTopMarginParams(activity, 18));
+        card.addView(errorText, WidgetFactory.createTopMarginParams(activity, 10));
+        card.addView(sendButton, WidgetFactory.createTopMarginParams(activity, 14));
         bindSubmitOnEnter(loginField, sendButton);
-        root.addView(createLinkText(activity.getString(R.string.back_to_signin), 0xFFF2B544, new LoginFieldAction(this, loginField, 1)), ViewUtils.createTopMarginParams(activity, 14));
-        sendButton.setOnClickListener(new ForgotSubmitListener(this, loginField, errorText, sendButton));
+        root.addView(createLinkText(activity.getString(R.string.back_to_signin), 0xFFF2B544, new TextSubmitTask(this, loginField, 1)), WidgetFactory.createTopMarginParams(activity, 14));
+        sendButton.setOnClickListener(new ForgotPasswordClickListener(this, loginField, errorText, sendButton));
     }
 
     /**
@@ -168,7 +168,7 @@ public final class AuthScreens {
             ImageLoader.loadBackground(activity, image, imageAsset, activity.getResources().getDisplayMetrics().widthPixels);
             // The scrim darkens from about 48% opacity (0x7A) to about 96% (0xF4), keeping text
             // over the image readable.
-            scrimHost.addView(ViewUtils.createGradientView(activity, false, 0x7A090B10, 0xB8090B10, 0xF4090B10), new FrameLayout.LayoutParams(-1, -1));
+            scrimHost.addView(WidgetFactory.createGradientView(activity, false, 0x7A090B10, 0xB8090B10, 0xF4090B10), new FrameLayout.LayoutParams(-1, -1));
         }
         FrameLayout safeContainer = new FrameLayout(activity);
         if (imageAsset == null) {
@@ -176,32 +176,32 @@ public final class AuthScreens {
         }
         // Window insets are handled on this inner container. scrimHost and its image get none, so
         // they fill the whole window.
-        safeContainer.setOnApplyWindowInsetsListener(new InsetsPaddingListener());
+        safeContainer.setOnApplyWindowInsetsListener(new PaddingInsetsListener());
         scrimHost.addView(safeContainer, new FrameLayout.LayoutParams(-1, -1));
         ScrollView scrollView = new ScrollView(activity);
         // fillViewport lets root stretch to the screen height, so CENTER_VERTICAL centres short
         // pages instead of leaving them at the top.
         scrollView.setFillViewport(true);
         safeContainer.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout root = ViewUtils.createPaddedColumn(activity, 24);
+        LinearLayout root = WidgetFactory.createPaddedColumn(activity, 24);
         root.setGravity(Gravity.CENTER_VERTICAL);
         scrollView.addView(root);
-        LinearLayout topRow = ViewUtils.createRowLayout(activity);
+        LinearLayout topRow = WidgetFactory.createRowLayout(activity);
         if (backAction != null) {
-            View backButton = ViewUtils.createIconButton(activity, R.drawable.ic_back, activity.getString(R.string.back), Color.WHITE);
+            View backButton = WidgetFactory.createIconButton(activity, R.drawable.ic_back, activity.getString(R.string.back), Color.WHITE);
             backButton.setOnClickListener(new RunnableClickListener(backAction, 1));
-            topRow.addView(backButton, new LinearLayout.LayoutParams(ViewUtils.dpToPx(activity, 48), ViewUtils.dpToPx(activity, 48)));
+            topRow.addView(backButton, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(activity, 48), WidgetFactory.dpToPx(activity, 48)));
         }
         // This zero-width spacer with weight 1 takes all free space and pushes the language button
         // to the end of the row.
         topRow.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
-        TextView languageButton = ViewUtils.createTextView(activity, ApiClient.getLanguageLabel(activity, ApiClient.getLanguageOrDefault(activity)), 13, Color.WHITE, true);
+        TextView languageButton = WidgetFactory.createTextView(activity, DeviceAttestation.getLanguageLabel(activity, DeviceAttestation.getLanguageOrDefault(activity)), 13, Color.WHITE, true);
         languageButton.setGravity(Gravity.CENTER_VERTICAL);
-        languageButton.setMinHeight(ViewUtils.dpToPx(activity, 36));
-        languageButton.setPadding(ViewUtils.dpToPx(activity, 14), 0, ViewUtils.dpToPx(activity, 14), 0);
-        languageButton.setBackground(ViewUtils.wrapWithRipple(ViewUtils.createRoundedBackground(0x14FFFFFF, ViewUtils.dpToPx(activity, 99), 0x24FFFFFF, ViewUtils.dpToPx(activity, 1)), ViewUtils.dpToPx(activity, 99)));
+        languageButton.setMinHeight(WidgetFactory.dpToPx(activity, 36));
+        languageButton.setPadding(WidgetFactory.dpToPx(activity, 14), 0, WidgetFactory.dpToPx(activity, 14), 0);
+        languageButton.setBackground(WidgetFactory.wrapWithRipple(WidgetFactory.createRoundedBackground(0x14FFFFFF, WidgetFactory.dpToPx(activity, 99), 0x24FFFFFF, WidgetFactory.dpToPx(activity, 1)), WidgetFactory.dpToPx(activity, 99)));
         languageButton.setContentDescription(activity.getString(R.string.change_language));
-        languageButton.setOnClickListener(new AuthButtonListener(this, 2));
+        languageButton.setOnClickListener(new ActionClickListener3(this, 2));
         topRow.addView(languageButton, new LinearLayout.LayoutParams(-2, -2));
         root.addView(topRow, new LinearLayout.LayoutParams(-1, -2));
         activity.setContentView(scrimHost);
@@ -219,7 +219,7 @@ public final class AuthScreens {
         GradientDrawable background = new GradientDrawable();
         background.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         background.setColors(new int[]{0x408A7CFF, 0x204FD6FF, 0xFF0C0C0E});
-        background.setGradientRadius(ViewUtils.dpToPx(activity, 520));
+        background.setGradientRadius(WidgetFactory.dpToPx(activity, 520));
         background.setGradientCenter(0.15f, 0.0f);
         return background;
     }
@@ -236,7 +236,7 @@ public final class AuthScreens {
         }
         // The "signing in" toast is shown only when deviceName is null.
         if (deviceName == null) Toast.makeText(activity, R.string.signing_in, Toast.LENGTH_SHORT).show();
-        activity.executor.execute(new AuthTask(this, idToken, pkceVerifier, deviceName, 0));
+        activity.executor.execute(new NetworkTask(this, idToken, pkceVerifier, deviceName, 0));
     }
 
     /**
@@ -244,14 +244,14 @@ public final class AuthScreens {
      * fields, so it sits above them and shares their error label.
      */
     public final void addGoogleButton(LinearLayout parent, int labelRes, boolean isVerifyStep, TextView errorText) {
-        Button button = ViewUtils.createPrimaryButton(activity, activity.getString(labelRes), false);
-        button.setMinHeight(ViewUtils.dpToPx(activity, 52));
+        Button button = WidgetFactory.createPrimaryButton(activity, activity.getString(labelRes), false);
+        button.setMinHeight(WidgetFactory.dpToPx(activity, 52));
         button.setOnClickListener(new GoogleButtonListener(this, button, labelRes, isVerifyStep, errorText));
-        parent.addView(button, ViewUtils.createTopMarginParams(activity, 18));
-        TextView dividerText = ViewUtils.createTextView(activity, activity.getString(R.string.google_or), 13, 0xFF5E5E68, false);
+        parent.addView(button, WidgetFactory.createTopMarginParams(activity, 18));
+        TextView dividerText = WidgetFactory.createTextView(activity, activity.getString(R.string.google_or), 13, 0xFF5E5E68, false);
         dividerText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         dividerText.setGravity(Gravity.CENTER);
-        parent.addView(dividerText, ViewUtils.createTopMarginParams(activity, 10));
+        parent.addView(dividerText, WidgetFactory.createTopMarginParams(activity, 10));
     }
 
     /**
@@ -259,12 +259,12 @@ public final class AuthScreens {
      * ripple feedback without a visible fill.
      */
     public final TextView createLinkText(String text, int color, Runnable action) {
-        TextView link = ViewUtils.createTextView(activity, text, 15, color, true);
+        TextView link = WidgetFactory.createTextView(activity, text, 15, color, true);
         link.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         link.setGravity(Gravity.CENTER);
-        link.setMinHeight(ViewUtils.dpToPx(activity, 48));
-        link.setPadding(ViewUtils.dpToPx(activity, 8), 0, ViewUtils.dpToPx(activity, 8), 0);
-        link.setBackground(ViewUtils.wrapWithRipple(ViewUtils.createRoundedBackground(0, ViewUtils.dpToPx(activity, 12), 0, 0), ViewUtils.dpToPx(activity, 12)));
+        link.setMinHeight(WidgetFactory.dpToPx(activity, 48));
+        link.setPadding(WidgetFactory.dpToPx(activity, 8), 0, WidgetFactory.dpToPx(activity, 8), 0);
+        link.setBackground(WidgetFactory.wrapWithRipple(WidgetFactory.createRoundedBackground(0, WidgetFactory.dpToPx(activity, 12), 0, 0), WidgetFactory.dpToPx(activity, 12)));
         link.setOnClickListener(new RunnableClickListener(action, 0));
         return link;
     }
@@ -275,54 +275,54 @@ public final class AuthScreens {
      */
     public final void showLogin(String prefilledEmail, boolean authRequired) {
         activity.authState = "login";
-        LinearLayout root = createPage(new ActivityAction(activity, 0), "gold-particles");
+        LinearLayout root = createPage(new MainRunnable(activity, 0), "gold-particles");
         addLogo(root, 72, 4);
-        TextView appName = ViewUtils.createTextView(activity, activity.getString(R.string.wordmark), 26, Color.WHITE, true);
+        TextView appName = WidgetFactory.createTextView(activity, activity.getString(R.string.wordmark), 26, Color.WHITE, true);
         appName.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         appName.setGravity(Gravity.CENTER);
         appName.setLetterSpacing(0.32f);
-        root.addView(appName, ViewUtils.createTopMarginParams(activity, 16));
-        TextView tagline = ViewUtils.createTextView(activity, activity.getString(R.string.tagline), 15, 0xFF9A9AA3, false);
+        root.addView(appName, WidgetFactory.createTopMarginParams(activity, 16));
+        TextView tagline = WidgetFactory.createTextView(activity, activity.getString(R.string.tagline), 15, 0xFF9A9AA3, false);
         tagline.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         tagline.setGravity(Gravity.CENTER);
-        root.addView(tagline, ViewUtils.createTopMarginParams(activity, 4));
+        root.addView(tagline, WidgetFactory.createTopMarginParams(activity, 4));
         LinearLayout card = addSectionCard(root, activity.getString(R.string.signin_title), activity.getString(authRequired ? R.string.signin_needed : R.string.signin_sub), 28);
-        EditText loginField = ViewUtils.createTextField(activity, activity.getString(R.string.hint_login), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText loginField = WidgetFactory.createTextField(activity, activity.getString(R.string.hint_login), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         loginField.setAutofillHints("username");
         // NEXT moves focus from the login field on to the password field.
         loginField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         if (prefilledEmail != null) loginField.setText(prefilledEmail);
-        EditText passwordField = ViewUtils.createTextField(activity, activity.getString(R.string.hint_password), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText passwordField = WidgetFactory.createTextField(activity, activity.getString(R.string.hint_password), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordField.setAutofillHints("password");
-        EditText codeField = ViewUtils.createTextField(activity, activity.getString(R.string.hint_code), InputType.TYPE_CLASS_NUMBER);
+        EditText codeField = WidgetFactory.createTextField(activity, activity.getString(R.string.hint_code), InputType.TYPE_CLASS_NUMBER);
         codeField.setAutofillHints("smsOTPCode");
         // The code is capped at 6 digits, the same length as the six-dot hint on the verify
         // screen.
         codeField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         codeField.setVisibility(View.GONE);
         TextView errorText = createErrorLabel();
-        Button signInButton = ViewUtils.createPrimaryButton(activity, activity.getString(R.string.signin), true);
-        signInButton.setMinHeight(ViewUtils.dpToPx(activity, 52));
+        Button signInButton = WidgetFactory.createPrimaryButton(activity, activity.getString(R.string.signin), true);
+        signInButton.setMinHeight(WidgetFactory.dpToPx(activity, 52));
         addGoogleButton(card, R.string.google_continue, false, errorText);
-        card.addView(loginField, ViewUtils.createTopMarginParams(activity, 14));
-        card.addView(wrapWithPasswordToggle(passwordField), ViewUtils.createTopMarginParams(activity, 12));
-        card.addView(codeField, ViewUtils.createTopMarginParams(activity, 12));
-        TextView forgotLink = createLinkText(activity.getString(R.string.forgot_link), 0xFF9A9AA3, new LoginFieldAction(this, loginField, 0));
+        card.addView(loginField, WidgetFactory.createTopMarginParams(activity, 14));
+        card.addView(wrapWithPasswordToggle(passwordField), WidgetFactory.createTopMarginParams(activity, 12));
+        card.addView(codeField, WidgetFactory.createTopMarginParams(activity, 12));
+        TextView forgotLink = createLinkText(activity.getString(R.string.forgot_link), 0xFF9A9AA3, new TextSubmitTask(this, loginField, 0));
         forgotLink.setTextSize(14);
         LinearLayout.LayoutParams forgotParams = new LinearLayout.LayoutParams(-2, -2);
         forgotParams.gravity = Gravity.END;
-        forgotParams.topMargin = ViewUtils.dpToPx(activity, 4);
+        forgotParams.topMargin = WidgetFactory.dpToPx(activity, 4);
         card.addView(forgotLink, forgotParams);
-        card.addView(errorText, ViewUtils.createTopMarginParams(activity, 4));
-        card.addView(signInButton, ViewUtils.createTopMarginParams(activity, 14));
+        card.addView(errorText, WidgetFactory.createTopMarginParams(activity, 4));
+        card.addView(signInButton, WidgetFactory.createTopMarginParams(activity, 14));
         bindSubmitOnEnter(passwordField, signInButton);
         bindSubmitOnEnter(codeField, signInButton);
-        root.addView(createLinkText(activity.getString(R.string.join), 0xFFF2B544, new AuthNavigation(this, 3)), ViewUtils.createTopMarginParams(activity, 16));
-        TextView legalText = ViewUtils.createTextView(activity, activity.getString(R.string.login_foot), 12, 0xFF5E5E68, false);
+        root.addView(createLinkText(activity.getString(R.string.join), 0xFFF2B544, new WelcomeRunnable(this, 3)), WidgetFactory.createTopMarginParams(activity, 16));
+        TextView legalText = WidgetFactory.createTextView(activity, activity.getString(R.string.login_foot), 12, 0xFF5E5E68, false);
         legalText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         legalText.setGravity(Gravity.CENTER);
-        root.addView(legalText, ViewUtils.createTopMarginParams(activity, 8));
-        signInButton.setOnClickListener(new LoginSubmitListener(this, loginField, passwordField, codeField, errorText, signInButton));
+        root.addView(legalText, WidgetFactory.createTopMarginParams(activity, 8));
+        signInButton.setOnClickListener(new LoginClickListener(this, loginField, passwordField, codeField, errorText, signInButton));
     }
 
     /**
@@ -332,26 +332,26 @@ public final class AuthScreens {
     public final void addLogo(LinearLayout root, int sizeDp, int marginTopDp) {
         ImageView logo = new ImageView(activity);
         logo.setImageResource(R.drawable.ic_launcher_art);
-        logo.setBackground(ViewUtils.createRoundedBackground(0xFF121214, ViewUtils.dpToPx(activity, sizeDp * 0.29f), 0x12FFFFFF, ViewUtils.dpToPx(activity, 1)));
+        logo.setBackground(WidgetFactory.createRoundedBackground(0xFF121214, WidgetFactory.dpToPx(activity, sizeDp * 0.29f), 0x12FFFFFF, WidgetFactory.dpToPx(activity, 1)));
         logo.setClipToOutline(true);
         logo.setContentDescription(activity.getString(R.string.app_name));
-        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(ViewUtils.dpToPx(activity, sizeDp), ViewUtils.dpToPx(activity, sizeDp));
+        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(WidgetFactory.dpToPx(activity, sizeDp), WidgetFactory.dpToPx(activity, sizeDp));
         logoParams.gravity = Gravity.CENTER_HORIZONTAL;
-        logoParams.topMargin = ViewUtils.dpToPx(activity, marginTopDp);
+        logoParams.topMargin = WidgetFactory.dpToPx(activity, marginTopDp);
         root.addView(logo, logoParams);
     }
 
     public final FrameLayout wrapWithPasswordToggle(EditText passwordField) {
         // The 56 dp end padding keeps typed text clear of the 52 dp toggle. Relative padding puts
         // this space on the correct side in right-to-left layouts.
-        passwordField.setPaddingRelative(ViewUtils.dpToPx(activity, 16), ViewUtils.dpToPx(activity, 14), ViewUtils.dpToPx(activity, 56), ViewUtils.dpToPx(activity, 14));
+        passwordField.setPaddingRelative(WidgetFactory.dpToPx(activity, 16), WidgetFactory.dpToPx(activity, 14), WidgetFactory.dpToPx(activity, 56), WidgetFactory.dpToPx(activity, 14));
         FrameLayout wrapper = new FrameLayout(activity);
         wrapper.addView(passwordField, new FrameLayout.LayoutParams(-1, -2));
-        View toggle = ViewUtils.createIconButton(activity, R.drawable.ic_eye, activity.getString(R.string.show_password), 0xFF9A9AA3);
+        View toggle = WidgetFactory.createIconButton(activity, R.drawable.ic_eye, activity.getString(R.string.show_password), 0xFF9A9AA3);
         // Removing the icon button's background leaves only the eye icon inside the field.
         toggle.setBackground(null);
-        toggle.setOnClickListener(new AuthViewListener(this, passwordField, toggle, 0));
-        wrapper.addView(toggle, new FrameLayout.LayoutParams(ViewUtils.dpToPx(activity, 52), ViewUtils.dpToPx(activity, 52), Gravity.END | Gravity.CENTER_VERTICAL));
+        toggle.setOnClickListener(new ClickActionListener(this, passwordField, toggle, 0));
+        wrapper.addView(toggle, new FrameLayout.LayoutParams(WidgetFactory.dpToPx(activity, 52), WidgetFactory.dpToPx(activity, 52), Gravity.END | Gravity.CENTER_VERTICAL));
         return wrapper;
     }
 
@@ -363,38 +363,38 @@ public final class AuthScreens {
             return;
         }
         activity.authState = "signup";
-        LinearLayout root = createPage(new ActivityAction(activity, 0), "gold-particles");
+        LinearLayout root = createPage(new MainRunnable(activity, 0), "gold-particles");
         addLogo(root, 56, 0);
         LinearLayout card = addSectionCard(root, activity.getString(R.string.signup_title), activity.getString(R.string.signup_sub), 18);
-        EditText usernameField = ViewUtils.createTextField(activity, activity.getString(R.string.hint_username), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText usernameField = WidgetFactory.createTextField(activity, activity.getString(R.string.hint_username), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         usernameField.setAutofillHints("username");
         usernameField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
         usernameField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        TextView usernameHint = ViewUtils.createTextView(activity, activity.getString(R.string.username_help), 12, 0xFF5E5E68, false);
-        EditText emailField = ViewUtils.createTextField(activity, activity.getString(R.string.hint_email), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        TextView usernameHint = WidgetFactory.createTextView(activity, activity.getString(R.string.username_help), 12, 0xFF5E5E68, false);
+        EditText emailField = WidgetFactory.createTextField(activity, activity.getString(R.string.hint_email), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailField.setAutofillHints("emailAddress");
         emailField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        TextView emailHint = ViewUtils.createTextView(activity, "", 12, 0xFF5E5E68, false);
+        TextView emailHint = WidgetFactory.createTextView(activity, "", 12, 0xFF5E5E68, false);
         emailHint.setVisibility(View.GONE);
-        EditText passwordField = ViewUtils.createTextField(activity, activity.getString(R.string.hint_password), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText passwordField = WidgetFactory.createTextField(activity, activity.getString(R.string.hint_password), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordField.setAutofillHints("newPassword");
         passwordField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
-        LinearLayout strengthRow = ViewUtils.createRowLayout(activity);
+        LinearLayout strengthRow = WidgetFactory.createRowLayout(activity);
         // Four bars share the width equally, with a 6 dp gap before every bar except the first.
         View[] strengthBars = new View[4];
         for (int index = 0; index < 4; index++) {
             strengthBars[index] = new View(activity);
-            strengthBars[index].setBackground(ViewUtils.createRoundedBackground(0x1FFFFFFF, ViewUtils.dpToPx(activity, 99), 0, 0));
-            LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(0, ViewUtils.dpToPx(activity, 4), 1);
-            if (index > 0) barParams.setMarginStart(ViewUtils.dpToPx(activity, 6));
+            strengthBars[index].setBackground(WidgetFactory.createRoundedBackground(0x1FFFFFFF, WidgetFactory.dpToPx(activity, 99), 0, 0));
+            LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(0, WidgetFactory.dpToPx(activity, 4), 1);
+            if (index > 0) barParams.setMarginStart(WidgetFactory.dpToPx(activity, 6));
             strengthRow.addView(strengthBars[index], barParams);
         }
         // The bars are hidden from accessibility. passwordHint is a polite live region, so its
         // text changes are announced instead.
         strengthRow.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        TextView passwordHint = ViewUtils.createTextView(activity, activity.getString(R.string.pw_help), 12, 0xFF5E5E68, false);
+        TextView passwordHint = WidgetFactory.createTextView(activity, activity.getString(R.string.pw_help), 12, 0xFF5E5E68, false);
         passwordHint.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        LinearLayout termsRow = ViewUtils.createRowLayout(activity);
+        LinearLayout termsRow = WidgetFactory.createRowLayout(activity);
         termsRow.setGravity(Gravity.TOP);
         CheckBox termsCheckbox = new CheckBox(activity);
         termsCheckbox.setButtonTintList(ColorStateList.valueOf(0xFFF2B544));
@@ -410,46 +410,46 @@ public final class AuthScreens {
         // a translation does not contain it verbatim, the index is -1, no span is set, and that
         // part stays plain text.
         int termsIndex = fullText.indexOf(termsTemplate);
-        if (termsIndex >= 0) spannable.setSpan(new LegalLinkSpan(this, linkConsumed, "/terms"), termsIndex, termsIndex + termsTemplate.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (termsIndex >= 0) spannable.setSpan(new LinkClickableSpan(this, linkConsumed, "/terms"), termsIndex, termsIndex + termsTemplate.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         int privacyIndex = fullText.indexOf(privacyTemplate);
-        if (privacyIndex >= 0) spannable.setSpan(new LegalLinkSpan(this, linkConsumed, "/privacy"), privacyIndex, privacyIndex + privacyTemplate.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView termsText = ViewUtils.createTextView(activity, "", 13, 0xFF9A9AA3, false);
+        if (privacyIndex >= 0) spannable.setSpan(new LinkClickableSpan(this, linkConsumed, "/privacy"), privacyIndex, privacyIndex + privacyTemplate.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextView termsText = WidgetFactory.createTextView(activity, "", 13, 0xFF9A9AA3, false);
         termsText.setText(spannable);
         // LinkMovementMethod is required for taps on the clickable spans to be delivered.
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
         termsText.setHighlightColor(0x338A7CFF);
-        termsText.setPadding(ViewUtils.dpToPx(activity, 4), ViewUtils.dpToPx(activity, 6), 0, ViewUtils.dpToPx(activity, 6));
+        termsText.setPadding(WidgetFactory.dpToPx(activity, 4), WidgetFactory.dpToPx(activity, 6), 0, WidgetFactory.dpToPx(activity, 6));
         // This listener shares linkConsumed with both spans, so a tap on the plain text and a tap
         // on a link can be told apart.
-        termsText.setOnClickListener(new TermsTextListener(linkConsumed, termsCheckbox, 0));
-        termsRow.addView(termsText, ViewUtils.createWeightedLayoutParams());
+        termsText.setOnClickListener(new ActionClickListener(linkConsumed, termsCheckbox, 0));
+        termsRow.addView(termsText, WidgetFactory.createWeightedLayoutParams());
         TextView errorText = createErrorLabel();
-        Button createButton = ViewUtils.createPrimaryButton(activity, activity.getString(R.string.create_account), true);
-        createButton.setMinHeight(ViewUtils.dpToPx(activity, 52));
+        Button createButton = WidgetFactory.createPrimaryButton(activity, activity.getString(R.string.create_account), true);
+        createButton.setMinHeight(WidgetFactory.dpToPx(activity, 52));
         addGoogleButton(card, R.string.google_continue, false, errorText);
-        card.addView(usernameField, ViewUtils.createTopMarginParams(activity, 14));
-        card.addView(usernameHint, ViewUtils.createTopMarginParams(activity, 6));
-        card.addView(emailField, ViewUtils.createTopMarginParams(activity, 14));
-        card.addView(emailHint, ViewUtils.createTopMarginParams(activity, 6));
-        card.addView(wrapWithPasswordToggle(passwordField), ViewUtils.createTopMarginParams(activity, 14));
-        card.addView(strengthRow, ViewUtils.createTopMarginParams(activity, 10));
-        card.addView(passwordHint, ViewUtils.createTopMarginParams(activity, 6));
-        card.addView(termsRow, ViewUtils.createTopMarginParams(activity, 14));
-        card.addView(errorText, ViewUtils.createTopMarginParams(activity, 8));
-        card.addView(createButton, ViewUtils.createTopMarginParams(activity, 14));
+        card.addView(usernameField, WidgetFactory.createTopMarginParams(activity, 14));
+        card.addView(usernameHint, WidgetFactory.createTopMarginParams(activity, 6));
+        card.addView(emailField, WidgetFactory.createTopMarginParams(activity, 14));
+        card.addView(emailHint, WidgetFactory.createTopMarginParams(activity, 6));
+        card.addView(wrapWithPasswordToggle(passwordField), WidgetFactory.createTopMarginParams(activity, 14));
+        card.addView(strengthRow, WidgetFactory.createTopMarginParams(activity, 10));
+        card.addView(passwordHint, WidgetFactory.createTopMarginParams(activity, 6));
+        card.addView(termsRow, WidgetFactory.createTopMarginParams(activity, 14));
+        card.addView(errorText, WidgetFactory.createTopMarginParams(activity, 8));
+        card.addView(createButton, WidgetFactory.createTopMarginParams(activity, 14));
         bindSubmitOnEnter(passwordField, createButton);
-        root.addView(createLinkText(activity.getString(R.string.have_account), 0xFFF2B544, new AuthNavigation(this, 1)), ViewUtils.createTopMarginParams(activity, 14));
+        root.addView(createLinkText(activity.getString(R.string.have_account), 0xFFF2B544, new WelcomeRunnable(this, 1)), WidgetFactory.createTopMarginParams(activity, 14));
         // These one-slot holders are shared with each field's check task, so it can keep a
         // reference to a posted Runnable across text changes.
         Runnable[] pendingUsernameRunnable = new Runnable[1];
         Runnable[] pendingEmailRunnable = new Runnable[1];
-        FieldCheckTask onUsernameChanged = new FieldCheckTask(this, usernameField, pendingUsernameRunnable, usernameHint, 0);
-        usernameField.addTextChangedListener(new TextChangeWatcher(onUsernameChanged, 0));
-        FieldCheckTask onEmailChanged = new FieldCheckTask(this, emailField, pendingEmailRunnable, emailHint, 1);
-        emailField.addTextChangedListener(new TextChangeWatcher(onEmailChanged, 0));
-        AuthTask onPasswordChanged = new AuthTask(this, passwordField, strengthBars, passwordHint, 1);
-        passwordField.addTextChangedListener(new TextChangeWatcher(onPasswordChanged, 0));
-        createButton.setOnClickListener(new SignupSubmitListener(this, usernameField, emailField, passwordField, usernameHint, emailHint, passwordHint, errorText, termsCheckbox, createButton));
+        FieldValidationTask onUsernameChanged = new FieldValidationTask(this, usernameField, pendingUsernameRunnable, usernameHint, 0);
+        usernameField.addTextChangedListener(new TextChangeListener(onUsernameChanged, 0));
+        FieldValidationTask onEmailChanged = new FieldValidationTask(this, emailField, pendingEmailRunnable, emailHint, 1);
+        emailField.addTextChangedListener(new TextChangeListener(onEmailChanged, 0));
+        NetworkTask onPasswordChanged = new NetworkTask(this, passwordField, strengthBars, passwordHint, 1);
+        passwordField.addTextChangedListener(new TextChangeListener(onPasswordChanged, 0));
+        createButton.setOnClickListener(new SignUpFormClickListener(this, usernameField, emailField, passwordField, usernameHint, emailHint, passwordHint, errorText, termsCheckbox, createButton));
     }
 
     /**
@@ -462,10 +462,10 @@ public final class AuthScreens {
         // At zero or below, the button is restored to an enabled "Resend" and no further tick is
         // posted.
         if (seconds <= 0) {
-            ViewUtils.styleButton(button, activity.getString(R.string.resend), 1, true);
+            WidgetFactory.styleButton(button, activity.getString(R.string.resend), 1, true);
             return;
         }
-        ViewUtils.styleButton(button, activity.getString(R.string.resend_in, ViewUtils.formatNumber(activity, seconds, 0)), 1, false);
+        WidgetFactory.styleButton(button, activity.getString(R.string.resend_in, WidgetFactory.formatNumber(activity, seconds, 0)), 1, false);
         activity.mainHandler.postDelayed(new ResendCountdownTask(this, button, seconds), 1000);
     }
 
@@ -474,18 +474,18 @@ public final class AuthScreens {
      * successful verify. When required is true, no back action is set and no back button is drawn.
      */
     public final void showVerify(boolean required) {
-        Runnable welcome = new AuthNavigation(this, 2);
+        Runnable welcome = new WelcomeRunnable(this, 2);
         LinearLayout root = createPage(required ? null : welcome, null);
         FrameLayout iconHalo = new FrameLayout(activity);
-        iconHalo.setBackground(ViewUtils.createRoundedBackground(0x148A7CFF, ViewUtils.dpToPx(activity, 99), 0x338A7CFF, ViewUtils.dpToPx(activity, 1)));
-        iconHalo.addView(ViewUtils.createTintedIcon(activity, R.drawable.ic_bell, 0xFFF2B544), new FrameLayout.LayoutParams(ViewUtils.dpToPx(activity, 32), ViewUtils.dpToPx(activity, 32), Gravity.CENTER));
-        LinearLayout.LayoutParams haloParams = new LinearLayout.LayoutParams(ViewUtils.dpToPx(activity, 76), ViewUtils.dpToPx(activity, 76));
+        iconHalo.setBackground(WidgetFactory.createRoundedBackground(0x148A7CFF, WidgetFactory.dpToPx(activity, 99), 0x338A7CFF, WidgetFactory.dpToPx(activity, 1)));
+        iconHalo.addView(WidgetFactory.createIcon(activity, R.drawable.ic_bell, 0xFFF2B544), new FrameLayout.LayoutParams(WidgetFactory.dpToPx(activity, 32), WidgetFactory.dpToPx(activity, 32), Gravity.CENTER));
+        LinearLayout.LayoutParams haloParams = new LinearLayout.LayoutParams(WidgetFactory.dpToPx(activity, 76), WidgetFactory.dpToPx(activity, 76));
         haloParams.gravity = Gravity.CENTER_HORIZONTAL;
         root.addView(iconHalo, haloParams);
         String email = activity.prefs.getString("email", "");
         // When no email is stored, the subtitle falls back to the stored username.
         LinearLayout card = addSectionCard(root, activity.getString(R.string.verify_title), activity.getString(R.string.verify_sub, email.isEmpty() ? activity.prefs.getString("user", "") : email), 22);
-        EditText codeField = ViewUtils.createTextField(activity, "", InputType.TYPE_CLASS_NUMBER);
+        EditText codeField = WidgetFactory.createTextField(activity, "", InputType.TYPE_CLASS_NUMBER);
         codeField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         codeField.setAutofillHints("smsOTPCode");
         codeField.setTextSize(28);
@@ -498,21 +498,21 @@ public final class AuthScreens {
         codeField.setHint("\u2022\u2022\u2022\u2022\u2022\u2022");
         codeField.setContentDescription(activity.getString(R.string.hint_code));
         TextView errorText = createErrorLabel();
-        Button verifyButton = ViewUtils.createPrimaryButton(activity, activity.getString(R.string.verify_btn), true);
-        verifyButton.setMinHeight(ViewUtils.dpToPx(activity, 52));
-        Button resendButton = ViewUtils.createPrimaryButton(activity, activity.getString(R.string.resend), false);
+        Button verifyButton = WidgetFactory.createPrimaryButton(activity, activity.getString(R.string.verify_btn), true);
+        verifyButton.setMinHeight(WidgetFactory.dpToPx(activity, 52));
+        Button resendButton = WidgetFactory.createPrimaryButton(activity, activity.getString(R.string.resend), false);
         if (email.toLowerCase(Locale.ROOT).matches(".*@(gmail|googlemail)\\.com"))
             addGoogleButton(card, R.string.google_verify, true, errorText);
-        card.addView(codeField, ViewUtils.createTopMarginParams(activity, 18));
-        card.addView(errorText, ViewUtils.createTopMarginParams(activity, 10));
-        card.addView(verifyButton, ViewUtils.createTopMarginParams(activity, 14));
-        card.addView(resendButton, ViewUtils.createTopMarginParams(activity, 10));
+        card.addView(codeField, WidgetFactory.createTopMarginParams(activity, 18));
+        card.addView(errorText, WidgetFactory.createTopMarginParams(activity, 10));
+        card.addView(verifyButton, WidgetFactory.createTopMarginParams(activity, 14));
+        card.addView(resendButton, WidgetFactory.createTopMarginParams(activity, 10));
         bindSubmitOnEnter(codeField, verifyButton);
-        root.addView(createLinkText(activity.getString(R.string.verify_later), 0xFF9A9AA3, welcome), ViewUtils.createTopMarginParams(activity, 14));
-        CodeInputTask onCodeChanged = new CodeInputTask(codeField, verifyButton, 1);
-        codeField.addTextChangedListener(new TextChangeWatcher(onCodeChanged, 0));
+        root.addView(createLinkText(activity.getString(R.string.verify_later), 0xFF9A9AA3, welcome), WidgetFactory.createTopMarginParams(activity, 14));
+        TaskRunnable2 onCodeChanged = new TaskRunnable2(codeField, verifyButton, 1);
+        codeField.addTextChangedListener(new TextChangeListener(onCodeChanged, 0));
         verifyButton.setOnClickListener(new VerifySubmitListener(this, codeField, errorText, verifyButton, welcome));
-        resendButton.setOnClickListener(new AuthViewListener(this, resendButton, errorText, 1));
+        resendButton.setOnClickListener(new ClickActionListener(this, resendButton, errorText, 1));
         // The countdown starts immediately only when verification is required.
         if (required) startResendCountdown(resendButton, 45, true);
         codeField.requestFocus();

@@ -56,7 +56,7 @@ public final class BackgroundTask implements Callable {
                 KeyPair keyPair = (KeyPair) this.target;
                 HttpURLConnection connection = null;
                 try {
-                    connection = ServerRouter.openApiConnection(keyPair, "/api/app/meta");
+                    connection = ApiRouter.openApiConnection(keyPair, "/api/app/meta");
                     // Each timeout is 8 s, one for connecting and one for reading.
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);

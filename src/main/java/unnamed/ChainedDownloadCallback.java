@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Forwards a sub-download's progress to its parent item.
  */
-public final class ChainedDownloadCallback implements ProgressCallback {
+public final class ChainedDownloadCallback implements DownloadCallback {
 
     public final DownloadItem source;
     public final long offset;
-    public final ProgressCallback next;
+    public final DownloadCallback next;
 
-    public ChainedDownloadCallback(DownloadItem source, long offset, ProgressCallback next) {
+    public ChainedDownloadCallback(DownloadItem source, long offset, DownloadCallback next) {
         this.source = source;
         this.offset = offset;
         this.next = next;

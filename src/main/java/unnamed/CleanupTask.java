@@ -23,7 +23,7 @@ public final class CleanupTask implements Runnable {
         switch (mode) {
             case 0: {
                 try {
-                    PerfDiagnostics.sendPendingCrashes(context);
+                    Logger.sendPendingCrashes(context);
                 } catch (Throwable ignored) {
                     // reporting is best-effort
                 }
@@ -47,7 +47,7 @@ public final class CleanupTask implements Runnable {
                             // Each abandoned session is logged to the trail with its id and
                             // package name.
                             pi.abandonSession(session.getSessionId());
-                            PerfDiagnostics.recordTrail("dropped dead install session "
+                            Logger.recordTrail("dropped dead install session "
                                     + session.getSessionId() + " "
                                     + session.getAppPackageName());
                         }

@@ -9,9 +9,9 @@ import javax.net.ssl.SSLSession;
  * delegate.host; the hostname argument is never consulted.
  */
 public final class DelegatingHostnameVerifier implements HostnameVerifier {
-    public final HostEndpoint delegate;
+    public final KeyPair delegate;
 
-    public DelegatingHostnameVerifier(HostEndpoint endpoint) {
+    public DelegatingHostnameVerifier(KeyPair endpoint) {
         this.delegate = endpoint;
     }
 

@@ -421,12 +421,12 @@ public abstract class DeviceAttestation {
    * out or failover returns null.
    */
   public static byte[] postBytes(final String path, final String payload) {
-    KeyPair server = ServerRouter.getCurrent();
+    KeyPair server = ApiRouter.getCurrent();
     for (int attempt = 0; ; ++attempt) {
       try {
-        return (byte[]) ServerRouter.runWithTimeout(new BytesRequest(server, path, payload));
+        return (byte[]) ApiRouter.runWithTimeout(new BytesRequest(server, path, payload));
       } catch (final Exception failure) {
-        server = attempt < ServerRouter.servers.size() - 1 ? ServerRouter.failover(server, failure, true) : null;
+        server = attempt < ApiRouter.servers.size() - 1 ? ApiRouter.failover(server, failure, true) : null;
         if (server == null) return null;
       }
     }
@@ -438,16 +438,16 @@ public abstract class DeviceAttestation {
 
   public static ApiResult sendApiRequest(
       final String method, final String path, final JSONObject body, final String auth, final int timeout, final boolean followRedirects) {
-    KeyPair server = ServerRouter.getCurrent();
+    KeyPair server = ApiRouter.getCurrent();
     for (int attempt = 0; ; ++attempt) {
       try {
-        return (ApiResult) ServerRouter.runWithTimeout(
+        return (ApiResult) ApiRouter.runWithTimeout(
             new JsonRequest(server, method, path, body, auth, timeout, followRedirects));
       } catch (final Exception failure) {
         // Failover is passed true only for GET and HEAD, the methods that can be resent without
         // side effects.
-        final KeyPair next = attempt < ServerRouter.servers.size() - 1
-            ? ServerRouter.failover(
+        final KeyPair next = attempt < ApiRouter.servers.size() - 1
+            ? ApiRouter.failover(
                 server, failure, "GET".equals(method) || "HEAD".equals(method))
             : null;
         if (next == null) {
@@ -779,9 +779,9 @@ public abstract class DeviceAttestation {
 
   // Two-layer pill: a top-to-bottom white highlight gradient under a dark base with a thin border.
   public static LayerDrawable createPillBackground(final MainActivity activity) {
-    final float radius = UiUtils.dpToPx(activity, 16);
+    final float radius = WidgetFactory.dpToPx(activity, 16);
     // Never less than 1px.
-    final int strokeWidth = Math.max(1, UiUtils.dpToPx(activity, 1));
+    final int strokeWidth = Math.max(1, WidgetFactory.dpToPx(activity, 1));
 
     final GradientDrawable highlight = new GradientDrawable(
         GradientDrawable.Orientation.TOP_BOTTOM,
@@ -806,7 +806,7 @@ public abstract class DeviceAttestation {
   public static HttpURLConnection openConnection(final KeyPair server, final String path, final String auth) throws IOException {
     if (path == null || !path.startsWith("/") || path.startsWith("//"))
       throw new IllegalArgumentException("path");
-    final HttpURLConnection c = ServerRouter.openConnection2(server, path);
+    final HttpURLConnection c = ApiRouter.openConnection2(server, path);
     c.setConnectTimeout(12_000);
     c.setReadTimeout(20_000);
     c.setRequestProperty("Accept", "application/json");

@@ -17,7 +17,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public void onDismiss(DialogInterface di) {
         MainActivity a = activity;
         String name = dialogName;
-        PerfDiagnostics.recordTrail("dialog " + name + " closed");
+        Logger.recordTrail("dialog " + name + " closed");
         // Clears baseUrl2 only if it still names this dialog, so a dialog opened since keeps its
         // name. dialogName must not be null.
         if (name.equals(a.baseUrl2))

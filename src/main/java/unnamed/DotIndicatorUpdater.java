@@ -42,7 +42,7 @@ public final class DotIndicatorUpdater implements PageChangeListener2 {
          View dot = container.getChildAt(i);
          boolean current = i == page;
          if (current) {
-            float r = WidgetFactory.dp(activity, 99.0F);
+            float r = WidgetFactory.dpToPx(activity, 99.0F);
             GradientDrawable track = WidgetFactory.createRoundedBackground(-871100, r, 0, 0);
             // Gravity START with horizontal orientation; level 10000 shows the clip layer in full.
             // active[0] is replaced with this layer on each selection.
@@ -51,14 +51,14 @@ public final class DotIndicatorUpdater implements PageChangeListener2 {
             Drawable[] layers = new Drawable[]{WidgetFactory.createRoundedBackground(1090519039, r, 0, 0), active[0]};
             dot.setBackground(new LayerDrawable(layers));
          } else {
-            dot.setBackground(WidgetFactory.createRoundedBackground(1090519039, WidgetFactory.dp(activity, 99.0F), 0, 0));
+            dot.setBackground(WidgetFactory.createRoundedBackground(1090519039, WidgetFactory.dpToPx(activity, 99.0F), 0, 0));
          }
 
          // The selected dot is 20 dp wide and the others 4 dp. Every dot but the first gets a 6 dp
          // start margin.
-         int targetW = WidgetFactory.dp(activity, current ? 20.0F : 4.0F);
-         LinearLayout.LayoutParams lp = dot.getLayoutParams() instanceof LinearLayout.LayoutParams ? (LinearLayout.LayoutParams)dot.getLayoutParams() : new LinearLayout.LayoutParams(targetW, WidgetFactory.dp(activity, 4.0F));
-         lp.setMarginStart(WidgetFactory.dp(activity, i == 0 ? 0.0F : 6.0F));
+         int targetW = WidgetFactory.dpToPx(activity, current ? 20.0F : 4.0F);
+         LinearLayout.LayoutParams lp = dot.getLayoutParams() instanceof LinearLayout.LayoutParams ? (LinearLayout.LayoutParams)dot.getLayoutParams() : new LinearLayout.LayoutParams(targetW, WidgetFactory.dpToPx(activity, 4.0F));
+         lp.setMarginStart(WidgetFactory.dpToPx(activity, i == 0 ? 0.0F : 6.0F));
          // A dot without layout params starts at its target width, so it is never animated.
          int startW = dot.getLayoutParams() == null ? targetW : lp.width;
          // Any running width animator kept in the tag is cancelled so it cannot overwrite the new

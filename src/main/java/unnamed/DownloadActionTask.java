@@ -7,31 +7,31 @@ import com.syvirix.app.Downloads;
 public final class DownloadActionTask implements Runnable {
   public final int mode;
   public final Downloads downloads;
-  public final DownloadState item;
-  public DownloadActionTask(Downloads d, DownloadState it, int m) { mode = m; downloads = d; item = it; }
+  public final DownloadItem item;
+  public DownloadActionTask(Downloads d, DownloadItem it, int m) { mode = m; downloads = d; item = it; }
   @Override public void run() {
     switch (mode) {
       default: {
         // Modes 4 and up cancel a running item, otherwise set state 2 whether queued or not.
-        Downloads d = downloads; DownloadState s = item; if (s.running) d.cancelTask(s); else s.state = 2;
+        Downloads d = downloads; DownloadItem s = item; if (s.running) d.cancelTask(s); else s.state = 2;
         break;
       }
       case 0: {
         // Modes 0, 1 and 2 all do the same thing.
-        Downloads d = downloads; DownloadState s = item; d.runTask(s);
+        Downloads d = downloads; DownloadItem s = item; d.runTask(s);
         break;
       }
       case 1: {
-        Downloads d = downloads; DownloadState s = item; d.runTask(s);
+        Downloads d = downloads; DownloadItem s = item; d.runTask(s);
         break;
       }
       case 2: {
-        Downloads d = downloads; DownloadState s = item; d.runTask(s);
+        Downloads d = downloads; DownloadItem s = item; d.runTask(s);
         break;
       }
       case 3: {
         // Mode 3 leaves an item that is neither running nor queued untouched.
-        Downloads d = downloads; DownloadState s = item; if (s.running) d.cancelTask(s); else if (s.queued) s.state = 2;
+        Downloads d = downloads; DownloadItem s = item; if (s.running) d.cancelTask(s); else if (s.queued) s.state = 2;
         break;
       }
     }

@@ -4,5 +4,5 @@ public interface DownloadCallback {
     /**
      * Called with the changed download state on each update.
      */
-    void onUpdate(DownloadState st);
+    void onUpdate(DownloadItem st);
 }

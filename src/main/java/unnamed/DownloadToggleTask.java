@@ -9,8 +9,8 @@ public final class DownloadToggleTask implements Runnable {
   public final int mode;
   public final MainActivity activity;
   public final boolean resume;
-  public final DownloadState item;
-  public DownloadToggleTask(MainActivity a, boolean paused, DownloadState it, int m) { mode = m; activity = a; resume = paused; item = it; }
+  public final DownloadItem item;
+  public DownloadToggleTask(MainActivity a, boolean paused, DownloadItem it, int m) { mode = m; activity = a; resume = paused; item = it; }
   @Override public void run() {
     // Both modes send the same command. resume picks "resume" over "pause", and the item id is
     // read at run time.

@@ -16,12 +16,12 @@ import com.syvirix.app.R;
 
 public final class ForgotPasswordClickListener
 implements View.OnClickListener {
-    public final AuthScreen owner;
+    public final AuthScreens owner;
     public final EditText emailField;
     public final TextView errorView;
     public final Button submitButton;
 
-    public ForgotPasswordClickListener(AuthScreen screen, EditText editText, TextView textView, Button button) {
+    public ForgotPasswordClickListener(AuthScreens screen, EditText editText, TextView textView, Button button) {
         this.owner = screen;
         this.emailField = editText;
         this.errorView = textView;
@@ -30,11 +30,11 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AuthScreen screen = this.owner;
+        AuthScreens screen = this.owner;
         MainActivity mainActivity = screen.activity;
         String string2 = this.emailField.getText().toString().trim();
         if (string2.isEmpty()) {
-            AuthScreen.setTextOrHide(this.errorView, mainActivity.getString(R.string.err_forgot_empty), -298619);
+            AuthScreens.setTextOrHide(this.errorView, mainActivity.getString(R.string.err_forgot_empty), -298619);
             return;
         }
         this.errorView.setVisibility(8);

@@ -57,7 +57,7 @@ public final class GameLaunchTask implements Runnable {
         // The last-played time is saved before the start attempt, so it is kept even when starting
         // then fails.
         editor.putLong("last_" + this.slug, System.currentTimeMillis()).apply();
-        PerfDiagnostics.recordTrail("games launcher: play " + this.slug);
+        Logger.recordTrail("games launcher: play " + this.slug);
         try {
             // The intro plays unless skipped, the game brings its own, or its slug is listed as having one.
             if (!this.skipIntro && !this.game.optBoolean("ownIntro") && !IntroActivity.ownIntroSlugs.contains(this.game.optString("slug"))) {

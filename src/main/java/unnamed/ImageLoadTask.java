@@ -24,14 +24,14 @@ public final class ImageLoadTask implements Runnable {
 
     @Override public final void run() {
         // Names absent from the asset listing are skipped without decoding.
-        if (item != null && IconLoader.listAssets(context).contains(item)) {
-            Bitmap bitmap = IconLoader.decodeSampledBitmap(context, item, width);
+        if (item != null && ImageCache.listAssets(context).contains(item)) {
+            Bitmap bitmap = ImageCache.decodeSampledBitmap(context, item, width);
             // A missing icon leaves the placeholder in place.
             if (bitmap != null) {
                 // The bitmap is cached even if the fade later finds the view rebound to another
                 // key.
-                IconLoader.memoryCache.put(cacheKey, bitmap);
-                IconLoader.mainHandler.post(new ImageFadeTask(cacheKey, target, bitmap, 0));
+                ImageCache.memoryCache.put(cacheKey, bitmap);
+                ImageCache.mainHandler.post(new ImageFadeTask(cacheKey, target, bitmap, 0));
             }
         }
     }

@@ -45,7 +45,7 @@ public final class InboxUploader implements Runnable {
     public final void run() {
         long chunksize = chunkSize;
         ArrayList uris = this.uris;
-        ApiResponse res2 = null;
+        ApiResult res2 = null;
         long sessid = session;
         MainActivity ma = activity;
         Handler ui = ma.mainHandler;
@@ -98,7 +98,7 @@ public final class InboxUploader implements Runnable {
                             } catch (InterruptedException interrupted) {
                                 break;
                             }
-                            ApiResponse resp = MainActivity.postBytes("/api/app/inbox/upload?id=" + id +
+                            ApiResult resp = MainActivity.postBytes("/api/app/inbox/upload?id=" + id +
                                     "&idx=" + c + "&size=" + sz2 + "&name=" + Uri.encode(name), b, token);
                             out = resp.json;
                             // An "order" reply carrying "next" is accepted even though it is not a
@@ -142,15 +142,15 @@ public final class InboxUploader implements Runnable {
             ups.put(id);
         }
         if (err == null) {
-            ui.post(new ActivityAction(activity, 7));
+            ui.post(new MainRunnable(activity, 7));
             JSONObject body = new JSONObject();
             try {
                 body.put("game", game).put("kind", kind).put("text", text).put("ups", ups).put("device", device).put("lang", lang);
             } catch (Exception ignored) {
             }
-            res2 = ApiClient.sendApiRequest("POST", "/api/app/inbox/send", body, token, 120000, false);
+            res2 = DeviceAttestation.sendApiRequest("POST", "/api/app/inbox/send", body, token, 120000, false);
         }
         // Always posted: err is null with the send response, or err is set with no response.
-        ui.post(new UploadResultTask(activity, err, res2));
+        ui.post(new ActivityUpdateTask(activity, err, res2));
     }
 }

@@ -42,7 +42,7 @@ extends BroadcastReceiver {
         String string = object.getStringExtra("slug");
         // A missing status reads as 1, so it never takes the confirmation branch.
         int n = object.getIntExtra("android.content.pm.extra.STATUS", 1);
-        PerfDiagnostics.recordTrail("install result " + string + " status " + n + " " + object.getStringExtra("android.content.pm.extra.STATUS_MESSAGE"));
+        Logger.recordTrail("install result " + string + " status " + n + " " + object.getStringExtra("android.content.pm.extra.STATUS_MESSAGE"));
         // A non-zero "dev" extra bypasses all install tracking and starts NavigationTask kind 3
         // after 300 ms.
         if (object.getLongExtra("dev", 0L) != 0L) {
@@ -95,7 +95,7 @@ extends BroadcastReceiver {
                 hashMap.remove(string);
                 activity.partialDownloads.remove(string);
             }
-            PerfDiagnostics.dumpPerfReport(activity, "install status " + n);
+            Logger.dumpPerfReport(activity, "install status " + n);
             // On success: record version "v" as "apkv_", delete the downloaded APK, report
             // installed games when a token exists, set activeKey, start any world update, and open
             // the game if the overlay is showing.
@@ -110,7 +110,7 @@ extends BroadcastReceiver {
                     if (token != null) {
                         activity.executor.execute(new TaskRunnable(activity, allGames, token, 7));
                     }
-                    PerfDiagnostics.recordTrail("ready " + string);
+                    Logger.recordTrail("ready " + string);
                     activity.activeKey = string;
                     if (activity.hasWorldUpdate(activity.findGameBySlug(string))) {
                         activity.startWorldDownload(string);
@@ -132,7 +132,7 @@ extends BroadcastReceiver {
             }
             activity.refreshProgress();
         } else {
-            PerfDiagnostics.recordTrail("install " + string + " from a run that died ended " + n + ": resume");
+            Logger.recordTrail("install " + string + " from a run that died ended " + n + ": resume");
             // A stale result from an earlier run schedules UiTask17 kind 6 after 800 ms, unless
             // the slug is already installing.
             if (!installing.contains(string)) {

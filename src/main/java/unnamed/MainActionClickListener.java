@@ -156,7 +156,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                     // Never 0, even with no attachments or all sizes unknown.
                     long max = Math.max(1L, totalSize);
                     mainActivity.setStatusMessage(arrayList2.isEmpty() ? mainActivity.getString(R.string.inbox_sending) : mainActivity.getString(R.string.inbox_uploading) + " 0%", -871100);
-                    mainActivity.executor.execute(new InboxUploadTask(mainActivity, arrayList2, token, chunk, max, str, str2, trim, str3, languageTag));
+                    mainActivity.executor.execute(new InboxUploader(mainActivity, arrayList2, token, chunk, max, str, str2, trim, str3, languageTag));
                     return;
                 }
                 return;

@@ -134,18 +134,18 @@ public final class MainActionTask implements Runnable {
                 if (attestToken == null
                         || appContext.getSharedPreferences("syvirix", 0).getBoolean("attested", false))
                     break;
-                JSONObject attestChallenge = ApiClient.fetchAttestChallenge();
+                JSONObject attestChallenge = DeviceAttestation.fetchAttestChallenge();
                 if (attestChallenge == null
                         || "off".equals(attestChallenge.optString("mode")))
                     break;
-                ClientHello clientHello = null;
+                AttestationPayload clientHello = null;
                 try {
-                    clientHello = ApiClient.generateDeviceKey(appContext, attestChallenge);
+                    clientHello = DeviceAttestation.generateDeviceKey(appContext, attestChallenge);
                     String keyAlias = clientHello.appId;
                     // Without an attestation there is nothing to send. The key is dropped and the
                     // flag set so this is not repeated.
                     if (clientHello.attestation == null) {
-                        ApiClient.deleteKeyAlias(keyAlias);
+                        DeviceAttestation.deleteKeyAlias(keyAlias);
                         appContext.getSharedPreferences("syvirix", 0).edit().putBoolean("attested", true).apply();
                     } else {
                         JSONObject postBody = new JSONObject();
@@ -153,16 +153,16 @@ public final class MainActionTask implements Runnable {
                         // retryCount is sent as unwrapMs only when it is zero or more.
                         if (clientHello.retryCount >= 0)
                             postBody.put("unwrapMs", clientHello.retryCount);
-                        ApiResult attestResult = ApiClient.requestApi("POST", "/api/app/rekey", postBody,
+                        ApiResult attestResult = DeviceAttestation.requestApi("POST", "/api/app/rekey", postBody,
                                 attestToken);
                         // The generated key is kept only when the request succeeded and the body
                         // reports rekeyed.
                         if (attestResult.isSuccess()
                                 && attestResult.body.optBoolean("rekeyed")) {
-                            ApiClient.saveAttestation(appContext, clientHello);
+                            DeviceAttestation.saveAttestation(appContext, clientHello);
                         } else {
                             // not rekeyed: drop this key
-                            ApiClient.deleteKeyAlias(keyAlias);
+                            DeviceAttestation.deleteKeyAlias(keyAlias);
                             // The flag is set on a success without rekey or on
                             // "attestation_required". Any other failure leaves it unset for a
                             // later retry.
@@ -176,7 +176,7 @@ public final class MainActionTask implements Runnable {
                     // On any exception the key is deleted if one was generated. The flag stays
                     // unset.
                     if (clientHello != null)
-                        ApiClient.deleteKeyAlias(clientHello.appId);
+                        DeviceAttestation.deleteKeyAlias(clientHello.appId);
                 }
                 break;
             case 11:
@@ -200,7 +200,7 @@ public final class MainActionTask implements Runnable {
                 Future<ApiResult> downloadFuture = argument10 == null ? null
                         : activity10.executor.submit(new ApiFetchTask(argument10, 2));
 
-                storeResult = ApiClient.requestApi("GET", "/api/app/store", null, argument10);
+                storeResult = DeviceAttestation.requestApi("GET", "/api/app/store", null, argument10);
 
                 // Waits on each of the concurrent requests
                 libraryResponse = MainActivity.await(libraryFuture);
@@ -209,41 +209,41 @@ public final class MainActionTask implements Runnable {
                 // A library result that came back null is fetched again synchronously, only when a
                 // token exists.
                 if (libraryResponse == null && argument10 != null) {
-                    libraryResponse = ApiClient.requestApi("GET", "/api/app/library", null, argument10);
+                    libraryResponse = DeviceAttestation.requestApi("GET", "/api/app/library", null, argument10);
                 }
 
                 if (endpointResult != null && endpointResult.isSuccess()) {
                     JSONArray ep = endpointResult.body.optJSONArray("endpoints"); // null means keep what we had
                     if (ep != null && ep.length() != 0) {
-                        ArrayList<ApiHost> next = ServerRouter.parseServers(ep.toString());
+                        ArrayList<KeyPair> next = ApiRouter.parseServers(ep.toString());
                         // An endpoint list that parses to nothing keeps the previous server list.
                         if (!next.isEmpty()) {
                             String json = ep.toString();
-                            SharedPreferences prefs = ServerRouter.prefs;
+                            SharedPreferences prefs = ApiRouter.prefs;
                             // The list is written and logged only when it differs from the stored
                             // one.
                             if (prefs != null && !json.equals(prefs.getString("endpoints", null))) {
                                 prefs.edit().putString("endpoints", json).apply();
                                 Logger.log("net: endpoints " + next);
                             }
-                            ServerRouter.servers = next;
+                            ApiRouter.servers = next;
                             // If the current host is no longer listed, the first listed host
                             // becomes current.
-                            if (!ServerRouter.containsServer(next, ServerRouter.getCurrent()))
-                                ServerRouter.setCurrent(next.get(0));
+                            if (!ApiRouter.containsServer(next, ApiRouter.getCurrent()))
+                                ApiRouter.setCurrent(next.get(0));
                         }
                     }
-                    List<ApiHost> order = ServerRouter.servers;
+                    List<KeyPair> order = ApiRouter.servers;
                     // When the current host is not the first listed one, the first is probed. A
                     // latency above 0 switches back to it. Any probe failure is logged and the
                     // current host kept.
-                    if (!order.isEmpty() && !ServerRouter.getCurrent().join().equals(order.get(0).join())) {
+                    if (!order.isEmpty() && !ApiRouter.getCurrent().join().equals(order.get(0).join())) {
                         // probe the first host and switch back to it if it answers
-                        ApiHost head = order.get(0);
+                        KeyPair head = order.get(0);
                         try {
-                            int latency = (Integer) ServerRouter.runWithTimeout(new BackgroundTask(head, 2));
+                            int latency = (Integer) ApiRouter.runWithTimeout(new BackgroundTask(head, 2));
                             if (latency > 0) {
-                                ServerRouter.setCurrent(head);
+                                ApiRouter.setCurrent(head);
                                 Logger.log("net: back on " + head);
                                 Log.i("SyvirixNet", "back on " + head + " (" + latency + ")");
                             }

@@ -95,7 +95,7 @@ public final class MainRunnable implements Runnable {
                 break;
             case 9:
                 boolean z8 = MainActivity.devModeEnabled;
-                PerfDiagnostics.sendPendingCrashes(mainActivity.getApplicationContext());
+                Logger.sendPendingCrashes(mainActivity.getApplicationContext());
                 return;
             case 10:
                 boolean z9 = MainActivity.devModeEnabled;
@@ -128,7 +128,7 @@ public final class MainRunnable implements Runnable {
                         if (l != null && SystemClock.uptimeMillis() - l.longValue() >= 30000 && mainActivity.activeSlugs.contains(str) && !mainActivity.ownedSlugs.contains(str)) {
                             Intent intent = (Intent) hashMap2.get(str);
                             if (intent != null) {
-                                PerfDiagnostics.recordTrail("install prompt reopened ".concat(str));
+                                Logger.recordTrail("install prompt reopened ".concat(str));
                                 try {
                                     // Starts a copy so the stored intent keeps its own flags.
                                     // 268435456 is FLAG_ACTIVITY_NEW_TASK.
@@ -152,29 +152,29 @@ public final class MainRunnable implements Runnable {
                     // For example "for 42 s, top=<activity> last dialog=<url>". Time is measured
                     // on the uptime clock.
                     String m = "for " + (SystemClock.uptimeMillis() - mainActivity.downloadStartMillis) / 1000 + " s, top=" + mainActivity.getTopActivityName() + " last dialog=" + mainActivity.baseUrl1;
-                    String[] reportKinds = PerfDiagnostics.reportKinds;
+                    String[] reportKinds = Logger.reportKinds;
                     long uptimeMillis = SystemClock.uptimeMillis();
                     // At most one blocked-window report every ten minutes
                     boolean shouldReport;
                     // Locking on the class means two threads racing here cannot both claim the
                     // report slot.
-                    synchronized (PerfDiagnostics.class) {
-                        long lastReport = PerfDiagnostics.lastBlockedReportMillis;
+                    synchronized (Logger.class) {
+                        long lastReport = Logger.lastBlockedReportMillis;
                         if (lastReport != 0L && uptimeMillis - lastReport < 600000L) {
                             shouldReport = false;
                         } else {
-                            PerfDiagnostics.lastBlockedReportMillis = uptimeMillis;
+                            Logger.lastBlockedReportMillis = uptimeMillis;
                             shouldReport = true;
                         }
                     }
                     if (shouldReport) {
-                        String report = "blocked " + m + "\n\n-- trail --\n" + PerfDiagnostics.trailText();
+                        String report = "blocked " + m + "\n\n-- trail --\n" + Logger.trailText();
                         Context applicationContext = mainActivity.getApplicationContext();
                         try {
-                            PerfDiagnostics.writeReport(applicationContext, "perf", Instant.now().toString(), report);
+                            Logger.writeReport(applicationContext, "perf", Instant.now().toString(), report);
                         } catch (Throwable ignored) {
                         }
-                        PerfDiagnostics.uploadReports(applicationContext);
+                        Logger.uploadReports(applicationContext);
                     }
                     HashMap hashMap3 = mainActivity.editionMap;
                     if (hashMap3.isEmpty()) {
@@ -200,7 +200,7 @@ public final class MainRunnable implements Runnable {
                             Notification.Builder autoCancel = new Notification.Builder(mainActivity, "installs").setSmallIcon(R.mipmap.ic_launcher).setContentTitle(mainActivity.getString(R.string.inst_head) + " · " + (findGameBySlug == null ? (String) entry.getKey() : findGameBySlug.optString("title"))).setContentText(mainActivity.getString(R.string.inst_confirm)).setContentIntent(activity).setAutoCancel(true);
                             autoCancel.setPriority(1);
                             notificationManager.notify(i3, autoCancel.build());
-                            PerfDiagnostics.recordTrail("install notification " + ((String) entry.getKey()));
+                            Logger.recordTrail("install notification " + ((String) entry.getKey()));
                             i2++;
                         }
                         return;

@@ -108,9 +108,9 @@ public final class MultiTaskRunnable implements Runnable {
                 // either.
                 if (!activity.isFinishing()) {
                     // The button returns to its send label before either outcome is shown.
-                    WidgetFactory.setButtonState(button, activity.getString(R.string.forgot_send), 0, true);
+                    WidgetFactory.styleButton(button, activity.getString(R.string.forgot_send), 0, true);
                     if (result.isSuccess()) {
-                        LinearLayout layout = authScreens.createPage(new AuthEmailAction(authScreens, email, 0), null);
+                        LinearLayout layout = authScreens.createPage(new DeferredCallRunnable(authScreens, email, 0), null);
                         FrameLayout badge = new FrameLayout(activity);
                         badge.setBackground(WidgetFactory.createRoundedBackground(340450944, WidgetFactory.dpToPx(activity, 99.0f), 860544640, WidgetFactory.dpToPx(activity, 1.0f)));
                         // Gravity 17 centres the check icon in the badge. The gravity of 1 below
@@ -125,10 +125,10 @@ public final class MultiTaskRunnable implements Runnable {
                                 activity.getString(R.string.forgot_sent, email), 22);
                         Button resetButton = WidgetFactory.createButton(activity, activity.getString(R.string.reset_on_web), true);
                         resetButton.setMinHeight(WidgetFactory.dpToPx(activity, 52.0f));
-                        resetButton.setOnClickListener(new AuthEmailClickListener(authScreens, email, 0));
+                        resetButton.setOnClickListener(new ActionClickListener2(authScreens, email, 0));
                         group.addView(resetButton, WidgetFactory.createTopMarginParams(activity, 18));
                         View backButton = WidgetFactory.createButton(activity, activity.getString(R.string.back_to_signin), false);
-                        backButton.setOnClickListener(new AuthEmailClickListener(authScreens, email, 1));
+                        backButton.setOnClickListener(new ActionClickListener2(authScreens, email, 1));
                         group.addView(backButton, WidgetFactory.createTopMarginParams(activity, 10));
                     } else {
                         // A "limit" error code gets its own string. Every other failure shows
@@ -154,13 +154,13 @@ public final class MultiTaskRunnable implements Runnable {
                 title.setScaleX(0.3f);
                 title.setScaleY(0.3f);
                 title.setAlpha(0.0f);
-                title.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(900L).withEndAction(new VkService(title, 0)).start();
+                title.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(900L).withEndAction(new ListItem(title, 0)).start();
                 // This animator drives the listener on the text view from 0.9 down to 0.36 over
                 // the same 900 ms as the title.
                 ValueAnimator ofFloat = ValueAnimator.ofFloat(0.9f, 0.36f);
                 ofFloat.setDuration(900L);
                 ofFloat.setInterpolator(new DecelerateInterpolator(2.0f));
-                ofFloat.addUpdateListener(new WindowTitleJob(trim, 0));
+                ofFloat.addUpdateListener(new AnimatorUpdateDispatcher(trim, 0));
                 trim.setAlpha(0.0f);
                 trim.animate().alpha(1.0f).setDuration(600L).setStartDelay(150L).start();
                 ofFloat.start();
@@ -191,8 +191,8 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 // The request runs on the thread executing this task. Only the result is handed to
                 // the main handler.
-                ApiResult result = ApiClient.request("POST", "/api/app/dev/edition", body, token);
-                activity.mainHandler.post(new EditionResultTask(activity, result, label, game));
+                ApiResult result = DeviceAttestation.request("POST", "/api/app/dev/edition", body, token);
+                activity.mainHandler.post(new NetworkTask(activity, result, label, game));
                 return;
             }
 
@@ -253,7 +253,7 @@ public final class MultiTaskRunnable implements Runnable {
                     handler.post(new MainActionTask(mainActivity, sha256, 5));
                 } catch (Exception ex) {
                     // Only the general failure is written to the trail.
-                    PerfDiagnostics.recordTrail("install " + sha256 + " failed: " + ex);
+                    Logger.recordTrail("install " + sha256 + " failed: " + ex);
                     handler.post(new MainActionTask(mainActivity, sha256, 6));
                 }
                 return;

@@ -34,7 +34,7 @@ public final class NavTapRunnable implements Runnable {
                 // window has focus.
                 if (a.isRefreshing && a.selectedTab != shown && a.hasWindowFocus()) {
                     long now = SystemClock.uptimeMillis();
-                    PerfDiagnostics.recordTrail("nav tap for tab " + shown
+                    Logger.recordTrail("nav tap for tab " + shown
                             + " ignored (tab still " + a.selectedTab + ", last draw "
                             + (now - a.lastCheckTime) + " ms ago, " + a.cacheStamp + " draws): recreate");
                     // The trail is recorded on every stall. A recreate happens at most once per 10

@@ -266,7 +266,7 @@ public final class NetworkTask implements Runnable {
                         }
                     }
                     View view = mainActivity3.rootFrame;
-                    Typeface typeface = WidgetFactory.defaultTypeface;
+                    Typeface typeface = WidgetFactory.typeface;
                     if (view != null) {
                         view.performHapticFeedback(6);
                     }

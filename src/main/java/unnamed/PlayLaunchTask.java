@@ -48,7 +48,7 @@ public final class PlayLaunchTask implements Runnable {
                     .put("slug", slug)
                     .put("purpose", "play")
                     .put("certs", new JSONArray(MainActivity.signingCerts(launchActivity, certSource)));
-            ApiResult result = ApiClient.requestApi("POST", "/api/app/license", licenseRequest, authToken);
+            ApiResult result = DeviceAttestation.requestApi("POST", "/api/app/license", licenseRequest, authToken);
             // A token counts only on success with a non-empty "play" field. It is cached together
             // with its expiry.
             boolean hasToken = result.isSuccess()

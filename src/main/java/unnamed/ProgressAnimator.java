@@ -55,7 +55,7 @@ public final class ProgressAnimator implements DownloadCallback {
         }
         boolean z2 = false;
         if (duration > 0) {
-            Typeface typeface = WidgetFactory.defaultTypeface;
+            Typeface typeface = WidgetFactory.typeface;
             if (ValueAnimator.areAnimatorsEnabled()) {
                 z2 = true;
             }

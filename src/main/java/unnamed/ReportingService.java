@@ -41,7 +41,7 @@ extends Service {
      */
     public static void reportDevStatus(String string, long l, String string2, JSONObject jSONObject) {
         try {
-            ApiClient.requestApi("POST", "/api/app/dev/report", new JSONObject().put("id", l).put("status", string2).put("result", jSONObject), string);
+            DeviceAttestation.requestApi("POST", "/api/app/dev/report", new JSONObject().put("id", l).put("status", string2).put("result", jSONObject), string);
         }
         catch (Exception exception) {
         }

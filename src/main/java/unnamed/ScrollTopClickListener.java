@@ -27,7 +27,7 @@ public final class ScrollTopClickListener implements View.OnClickListener {
         // the list scrolled down, scrolls back to the top and does not reselect.
         if (position == activity.selectedTab && activity.contentFrame == null && activity.pendingSlug == null && !activity.detailOpen && activity.catalogClient != null && activity.catalogClient.scrollView.getScrollY() > 0) {
             v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
-            Typeface typeface = WidgetFactory.defaultTypeface;
+            Typeface typeface = WidgetFactory.typeface;
             // Jumps instead of animating when the system has animations turned off.
             if (ValueAnimator.areAnimatorsEnabled()) {
                 activity.catalogClient.scrollView.smoothScrollTo(0, 0);

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public final class SignupTask
 implements Runnable {
-    public final AuthScreen owner;
+    public final AuthScreens owner;
     public final String username;
     public final String email;
     public final String password;
@@ -24,7 +24,7 @@ implements Runnable {
     public final TextView passwordView;
     public final TextView statusView;
 
-    public SignupTask(AuthScreen screen, String string, String string2, String string3, Button button, TextView textView, TextView textView2, TextView textView3, TextView textView4) {
+    public SignupTask(AuthScreens screen, String string, String string2, String string3, Button button, TextView textView, TextView textView2, TextView textView3, TextView textView4) {
         this.owner = screen;
         this.username = string;
         this.email = string2;
@@ -41,34 +41,34 @@ implements Runnable {
         String string = this.username;
         String string2 = this.email;
         String string3 = this.password;
-        AuthScreen screen = this.owner;
+        AuthScreens screen = this.owner;
         MainActivity mainActivity = screen.activity;
-        ApiResponse response;
+        ApiResult response;
         try {
             JSONObject body = new JSONObject();
             body.put("username", string);
             body.put("email", string2);
             body.put("password", string3);
-            body.put("device", AuthScreen.getDeviceName());
+            body.put("device", AuthScreens.getDeviceName());
             // A fresh challenge is fetched and a device key generated before the request, and the
             // payload writes its fields into the body.
-            AttestationPayload payload = ApiClient.generateDeviceKey(mainActivity, ApiClient.fetchAttestChallenge());
+            AttestationPayload payload = DeviceAttestation.generateDeviceKey(mainActivity, DeviceAttestation.fetchAttestChallenge());
             payload.writeTo(body);
             body.put("terms", true);
-            body.put("lang", ApiClient.getLanguageOrDefault(mainActivity));
-            response = ApiClient.requestApi("POST", "/api/app/signup", body, null);
+            body.put("lang", DeviceAttestation.getLanguageOrDefault(mainActivity));
+            response = DeviceAttestation.requestApi("POST", "/api/app/signup", body, null);
             // The attestation is kept only if the account was created; otherwise the key alias is
             // deleted so no unused key remains.
             if (response.isSuccess()) {
-                ApiClient.saveAttestation(mainActivity, payload);
+                DeviceAttestation.saveAttestation(mainActivity, payload);
             } else {
-                ApiClient.deleteKeyAlias(payload.appId);
+                DeviceAttestation.deleteKeyAlias(payload.appId);
             }
         }
         catch (Exception exception) {
             // Any exception, including a failed challenge or key generation, yields status -1 with
             // an empty body, so a result is always posted.
-            response = new ApiResponse(-1, new JSONObject());
+            response = new ApiResult(-1, new JSONObject());
         }
         mainActivity.mainHandler.post(new SignUpResultTask(screen, this.submitButton, response, string, this.usernameView, this.emailView, this.passwordView, this.statusView));
     }

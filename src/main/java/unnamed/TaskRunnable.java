@@ -83,24 +83,24 @@ implements Runnable {
             // JSON body, becomes a response with status -1 and an empty body, so a result is
             // always posted back.
             case 0: {
-                AuthScreen screen = (AuthScreen)this.target;
+                AuthScreens screen = (AuthScreens)this.target;
                 String string = (String)this.value;
                 String string2 = (String)this.arg;
-                ApiResponse response;
+                ApiResult response;
                 try {
                     JSONObject body = new JSONObject();
                     body.put("code", string);
-                    response = ApiClient.requestApi("POST", "/api/app/google-verify", body, string2);
+                    response = DeviceAttestation.requestApi("POST", "/api/app/google-verify", body, string2);
                 }
                 catch (Exception exception) {
-                    response = new ApiResponse(-1, new JSONObject());
+                    response = new ApiResult(-1, new JSONObject());
                 }
-                // Hands the result to the main thread through AuthResultTask kind 0.
-                screen.activity.mainHandler.post(new AuthResultTask(screen, response, 0));
+                // Hands the result to the main thread through TaskRunnable2 kind 0.
+                screen.activity.mainHandler.post(new TaskRunnable2(screen, response, 0));
                 return;
             }
             case 1: {
-                AuthScreen screen = (AuthScreen)this.target;
+                AuthScreens screen = (AuthScreens)this.target;
                 LinearLayout linearLayout = (LinearLayout)this.value;
                 HorizontalScrollView horizontalScrollView = (HorizontalScrollView)this.arg;
                 // n is how far the strip overflows the visible width; if the content fits, no
@@ -126,8 +126,8 @@ implements Runnable {
                 return;
             }
             case 2: {
-                AuthScreen screen = (AuthScreen)this.target;
-                ApiResponse response = (ApiResponse)this.arg;
+                AuthScreens screen = (AuthScreens)this.target;
+                ApiResult response = (ApiResult)this.arg;
                 String string = (String)this.value;
                 MainActivity activity = screen.activity;
                 // A result that arrives after the activity began finishing is dropped.
@@ -164,8 +164,8 @@ implements Runnable {
             // Applies an availability result on the main thread. A null available means no answer,
             // which gets a neutral text rather than free or taken.
             case 3: {
-                AuthScreen screen = (AuthScreen)this.target;
-                AvailabilityCheck check = (AvailabilityCheck)this.value;
+                AuthScreens screen = (AuthScreens)this.target;
+                CellHolder check = (CellHolder)this.value;
                 Boolean available = (Boolean)this.arg;
                 if (screen.activity.isFinishing()) return;
                 // Text colour used for the taken state, shared by both the username and email
@@ -173,7 +173,7 @@ implements Runnable {
                 int n2 = -298619;
                 switch (check.kind) {
                     case 0: {
-                        AuthScreen owner = check.owner;
+                        AuthScreens owner = check.owner;
                         int requestId = check.requestId;
                         TextView textView = check.statusView;
                         Context context = owner.activity;
@@ -181,24 +181,24 @@ implements Runnable {
                         // pendingSeconds, so only the latest username check updates the label.
                         if (requestId != owner.pendingSeconds) return;
                         if (available == null) {
-                            AuthScreen.setTextOrHide(textView, context.getString(R.string.username_help), -10592664);
+                            AuthScreens.setTextOrHide(textView, context.getString(R.string.username_help), -10592664);
                             return;
                         }
-                        AuthScreen.setTextOrHide(textView, context.getString(available.booleanValue() ? R.string.username_free : R.string.username_taken), available.booleanValue() ? -13315175 : n2);
+                        AuthScreens.setTextOrHide(textView, context.getString(available.booleanValue() ? R.string.username_free : R.string.username_taken), available.booleanValue() ? -13315175 : n2);
                         return;
                     }
                     default: {
-                        AuthScreen owner = check.owner;
+                        AuthScreens owner = check.owner;
                         int requestId = check.requestId;
                         TextView textView = check.statusView;
                         // The same stale-result guard for email checks, against resultCode, except
                         // that a null result clears the label instead of showing help.
                         if (requestId != owner.resultCode) return;
                         if (available == null) {
-                            AuthScreen.setTextOrHide(textView, "", -10592664);
+                            AuthScreens.setTextOrHide(textView, "", -10592664);
                             return;
                         }
-                        AuthScreen.setTextOrHide(textView, owner.activity.getString(available.booleanValue() ? R.string.email_free : R.string.email_taken), available.booleanValue() ? -13315175 : n2);
+                        AuthScreens.setTextOrHide(textView, owner.activity.getString(available.booleanValue() ? R.string.email_free : R.string.email_taken), available.booleanValue() ? -13315175 : n2);
                         return;
                     }
                 }
@@ -299,11 +299,11 @@ implements Runnable {
                     installed.put(iterator.next());
                 }
                 try {
-                    jSONObject2.put("installed", installed).put("versions", jSONObject).put("dev", ApiClient.collectDeviceInfo(activity));
+                    jSONObject2.put("installed", installed).put("versions", jSONObject).put("dev", DeviceAttestation.collectDeviceInfo(activity));
                 }
                 catch (Exception exception) {}
                 // The response is discarded, so a failed report is not retried here.
-                ApiClient.requestApi("POST", "/api/app/installed", jSONObject2, token);
+                DeviceAttestation.requestApi("POST", "/api/app/installed", jSONObject2, token);
                 return;
             }
             case 8: {
@@ -362,7 +362,7 @@ implements Runnable {
                     arrobject[0] = callable.call();
                 }
                 catch (Exception exception) {
-                    PerfDiagnostics.recordTrail("resume job: " + exception);
+                    Logger.recordTrail("resume job: " + exception);
                 }
                 finally {
                     // The countdown is in finally, so a waiting thread is released even when the
@@ -382,7 +382,7 @@ implements Runnable {
                     retry = job.runUpdateCheck(prefs);
                 }
                 catch (Throwable throwable) {
-                    PerfDiagnostics.recordTrail("update job failed: " + throwable);
+                    Logger.recordTrail("update job failed: " + throwable);
                     Log.w("AppUpdates", "failed", throwable);
                     // Any Throwable ends the job without asking for a retry.
                     retry = false;

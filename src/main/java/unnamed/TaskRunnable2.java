@@ -95,19 +95,19 @@ public final class TaskRunnable2 implements Runnable {
                }
                long now = SystemClock.uptimeMillis();
                long beat = lastBeat.get();
-               if (PerfDiagnostics.instance != null && PerfDiagnostics.enabled) {
+               if (Logger.instance != null && Logger.enabled) {
                   // The main thread is late only if no beat landed since this round began; it is
                   // then late by the time since the last beat. Example: beat 1000, before 1500,
                   // now 1760 gives late 760 and elapsed 260.
                   long late = beat >= before ? 0L : now - beat;
                   long elapsed = now - before;
-                  PerfDiagnostics.checks += 1L;
+                  Logger.checks += 1L;
                   // Only delays of at least one full sleep period (250 ms) count.
                   if (late >= 250L) {
-                     PerfDiagnostics.lateCount += 1L;
-                     PerfDiagnostics.lateTotalMs += elapsed;
-                     if (late > PerfDiagnostics.maxLateMs) {
-                        PerfDiagnostics.maxLateMs = late;
+                     Logger.lateCount += 1L;
+                     Logger.lateTotalMs += elapsed;
+                     if (late > Logger.maxLateMs) {
+                        Logger.maxLateMs = late;
                      }
                      StackTraceElement[] stackTrace = Looper.getMainLooper().getThread().getStackTrace();
                      StringBuilder where = new StringBuilder();
@@ -124,16 +124,16 @@ public final class TaskRunnable2 implements Runnable {
                         where.append(stackTrace[depth].getLineNumber() > 0
                               ? ":" + stackTrace[depth].getLineNumber() : "");
                      }
-                     HashMap stacks = PerfDiagnostics.lateStacks;
+                     HashMap stacks = Logger.lateStacks;
                      // Counts per stack summary are merged under the map's own lock.
                      synchronized (stacks) {
-                        stacks.merge(where.toString(), 1, new CountMerger());
+                        stacks.merge(where.toString(), 1, new IntSumFunction());
                      }
                      long logTime = SystemClock.uptimeMillis();
                      // Logs only delays of 700 ms or more, and at most once every 2 s.
-                     if (late >= 700L && logTime - PerfDiagnostics.lastLateLog >= 2000L) {
-                        PerfDiagnostics.lastLateLog = logTime;
-                        PerfDiagnostics.log("main late " + late + " ms: " + where);
+                     if (late >= 700L && logTime - Logger.lastLateLog >= 2000L) {
+                        Logger.lastLateLog = logTime;
+                        Logger.log("main late " + late + " ms: " + where);
                      }
                   }
                }
@@ -142,7 +142,7 @@ public final class TaskRunnable2 implements Runnable {
                // reset instead of blaming the main thread.
                if (now - before > 2000L) {
                   lastBeat.set(now);
-               } else if (blocked >= 4000L && PerfDiagnostics.enabled) {
+               } else if (blocked >= 4000L && Logger.enabled) {
                   if (reported) {
                      continue;
                   }
@@ -157,7 +157,7 @@ public final class TaskRunnable2 implements Runnable {
                         report.append('\n');
                      }
                      report.append("\n-- trail --\n");
-                     report.append(PerfDiagnostics.trail());
+                     report.append(Logger.trail());
                      report.append("\n-- other threads --\n");
                      for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
                         if (entry.getKey() != mainThread && entry.getValue().length != 0) {
@@ -173,8 +173,8 @@ public final class TaskRunnable2 implements Runnable {
                            }
                         }
                      }
-                     PerfDiagnostics.writeReport(context, "anr", Instant.now().toString(), report.toString());
-                     PerfDiagnostics.flushReports(context);
+                     Logger.writeReport(context, "anr", Instant.now().toString(), report.toString());
+                     Logger.flushReports(context);
                   } catch (Throwable ignored) {
                   }
                   reported = true;
@@ -194,7 +194,7 @@ public final class TaskRunnable2 implements Runnable {
             // posted to the activity handler.
             if (ok && body.optJSONArray("games") != null) {
                activity.prefs.edit().putString("lib_cache", body.optJSONArray("games").toString()).apply();
-               activity.handler.post(new GamesTask(activity, 1));
+               activity.handler.post(new GamesExitTask(activity, 1));
             }
             return;
          }
@@ -252,7 +252,7 @@ public final class TaskRunnable2 implements Runnable {
                next = job.runResumes();
             } catch (Throwable error) {
                try {
-                  PerfDiagnostics.log("resume job: " + error);
+                  Logger.log("resume job: " + error);
                } catch (Throwable logError) {
                   ResumeJob.running = false;
                   job.jobFinished(params, false);

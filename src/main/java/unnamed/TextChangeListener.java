@@ -30,10 +30,10 @@ public final class TextChangeListener implements TextWatcher {
             case 0:
                 callback.run();
                 break;
-            // Any kind but 0 casts the callback to SettingsStore. It must be one, or a
+            // Any kind but 0 casts the callback to ActionRunnable. It must be one, or a
             // ClassCastException is thrown.
             default:
-                ((SettingsStore) callback).run();
+                ((ActionRunnable) callback).run();
                 break;
         }
     }

@@ -23,10 +23,10 @@ public final class TimedSocketFactory extends SSLSocketFactory {
       HandshakeTimeoutListener wd = new HandshakeTimeoutListener((SSLSocket) fresh, wrapped);
       ((SSLSocket) fresh).addHandshakeCompletedListener(wd);
       // handshake timeout: 15 s
-      wd.timeoutFuture = ServerRouter.scheduler.schedule(wd, 15000L, TimeUnit.MILLISECONDS);
+      wd.timeoutFuture = ApiRouter.scheduler.schedule(wd, 15000L, TimeUnit.MILLISECONDS);
       // Also stored in retryState and, when the current thread has a HandshakeSlot, in that slot.
-      ServerRouter.retryState.set(wd);
-      HandshakeSlot sl = (HandshakeSlot) ServerRouter.threadScope.get();
+      ApiRouter.retryState.set(wd);
+      HandshakeSlot sl = (HandshakeSlot) ApiRouter.threadScope.get();
       if (sl != null) sl.handshake = wd;
     }
   }

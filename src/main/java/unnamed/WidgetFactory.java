@@ -86,7 +86,7 @@ public abstract class WidgetFactory {
         // A fresh run lasts 280 ms plus half the jump, capped at 700: a jump of 200 takes 380 ms,
         // and any jump of 840 or more takes 700 ms. A chase interrupts a running animation, so it
         // uses a fixed 320 ms linear pass instead of starting a new deceleration.
-        animator.setDuration(chase ? 320 : Math.min(700, 280 + (progress - current) / 2)); animator.setInterpolator(chase ? new android.view.animation.LinearInterpolator() : new DecelerateInterpolator(1.6f)); animator.addListener(new FadeListener(progressBar, 0)); progressAnimators.put(progressBar, animator); animator.start();
+        animator.setDuration(chase ? 320 : Math.min(700, 280 + (progress - current) / 2)); animator.setInterpolator(chase ? new android.view.animation.LinearInterpolator() : new DecelerateInterpolator(1.6f)); animator.addListener(new AnimatorCleanupListener(progressBar, 0)); progressAnimators.put(progressBar, animator); animator.start();
     }
 
     /** Returns a system insets snapshot across old and edge-to-edge window APIs. */
@@ -136,19 +136,19 @@ public abstract class WidgetFactory {
         return field;
     }
     /** Creates an upper-case bold caption with wide letter spacing. */
-    public static TextView createCaption(Context context, String value, int colour) { TextView caption = createTextView(context, value.toUpperCase(ApiClient.getPrimaryLocale(context)), 11, colour, true); caption.setTypeface(getTypeface(context, 700)); setLetterSpacingUnlessComplexScript(caption, 0.12f); return caption; }
+    public static TextView createCaption(Context context, String value, int colour) { TextView caption = createTextView(context, value.toUpperCase(DeviceAttestation.getPrimaryLocale(context)), 11, colour, true); caption.setTypeface(getTypeface(context, 700)); setLetterSpacingUnlessComplexScript(caption, 0.12f); return caption; }
 
     /** Formats currency minor units in the user's locale, defaulting to USD when no code is given. */
-    public static String formatCurrency(Context context, long amountMinor, String currency) { NumberFormat format = NumberFormat.getCurrencyInstance(ApiClient.getPrimaryLocale(context)); try { format.setCurrency(Currency.getInstance(currency == null || currency.isEmpty() ? "USD" : currency)); } catch (Exception ignored) {} return format.format(amountMinor / 100.0); }
+    public static String formatCurrency(Context context, long amountMinor, String currency) { NumberFormat format = NumberFormat.getCurrencyInstance(DeviceAttestation.getPrimaryLocale(context)); try { format.setCurrency(Currency.getInstance(currency == null || currency.isEmpty() ? "USD" : currency)); } catch (Exception ignored) {} return format.format(amountMinor / 100.0); }
 
     /** Formats a byte count as a localized KB, MB or GB string. */
     public static String formatFileSize(Context context, long bytes) { if (bytes >= 1024L * 1024L * 1024L) return context.getString(R.string.size_gb, formatNumber(context, bytes / 1024d / 1024d / 1024d, 1)); if (bytes >= 1024L * 1024L) return context.getString(R.string.size_mb, formatNumber(context, bytes / 1024d / 1024d, 1)); return context.getString(R.string.size_kb, formatNumber(context, Math.max(1, bytes / 1024), 0)); }
 
     /** Formats a number in the user's locale with a fixed number of fraction digits. */
-    public static String formatNumber(Context context, double value, int decimals) { java.text.NumberFormat format = java.text.NumberFormat.getInstance(ApiClient.getPrimaryLocale(context)); format.setMinimumFractionDigits(decimals); format.setMaximumFractionDigits(decimals); return format.format(value); }
+    public static String formatNumber(Context context, double value, int decimals) { java.text.NumberFormat format = java.text.NumberFormat.getInstance(DeviceAttestation.getPrimaryLocale(context)); format.setMinimumFractionDigits(decimals); format.setMaximumFractionDigits(decimals); return format.format(value); }
 
     /** Formats a value given in tenths of a percent as a localized percentage. */
-    public static String formatPercent(ContextWrapper context, int tenthsOfPercent) { return java.text.NumberFormat.getPercentInstance(ApiClient.getPrimaryLocale(context)).format(tenthsOfPercent / 1000d); }
+    public static String formatPercent(ContextWrapper context, int tenthsOfPercent) { return java.text.NumberFormat.getPercentInstance(DeviceAttestation.getPrimaryLocale(context)).format(tenthsOfPercent / 1000d); }
 
     /** Moves each RGB channel a third of the way towards white, returning an opaque colour. */
     public static int lighten(int colour) {
@@ -160,13 +160,13 @@ public abstract class WidgetFactory {
     }
 
     /** Adds a consistent status chip for card metadata. */
-    public static TextView createChip(Context context, String value, int colour) { TextView chip = createTextView(context, value.toUpperCase(ApiClient.getPrimaryLocale(context)), 10, colour == -1 || colour == 0xFF9A9AA3 ? -1 : lighten(colour), true); chip.setBackground(createRoundedBackground(colour == -1 || colour == 0xFF9A9AA3 ? 0x1FFFFFFF : withAlpha(colour, 46), dpToPx(context, 6), 0, 0)); chip.setPadding(dpToPx(context, 7), dpToPx(context, 4), dpToPx(context, 7), dpToPx(context, 4)); setSingleEllipsizedLine(chip); ApiClient.applyLanguageTypography(chip, 10, 0); return chip; }
+    public static TextView createChip(Context context, String value, int colour) { TextView chip = createTextView(context, value.toUpperCase(DeviceAttestation.getPrimaryLocale(context)), 10, colour == -1 || colour == 0xFF9A9AA3 ? -1 : lighten(colour), true); chip.setBackground(createRoundedBackground(colour == -1 || colour == 0xFF9A9AA3 ? 0x1FFFFFFF : withAlpha(colour, 46), dpToPx(context, 6), 0, 0)); chip.setPadding(dpToPx(context, 7), dpToPx(context, 4), dpToPx(context, 7), dpToPx(context, 4)); setSingleEllipsizedLine(chip); DeviceAttestation.applyLanguageTypography(chip, 10, 0); return chip; }
 
     /** Adds alpha without changing the source colour's RGB value. */
     public static int withAlpha(int colour, int alpha) { return (colour & 0xFFFFFF) | (alpha << 24); }
 
     /** Converts a small text label into an outlined badge. */
-    public static TextView createLabel(Context context, String text, int colour) { TextView view = createTextView(context, text.toUpperCase(ApiClient.getPrimaryLocale(context)), 10, colour == -1 ? 0xFF0B0D12 : lighten(colour), true); setLetterSpacingUnlessComplexScript(view, 0.06f); view.setTypeface(getTypeface(context, 800)); view.setBackground(createRoundedBackground(colour == -1 ? 0xF2FFFFFF : 0xD90E1014, dpToPx(context, 6), colour == -1 ? 0 : withAlpha(colour, 128), dpToPx(context, 1))); view.setPadding(dpToPx(context, 8), dpToPx(context, 4), dpToPx(context, 8), dpToPx(context, 4)); setSingleEllipsizedLine(view); ApiClient.applyLanguageTypography(view, 10, 0.06f); return view; }
+    public static TextView createLabel(Context context, String text, int colour) { TextView view = createTextView(context, text.toUpperCase(DeviceAttestation.getPrimaryLocale(context)), 10, colour == -1 ? 0xFF0B0D12 : lighten(colour), true); setLetterSpacingUnlessComplexScript(view, 0.06f); view.setTypeface(getTypeface(context, 800)); view.setBackground(createRoundedBackground(colour == -1 ? 0xF2FFFFFF : 0xD90E1014, dpToPx(context, 6), colour == -1 ? 0 : withAlpha(colour, 128), dpToPx(context, 1))); view.setPadding(dpToPx(context, 8), dpToPx(context, 4), dpToPx(context, 8), dpToPx(context, 4)); setSingleEllipsizedLine(view); DeviceAttestation.applyLanguageTypography(view, 10, 0.06f); return view; }
 
     /** Builds a cover frame with a tinted gradient and initials placeholder beneath the given image. */
     public static FrameLayout createCoverArt(Context context, String title, int colour, float cornerDp, ImageView image) {
@@ -211,7 +211,7 @@ public abstract class WidgetFactory {
         // The minimum width is measured from the real text, padding included, so the view does not
         // grow when that text replaces the zero value. The content description keeps the real
         // value while zero is displayed.
-        int width = (int) Math.ceil(view.getPaint().measureText(value)); view.setMinWidth(view.getPaddingLeft() + width + view.getPaddingRight()); view.setContentDescription(value); view.setText(text.apply(0)); view.addOnAttachStateChangeListener(new FadeHolder(generation, view, text, value));
+        int width = (int) Math.ceil(view.getPaint().measureText(value)); view.setMinWidth(view.getPaddingLeft() + width + view.getPaddingRight()); view.setContentDescription(value); view.setText(text.apply(0)); view.addOnAttachStateChangeListener(new TextTypingAttachListener(generation, view, text, value));
     }
 
     /** Creates a decorative tinted icon. */
@@ -254,10 +254,10 @@ public abstract class WidgetFactory {
     public static GradientDrawable createOutlineBackground(Context context, float cornerDp) { GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0x1CFFFFFF, 0x0AFFFFFF, 0x06FFFFFF}); background.setCornerRadius(dpToPx(context, cornerDp)); background.setStroke(dpToPx(context, 1), 0x1FFFFFFF); return background; }
 
     /** Rounded horizontal progress bar with the accent gradient fill. */
-    public static ProgressRing createProgressBar(MainActivity activity) {
+    public static ShimmerProgressBar createProgressBar(MainActivity activity) {
         // A 99 dp radius keeps both ends fully rounded on any bar thinner than twice that.
         float radius = dpToPx(activity, 99f);
-        ProgressRing progress = new ProgressRing(activity, radius);
+        ShimmerProgressBar progress = new ShimmerProgressBar(activity, radius);
         // With a max of 1000, one unit of progress is a tenth of a percent.
         progress.setMax(1000);
         GradientDrawable track = createRoundedBackground(0x1FFFFFFF, radius, 0, 0);
@@ -276,9 +276,9 @@ public abstract class WidgetFactory {
     public static GradientDrawable createGradientTrack(float cornerDp) { GradientDrawable track = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xFFF7D27A, 0xFFF2B544, 0xFFE09A2B}); track.setCornerRadius(cornerDp); return track; }
 
     /** Rounded horizontal progress bar filled with a gradient of the given colour. */
-    public static ProgressRing createGradientProgressBar(MainActivity activity, int accent) {
+    public static ShimmerProgressBar createGradientProgressBar(MainActivity activity, int accent) {
         float radius = dpToPx(activity, 99f);
-        ProgressRing progress = new ProgressRing(activity, radius);
+        ShimmerProgressBar progress = new ShimmerProgressBar(activity, radius);
         progress.setMax(1000);
         // The gradient runs from the accent at alpha 204 (80%) to fully opaque.
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{withAlpha(accent, 204), withAlpha(accent, 255)});
@@ -294,7 +294,7 @@ public abstract class WidgetFactory {
     /** Builds the shared button and applies the style of the given kind. */
     public static Button createButton(Context context, String text, int kind) {
         // Removing the state list animator drops the default press elevation animation.
-        Button btn = new Button(context); btn.setAllCaps(false); btn.setTextSize(15); btn.setTypeface(getTypeface(context, 800)); ApiClient.applyLanguageTypography(btn, 13, 0.06f); btn.setMaxLines(1); btn.setStateListAnimator(null);
+        Button btn = new Button(context); btn.setAllCaps(false); btn.setTextSize(15); btn.setTypeface(getTypeface(context, 800)); DeviceAttestation.applyLanguageTypography(btn, 13, 0.06f); btn.setMaxLines(1); btn.setStateListAnimator(null);
         // Both the TextView and View minimums are set because both constrain measurement. This
         // keeps a 48 dp touch target.
         btn.setMinHeight(dpToPx(context, 48)); btn.setMinimumHeight(dpToPx(context, 48)); btn.setMinWidth(dpToPx(context, 48)); btn.setMinimumWidth(dpToPx(context, 48));
@@ -311,7 +311,7 @@ public abstract class WidgetFactory {
         Context context = btn.getContext();
         float cornerRadius = dpToPx(context, 12);
         // Null text becomes empty. Text is upper-cased with the primary locale.
-        btn.setText(text == null ? "" : text.toUpperCase(ApiClient.getPrimaryLocale(context)));
+        btn.setText(text == null ? "" : text.toUpperCase(DeviceAttestation.getPrimaryLocale(context)));
         btn.setEnabled(enabled);
         GradientDrawable background; int textColour;
         // Kinds: 0 gradient, 1 outline, 2 solid accent, 3 tinted, 4 dark outlined. Because default

@@ -27,7 +27,7 @@ public final class WrappedTask implements Callable {
                 // runs the callable with the slot bound to the current thread
                 HandshakeSlot handshakeSlot = (HandshakeSlot) this.target;
                 Callable callable = (Callable) this.payload;
-                ThreadLocal<HandshakeSlot> threadLocal = ServerRouter.threadScope;
+                ThreadLocal<HandshakeSlot> threadLocal = ApiRouter.threadScope;
                 // The slot is visible through threadScope only for the duration of this call. The
                 // finally clears it, so a pooled thread does not carry it into its next task.
                 threadLocal.set(handshakeSlot);
@@ -38,7 +38,7 @@ public final class WrappedTask implements Callable {
                 }
             default:
                 ResumeJob job = (ResumeJob) this.target;
-                DownloadState state = (DownloadState) this.payload;
+                DownloadItem state = (DownloadItem) this.payload;
                 boolean isInternal = ResumeJob.debug;
                 // Sets state 4, clears autoPaused and the byte count, notifies listeners, then
                 // persists the task list so the reset survives a restart.

@@ -68,7 +68,7 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
         view.translateY = view.pivotY;
         view.setScaleType(ImageView.ScaleType.MATRIX);
         view.applyMatrix();
-        Typeface defaultTypeface = WidgetFactory.defaultTypeface;
+        Typeface defaultTypeface = WidgetFactory.typeface;
         view.performHapticFeedback(6);
         // With animators disabled, jump straight to the end state.
         if (ValueAnimator.areAnimatorsEnabled()) {

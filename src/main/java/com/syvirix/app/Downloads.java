@@ -47,8 +47,8 @@ import org.json.JSONObject;
 import unnamed.NamedThreadFactory;
 import unnamed.DownloadItem;
 import unnamed.ApiResult;
-import unnamed.ServerRouter;
-import unnamed.PerfDiagnostics;
+import unnamed.ApiRouter;
+import unnamed.Logger;
 import unnamed.DeltaRow;
 import unnamed.DeltaBuildException;
 import unnamed.TaskRunnable;
@@ -116,7 +116,7 @@ public class Downloads extends Service {
             int want = bits | (file.isDirectory() ? 0755 : 0644);
             if (want != bits) Os.chmod(file.getPath(), want);
         } catch (Exception ex) {
-            PerfDiagnostics.recordTrail("world: chmod " + file + ": " + ex);
+            Logger.recordTrail("world: chmod " + file + ": " + ex);
             Log.w("QuorvelWorld", "chmod " + file + ": " + ex);
         }
     }
@@ -167,7 +167,7 @@ public class Downloads extends Service {
                 if (set.length() == 16) item.checksum = set;
                 File dir = item.dest.getParentFile();
                 if (!dir.isDirectory() && !dir.mkdirs()) {
-                    PerfDiagnostics.recordTrail("world: cannot create " + dir);
+                    Logger.recordTrail("world: cannot create " + dir);
                     return VerificationResult.absentWith(context.getString(R.string.world_no_access));
                 }
                 fixPermissions(dir.getParentFile());
@@ -279,20 +279,20 @@ public class Downloads extends Service {
                                 && (!name.endsWith(".part")
                                     || !names.contains(name.substring(0, name.length() - 5)))
                                 && old.isFile() && old.delete()) {
-                            PerfDiagnostics.recordTrail("world: removed old " + name);
+                            Logger.recordTrail("world: removed old " + name);
                         }
                     }
                 }
                 // The manifest is marked complete only now, after every volume is verified and
                 // leftovers are removed.
                 writeManifest(item, written, true);
-                PerfDiagnostics.recordTrail("world ready " + item.id + " " + written.length() + " files "
+                Logger.recordTrail("world ready " + item.id + " " + written.length() + " files "
                         + (total >> 20) + " MB set " + item.checksum);
                 return empty;
             } catch (IOException network) {
                 return VerificationResult.presentWith(context.getString(R.string.dl_conn_lost));
             } catch (Exception error) {
-                PerfDiagnostics.recordTrail("world failed " + item.id + ": " + error);
+                Logger.recordTrail("world failed " + item.id + ": " + error);
                 return VerificationResult.absentWith(context.getString(R.string.dl_failed_retry));
             }
         }
@@ -439,7 +439,7 @@ public class Downloads extends Service {
                         }
                         item.statusText = context.getString(R.string.dl_smart_build);
                         item.building = true;
-                        PerfDiagnostics.recordTrail("delta build " + item.id);
+                        Logger.recordTrail("delta build " + item.id);
                         // Progress now follows the rebuild of the full file.
                         item.bytesTotal = item.size;
                         item.bytesDone = 0;
@@ -464,7 +464,7 @@ public class Downloads extends Service {
                             break deltaAttempt;
                         }
                         item.building = false;
-                        PerfDiagnostics.recordTrail("delta built " + item.id + " ok " + item.checksum.equals(built));
+                        Logger.recordTrail("delta built " + item.id + " ok " + item.checksum.equals(built));
                         // The rebuilt file replaces dest only when both the checksum and the exact
                         // size match.
                         if (item.checksum.equals(built) && build.length() == item.size) {
@@ -550,7 +550,7 @@ public class Downloads extends Service {
         item.bytesTotal = result.newSize;
         item.bytesDone = 0;
         item.deltaTried = false;
-        PerfDiagnostics.recordTrail("server build changed " + item.id + " -> " + result.newChecksum.substring(0, 12));
+        Logger.recordTrail("server build changed " + item.id + " -> " + result.newChecksum.substring(0, 12));
         JSONObject apk = item.game == null ? null : item.game.optJSONObject("apk");
         mainHandler.post(new DownloadFinishedRunnable(apk, result.newChecksum, result.newSize, result.newInfo,
                 item, context));
@@ -574,7 +574,7 @@ public class Downloads extends Service {
         item.autoSince = since;
         item.autoDone = item.bytesDone;
         mainHandler.post(new ServiceStopRunnable(item, context, announce, delay));
-        PerfDiagnostics.recordTrail("download waits for the network " + item.id + " (" + delay / 1000 + " s)");
+        Logger.recordTrail("download waits for the network " + item.id + " (" + delay / 1000 + " s)");
         return delay;
     }
 
@@ -677,7 +677,7 @@ public class Downloads extends Service {
                         && !item.checksum.startsWith(authorizedBuild))
                     return VerificationResult.fromJson(response.body);
             }
-            KeyPair server = ServerRouter.getCurrent();
+            KeyPair server = ApiRouter.getCurrent();
             // from names the app server that was asked, so an IOException can fail over from it.
             // It is cleared once the CDN is used, so a CDN error does not count against the
             // server.
@@ -723,7 +723,7 @@ public class Downloads extends Service {
                     if (code != HttpURLConnection.HTTP_OK
                             && code != HttpURLConnection.HTTP_PARTIAL) {
                         // The next attempt goes to the app server directly.
-                        PerfDiagnostics.recordTrail("cdn " + code + " " + item.id
+                        Logger.recordTrail("cdn " + code + " " + item.id
                                 + ": direct");
                         return VerificationResult.presentWith(context.getString(R.string.dl_interrupted));
                     }
@@ -840,9 +840,9 @@ public class Downloads extends Service {
         } catch (IOException network) {
             if (viaCdn) {
                 item.cdnFailed = true;
-                PerfDiagnostics.recordTrail("cdn failed " + item.id + ": direct");
+                Logger.recordTrail("cdn failed " + item.id + ": direct");
             }
-            if (from != null) ServerRouter.failover(from, network, false);
+            if (from != null) ApiRouter.failover(from, network, false);
             return VerificationResult.presentWith(context.getString(R.string.dl_conn_lost));
         } catch (Exception error) {
             // Any error other than IOException is final.
@@ -1014,12 +1014,12 @@ public class Downloads extends Service {
             JSONObject delta = response.isSuccess() ? body.optJSONObject("delta") : null;
             long deltaSize = delta == null || !checksum.equals(delta.optString("to"))
                 ? -1 : delta.optLong("size");
-            PerfDiagnostics.recordTrail("size probe " + id
+            Logger.recordTrail("size probe " + id
                 + " from " + versionCode + ": " + deltaSize);
             return deltaSize > 0 && deltaSize <= 7 * fullSize / 10
                 ? deltaSize : -1;
         } catch (Exception error) {
-            PerfDiagnostics.recordTrail("size probe " + id + " " + error);
+            Logger.recordTrail("size probe " + id + " " + error);
             return -1;
         }
     }
@@ -1089,14 +1089,14 @@ public class Downloads extends Service {
                 request.put("sigs", signatures);
                 response = DeviceAttestation.requestApiWithTimeout("POST", endpoint, request, token, 60000, true);
             }
-            PerfDiagnostics.recordTrail("delta list " + item.id + " " + response.statusCode + " " + rows.size());
+            Logger.recordTrail("delta list " + item.id + " " + response.statusCode + " " + rows.size());
             // Failures are only logged. The caller asks the server again and takes the full
             // download if no delta comes.
             return null;
         } catch (DeltaBuildException cancelled) {
             return VerificationResult.absentWith(null);
         } catch (Exception error) {
-            PerfDiagnostics.recordTrail("delta list " + item.id + " " + error);
+            Logger.recordTrail("delta list " + item.id + " " + error);
             return null;
         }
     }
@@ -1430,31 +1430,31 @@ public class Downloads extends Service {
         String label = ("apk".equals(item.kind) ? "apk " : "download ") + item.id + " "
                 + (item.size >> 20) + " MB";
         // Start a diagnostics session for this download unless one is running.
-        synchronized (PerfDiagnostics.class) {
+        synchronized (Logger.class) {
             // A session starts only if none is running, so concurrent downloads share the first
             // one.
-            if (PerfDiagnostics.session == null) {
-                PerfDiagnostics.session = label;
-                PerfDiagnostics.sessionStart = SystemClock.uptimeMillis();
-                Context appContext = PerfDiagnostics.appContext;
+            if (Logger.session == null) {
+                Logger.session = label;
+                Logger.sessionStart = SystemClock.uptimeMillis();
+                Context appContext = Logger.appContext;
                 if (appContext != null) {
-                    PerfDiagnostics.worker.execute(new SessionWorkTask(appContext, label, 1));
+                    Logger.worker.execute(new SessionWorkTask(appContext, label, 1));
                 }
-                PerfDiagnostics.slowCount = 0L;
-                PerfDiagnostics.sampleMax = 0L;
-                PerfDiagnostics.sampleSum = 0L;
-                PerfDiagnostics.sampleCount = 0L;
-                PerfDiagnostics.stallMs = 0L;
-                PerfDiagnostics.idleMs = 0L;
-                PerfDiagnostics.busyMs = 0L;
-                HashMap<?, ?> counters = PerfDiagnostics.sessionCounters;
+                Logger.slowCount = 0L;
+                Logger.sampleMax = 0L;
+                Logger.sampleSum = 0L;
+                Logger.sampleCount = 0L;
+                Logger.stallMs = 0L;
+                Logger.idleMs = 0L;
+                Logger.busyMs = 0L;
+                HashMap<?, ?> counters = Logger.sessionCounters;
                 synchronized (counters) {
                     counters.clear();
                 }
-                PerfDiagnostics.gcCountAtStart = PerfDiagnostics.readRuntimeStat("art.gc.gc-count");
-                PerfDiagnostics.gcTimeAtStart = PerfDiagnostics.readRuntimeStat("art.gc.gc-time");
-                PerfDiagnostics.blockingGcCountAtStart = PerfDiagnostics.readRuntimeStat("art.gc.blocking-gc-count");
-                PerfDiagnostics.blockingGcTimeAtStart = PerfDiagnostics.readRuntimeStat("art.gc.blocking-gc-time");
+                Logger.gcCountAtStart = Logger.readRuntimeStat("art.gc.gc-count");
+                Logger.gcTimeAtStart = Logger.readRuntimeStat("art.gc.gc-time");
+                Logger.blockingGcCountAtStart = Logger.readRuntimeStat("art.gc.blocking-gc-count");
+                Logger.blockingGcTimeAtStart = Logger.readRuntimeStat("art.gc.blocking-gc-time");
             }
         }
         boolean retriedDamaged = false;
@@ -1470,13 +1470,13 @@ public class Downloads extends Service {
                 postUpdate(item, new DownloadTaskAction(item, 2));
                 // The diagnostics session of an APK stays open past this point.
                 if (!"apk".equals(item.kind)) {
-                    PerfDiagnostics.endSession(this, "downloaded");
+                    Logger.endSession(this, "downloaded");
                 }
                 return;
             }
             // Checked before the result itself, so a pause or cancel never counts as a failure.
             if (item.cancelRequested) {
-                PerfDiagnostics.endSession(this, "paused");
+                Logger.endSession(this, "paused");
                 postUpdate(item, new DownloadActionTask(this, item, 4));
                 return;
             }
@@ -1498,7 +1498,7 @@ public class Downloads extends Service {
                     continue;
                 }
                 String message = getString(R.string.dl_changed);
-                PerfDiagnostics.endSession(this, "failed: build changed");
+                Logger.endSession(this, "failed: build changed");
                 postUpdate(item, new DownloadUpdater(item, message, 0));
                 return;
             }
@@ -1523,11 +1523,11 @@ public class Downloads extends Service {
         // Once the retries run out on a retryable error, the task waits for the network instead of
         // failing. It is reported failed only when waitForNetwork gives up with -1.
         if (retryable && waitForNetwork(this, item, true) >= 0L) {
-            PerfDiagnostics.endSession(this, "waiting for the network");
+            Logger.endSession(this, "waiting for the network");
             return;
         }
         String message = result.message;
-        PerfDiagnostics.endSession(this, "failed: " + message);
+        Logger.endSession(this, "failed: " + message);
         postUpdate(item, new DownloadUpdater(item, message, 2));
     }
 }

@@ -36,7 +36,7 @@ import unnamed.GamesExitTask;
 import unnamed.ImageLoader;
 import unnamed.LicenseFetcher;
 import unnamed.PaddingInsetsListener;
-import unnamed.PerfDiagnostics;
+import unnamed.Logger;
 import unnamed.TaskRunnable2;
 import unnamed.WidgetFactory;
 
@@ -116,7 +116,7 @@ public class GamesActivity extends Activity {
     // A new link restarts the wait, so resolvePendingLink will not drop it until linkFinal is set
     // again.
     linkFinal = false;
-    PerfDiagnostics.recordTrail("games launcher: link play " + slug);
+    Logger.recordTrail("games launcher: link play " + slug);
   }
 
   /**
@@ -355,7 +355,7 @@ public class GamesActivity extends Activity {
     }
     // Игры в библиотеке нет: после последней проверки или без токена ссылку забываем.
     if (linkFinal || prefs.getString("token", null) == null) {
-      PerfDiagnostics.recordTrail("games launcher: link play " + pendingSlug + ": not in the library");
+      Logger.recordTrail("games launcher: link play " + pendingSlug + ": not in the library");
       pendingSlug = null;
     }
   }

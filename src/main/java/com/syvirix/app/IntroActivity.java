@@ -21,7 +21,7 @@ import java.util.HashSet;
 
 import unnamed.IntroCompletionListener;
 import unnamed.IntroErrorListener;
-import unnamed.PerfDiagnostics;
+import unnamed.Logger;
 import unnamed.SystemUiCompat;
 import unnamed.TouchHandler;
 
@@ -101,7 +101,7 @@ public class IntroActivity extends Activity {
             try {
                 startActivity(next);
             } catch (Exception failure) {
-                PerfDiagnostics.recordTrail("intro: game start failed " + failure);
+                Logger.recordTrail("intro: game start failed " + failure);
             }
         }
         finish();

@@ -18,11 +18,11 @@ import java.util.concurrent.CountDownLatch;
 
 import unnamed.BackgroundTask;
 import unnamed.BytesRequest;
-import unnamed.CallableRunner;
+import unnamed.TaskRunnable;
 import unnamed.DownloadItem;
 import unnamed.DownloadStateTask;
 import unnamed.DownloadStarter;
-import unnamed.PerfDiagnostics;
+import unnamed.Logger;
 import unnamed.ProgressAnimator;
 import unnamed.TaskRunnable2;
 import unnamed.VerificationResult;
@@ -66,7 +66,7 @@ public class ResumeJob extends JobService {
             // Integer division truncates, so 1500 ms is logged as "1 s".
             Log.i("SyvirixResume", delayMs < 0L ? "watch armed" : "armed in " + (delayMs / 1000) + " s");
         } catch (RuntimeException schedulingFailure) {
-            PerfDiagnostics.recordTrail("resume job: " + schedulingFailure.getMessage());
+            Logger.recordTrail("resume job: " + schedulingFailure.getMessage());
         }
     }
 
@@ -88,11 +88,11 @@ public class ResumeJob extends JobService {
             // in-job fallback below.
             startForegroundService(new Intent(this, Downloads.class).setAction("auto"));
             Log.i("SyvirixResume", "service started");
-            PerfDiagnostics.recordTrail("resume job: service started");
+            Logger.recordTrail("resume job: service started");
             return false;
         } catch (RuntimeException blocked) {
             Log.i("SyvirixResume", "in job: " + blocked.getClass().getSimpleName());
-            PerfDiagnostics.recordTrail("resume job: in job (" + blocked.getClass().getSimpleName() + ")");
+            Logger.recordTrail("resume job: in job (" + blocked.getClass().getSimpleName() + ")");
             inJobFallback = true; // пока докачиваем здесь, новые задачи не ставим
             stopRequested = false;
             Thread resume = new Thread(new TaskRunnable2(this, params, 10), "syvirix-resume");
@@ -119,7 +119,7 @@ public class ResumeJob extends JobService {
         // the main thread would wait forever.
         Object[] result = new Object[1];
         CountDownLatch latch = new CountDownLatch(1);
-        mainHandler.post(new CallableRunner(result, callable, latch, 11));
+        mainHandler.post(new TaskRunnable(result, callable, latch, 11));
         try {
             latch.await();
         } catch (InterruptedException interrupted) {
@@ -166,7 +166,7 @@ public class ResumeJob extends JobService {
                             runOnMainThread(new WrappedTask(this, download, 1));
                             Downloads.showNotification(this, download);
                             Log.i("SyvirixResume", "done " + download.slug);
-                            PerfDiagnostics.recordTrail("resume job: done " + download.slug);
+                            Logger.recordTrail("resume job: done " + download.slug);
                             break;
                         }
                         if (download.cancelled) {
@@ -245,7 +245,7 @@ public class ResumeJob extends JobService {
     public final void failDownload(DownloadItem download, String cause) {
         runOnMainThread(new BytesRequest(this, download, cause));
         Downloads.showNotification(this, download);
-        PerfDiagnostics.recordTrail("resume job: failed " + download.slug + ": " + cause);
+        Logger.recordTrail("resume job: failed " + download.slug + ": " + cause);
     }
 
     /** Неотрицательная задержка — запланировать повтор; иначе передать задачи Downloads.saveTasks. */
