@@ -13,7 +13,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
       default: owner.activity.showLanguageDialog(); break;
       // Passes no login text, unlike TextSubmitTask, which passes the trimmed input.
       case 0: { AuthScreens s = owner; s.showLogin(null, false); break; }
-      case 1: { AuthScreens s = owner; s.activity.resetState(); break; }
+      case 1: { AuthScreens s = owner; s.activity.goHome(); break; }
     }
   }
 }

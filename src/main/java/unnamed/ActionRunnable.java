@@ -122,7 +122,7 @@ LinearLayout list = (LinearLayout) primary;
                     a, "cover", slug, a.getToken(), cover, WidgetFactory.dpToPx(a, 44));
             row.addView(art, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(a, 44), WidgetFactory.dpToPx(a, 60)));
         ViewGroup texts = WidgetFactory.createPaddedColumn(a, 0);
-            TextView nm = WidgetFactory.createTitleText(a, name, 16);
+            TextView nm = WidgetFactory.createHeadline(a, name, 16);
             MainActivity.highlightMatch(nm, q); WidgetFactory.setSingleEllipsizedLine(nm); texts.addView(nm);
             TextView gn = WidgetFactory.createTextView(a, base.optString("genre"), 13, 0xff9a9aa3, false);
             MainActivity.highlightMatch(gn, q); WidgetFactory.setSingleEllipsizedLine(gn);

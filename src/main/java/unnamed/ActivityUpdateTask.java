@@ -49,7 +49,7 @@ public final class ActivityUpdateTask implements Runnable {
                 // branches.
                 if (info.isSuccess()
                         && "web".equals(info.body.optString("result"))) {
-                    JSONObject slug2 = activity.findItemBySlug2(value);
+                    JSONObject slug2 = activity.findGameOrItem(value);
                     activity.refreshProgress();
                     if (slug2 != null && activity.isPurchasable(slug2)) {
                         activity.startCheckout(value, null);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -68,7 +69,7 @@ public abstract class ApiRouter {
             = Pattern.compile("^\\d{1,3}(\\.\\d{1,3}){3}$");
     public static final HashMap<String, SSLSocketFactory> sslFactoryCache = new HashMap<>();
     public static final Set<String> seenServers = Collections.synchronizedSet(new HashSet<>());
-    public static final ThreadLocal<Object> requestContext = new ThreadLocal<>();
+    public static final ThreadLocal<HandshakeSlot> threadScope = new ThreadLocal<>();
     public static final ExecutorService ioExecutor = Executors.newCachedThreadPool(new DaemonThreadFactory(1));
 
     /**
@@ -76,7 +77,7 @@ public abstract class ApiRouter {
      * before the socket's own timeout fires. The call's exceptions reach the caller with their
      * original type.
      */
-    public static Object callWithStallWatch(Callable callable) {
+    public static Object runWithTimeout(Callable callable) {
         try {
             HandshakeSlot probe = new HandshakeSlot();
             Future<?> future = ioExecutor.submit(new WrappedTask(probe, callable, 0));
@@ -87,7 +88,7 @@ public abstract class ApiRouter {
                     return future.get(500L, TimeUnit.MILLISECONDS);
                 } catch (TimeoutException timeout) {
                     // Give up early once the TLS handshake is known to hang.
-                    HandshakeTimeoutListener state = probe.state;
+                    HandshakeTimeoutListener state = probe.handshake;
                     if (state != null && state.stalled) {
                         // cancel(true) interrupts the worker thread.
                         future.cancel(true);
@@ -314,6 +315,45 @@ public abstract class ApiRouter {
         } catch (Exception ignored) {
             return null;
         }
+    }
+
+    /**
+     * Process start-up for the network layer; every entry point (activities, services, jobs)
+     * calls it before its first request, and only the first call does anything. It points prefs
+     * at the app's preferences file ("syvirix", the one that also holds the token), reads back the
+     * server list that the refresh stored under "endpoints" and the server that setCurrent stored
+     * under "current", and gives DeviceAttestation and Logger the application context (key id
+     * header, trail file). A stored current server is kept only if it passes parseServer and is
+     * on the stored list (or there is no list); otherwise getCurrent falls back as usual.
+     */
+    public static synchronized void init(Context context) {
+        if (prefs != null) {
+            return;
+        }
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (DeviceAttestation.appContext == null) {
+            DeviceAttestation.appContext = app;
+        }
+        if (Logger.appContext == null) {
+            Logger.appContext = app;
+        }
+        SharedPreferences p = app.getSharedPreferences("syvirix", Context.MODE_PRIVATE);
+        ArrayList<KeyPair> list = parseServers(p.getString("endpoints", null));
+        if (!list.isEmpty()) {
+            servers = list;
+        }
+        String saved = p.getString("current", null);
+        if (saved != null && current == null) {
+            // The stored form is join(): "url" or "url|sni".
+            int bar = saved.indexOf('|');
+            KeyPair server = bar < 0 ? parseServer(saved, null)
+                    : parseServer(saved.substring(0, bar), saved.substring(bar + 1));
+            if (server != null && (list.isEmpty() || containsServer(list, server))) {
+                current = server;
+            }
+        }
+        // Set last: a non-null prefs marks the start-up as done.
+        prefs = p;
     }
 
     /**

@@ -40,8 +40,10 @@ public final class AuthScreens {
      * The upper bound equals the LengthFilter(20) on the signup username field.
      */
     public static final Pattern USERNAME_PATTERN = Pattern.compile("^[A-Za-z0-9_.]{3,20}$");
-    public int primaryState;
-    public int secondaryState;
+    /** Generation of the live username check; a reply from an older check is dropped. */
+    public int pendingSeconds;
+    /** Generation of the live e-mail check, its own counter separate from the username's. */
+    public int resultCode;
     public final MainActivity activity;
 
     public AuthScreens(MainActivity activity) {
@@ -165,7 +167,7 @@ public final class AuthScreens {
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             scrimHost.addView(image, new FrameLayout.LayoutParams(-1, -1));
-            ImageLoader.loadBackground(activity, image, imageAsset, activity.getResources().getDisplayMetrics().widthPixels);
+            ImageCache.loadBackground(activity, image, imageAsset, activity.getResources().getDisplayMetrics().widthPixels);
             // The scrim darkens from about 48% opacity (0x7A) to about 96% (0xF4), keeping text
             // over the image readable.
             scrimHost.addView(WidgetFactory.createGradientView(activity, false, 0x7A090B10, 0xB8090B10, 0xF4090B10), new FrameLayout.LayoutParams(-1, -1));

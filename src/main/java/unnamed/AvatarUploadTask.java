@@ -24,7 +24,7 @@ public final class AvatarUploadTask implements Runnable {
     String avToken = a.getToken();
     if (avToken == null) return;
     String intent = avatarId;
-    Logger.log("avatar " + intent);
+    Logger.recordTrail("avatar " + intent);
     // Queued on the activity executor with mode 0, not run on this thread.
     a.executor.execute(new AvatarOrShareTask(a, intent, avToken, 0));
   }

@@ -33,14 +33,15 @@ public final class BackgroundTask implements Callable {
                 for (DownloadItem t : (Collection<DownloadItem>) Downloads.tasks.values()) {
                     // && binds tighter than ||. The check reads: not pending, and either status 0
                     // or status 2 that is resumable.
-                    if (!t.pending && (t.status == 0 || t.status == 2 && t.resumable)) {
+                    if (!t.pending && (t.state == 0 || t.state == 2 && t.autoResume)) {
                         // The task is fully reset to a fresh queued state before listeners are
-                        // notified.
+                        // notified, as Downloads does on "resume": a pause or cancel request left
+                        // over from the system stop would end the job's run at once.
                         t.pending = true;
-                        t.failed = false;
-                        t.notified = false;
-                        t.errorText = null;
-                        t.status = 0;
+                        t.cancelRequested = false;
+                        t.cancelled = false;
+                        t.message = null;
+                        t.state = 0;
                         arrayList.add(t);
                         Downloads.notifyChanged(t);
                     }
@@ -56,7 +57,7 @@ public final class BackgroundTask implements Callable {
                 KeyPair keyPair = (KeyPair) this.target;
                 HttpURLConnection connection = null;
                 try {
-                    connection = ApiRouter.openApiConnection(keyPair, "/api/app/meta");
+                    connection = ApiRouter.openConnection(keyPair, "/api/app/meta");
                     // Each timeout is 8 s, one for connecting and one for reading.
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);

@@ -48,7 +48,7 @@ public final class CardViewBuilder implements Consumer {
                 // A "soon" status picks a different label colour from every other status.
                 View label = WidgetFactory.createLabel(activity, item.optString("label"), "soon".equals(item.optString("status")) ? -30117 : -13315175);
                 layout.addView(label, new LinearLayout.LayoutParams(-2, -2));
-                TextView genre = WidgetFactory.createCaption(activity, item.optString("genre"), MainActivity.lightenColor(WidgetFactory.parseColorOrDefault(item.optString("accent"))));
+                TextView genre = WidgetFactory.createCaption(activity, item.optString("genre"), WidgetFactory.lighten(WidgetFactory.parseColorOrDefault(item.optString("accent"))));
                 genre.setMaxLines(1);
                 genre.setEllipsize(TextUtils.TruncateAt.END);
                 layout.addView(genre, WidgetFactory.createTopMarginParams(activity, 12));
@@ -165,7 +165,7 @@ public final class CardViewBuilder implements Consumer {
         row.addView(WidgetFactory.createLabel(activity, item.optString("label"), item.optBoolean("testing") ? -871100 : -30117));
         layout.addView(row);
 
-        TextView genre = WidgetFactory.createCaption(activity, item.optString("genre"), MainActivity.lightenColor(accent));
+        TextView genre = WidgetFactory.createCaption(activity, item.optString("genre"), WidgetFactory.lighten(accent));
         genre.setMaxLines(1);
         genre.setEllipsize(TextUtils.TruncateAt.END);
         layout.addView(genre, WidgetFactory.createTopMarginParams(activity, 12));
@@ -190,6 +190,6 @@ public final class CardViewBuilder implements Consumer {
             layout.addView(activity.createStyledText(item.optJSONArray("story").optString(i), 15.0f, -3551268, false), WidgetFactory.createTopMarginParams(activity, 14));
         }
 
-        layout.addView(activity.buildInfoRow(R.drawable.ic_bell, item.optString("label"), activity.labelFor("notReady"), -30117), WidgetFactory.createTopMarginParams(activity, 20));
+        layout.addView(activity.buildIconRow(R.drawable.ic_bell, item.optString("label"), activity.labelFor("notReady"), -30117), WidgetFactory.createTopMarginParams(activity, 20));
     }
 }

@@ -17,7 +17,9 @@ public final class ChainedDownloadCallback implements DownloadCallback {
 
     @Override
     public final void onUpdate(DownloadItem part) {
-        part.status = source.status;
+        // The piece's download loop polls its own flag, so a pause or cancel of the world reaches
+        // it here.
+        part.cancelRequested = source.cancelRequested;
         // Parent bytes are the offset plus the part's bytes: an offset of 5000 plus 200 gives
         // 5200.
         source.bytesDone = offset + part.bytesDone;

@@ -22,7 +22,7 @@ public final class DefaultDownloadCallback implements DownloadCallback {
                 LinkedHashMap tasks = Downloads.tasks;
                 return;
             default:
-                int jobId = UpdateJob.jobId;
+                int jobId = UpdateJob.JOB_ID;
                 return;
         }
     }

@@ -6,7 +6,7 @@ import javax.net.ssl.SSLSession;
 
 /**
  * Wraps the platform default verifier. A connection is accepted when the certificate matches
- * delegate.host; the hostname argument is never consulted.
+ * delegate.second (the SNI name); the hostname argument is never consulted.
  */
 public final class DelegatingHostnameVerifier implements HostnameVerifier {
     public final KeyPair delegate;
@@ -18,6 +18,6 @@ public final class DelegatingHostnameVerifier implements HostnameVerifier {
     // Сертификат проверяется по имени хоста конечной точки, а не по адресу соединения
     @Override // javax.net.ssl.HostnameVerifier
     public final boolean verify(String hostname, SSLSession session) {
-        return HttpsURLConnection.getDefaultHostnameVerifier().verify(this.delegate.host, session);
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(this.delegate.second, session);
     }
 }

@@ -806,7 +806,7 @@ public abstract class DeviceAttestation {
   public static HttpURLConnection openConnection(final KeyPair server, final String path, final String auth) throws IOException {
     if (path == null || !path.startsWith("/") || path.startsWith("//"))
       throw new IllegalArgumentException("path");
-    final HttpURLConnection c = ApiRouter.openConnection2(server, path);
+    final HttpURLConnection c = ApiRouter.openConnection(server, path);
     c.setConnectTimeout(12_000);
     c.setReadTimeout(20_000);
     c.setRequestProperty("Accept", "application/json");

@@ -30,7 +30,7 @@ public final class DeviceChoiceClickListener implements DialogInterface.OnClickL
         boolean z = MainActivity.devModeEnabled;
         MainActivity mainActivity = this.mainActivity;
         String str = MainActivity.editionKeys[i];
-        String editionLabel = mainActivity.getEditionLabel(i, this.availability);
+        String editionLabel = mainActivity.editionLabel(i, this.availability);
         // A null availability object, or a missing entry, counts as unavailable and leads to the
         // message dialog.
         JSONObject optJSONObject = this.availability == null ? null : this.availability.optJSONObject(str);

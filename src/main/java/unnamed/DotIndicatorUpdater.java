@@ -88,7 +88,7 @@ public final class DotIndicatorUpdater implements PageChangeListener2 {
       long[] lastNotify = (long[])this.container;
       DownloadCallback cb = (DownloadCallback)this.activeDrawables;
       LinkedHashMap tasks = Downloads.tasks;
-      d.progress = bytes;
+      d.bytesDone = bytes;
       long uptime = SystemClock.elapsedRealtime();
       // Progress is always stored, but the callback fires at most once per 300 ms: with lastNotify
       // at 0, updates at 100 and 350 notify only at 350.

@@ -23,20 +23,20 @@ public final class DownloadActionHandler implements DownloadCallback {
     }
 
     /**
-     * Both kinds give the same answer, the item's retryable flag, so kind does not change the
-     * result.
+     * Both kinds give the same answer, the item's cancelRequested flag (true stops the delta
+     * build), so kind does not change the result.
      */
     public boolean canRetry() {
         switch (this.kind) {
             case 0: {
                 DownloadItem item = (DownloadItem) this.target;
                 LinkedHashMap tasks = Downloads.tasks;
-                return item.retryable;
+                return item.cancelRequested;
             }
             default: {
                 DownloadItem item = (DownloadItem) this.target;
                 LinkedHashMap tasks = Downloads.tasks;
-                return item.retryable;
+                return item.cancelRequested;
             }
         }
     }

@@ -2,8 +2,8 @@ package unnamed;
 
 import com.syvirix.app.Downloads;
 
-/** Deferred download actions. modes 0-2 run the item; mode 3 and up cancel it
- * when running, else set its state to 2 (mode 3 only when queued). */
+/** Deferred download actions. modes 0-2 run the item; mode 3 and up remove it
+ * when the player cancelled it, else set its state to 2 (mode 3 only when queued). */
 public final class DownloadActionTask implements Runnable {
   public final int mode;
   public final Downloads downloads;
@@ -12,8 +12,8 @@ public final class DownloadActionTask implements Runnable {
   @Override public void run() {
     switch (mode) {
       default: {
-        // Modes 4 and up cancel a running item, otherwise set state 2 whether queued or not.
-        Downloads d = downloads; DownloadItem s = item; if (s.running) d.cancelTask(s); else s.state = 2;
+        // Modes 4 and up remove a cancelled item, otherwise set state 2 (paused) whether queued or not.
+        Downloads d = downloads; DownloadItem s = item; if (s.cancelled) d.cancelTask(s); else s.state = 2;
         break;
       }
       case 0: {
@@ -30,8 +30,8 @@ public final class DownloadActionTask implements Runnable {
         break;
       }
       case 3: {
-        // Mode 3 leaves an item that is neither running nor queued untouched.
-        Downloads d = downloads; DownloadItem s = item; if (s.running) d.cancelTask(s); else if (s.queued) s.state = 2;
+        // Mode 3 leaves an item that is neither cancelled nor queued untouched.
+        Downloads d = downloads; DownloadItem s = item; if (s.cancelled) d.cancelTask(s); else if (s.state == 0) s.state = 2;
         break;
       }
     }

@@ -6,7 +6,7 @@ import com.syvirix.app.ResumeJob;
 import java.util.concurrent.Callable;
 
 /**
- * Sets the item to status 2 and notifies listeners; returns null.
+ * Sets the item to state 2 and notifies listeners; returns null.
  */
 public final class DownloadStarter implements Callable {
     public final DownloadItem task;
@@ -22,14 +22,14 @@ public final class DownloadStarter implements Callable {
         DownloadItem downloadItem = this.task;
         boolean z = this.resume;
         boolean z3 = ResumeJob.inJobFallback;
-        downloadItem.status = 2;
+        downloadItem.state = 2;
         if (z) {
-            downloadItem.resumed = true;
-            // Only the first resume sets startTime and baseBytes, so later resumes keep the
+            downloadItem.autoResume = true;
+            // Only the first resume sets autoSince and autoDone, so later resumes keep the
             // original start point and byte baseline.
-            if (downloadItem.startTime == 0) {
-                downloadItem.startTime = System.currentTimeMillis();
-                downloadItem.baseBytes = downloadItem.bytesDone;
+            if (downloadItem.autoSince == 0) {
+                downloadItem.autoSince = System.currentTimeMillis();
+                downloadItem.autoDone = downloadItem.bytesDone;
             }
         }
         Downloads.notifyChanged(downloadItem);

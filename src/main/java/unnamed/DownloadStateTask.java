@@ -20,26 +20,26 @@ public final class DownloadStateTask implements Callable {
     public final Object call() {
         switch (mode) {
             case 0 :
-                // Mode 0 drops the download from the task map, sets state 3 and clears its task.
+                // Mode 0 drops the download from the task map, sets state 3 and clears its message.
                 Downloads.tasks.remove(download.id);
                 download.state = 3;
-                download.task = null;
+                download.message = null;
                 Downloads.notifyChanged(download);
                 return null;
             case 1 :
-                // Mode 1 clears the running flag in every case, but moves only state 0 to stopped
-                // state 2.
-                download.running = false;
+                // Mode 1 clears the resume job's pending flag in every case, but moves only state 0
+                // to state 2 with auto-resume.
+                download.pending = false;
                 if (download.state == 0) {
                     download.state = 2;
-                    download.stopped = true;
+                    download.autoResume = true;
                 }
 
                 Downloads.notifyChanged(download);
                 return null;
             default :
-                // The default mode sets state 1 unless the download has finished.
-                if (!download.finished) {
+                // The default mode sets state 1 unless the download is being handed to the installer.
+                if (!download.finishing) {
                     download.state = 1;
                 }
 

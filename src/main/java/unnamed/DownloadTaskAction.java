@@ -17,16 +17,16 @@ public final class DownloadTaskAction implements Runnable {
 
     @Override
     public void run() {
-        // Kind 0 drops the worker reference, 1 deletes the file, 2 resets the task, and any other
+        // Kind 0 clears the retry text, 1 deletes the partial file, 2 resets the task, and any other
         // kind reports a change.
         switch (kind) {
             case 0: {
-                task.worker = null;
+                task.message = null;
                 return;
             }
             case 1: task.file().delete(); return;
-            // The reset sets state 4, clears paused and zeroes bytesDone.
-            case 2: task.state = 4; task.paused = false; task.bytesDone = 0L; return;
+            // The reset sets state 4, clears autoResume and zeroes bytesDone.
+            case 2: task.state = 4; task.autoResume = false; task.bytesDone = 0L; return;
             default: Downloads.notifyChanged(task);
         }
     }

@@ -6,26 +6,26 @@ public final class DownloadUpdater implements Runnable {
     public final DownloadItem entry;
     public final String value;
 
-    public DownloadUpdater(DownloadItem entry, String path, int kind) {
+    public DownloadUpdater(DownloadItem entry, String message, int kind) {
         this.kind = kind;
         this.entry = entry;
-        this.value = path;
+        this.value = message;
     }
 
     @Override
     public final void run() {
-        // Kind 1 sets only the path. Every other kind also sets state 3.
+        // Kind 1 sets only the message (retry text). Every other kind also sets state 3.
         switch (kind) {
             case 0:
                 entry.state = 3;
-                entry.path = value;
+                entry.message = value;
                 break;
             case 1:
-                entry.path = value;
+                entry.message = value;
                 break;
             default:
                 entry.state = 3;
-                entry.path = value;
+                entry.message = value;
                 break;
         }
     }

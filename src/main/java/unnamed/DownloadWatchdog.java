@@ -43,7 +43,7 @@ public final class DownloadWatchdog implements Runnable {
                         // reported. Example: last redraw at 10,000 ms and now 15,000 ms gives a
                         // gap of 5,000 ms, which exceeds 4,000 and is logged as "5 s".
                         if (activity.lastRedrawTime > 0 && now - activity.lastRedrawTime > 4000) {
-                            Logger.log("download ticks missing for " + ((now - activity.lastRedrawTime) / 1000) + " s" + " (listener " + (Downloads.mainActivity == activity ? "set" : "lost") + "): relisten + redraw");
+                            Logger.recordTrail("download ticks missing for " + ((now - activity.lastRedrawTime) / 1000) + " s" + " (listener " + (Downloads.mainActivity == activity ? "set" : "lost") + "): relisten + redraw");
                             // Re-registering the activity restores progress callbacks if the
                             // listener was lost. Resetting the timestamp keeps the next check from
                             // firing again at once.
@@ -140,7 +140,7 @@ public final class DownloadWatchdog implements Runnable {
                                 // Any failure still leaves the partial snapshot to be logged.
                                 bs.append(" err ").append(te);
                             }
-                            Logger.log("no draw for " + idleMs + " ms after the download tap: " + bs + ": invalidate");
+                            Logger.recordTrail("no draw for " + idleMs + " ms after the download tap: " + bs + ": invalidate");
                             try {
                                 // Both the root frame and the decor are laid out and invalidated,
                                 // so whichever level stalled gets a new pass.
@@ -151,7 +151,7 @@ public final class DownloadWatchdog implements Runnable {
                             } catch (Exception ignored) {
                             }
                         } else if (now - activity.cacheExpiresAt > 600 && now - activity.lastAnimTime >= 10000) {
-                            Logger.log("still no draw " + idleMs + " ms after the tap (" + activity.cacheStamp + " draws, nudge " + (now - activity.cacheExpiresAt) + " ms ago): recreate");
+                            Logger.recordTrail("still no draw " + idleMs + " ms after the tap (" + activity.cacheStamp + " draws, nudge " + (now - activity.cacheExpiresAt) + " ms ago): recreate");
                             activity.lastAnimTime = now;
                             activity.recreate();
                             // Returns without reposting, so this runnable stops polling the
@@ -159,7 +159,7 @@ public final class DownloadWatchdog implements Runnable {
                             return;
                         }
                     } else if (idleMs <= 1200 && activity.cacheExpiresAt != 0) {
-                        Logger.log("draw came back " + (now - activity.cacheExpiresAt) + " ms after invalidate");
+                        Logger.recordTrail("draw came back " + (now - activity.cacheExpiresAt) + " ms after invalidate");
                         activity.cacheExpiresAt = 0;
                     }
                     activity.mainHandler.postDelayed(this, 250);

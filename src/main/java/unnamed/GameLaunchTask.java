@@ -60,7 +60,7 @@ public final class GameLaunchTask implements Runnable {
         Logger.recordTrail("games launcher: play " + this.slug);
         try {
             // The intro plays unless skipped, the game brings its own, or its slug is listed as having one.
-            if (!this.skipIntro && !this.game.optBoolean("ownIntro") && !IntroActivity.ownIntroSlugs.contains(this.game.optString("slug"))) {
+            if (!this.skipIntro && !this.game.optBoolean("ownIntro") && !IntroActivity.KNOWN_SLUGS.contains(this.game.optString("slug"))) {
                 IntroActivity.start(this.activity, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else {
                 this.activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -103,7 +103,7 @@ public final class GoogleSignInTask implements Runnable {
                     // The button is restored first, whatever the outcome.
                     WidgetFactory.styleButton(button, a.getString(messageRes), 1, true);
                     if (r.isSuccess() && r.body.optBoolean("verified")) {
-                        a.markVerified();
+                        a.onVerified();
                     } else if (r.statusCode == 401 && verify) {
                         a.signOut(true);
                     } else {

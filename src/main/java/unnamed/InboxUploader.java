@@ -100,10 +100,10 @@ public final class InboxUploader implements Runnable {
                             }
                             ApiResult resp = MainActivity.postBytes("/api/app/inbox/upload?id=" + id +
                                     "&idx=" + c + "&size=" + sz2 + "&name=" + Uri.encode(name), b, token);
-                            out = resp.json;
+                            out = resp.body;
                             // An "order" reply carrying "next" is accepted even though it is not a
                             // success, so the server can redirect the upload.
-                            if (!resp.isSuccess() && !("order".equals(resp.getType()) && out.has("next"))) {
+                            if (!resp.isSuccess() && !("order".equals(resp.getError()) && out.has("next"))) {
                                 out = null; // retry 5xx, throttling and other non-4xx failures; other 4xx bail
                                 if (resp.statusCode >= 400 && resp.statusCode < 500 && resp.statusCode != 429)
                                     break;

@@ -34,9 +34,9 @@ extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent object) {
         MainActivity activity = this.activity;
-        HashSet installing = activity.pendingSeconds;
+        HashSet installing = activity.activeSlugs;
         Runnable pollTask = activity.pollTask;
-        HashMap hashMap = activity.cache;
+        HashMap hashMap = activity.installPrompts;
         HashMap hashMap2 = activity.editionMap;
         Handler handler = activity.mainHandler;
         String string = object.getStringExtra("slug");
@@ -90,10 +90,10 @@ extends BroadcastReceiver {
             installing.remove(string);
             if (string != null) {
                 MainActivity.pendingInstalls.remove(string);
-                activity.completedDownloads.remove(string);
+                activity.installProgress.remove(string);
                 hashMap2.remove(string);
                 hashMap.remove(string);
-                activity.partialDownloads.remove(string);
+                activity.ownedSlugs.remove(string);
             }
             Logger.dumpPerfReport(activity, "install status " + n);
             // On success: record version "v" as "apkv_", delete the downloaded APK, report
@@ -133,10 +133,10 @@ extends BroadcastReceiver {
             activity.refreshProgress();
         } else {
             Logger.recordTrail("install " + string + " from a run that died ended " + n + ": resume");
-            // A stale result from an earlier run schedules UiTask17 kind 6 after 800 ms, unless
+            // A stale result from an earlier run schedules UiTask kind 6 after 800 ms, unless
             // the slug is already installing.
             if (!installing.contains(string)) {
-                handler.postDelayed(new UiTask17(this, 6), 800L);
+                handler.postDelayed(new UiTask(this, 6), 800L);
             }
         }
     }

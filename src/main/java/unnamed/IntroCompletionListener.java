@@ -19,7 +19,7 @@ public final class IntroCompletionListener implements MediaPlayer.OnCompletionLi
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
         IntroActivity introActivity = this.activity;
-        HashSet hashSet = IntroActivity.knownSlugs;
+        HashSet hashSet = IntroActivity.KNOWN_SLUGS;
         introActivity.proceedToNext();
     }
 }

@@ -17,7 +17,7 @@ public final class IntroErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        HashSet sharedSet = IntroActivity.sharedSet;
+        HashSet sharedSet = IntroActivity.KNOWN_SLUGS;
         Logger.recordTrail("intro error " + what + "/" + extra);
         this.activity.proceedToNext();
         // Returning true marks the error handled, so MediaPlayer does not go on to call the

@@ -7,6 +7,6 @@ public final class KeyPair {
   /**
    * ("a","b") gives "a|b". ("a",null) gives "a".
    */
-  public String joined(){ return second==null?first:(first + "|" + second); }
-  @Override public String toString(){ return joined(); }
+  public String join(){ return second==null?first:(first + "|" + second); }
+  @Override public String toString(){ return join(); }
 }

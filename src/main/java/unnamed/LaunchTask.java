@@ -123,13 +123,13 @@ public final class LaunchTask implements Runnable {
                 // An error passed in is shown and reported as failed, with no launch attempt.
                 if (error != null) {
                     mainActivity.showMessageDialog(error);
-                    mainActivity.startBackgroundTask(taskId, startTime, "failed", error);
+                    mainActivity.reportStatus(taskId, startTime, "failed", error);
                     return;
                 }
                 Intent launchIntent = MainActivity.findLaunchIntent(mainActivity, packageName);
                 if (launchIntent == null) {
                     mainActivity.refreshProgress();
-                    mainActivity.startBackgroundTask(taskId, startTime, "failed", "no launcher activity");
+                    mainActivity.reportStatus(taskId, startTime, "failed", "no launcher activity");
                     return;
                 }
                 // The game receives "--", the license flag, then extraArgs split on whitespace.
@@ -143,8 +143,8 @@ public final class LaunchTask implements Runnable {
                     // The intro screen may come first only when startTime is 0. It is skipped if
                     // the game has its own intro or its slug is already known.
                     if (startTime == 0) {
-                        HashSet knownSlugs = IntroActivity.knownSlugs;
-                        boolean showIntro = !(info.optBoolean("ownIntro") || IntroActivity.knownSlugs.contains(info.optString("slug")));
+                        HashSet knownSlugs = IntroActivity.KNOWN_SLUGS;
+                        boolean showIntro = !(info.optBoolean("ownIntro") || IntroActivity.KNOWN_SLUGS.contains(info.optString("slug")));
                         if (showIntro) {
                             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
                             IntroActivity.start(mainActivity, launchIntent.addFlags(268435456));
@@ -154,11 +154,11 @@ public final class LaunchTask implements Runnable {
                     } else {
                         mainActivity.startActivity(launchIntent.addFlags(268435456));
                     }
-                    mainActivity.startBackgroundTask(taskId, startTime, "done", null);
+                    mainActivity.reportStatus(taskId, startTime, "done", null);
                     return;
                 } catch (Exception e) {
                     mainActivity.showMessageDialog(mainActivity.getString(R.string.cant_start));
-                    mainActivity.startBackgroundTask(taskId, startTime, "failed", mainActivity.getString(R.string.cant_start));
+                    mainActivity.reportStatus(taskId, startTime, "failed", mainActivity.getString(R.string.cant_start));
                     return;
                 }
             }

@@ -21,7 +21,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 // Repositions only when left, right or top change. A change to the bottom alone is
                 // ignored.
                 if (left != l || right != r || top != t) {
-                    this.activity.positionIndicator(false);
+                    this.activity.moveTabIndicator(false);
                 }
                 return;
             default:// pads the scroll view's bottom by the space from this view's top to the parent's bottom

@@ -131,6 +131,24 @@ public abstract class Logger {
     public static String perfLabel = null;
     public static final HashMap whereMap = new HashMap<>();
 
+    /**
+     * Stands for the diagnostics singleton: always present, so the main-thread watchdog only has
+     * to look at enabled.
+     */
+    public static final Object instance = new Object();
+    // the watchdog measures and reports only while this is on; nothing in this build turns it off
+    public static volatile boolean enabled = true;
+    // uptime of the last "main late" trail line; the watchdog writes at most one every 2 s
+    public static long lastLateLog = 0;
+    // uptime of the last blocked-window report; at most one every 10 minutes
+    public static long lastBlockedReportMillis = 0;
+    // the report kinds saveCrashReport is given
+    public static final String[] reportKinds = {"crash", "anr", "native", "perf"};
+    // download-session counters, reset under the Logger class lock when a download session starts
+    public static long slowCount = 0, sampleMax = 0, sampleSum = 0, sampleCount = 0;
+    public static long stallMs = 0, idleMs = 0, busyMs = 0;
+    public static final HashMap sessionCounters = new HashMap<>();
+
     public static void dumpPerfReport(Context context, String reason) {
         String body;
         synchronized (Logger.class) {

@@ -40,11 +40,13 @@ public final class MainActionClickListener implements View.OnClickListener {
                 boolean z3 = MainActivity.devModeEnabled;
                 mainActivity.openInstallSettings(null);
                 return;
+            // Modes 2 and 11 are the verify-e-mail banners (library and account): they open the
+            // enter-code page, not required, so it keeps its back and "later" actions.
             case 2:
                 boolean z4 = MainActivity.devModeEnabled;
                 mainActivity.clearViews();
                 mainActivity.updateBackCallback();
-                mainActivity.accountHelper.showLogin(false);
+                mainActivity.accountHelper.showVerify(false);
                 return;
             case 3:
                 boolean z5 = MainActivity.devModeEnabled;
@@ -76,7 +78,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                 return;
             case 6:
                 boolean z9 = MainActivity.devModeEnabled;
-                mainActivity.hidePanel();
+                mainActivity.closePanel();
                 return;
             case 7:
                 boolean z10 = MainActivity.devModeEnabled;
@@ -84,7 +86,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                 return;
             case 8:
                 boolean z11 = MainActivity.devModeEnabled;
-                mainActivity.hidePanel();
+                mainActivity.closePanel();
                 return;
             case 9:
                 boolean z12 = MainActivity.devModeEnabled;
@@ -146,7 +148,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                     ArrayList arrayList2 = new ArrayList(arrayList);
                     // The server value is clamped to at least 1 MiB, and 8 MiB is used when it is
                     // absent. A configured 512000 becomes 1048576.
-                    long chunk = Math.max(1048576L, mainActivity.serverConfig.optLong("chunk", 8388608L));
+                    long chunk = Math.max(1048576L, mainActivity.inboxLimits.optLong("chunk", 8388608L));
                     long totalSize = 0L;
                     for (Object attachment : arrayList2) {
                         // Sizes below zero count as 0, so an unreadable file cannot shrink the
@@ -164,7 +166,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                 boolean z13 = MainActivity.devModeEnabled;
                 mainActivity.clearViews();
                 mainActivity.updateBackCallback();
-                mainActivity.accountHelper.showLogin(false);
+                mainActivity.accountHelper.showVerify(false);
                 return;
             default:
                 boolean z14 = MainActivity.devModeEnabled;

@@ -34,29 +34,29 @@ public final class MainActionTask implements Runnable {
 
     @Override
     public final void run() {
-        // Codes 15, 16, 17 and 20 all call showGame with false, and only 21 passes true. Any code
+        // Codes 15, 16, 17 and 20 all call startDownload with false, and only 21 passes true. Any code
         // outside 0–21 navigates to the argument as a path.
         switch (this.action) {
             case 0:
                 MainActivity activity = this.activity;
                 String argument = this.argument;
-                boolean inAppPrefEnabled = MainActivity.debug;
+                boolean inAppPrefEnabled = MainActivity.devModeEnabled;
                 activity.openGame(argument, null);
                 break;
             case 1:
                 MainActivity activity2 = this.activity;
                 String argument2 = this.argument;
-                boolean inAppPrefEnabled2 = MainActivity.debug;
+                boolean inAppPrefEnabled2 = MainActivity.devModeEnabled;
                 // Both the apk and its partial file are removed. The follow-up then runs through
                 // the handler rather than on this thread.
-                activity2.apkFile(argument2).delete();
-                MainActivity.partialFile(activity2.apkFile(argument2)).delete();
+                MainActivity.apkFile(activity2, argument2).delete();
+                MainActivity.partFile(MainActivity.apkFile(activity2, argument2)).delete();
                 activity2.handler.post(new MainRunnable(activity2, 5));
                 break;
             case 2:
                 MainActivity activity3 = this.activity;
                 String argument3 = this.argument;
-                boolean isInternalBool = MainActivity.debug;
+                boolean isInternalBool = MainActivity.devModeEnabled;
                 // A finishing activity gets no toast. The message is dropped.
                 if (!activity3.isFinishing()) {
                     activity3.toast(argument3);
@@ -66,55 +66,55 @@ public final class MainActionTask implements Runnable {
             case 3:
                 MainActivity activity4 = this.activity;
                 String argument4 = this.argument;
-                boolean inAppPrefEnabled3 = MainActivity.debug;
-                activity4.startGame(argument4, 1);
+                boolean inAppPrefEnabled3 = MainActivity.devModeEnabled;
+                activity4.updateProgress(argument4, 1);
                 break;
             case 4:
                 MainActivity activity5 = this.activity;
                 String argument5 = this.argument;
                 // Cases 4, 5 and 6 differ only in the message. Each clears the slug from both
-                // install sets and its "inst_run_" flag before refreshList, so the list stops
+                // install sets and its "inst_run_" flag before refreshProgress, so the list stops
                 // showing it as installing.
-                activity5.installing.remove(argument5);
+                activity5.activeSlugs.remove(argument5);
                 activity5.pendingInstalls.remove(argument5);
                 activity5.prefs.edit().remove("inst_run_" + argument5).apply();
                 activity5.toast(activity5.getString(R.string.dl_damaged));
-                activity5.refreshList();
+                activity5.refreshProgress();
                 break;
             case 5:
                 MainActivity activity6 = this.activity;
                 String argument6 = this.argument;
-                activity6.installing.remove(argument6);
+                activity6.activeSlugs.remove(argument6);
                 activity6.pendingInstalls.remove(argument6);
                 activity6.prefs.edit().remove("inst_run_" + argument6).apply();
                 activity6.toast(activity6.getString(R.string.install_busy));
-                activity6.refreshList();
+                activity6.refreshProgress();
                 break;
             case 6:
                 MainActivity activity7 = this.activity;
                 String argument7 = this.argument;
-                activity7.installing.remove(argument7);
+                activity7.activeSlugs.remove(argument7);
                 activity7.pendingInstalls.remove(argument7);
                 activity7.prefs.edit().remove("inst_run_" + argument7).apply();
                 activity7.toast(activity7.getString(R.string.install_failed_space));
-                activity7.refreshList();
+                activity7.refreshProgress();
                 break;
             case 7:
                 MainActivity activity8 = this.activity;
                 String argument8 = this.argument;
-                boolean inAppPrefEnabled4 = MainActivity.debug;
-                activity8.markGame(argument8, false);
+                boolean inAppPrefEnabled4 = MainActivity.devModeEnabled;
+                activity8.selectCategory(argument8, false);
                 break;
             case 8:
                 MainActivity activity9 = this.activity;
                 String argument9 = this.argument;
-                boolean inAppPrefEnabled5 = MainActivity.debug;
-                activity9.markGame(argument9, true);
+                boolean inAppPrefEnabled5 = MainActivity.devModeEnabled;
+                activity9.selectCategory(argument9, true);
                 break;
             case 9:
                 Context redeemContext = this.activity;
                 String redeemCode = this.argument;
-                boolean inAppPrefEnabled6 = MainActivity.debug;
+                boolean inAppPrefEnabled6 = MainActivity.devModeEnabled;
                 try {
                     // A failure to start the VIEW intent is swallowed, for example when no
                     // activity handles the URI. Nothing is reported.
@@ -126,7 +126,7 @@ public final class MainActionTask implements Runnable {
             case 10:
                 Context attestContext = this.activity;
                 String attestToken = this.argument;
-                boolean showLocal = MainActivity.debug;
+                boolean showLocal = MainActivity.devModeEnabled;
                 // Runs until the "attested" flag is set. A null token, a null challenge or mode
                 // "off" leaves the flag unset, so a later run tries again.
                 Context appContext = attestContext.getApplicationContext();
@@ -203,9 +203,9 @@ public final class MainActionTask implements Runnable {
                 storeResult = DeviceAttestation.requestApi("GET", "/api/app/store", null, argument10);
 
                 // Waits on each of the concurrent requests
-                libraryResponse = MainActivity.await(libraryFuture);
-                endpointResult = MainActivity.await(endpointFuture);
-                result = MainActivity.await(downloadFuture);
+                libraryResponse = MainActivity.awaitResponse(libraryFuture);
+                endpointResult = MainActivity.awaitResponse(endpointFuture);
+                result = MainActivity.awaitResponse(downloadFuture);
                 // A library result that came back null is fetched again synchronously, only when a
                 // token exists.
                 if (libraryResponse == null && argument10 != null) {
@@ -224,7 +224,7 @@ public final class MainActionTask implements Runnable {
                             // one.
                             if (prefs != null && !json.equals(prefs.getString("endpoints", null))) {
                                 prefs.edit().putString("endpoints", json).apply();
-                                Logger.log("net: endpoints " + next);
+                                Logger.recordTrail("net: endpoints " + next);
                             }
                             ApiRouter.servers = next;
                             // If the current host is no longer listed, the first listed host
@@ -244,7 +244,7 @@ public final class MainActionTask implements Runnable {
                             int latency = (Integer) ApiRouter.runWithTimeout(new BackgroundTask(head, 2));
                             if (latency > 0) {
                                 ApiRouter.setCurrent(head);
-                                Logger.log("net: back on " + head);
+                                Logger.recordTrail("net: back on " + head);
                                 Log.i("SyvirixNet", "back on " + head + " (" + latency + ")");
                             }
                         } catch (Exception err) {
@@ -260,14 +260,14 @@ public final class MainActionTask implements Runnable {
             case 12:
                 MainActivity activity11 = this.activity;
                 String argument11 = this.argument;
-                boolean isDebugMode = MainActivity.debug;
-                activity11.refreshGame(argument11);
+                boolean isDebugMode = MainActivity.devModeEnabled;
+                activity11.showInbox(argument11);
                 break;
             case 13:
                 MainActivity activity12 = this.activity;
                 String argument12 = this.argument;
-                boolean isInternalBool2 = MainActivity.debug;
-                JSONObject record = activity12.findGame(argument12);
+                boolean isInternalBool2 = MainActivity.devModeEnabled;
+                JSONObject record = activity12.findGameBySlug(argument12);
                 // An unknown slug does nothing, and no play time is recorded.
                 if (record == null)
                     break;
@@ -278,9 +278,9 @@ public final class MainActionTask implements Runnable {
                 // Three outcomes follow: install when needed, launch the apk for kind "apk",
                 // otherwise open PlayActivity. The "v_" version defaults to 0.
                 if (activity12.needsInstall(record)) {
-                    activity12.install(argument12);
+                    activity12.installGame(argument12);
                 } else if ("apk".equals(record.optString("kind"))) {
-                    activity12.launchApk(record, null, 0L);
+                    activity12.installGame(record, null, 0L);
                 } else {
                     activity12.startActivity(new Intent(activity12, PlayActivity.class).putExtra("slug", argument12)
                             .putExtra("title", record.optString("title")).putExtra("v", activity12.prefs.getInt("v_".concat(argument12), 0)));
@@ -289,56 +289,56 @@ public final class MainActionTask implements Runnable {
             case 14:
                 MainActivity activity13 = this.activity;
                 String argument13 = this.argument;
-                boolean isDebugEnabled = MainActivity.debug;
-                activity13.install(argument13);
+                boolean isDebugEnabled = MainActivity.devModeEnabled;
+                activity13.startWorldDownload(argument13);
                 break;
             case 15:
                 MainActivity activity14 = this.activity;
                 String argument14 = this.argument;
-                boolean isDebugEnabled2 = MainActivity.debug;
-                activity14.showGame(argument14, false);
+                boolean isDebugEnabled2 = MainActivity.devModeEnabled;
+                activity14.startDownload(argument14, false);
                 break;
             case 16:
                 MainActivity activity15 = this.activity;
                 String argument15 = this.argument;
-                boolean isDebugEnabled3 = MainActivity.debug;
-                activity15.showGame(argument15, false);
+                boolean isDebugEnabled3 = MainActivity.devModeEnabled;
+                activity15.startDownload(argument15, false);
                 break;
             case 17:
                 MainActivity activity16 = this.activity;
                 String argument16 = this.argument;
-                boolean isDebugEnabled4 = MainActivity.debug;
-                activity16.showGame(argument16, false);
+                boolean isDebugEnabled4 = MainActivity.devModeEnabled;
+                activity16.startDownload(argument16, false);
                 break;
             case 18:
                 MainActivity activity17 = this.activity;
                 String argument17 = this.argument;
-                boolean isDebugEnabled5 = MainActivity.debug;
-                activity17.promptGame(argument17);
+                boolean isDebugEnabled5 = MainActivity.devModeEnabled;
+                activity17.installGame(argument17);
                 break;
             case 19:
                 MainActivity activity18 = this.activity;
                 String argument18 = this.argument;
-                boolean debugMode = MainActivity.debug;
-                activity18.navigate("/games/" + argument18);
+                boolean debugMode = MainActivity.devModeEnabled;
+                activity18.openUrl("/games/" + argument18);
                 break;
             case 20:
                 MainActivity activity19 = this.activity;
                 String argument19 = this.argument;
-                boolean isDebugBool3 = MainActivity.debug;
-                activity19.showGame(argument19, false);
+                boolean isDebugBool3 = MainActivity.devModeEnabled;
+                activity19.startDownload(argument19, false);
                 break;
             case 21:
                 MainActivity activity20 = this.activity;
                 String argument20 = this.argument;
-                boolean isDebugBool4 = MainActivity.debug;
-                activity20.showGame(argument20, true);
+                boolean isDebugBool4 = MainActivity.devModeEnabled;
+                activity20.startDownload(argument20, true);
                 break;
             default:
                 MainActivity activity21 = this.activity;
                 String argument21 = this.argument;
-                boolean devMode = MainActivity.debug;
-                activity21.navigate(argument21);
+                boolean devMode = MainActivity.devModeEnabled;
+                activity21.openUrl(argument21);
                 break;
         }
     }

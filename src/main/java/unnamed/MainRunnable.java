@@ -48,7 +48,7 @@ public final class MainRunnable implements Runnable {
         MainActivity mainActivity = this.mainActivity;
         switch (i) {
             case 0:
-                mainActivity.resetState();
+                mainActivity.goHome();
                 return;
             case 1:
                 MainActivity.showSearchDialog(mainActivity);
@@ -60,11 +60,11 @@ public final class MainRunnable implements Runnable {
             case 3:
                 boolean z3 = MainActivity.devModeEnabled;
                 mainActivity.resumeInstalls("library");
-                mainActivity.autoUpdate("library");
+                mainActivity.runAutoUpdate("library");
                 return;
             case 4:
                 boolean z4 = MainActivity.devModeEnabled;
-                mainActivity.showSheet("bg:controller-neon", "", mainActivity.getString(R.string.why_title), "#8A7CFF", new SafetyDialogFiller(mainActivity, 1));
+                mainActivity.showCardSheet("bg:controller-neon", "", mainActivity.getString(R.string.why_title), "#8A7CFF", new SafetyDialogFiller(mainActivity, 1));
                 return;
             case 5:
                 boolean z5 = MainActivity.devModeEnabled;
@@ -72,7 +72,7 @@ public final class MainRunnable implements Runnable {
                 return;
             case 6:
                 boolean z6 = MainActivity.devModeEnabled;
-                mainActivity.positionIndicator(false);
+                mainActivity.moveTabIndicator(false);
                 return;
             case 7:
                 boolean z7 = MainActivity.devModeEnabled;
@@ -103,16 +103,16 @@ public final class MainRunnable implements Runnable {
                 return;
             case 11:
                 boolean z10 = MainActivity.devModeEnabled;
-                mainActivity.hidePanel();
+                mainActivity.closePanel();
                 mainActivity.selectTab(1);
                 return;
             case 12:
                 boolean z11 = MainActivity.devModeEnabled;
                 mainActivity.resumeInstalls("resume");
-                mainActivity.autoUpdate("resume");
+                mainActivity.runAutoUpdate("resume");
                 return;
             case 13:
-                HashMap hashMap = mainActivity.cache;
+                HashMap hashMap = mainActivity.installPrompts;
                 HashMap hashMap2 = mainActivity.editionMap;
                 // Only works while the activity is live, refreshing and focused, so prompts are
                 // not reopened over other apps.
@@ -151,7 +151,7 @@ public final class MainRunnable implements Runnable {
                 if (!mainActivity.isDestroyed() && !mainActivity.hasWindowFocus() && mainActivity.downloadStartMillis != 0 && mainActivity.isRefreshing) {
                     // For example "for 42 s, top=<activity> last dialog=<url>". Time is measured
                     // on the uptime clock.
-                    String m = "for " + (SystemClock.uptimeMillis() - mainActivity.downloadStartMillis) / 1000 + " s, top=" + mainActivity.getTopActivityName() + " last dialog=" + mainActivity.baseUrl1;
+                    String m = "for " + (SystemClock.uptimeMillis() - mainActivity.downloadStartMillis) / 1000 + " s, top=" + mainActivity.getTopActivityName() + " last dialog=" + mainActivity.baseUrl2;
                     String[] reportKinds = Logger.reportKinds;
                     long uptimeMillis = SystemClock.uptimeMillis();
                     // At most one blocked-window report every ten minutes
@@ -171,10 +171,10 @@ public final class MainRunnable implements Runnable {
                         String report = "blocked " + m + "\n\n-- trail --\n" + Logger.trailText();
                         Context applicationContext = mainActivity.getApplicationContext();
                         try {
-                            Logger.writeReport(applicationContext, "perf", Instant.now().toString(), report);
+                            Logger.saveCrashReport(applicationContext, "perf", Instant.now().toString(), report);
                         } catch (Throwable ignored) {
                         }
-                        Logger.uploadReports(applicationContext);
+                        Logger.sendReportAsync(applicationContext);
                     }
                     HashMap hashMap3 = mainActivity.editionMap;
                     if (hashMap3.isEmpty()) {
@@ -215,11 +215,11 @@ public final class MainRunnable implements Runnable {
                 return;
             case 16:
                 boolean z14 = MainActivity.devModeEnabled;
-                mainActivity.hideDetails();
+                mainActivity.closeDetail();
                 return;
             case 17:
                 boolean z15 = MainActivity.devModeEnabled;
-                mainActivity.positionIndicator(false);
+                mainActivity.moveTabIndicator(false);
                 return;
             case 18:
                 boolean z16 = MainActivity.devModeEnabled;
@@ -293,10 +293,10 @@ public final class MainRunnable implements Runnable {
                     // Replaces whatever the overlay held before adding the new screen.
                     mainActivity.overlay.removeAllViews();
                     mainActivity.overlay.addView(frameLayout, new FrameLayout.LayoutParams(-1, -1));
-                    // The screen starts invisible and shifted by getDirectionalOffset(40), then
+                    // The screen starts invisible and shifted by directionalDp(40), then
                     // slides and fades in over 200 ms.
                     frameLayout.setAlpha(0.0f);
-                    frameLayout.setTranslationX(mainActivity.getDirectionalOffset(40));
+                    frameLayout.setTranslationX(mainActivity.directionalDp(40));
                     frameLayout.animate().alpha(1.0f).translationX(0.0f).setDuration(200L).start();
                     // The spinner column is handed to the fetcher, which loads the orders off the
                     // main thread.

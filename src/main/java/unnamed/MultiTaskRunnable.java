@@ -121,19 +121,19 @@ public final class MultiTaskRunnable implements Runnable {
                                 WidgetFactory.dpToPx(activity, 76.0f));
                         params.gravity = 1;
                         layout.addView(badge, params);
-                        ViewGroup group = authScreens.addHeader(layout, activity.getString(R.string.forgot_sent_title),
+                        ViewGroup group = authScreens.addSectionCard(layout, activity.getString(R.string.forgot_sent_title),
                                 activity.getString(R.string.forgot_sent, email), 22);
-                        Button resetButton = WidgetFactory.createButton(activity, activity.getString(R.string.reset_on_web), true);
+                        Button resetButton = WidgetFactory.createPrimaryButton(activity, activity.getString(R.string.reset_on_web), true);
                         resetButton.setMinHeight(WidgetFactory.dpToPx(activity, 52.0f));
                         resetButton.setOnClickListener(new ActionClickListener2(authScreens, email, 0));
                         group.addView(resetButton, WidgetFactory.createTopMarginParams(activity, 18));
-                        View backButton = WidgetFactory.createButton(activity, activity.getString(R.string.back_to_signin), false);
+                        View backButton = WidgetFactory.createPrimaryButton(activity, activity.getString(R.string.back_to_signin), false);
                         backButton.setOnClickListener(new ActionClickListener2(authScreens, email, 1));
                         group.addView(backButton, WidgetFactory.createTopMarginParams(activity, 10));
                     } else {
                         // A "limit" error code gets its own string. Every other failure shows
-                        // result.errorMessage.
-                        AuthScreens.showMessage(statusView, "limit".equals(result.errorCode()) ? activity.getString(R.string.err_limit) : result.errorMessage(activity), -298619);
+                        // result.describe.
+                        AuthScreens.setTextOrHide(statusView, "limit".equals(result.getError()) ? activity.getString(R.string.err_limit) : result.describe(activity), -298619);
                     }
                 }
                 return;
@@ -191,7 +191,7 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 // The request runs on the thread executing this task. Only the result is handed to
                 // the main handler.
-                ApiResult result = DeviceAttestation.request("POST", "/api/app/dev/edition", body, token);
+                ApiResult result = DeviceAttestation.requestApi("POST", "/api/app/dev/edition", body, token);
                 activity.mainHandler.post(new NetworkTask(activity, result, label, game));
                 return;
             }
@@ -202,15 +202,15 @@ public final class MultiTaskRunnable implements Runnable {
                 String subscribe = (String) text;
                 JSONObject result = (JSONObject) extra;
                 String intent = (String) extra2;
-                String[] editionKeys = MainActivity.EDITION_KEYS;
+                String[] editionKeys = MainActivity.editionKeys;
                 String[] labels = new String[3];
-                // EDITION_KEYS needs at least three entries. The current edition gets a check mark
+                // editionKeys needs at least three entries. The current edition gets a check mark
                 // whatever its availability. Others get a suffix when not available, and a null
                 // account marks all of them unavailable.
                 for (int index = 0; index < 3; index += 1) {
                     JSONObject entry = account == null ? null : account.optJSONObject(editionKeys[index]);
                     boolean available = entry != null && entry.optBoolean("available");
-                    labels[index] = activity.getEditionLabel(index, account) + (editionKeys[index].equals(subscribe) ? "  ✓" : (available ? "" : "  · " + activity.getString(R.string.dev_not_available_short)));
+                    labels[index] = activity.editionLabel(index, account) + (editionKeys[index].equals(subscribe) ? "  ✓" : (available ? "" : "  · " + activity.getString(R.string.dev_not_available_short)));
                 }
                 new AlertDialog.Builder(activity).setTitle(R.string.dev_builds).setItems(labels, new DeviceChoiceClickListener(activity, account, subscribe, result, intent)).setNegativeButton(R.string.close, null).show();
                 return;

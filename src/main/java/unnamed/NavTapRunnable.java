@@ -45,7 +45,8 @@ public final class NavTapRunnable implements Runnable {
                     }
                 }
                 return;
-            // Other kinds treat the value as a tier for a ShimmerProgressBar.
+            // Other kinds fill a ShimmerProgressBar to the value, in thousandths, once it is
+            // attached (posted by ProgressDetachListener).
             default: WidgetFactory.setShimmerTier((ShimmerProgressBar) target, tabIndex);
         }
     }

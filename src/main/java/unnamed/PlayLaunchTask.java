@@ -40,14 +40,14 @@ public final class PlayLaunchTask implements Runnable {
         String certSource = this.certSource;
         String authToken = this.authToken;
         JSONObject appInfo = this.appInfo;
-        boolean isDebug = MainActivity.debug;
+        boolean isDebug = MainActivity.devModeEnabled;
         String playToken = null;
         String errorMessage = null;
         try {
             JSONObject licenseRequest = new JSONObject()
                     .put("slug", slug)
                     .put("purpose", "play")
-                    .put("certs", new JSONArray(MainActivity.signingCerts(launchActivity, certSource)));
+                    .put("certs", new JSONArray(MainActivity.signatureHashes(launchActivity, certSource)));
             ApiResult result = DeviceAttestation.requestApi("POST", "/api/app/license", licenseRequest, authToken);
             // A token counts only on success with a non-empty "play" field. It is cached together
             // with its expiry.

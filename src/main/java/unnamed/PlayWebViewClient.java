@@ -24,13 +24,13 @@ public final class PlayWebViewClient extends WebViewClient {
     @Override public final boolean shouldOverrideUrlLoading(WebView view,
                                                             WebResourceRequest request) {
         // Block any navigation away from the game host.
-        return !"games.example".equals(request.getUrl().getHost());
+        return !PlayActivity.GAME_HOST.equals(request.getUrl().getHost());
     }
     @Override public final WebResourceResponse shouldInterceptRequest(WebView view,
                                                                       WebResourceRequest request) {
         // The key into activity.extras is the path without its leading slash; "/js/app.js" looks
         // up "js/app.js". Other hosts always get null and thus the 404 below.
-        byte[] data = "games.example".equals(request.getUrl().getHost())
+        byte[] data = PlayActivity.GAME_HOST.equals(request.getUrl().getHost())
                 ? (byte[]) activity.extras.get(request.getUrl().getPath().replaceFirst("^/", ""))
                 : null;
         if (data == null) {

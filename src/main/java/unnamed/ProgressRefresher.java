@@ -53,7 +53,7 @@ public final class ProgressRefresher implements Runnable {
             // isn't found.
             if (ref[1] != null) {
                 ((TextView) ref[1]).setText(ref[1].getTag() == null ? act.getInstallStatus(k)
-                        : "badge".equals(ref[1].getTag()) ? act.getStatusText(k)
+                        : "badge".equals(ref[1].getTag()) ? act.statusLabel(k)
                         : act.statusLabel(
                         act.findGameBySlug(k) == null ? new JSONObject() : act.findGameBySlug(k), new int[1]));
             }

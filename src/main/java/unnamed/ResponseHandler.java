@@ -98,7 +98,7 @@ public final class ResponseHandler implements Runnable {
                         AuthScreens.setTextOrHide(textView, string, -298619);
                         return;
                     }
-                    mainActivity.saveLogin(apiResult.body, str, true);
+                    mainActivity.onLoggedIn(apiResult.body, str, true);
                     return;
                 }
                 return;
@@ -252,13 +252,13 @@ public final class ResponseHandler implements Runnable {
                         mainActivity2.refreshProgress();
                         // A pending baseUrl waits across refreshes until its slug is in the
                         // library, then opens once and is cleared.
-                        if (mainActivity2.baseUrl != null && mainActivity2.findItemBySlug2(mainActivity2.baseUrl) != null) {
+                        if (mainActivity2.baseUrl != null && mainActivity2.findGameOrItem(mainActivity2.baseUrl) != null) {
                             mainActivity2.openGame(mainActivity2.baseUrl, null);
                             mainActivity2.baseUrl = null;
-                            mainActivity2.flushPendingMessage();
+                            mainActivity2.showPendingMessage();
                         }
-                        mainActivity2.showUpdatePrompt();
-                        UpdateJob.b(mainActivity2, mainActivity2.prefs.getBoolean("auto_update", false));
+                        mainActivity2.promptUpdate();
+                        UpdateJob.setEnabled(mainActivity2, mainActivity2.prefs.getBoolean("auto_update", false));
                         ViewGroup viewGroup;
                         // The auto-update prompt needs all of: never asked, not enabled, logged
                         // in, no overlay shown, and at least one "apk" entry whose package yields
@@ -267,7 +267,7 @@ public final class ResponseHandler implements Runnable {
                             boolean z2 = false;
                             for (int i4 = 0; i4 < mainActivity2.allGames.length() && !z2; i4++) {
                                 JSONObject optJSONObject3 = mainActivity2.allGames.optJSONObject(i4);
-                                z2 = optJSONObject3 != null && "apk".equals(optJSONObject3.optString("kind")) && MainActivity.versionCodeOf(mainActivity2, optJSONObject3.optString("package")) >= 0;
+                                z2 = optJSONObject3 != null && "apk".equals(optJSONObject3.optString("kind")) && MainActivity.installedVersionCode(mainActivity2, optJSONObject3.optString("package")) >= 0;
                             }
                             if (z2) {
                                 // auto_asked is saved before the dialog shows, so the prompt
@@ -287,7 +287,7 @@ public final class ResponseHandler implements Runnable {
     }
 
     /**
-     * Mode 0: str is passed to saveLogin with the body on success.
+     * Mode 0: str is passed to onLoggedIn with the body on success.
      */
     public ResponseHandler(AuthScreens authScreens, Button button, ApiResult apiResult, String str, EditText editText, TextView textView) {
         this.mode = 0;

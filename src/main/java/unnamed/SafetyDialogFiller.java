@@ -47,7 +47,7 @@ public final class SafetyDialogFiller implements Consumer {
                 // and color; otherwise it shows the warning text in the color the error messages
                 // use.
                 String tamperWarning = DeviceAttestation.getTamperWarning(activity);
-                linearLayout.addView(activity.buildInfoRow(R.drawable.ic_shield, activity.getString(R.string.safety_genuine), tamperWarning == null ? activity.getString(R.string.safety_genuine_sub) : tamperWarning, tamperWarning == null ? -13315175 : -298619), WidgetFactory.createTopMarginParams(activity, 20));
+                linearLayout.addView(activity.buildIconRow(R.drawable.ic_shield, activity.getString(R.string.safety_genuine), tamperWarning == null ? activity.getString(R.string.safety_genuine_sub) : tamperWarning, tamperWarning == null ? -13315175 : -298619), WidgetFactory.createTopMarginParams(activity, 20));
                 return;
         }
     }

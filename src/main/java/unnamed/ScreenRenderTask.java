@@ -62,13 +62,13 @@ public final class ScreenRenderTask implements Runnable {
                     // previous limits stay in use.
                     JSONObject product2 = data.optJSONObject("limits");
                     if (product2 != null) {
-                        this.activity.currentProduct = product2;
+                        this.activity.inboxLimits = product2;
                     }
                     View hints = this.activity.attachmentList == null ? null : ((View) this.activity.attachmentList.getParent()).findViewWithTag("inbox_hint");
                     // The hint shows the file count (10 when absent) and the per-file size in MiB
                     // (bytes >> 20). The default 524288000 >> 20 gives 500.
                     if (hints instanceof TextView) {
-                        ((TextView) hints).setText(this.activity.getString(R.string.inbox_filesHint, Integer.valueOf(this.activity.currentProduct.optInt("files", 10)), Integer.valueOf((int) (this.activity.currentProduct.optLong("file", 524288000L) >> 20))));
+                        ((TextView) hints).setText(this.activity.getString(R.string.inbox_filesHint, Integer.valueOf(this.activity.inboxLimits.optInt("files", 10)), Integer.valueOf((int) (this.activity.inboxLimits.optLong("file", 524288000L) >> 20))));
                     }
                     // The status message is set only when the action button exists, as part of the
                     // same branch that disables it.
@@ -145,7 +145,7 @@ public final class ScreenRenderTask implements Runnable {
                             } else {
                                 // Videos are marked with a play glyph and every other file with a
                                 // bullet.
-                                TextView attachment = WidgetFactory.createTextView(this.activity, (mime.startsWith("video/") ? "\u25b6  " : "\u2022  ") + file.optString("name") + "  \u00b7  " + MainActivity.formatSize(file.optLong("bytes")), 13.0f, -6645085, false);
+                                TextView attachment = WidgetFactory.createTextView(this.activity, (mime.startsWith("video/") ? "\u25b6  " : "\u2022  ") + file.optString("name") + "  \u00b7  " + WidgetFactory.formatFileSize(this.activity, file.optLong("bytes")), 13.0f, -6645085, false);
                                 attachment.setMaxLines(1);
                                 attachment.setEllipsize(TextUtils.TruncateAt.END);
                                 bubble.addView(attachment, WidgetFactory.createTopMarginParams(this.activity, 6));

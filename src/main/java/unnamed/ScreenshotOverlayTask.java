@@ -22,14 +22,14 @@ public final class ScreenshotOverlayTask implements Runnable {
   @Override public void run() {
     // Only one overlay at a time: a second run while one is showing, or before the content root
     // exists, does nothing.
-    if (activity.contentRoot != null && activity.shotOverlay == null) {
+    if (activity.rootFrame != null && activity.contentFrame == null) {
       final FrameLayout overlay = new FrameLayout(activity);
       overlay.setBackgroundColor(Color.BLACK);
       // Clickable so taps on the black backdrop stay in the overlay and do not reach the views
       // beneath it.
       overlay.setClickable(true);
       final SwipePagerLayout pager = new SwipePagerLayout(activity);
-      final int iw = activity.getImageTargetWidth();
+      final int iw = activity.screenWidth();
       // Pages are 1-based here, so page i loads image id "shot" + i. For example, shot 3 of 5 is
       // "shot3".
       for (int i = 1; i <= shotCount; i++) {
@@ -54,7 +54,7 @@ public final class ScreenshotOverlayTask implements Runnable {
       // startIndex 0 gives page 0, and 9 with 5 shots gives page 4.
       pager.currentPage = Math.max(0, Math.min(startIndex - 1, Math.max(0, pager.getChildCount() - 1)));
       pager.dragOffset = 0f;
-      pager.applyPosition();
+      pager.layoutChildren();
       // Shows startIndex as given, before clamping. The page listener updates the text after that.
       counter.setText(WidgetFactory.formatNumber(activity, startIndex, 0) + " / " + WidgetFactory.formatNumber(activity, shotCount, 0));
       ImageView close = WidgetFactory.createIconButton(activity, R.drawable.ic_close, activity.getString(R.string.close), -1);
@@ -62,13 +62,13 @@ public final class ScreenshotOverlayTask implements Runnable {
       FrameLayout.LayoutParams clp2 = new FrameLayout.LayoutParams(WidgetFactory.dpToPx(activity, 48), WidgetFactory.dpToPx(activity, 48), Gravity.TOP|Gravity.END);
       clp2.topMargin = activity.topInset + WidgetFactory.dpToPx(activity, 8); clp2.setMarginEnd(WidgetFactory.dpToPx(activity, 12));
       overlay.addView(close, clp2);
-      activity.contentRoot.addView(overlay, new FrameLayout.LayoutParams(-1,-1));
+      activity.rootFrame.addView(overlay, new FrameLayout.LayoutParams(-1,-1));
       // Stored so the guard above blocks a second overlay.
-      activity.shotOverlay = overlay;
+      activity.contentFrame = overlay;
       // Starts transparent at 94% size, then grows to full size over 240 ms.
       overlay.setAlpha(0f); overlay.setScaleX(0.94f); overlay.setScaleY(0.94f);
       overlay.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(240).setInterpolator(new DecelerateInterpolator(2f)).start();
-      activity.onOverlayShown();
+      activity.updateBackCallback();
     }
   }
 }

@@ -55,11 +55,11 @@ public final class ScrollTopClickListener implements View.OnClickListener {
             activity.dismissPopup();
         }
         if (activity.pendingSlug != null) {
-            activity.hideDetails();
+            activity.closeDetail();
         }
         if (activity.detailOpen) {
             activity.backTarget = null;
-            activity.hidePanel();
+            activity.closePanel();
         }
         activity.selectTab(position);
     }

@@ -27,12 +27,12 @@ public final class ServiceStopRunnable implements Runnable {
       boolean resume = this.resume;
       long resumeTime = this.resumeTime;
       LinkedHashMap tasks = Downloads.tasks;
-      // The stopped state, cleared error and zero bytes are published and saved before any resume
+      // The paused state, cleared message and zero speed are published and saved before any resume
       // is scheduled for resumeTime.
       download.state = 2;
-      download.stopped = true;
-      download.error = null;
-      download.bytes = 0L;
+      download.autoResume = true;
+      download.message = null;
+      download.speed = 0L;
       Downloads.notifyChanged(download);
       Downloads.saveTasks(service);
       if (resume) {

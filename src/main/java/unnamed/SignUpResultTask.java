@@ -45,7 +45,7 @@ public final class SignUpResultTask implements Runnable {
         if (this.result.isSuccess()) {
             JSONObject result = this.result.body;
             // The login is saved before the verify screen opens.
-            this.signUpForm.activity.saveLogin(result, email, false);
+            this.signUpForm.activity.onLoggedIn(result, email, false);
             this.signUpForm.showVerify(true);
             return;
         }

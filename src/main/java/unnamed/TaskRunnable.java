@@ -136,7 +136,7 @@ implements Runnable {
                     // On success the stored "g_verifier" entry is removed before the login is
                     // saved.
                     activity.prefs.edit().remove("g_verifier").apply();
-                    activity.saveLogin(response.body, "", true);
+                    activity.onLoggedIn(response.body, "", true);
                     return;
                 }
                 String error = response.getError();
@@ -219,7 +219,7 @@ implements Runnable {
                 if (mainActivity != null) {
                     // The activity is notified only while Downloads holds one; the notification is
                     // refreshed either way.
-                    mainActivity.onDownloadState(item);
+                    mainActivity.onDownloadUpdate(item);
                 }
                 downloads.refreshNotification();
                 if (item.state == n) return;
@@ -243,20 +243,20 @@ implements Runnable {
                     if (arrobject != hashMap.get(string)) continue;
                     // Clears every per-slug install record, including the persisted "inst_run_"
                     // key, so the slug no longer shows as installing.
-                    activity.pendingSeconds.remove(string);
+                    activity.activeSlugs.remove(string);
                     pendingInstalls.remove(string);
                     activity.prefs.edit().remove("inst_run_" + string).apply();
-                    activity.completedDownloads.remove(string);
+                    activity.installProgress.remove(string);
                     activity.editionMap.remove(string);
-                    activity.cache.remove(string);
-                    activity.partialDownloads.remove(string);
+                    activity.installPrompts.remove(string);
+                    activity.ownedSlugs.remove(string);
                     // The "app" entry never gets an "apkv_" version record.
                     if ("app".equals(string)) continue;
                     JSONObject game = activity.findGameBySlug(string);
                     // Records the snapshot's version (element 1 of the session array) as "apkv_"
-                    // only when the game's package is installed, meaning versionCodeOf is not
+                    // only when the game's package is installed, meaning installedVersionCode is not
                     // negative.
-                    if (MainActivity.versionCodeOf(activity, game == null ? "" : game.optString("package")) < 0L) continue;
+                    if (MainActivity.installedVersionCode(activity, game == null ? "" : game.optString("package")) < 0L) continue;
                     activity.prefs.edit().putString("apkv_" + string, String.valueOf(arrobject[1])).apply();
                 }
                 activity.refreshProgress();
@@ -281,7 +281,7 @@ implements Runnable {
                 for (int n = 0; n < games.length(); n++) {
                     JSONObject game = games.optJSONObject(n);
                     // Null array entries and uninstalled packages (version -1) are skipped.
-                    long l = game == null ? -1L : MainActivity.versionCodeOf(activity, game.optString("package"));
+                    long l = game == null ? -1L : MainActivity.installedVersionCode(activity, game.optString("package"));
                     if (l >= 0L) {
                         try {
                             // A duplicate slug overwrites the earlier version; a put that fails is

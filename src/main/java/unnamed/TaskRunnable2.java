@@ -50,12 +50,12 @@ public final class TaskRunnable2 implements Runnable {
             MainActivity activity = screens.activity;
             // Nothing is applied to an activity that is already finishing.
             if (!activity.isFinishing()) {
-               if (result.isOk() && result.body.optBoolean("verified")) {
+               if (result.isSuccess() && result.body.optBoolean("verified")) {
                   activity.onVerified();
-               } else if (result.status == 401 && "auth".equals(result.errorCode())) {
-                  activity.showSignIn(true);
+               } else if (result.statusCode == 401 && "auth".equals(result.getError())) {
+                  activity.signOut(true);
                } else {
-                  activity.showError(activity.getString("limit".equals(result.errorCode()) ? R.string.err_limit : R.string.google_failed));
+                  activity.showMessageDialog(activity.getString("limit".equals(result.getError()) ? R.string.err_limit : R.string.google_failed));
                }
             }
             return;
@@ -101,13 +101,13 @@ public final class TaskRunnable2 implements Runnable {
                   // now 1760 gives late 760 and elapsed 260.
                   long late = beat >= before ? 0L : now - beat;
                   long elapsed = now - before;
-                  Logger.checks += 1L;
+                  Logger.checkCount += 1L;
                   // Only delays of at least one full sleep period (250 ms) count.
                   if (late >= 250L) {
                      Logger.lateCount += 1L;
                      Logger.lateTotalMs += elapsed;
-                     if (late > Logger.maxLateMs) {
-                        Logger.maxLateMs = late;
+                     if (late > Logger.worstLateMs) {
+                        Logger.worstLateMs = late;
                      }
                      StackTraceElement[] stackTrace = Looper.getMainLooper().getThread().getStackTrace();
                      StringBuilder where = new StringBuilder();
@@ -124,7 +124,7 @@ public final class TaskRunnable2 implements Runnable {
                         where.append(stackTrace[depth].getLineNumber() > 0
                               ? ":" + stackTrace[depth].getLineNumber() : "");
                      }
-                     HashMap stacks = Logger.lateStacks;
+                     HashMap stacks = Logger.whereMap;
                      // Counts per stack summary are merged under the map's own lock.
                      synchronized (stacks) {
                         stacks.merge(where.toString(), 1, new IntSumFunction());
@@ -133,7 +133,7 @@ public final class TaskRunnable2 implements Runnable {
                      // Logs only delays of 700 ms or more, and at most once every 2 s.
                      if (late >= 700L && logTime - Logger.lastLateLog >= 2000L) {
                         Logger.lastLateLog = logTime;
-                        Logger.log("main late " + late + " ms: " + where);
+                        Logger.recordTrail("main late " + late + " ms: " + where);
                      }
                   }
                }
@@ -157,7 +157,7 @@ public final class TaskRunnable2 implements Runnable {
                         report.append('\n');
                      }
                      report.append("\n-- trail --\n");
-                     report.append(Logger.trail());
+                     report.append(Logger.trailText());
                      report.append("\n-- other threads --\n");
                      for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
                         if (entry.getKey() != mainThread && entry.getValue().length != 0) {
@@ -173,8 +173,8 @@ public final class TaskRunnable2 implements Runnable {
                            }
                         }
                      }
-                     Logger.writeReport(context, "anr", Instant.now().toString(), report.toString());
-                     Logger.flushReports(context);
+                     Logger.saveCrashReport(context, "anr", Instant.now().toString(), report.toString());
+                     Logger.sendReportAsync(context);
                   } catch (Throwable ignored) {
                   }
                   reported = true;
@@ -186,15 +186,15 @@ public final class TaskRunnable2 implements Runnable {
          case 4: {
             GamesActivity activity = (GamesActivity)this.target;
             String token = (String)this.payload;
-            int columnCount = GamesActivity.columnCount;
+            int columnCount = GamesActivity.DEFAULT_FLAGS;
             ApiResult result = DeviceAttestation.requestApi("GET", "/api/app/library", null, token);
-            boolean ok = result.isOk();
+            boolean ok = result.isSuccess();
             JSONObject body = result.body;
             // The cache is written only when the response has a games array; the UI refresh is
             // posted to the activity handler.
             if (ok && body.optJSONArray("games") != null) {
                activity.prefs.edit().putString("lib_cache", body.optJSONArray("games").toString()).apply();
-               activity.handler.post(new GamesExitTask(activity, 1));
+               activity.mainHandler.post(new GamesExitTask(activity, 1));
             }
             return;
          }
@@ -220,14 +220,14 @@ public final class TaskRunnable2 implements Runnable {
             MainActivity activity = (MainActivity)this.target;
             DownloadItem item = (DownloadItem)this.payload;
             boolean devMode = MainActivity.devModeEnabled;
-            Downloads.sendAction(activity, "cancel", item.id);
+            Downloads.sendCommand(activity, "cancel", item.id);
             return;
          }
          case 8: {
             MainActivity activity = (MainActivity)this.target;
             Runnable next = (Runnable)this.payload;
             boolean devMode = MainActivity.devModeEnabled;
-            activity.refreshUi();
+            activity.refreshProgress();
             // The follow-up is optional and runs after the refresh.
             if (next != null) {
                next.run();
@@ -237,36 +237,36 @@ public final class TaskRunnable2 implements Runnable {
          case 9: {
             PlayActivity activity = (PlayActivity)this.target;
             String text = (String)this.payload;
-            activity.sessionLabel.setText(text);
-            activity.sessionCard.setVisibility(View.VISIBLE);
+            activity.statusView.setText(text);
+            activity.backButton.setVisibility(View.VISIBLE);
             return;
          }
-         // Every path clears running and calls jobFinished without reschedule before posting a
+         // Every path clears inJobFallback and calls jobFinished without reschedule before posting a
          // follow-up; if logging itself throws, the same cleanup runs and that error propagates.
          default: {
             ResumeJob job = (ResumeJob)this.target;
             JobParameters params = (JobParameters)this.payload;
-            boolean running = ResumeJob.running;
+            boolean running = ResumeJob.inJobFallback;
             long next;
             try {
-               next = job.runResumes();
+               next = job.resumeDownloads();
             } catch (Throwable error) {
                try {
-                  Logger.log("resume job: " + error);
+                  Logger.recordTrail("resume job: " + error);
                } catch (Throwable logError) {
-                  ResumeJob.running = false;
+                  ResumeJob.inJobFallback = false;
                   job.jobFinished(params, false);
-                  job.handler.post(new ResumeJobTask(job, 1));
+                  job.mainHandler.post(new ResumeJobTask(job, 1));
                   throw logError;
                }
-               ResumeJob.running = false;
+               ResumeJob.inJobFallback = false;
                job.jobFinished(params, false);
-               job.handler.post(new ResumeJobTask(job, 0));
+               job.mainHandler.post(new ResumeJobTask(job, 0));
                return;
             }
-            ResumeJob.running = false;
+            ResumeJob.inJobFallback = false;
             job.jobFinished(params, false);
-            job.handler.post(new SignatureFailRunnable(job, next, 1));
+            job.mainHandler.post(new SignatureFailRunnable(job, next, 1));
             return;
          }
       }

@@ -44,7 +44,7 @@ implements Runnable {
                 // stored as -1.
                 mainActivity.downloadedBytes = l <= 0L ? -1L : l;
                 mainActivity.refreshProgress();
-                mainActivity.showUpdatePrompt();
+                mainActivity.promptUpdate();
                 return;
             }
             case 1: {
@@ -80,9 +80,9 @@ implements Runnable {
         playActivity.webView.setWebViewClient(new PlayWebViewClient(playActivity));
         playActivity.setContentView(playActivity.webView);
         playActivity.hideSystemBars();
-        playActivity.webView.loadUrl("https://play.app.example/index.html");
+        playActivity.webView.loadUrl("https://" + PlayActivity.GAME_HOST + "/index.html");
         // Delay is clamped between 1000 ms and Integer.MAX_VALUE; for example, a requested 300 ms
         // becomes 1000 ms.
-        playActivity.mainHandler.postDelayed(new UiTask17(playActivity, 7), Math.max(1000L, Math.min(l, 2147483647L)));
+        playActivity.mainHandler.postDelayed(new UiTask(playActivity, 7), Math.max(1000L, Math.min(l, 2147483647L)));
     }
 }

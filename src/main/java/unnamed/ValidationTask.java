@@ -57,13 +57,13 @@ public final class ValidationTask implements Runnable {
                 AuthScreens authScreens = (AuthScreens) obj2;
                 TextView textView = (TextView) obj;
                 authScreens.getClass();
-                authScreens.services.executor.execute(new NetworkTask(authScreens, "username", this.slug, new CellHolder(authScreens, i2, textView, 0), 2));
+                authScreens.activity.executor.execute(new NetworkTask(authScreens, "username", this.slug, new CellHolder(authScreens, i2, textView, 0), 2));
                 return;
             case 1:
                 AuthScreens authScreens2 = (AuthScreens) obj2;
                 TextView textView2 = (TextView) obj;
                 authScreens2.getClass();
-                authScreens2.services.executor.execute(new NetworkTask(authScreens2, "email", this.slug, new CellHolder(authScreens2, i2, textView2, 1), 2));
+                authScreens2.activity.executor.execute(new NetworkTask(authScreens2, "email", this.slug, new CellHolder(authScreens2, i2, textView2, 1), 2));
                 return;
             default:
                 PlayActivity playActivity = (PlayActivity) obj2;

@@ -39,7 +39,7 @@ public final class WelcomeRunnable implements Runnable {
             default: // mark welcomed, then reset the activity state
                 AuthScreens other = this.owner;
                 other.activity.prefs.edit().putBoolean("welcomed", true).apply();
-                other.activity.resetState();
+                other.activity.goHome();
                 return;
         }
     }

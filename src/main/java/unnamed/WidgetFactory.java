@@ -89,6 +89,13 @@ public abstract class WidgetFactory {
         animator.setDuration(chase ? 320 : Math.min(700, 280 + (progress - current) / 2)); animator.setInterpolator(chase ? new android.view.animation.LinearInterpolator() : new DecelerateInterpolator(1.6f)); animator.addListener(new AnimatorCleanupListener(progressBar, 0)); progressAnimators.put(progressBar, animator); animator.start();
     }
 
+    /**
+     * Fills a bar that was left empty until attached (the account XP bar) to its value in
+     * thousandths. Posted shortly after attach, so the bar is shown and the fill animates; the
+     * animator is tracked in progressAnimators, where the bar's detach listener cancels it.
+     */
+    public static void setShimmerTier(ShimmerProgressBar bar, int progress) { setProgressAnimated(bar, progress); }
+
     /** Returns a system insets snapshot across old and edge-to-edge window APIs. */
     @SuppressWarnings("deprecation")
     public static int[] getSystemInsets(WindowInsets insets) {

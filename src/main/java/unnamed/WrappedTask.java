@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.syvirix.app.Downloads;
+import com.syvirix.app.MainActivity;
 import com.syvirix.app.ResumeJob;
 
 import java.util.concurrent.Callable;
@@ -39,12 +40,12 @@ public final class WrappedTask implements Callable {
             default:
                 ResumeJob job = (ResumeJob) this.target;
                 DownloadItem state = (DownloadItem) this.payload;
-                boolean isInternal = ResumeJob.debug;
-                // Sets state 4, clears autoPaused and the byte count, notifies listeners, then
+                boolean isInternal = MainActivity.devModeEnabled;
+                // Sets state 4, clears autoResume and the byte count, notifies listeners, then
                 // persists the task list so the reset survives a restart.
                 state.state = 4;
-                state.autoPaused = false;
-                state.downloadedBytes = 0L;
+                state.autoResume = false;
+                state.bytesDone = 0L;
                 Downloads.notifyChanged(state);
                 Downloads.saveTasks(job);
                 return null;

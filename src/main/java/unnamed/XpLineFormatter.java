@@ -6,7 +6,7 @@ import com.syvirix.app.R;
 import java.util.function.IntFunction;
 
 /** Formats the XP line for the displayed XP value. */
-public final class XpLineFormatter implements IntFunction<Object> {
+public final class XpLineFormatter implements IntFunction<String> {
     public final MainActivity activity;
     public final int sequence;
 
@@ -16,7 +16,7 @@ public final class XpLineFormatter implements IntFunction<Object> {
     }
 
     @Override
-    public Object apply(int displayedXp) {
+    public String apply(int displayedXp) {
         // xp_line receives the displayed XP first and sequence second; it must accept two
         // integers.
         return activity.getString(R.string.xp_line, displayedXp, sequence);

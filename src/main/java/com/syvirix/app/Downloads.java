@@ -125,13 +125,13 @@ public class Downloads extends Service {
      * A task that is queued or running is left alone. Any other entry with the same id is replaced
      * by the new item and started.
      */
-    public static void startTask(MainActivity context, DownloadItem item) {
+    public static void startTask(Context context, DownloadItem item) {
         DownloadItem existing = tasks.get(item.id);
         if (existing != null
                 && (existing.state == 1 || existing.state == 0)) return;
         tasks.put(item.id, item);
         sendCommand(context, "start", item.id);
-        if (mainActivity != null) mainActivity.onDownloadState(item);
+        if (mainActivity != null) mainActivity.onDownloadUpdate(item);
     }
 
     /**
@@ -255,7 +255,7 @@ public class Downloads extends Service {
                             new ChainedDownloadCallback(item, done, callback));
                     // A changed build in the middle of a world is returned as a retryable
                     // interruption rather than passed on as a build change.
-                    if (result.buildChanged) {
+                    if (result.verified) {
                         return VerificationResult.presentWith(context.getString(R.string.dl_interrupted));
                     }
                     // Any other result that is not EMPTY ends the run, whether retryable or final.
@@ -545,14 +545,14 @@ public class Downloads extends Service {
     public static void applyBuildChange(Service context, DownloadItem item, VerificationResult result) {
         // The substring below needs a checksum of at least 12 characters; runTask passes only 64.
         // deltaTried is reset so the new build gets its own delta attempt.
-        item.checksum = result.newChecksum;
-        item.size = result.newSize;
-        item.bytesTotal = result.newSize;
+        item.checksum = result.sha256;
+        item.size = result.size;
+        item.bytesTotal = result.size;
         item.bytesDone = 0;
         item.deltaTried = false;
-        Logger.recordTrail("server build changed " + item.id + " -> " + result.newChecksum.substring(0, 12));
+        Logger.recordTrail("server build changed " + item.id + " -> " + result.sha256.substring(0, 12));
         JSONObject apk = item.game == null ? null : item.game.optJSONObject("apk");
-        mainHandler.post(new DownloadFinishedRunnable(apk, result.newChecksum, result.newSize, result.newInfo,
+        mainHandler.post(new DownloadFinishedRunnable(apk, result.sha256, result.size, result.json,
                 item, context));
     }
 
@@ -579,7 +579,7 @@ public class Downloads extends Service {
     }
 
     public static void notifyChanged(DownloadItem item) {
-        if (mainActivity != null) mainActivity.onDownloadState(item);
+        if (mainActivity != null) mainActivity.onDownloadUpdate(item);
         if (instance != null) instance.refreshNotification();
     }
 
@@ -1059,7 +1059,7 @@ public class Downloads extends Service {
             File installed, long versionCode, String tail, DownloadCallback callback) {
         try {
             // Each row is sent as name, offset, compressedSize, size, method and crc.
-            ArrayList<DeltaRow> rows = DeviceAttestation.listEntries(installed);
+            ArrayList<DeltaRow> rows = DeviceAttestation.readZipEntries(installed);
             JSONArray table = new JSONArray();
             for (DeltaRow row : rows) {
                 table.put(new JSONArray().put(row.name).put(row.offset).put(row.compressedSize)
@@ -1068,7 +1068,7 @@ public class Downloads extends Service {
             JSONObject request = new JSONObject().put("from", versionCode).put("size", installed.length())
                     .put("tail", tail).put("rows", table);
             String endpoint = "self".equals(item.kind) ? "/api/app/self-delta-any" : "/api/app/delta-any/" + item.id;
-            ApiResult response = DeviceAttestation.requestApiWithTimeout("POST", endpoint, request, token, 60000, true);
+            ApiResult response = DeviceAttestation.sendApiRequest("POST", endpoint, request, token, 60000, true);
             JSONArray need = response.isSuccess() ? response.body.optJSONArray("need") : null;
             if (need != null && need.length() > 0) {
                 item.statusText = context.getString(R.string.dl_smart_wait);
@@ -1087,7 +1087,7 @@ public class Downloads extends Service {
                     }
                 }
                 request.put("sigs", signatures);
-                response = DeviceAttestation.requestApiWithTimeout("POST", endpoint, request, token, 60000, true);
+                response = DeviceAttestation.sendApiRequest("POST", endpoint, request, token, 60000, true);
             }
             Logger.recordTrail("delta list " + item.id + " " + response.statusCode + " " + rows.size());
             // Failures are only logged. The caller asks the server again and takes the full
@@ -1103,7 +1103,7 @@ public class Downloads extends Service {
 
     @Override
     public final void attachBaseContext(Context context) {
-        super.attachBaseContext(DeviceAttestation.wrapContext(context));
+        super.attachBaseContext(DeviceAttestation.applySavedLocale(context));
     }
 
     public final Notification buildNotification(DownloadItem item, ArrayList<DownloadItem> list) {
@@ -1120,11 +1120,11 @@ public class Downloads extends Service {
         }
         builder.setContentTitle(list.size() > 1 ? getString(R.string.dl_more, item.title, list.size() - 1)
                 : item.title)
-                .setContentText(item.message != null && item.state == 1 ? item.message : item.progressText(this))
+                .setContentText(item.message != null && item.state == 1 ? item.message : item.describe(this))
                 .setOngoing(item.state == 1 || item.state == 0);
         if (item.state == 1) {
             // Progress is in permille, and it is indeterminate while the total is unknown.
-            builder.setProgress(1000, item.progressPermille(), item.bytesTotal <= 0);
+            builder.setProgress(1000, item.permille(), item.bytesTotal <= 0);
         }
         boolean paused = item.state == 2;
         Intent toggle = new Intent(this, Downloads.class).setAction(paused ? "resume" : "pause")
@@ -1173,7 +1173,7 @@ public class Downloads extends Service {
         Notification notification = buildNotification(list.isEmpty() ? null : list.get(0), list);
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundNotifier.start(this, notification);
+                ForegroundNotifier.runAsForeground(this, notification);
             } else {
                 startForeground(1, notification);
             }
@@ -1191,7 +1191,10 @@ public class Downloads extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        DeviceAttestation.clientInfo = DeviceAttestation.loadClientInfo(this);
+        ApiRouter.init(this);
+        // openConnection needs an application context to read the key alias for the
+        // X-Syvirix-Kid header, and a download may be the first request of the process.
+        DeviceAttestation.appContext = getApplicationContext();
         instance = this;
         notificationManager = getSystemService(NotificationManager.class);
         NotificationChannel channel = new NotificationChannel("downloads", getString(R.string.dl_channel),
@@ -1291,7 +1294,7 @@ public class Downloads extends Service {
                 default:
                     break;
             }
-            if (mainActivity != null) mainActivity.onDownloadState(item);
+            if (mainActivity != null) mainActivity.onDownloadUpdate(item);
         }
         refreshNotification();
         saveTasks(this);
@@ -1410,7 +1413,7 @@ public class Downloads extends Service {
                 item.cancelled = false;
                 item.message = null;
                 item.state = 0;
-                if (mainActivity != null) mainActivity.onDownloadState(item);
+                if (mainActivity != null) mainActivity.onDownloadUpdate(item);
                 executor.execute(new DownloadActionTask(this, item, 1));
             }
         }
@@ -1433,12 +1436,12 @@ public class Downloads extends Service {
         synchronized (Logger.class) {
             // A session starts only if none is running, so concurrent downloads share the first
             // one.
-            if (Logger.session == null) {
-                Logger.session = label;
-                Logger.sessionStart = SystemClock.uptimeMillis();
+            if (Logger.perfLabel == null) {
+                Logger.perfLabel = label;
+                Logger.perfStartMs = SystemClock.uptimeMillis();
                 Context appContext = Logger.appContext;
                 if (appContext != null) {
-                    Logger.worker.execute(new SessionWorkTask(appContext, label, 1));
+                    Logger.loggerExecutor.execute(new SessionWorkTask(appContext, label, 1));
                 }
                 Logger.slowCount = 0L;
                 Logger.sampleMax = 0L;
@@ -1451,10 +1454,10 @@ public class Downloads extends Service {
                 synchronized (counters) {
                     counters.clear();
                 }
-                Logger.gcCountAtStart = Logger.readRuntimeStat("art.gc.gc-count");
-                Logger.gcTimeAtStart = Logger.readRuntimeStat("art.gc.gc-time");
-                Logger.blockingGcCountAtStart = Logger.readRuntimeStat("art.gc.blocking-gc-count");
-                Logger.blockingGcTimeAtStart = Logger.readRuntimeStat("art.gc.blocking-gc-time");
+                Logger.gcCountBase = Logger.readRuntimeStat("art.gc.gc-count");
+                Logger.gcTimeBase = Logger.readRuntimeStat("art.gc.gc-time");
+                Logger.blockingGcCountBase = Logger.readRuntimeStat("art.gc.blocking-gc-count");
+                Logger.blockingGcTimeBase = Logger.readRuntimeStat("art.gc.blocking-gc-time");
             }
         }
         boolean retriedDamaged = false;
@@ -1470,39 +1473,39 @@ public class Downloads extends Service {
                 postUpdate(item, new DownloadTaskAction(item, 2));
                 // The diagnostics session of an APK stays open past this point.
                 if (!"apk".equals(item.kind)) {
-                    Logger.endSession(this, "downloaded");
+                    Logger.dumpPerfReport(this, "downloaded");
                 }
                 return;
             }
             // Checked before the result itself, so a pause or cancel never counts as a failure.
             if (item.cancelRequested) {
-                Logger.endSession(this, "paused");
+                Logger.dumpPerfReport(this, "paused");
                 postUpdate(item, new DownloadActionTask(this, item, 4));
                 return;
             }
             // A damaged file is downloaded once more from scratch.
-            if (result.damaged && !retriedDamaged) {
+            if (result.absent && !retriedDamaged) {
                 retriedDamaged = true;
                 continue;
             }
-            if (result.buildChanged) {
+            if (result.verified) {
                 // The saved prefix belongs to the old build.
                 item.partFile().delete();
-                String newChecksum = result.newChecksum;
+                String newChecksum = result.sha256;
                 // A run follows at most two build changes, and each one resets the retry counter.
                 // The new checksum must be 64 characters and the size positive, or the task fails.
-                if (newChecksum != null && newChecksum.length() == 64 && result.newSize > 0 && buildChanges < 2) {
+                if (newChecksum != null && newChecksum.length() == 64 && result.size > 0 && buildChanges < 2) {
                     buildChanges++;
                     applyBuildChange(this, item, result);
                     attempt = 0;
                     continue;
                 }
                 String message = getString(R.string.dl_changed);
-                Logger.endSession(this, "failed: build changed");
+                Logger.dumpPerfReport(this, "failed: build changed");
                 postUpdate(item, new DownloadUpdater(item, message, 0));
                 return;
             }
-            retryable = result.retryable;
+            retryable = result.present;
             // At most 12 retries after the first try.
             if (!retryable || attempt >= 12) {
                 break;
@@ -1511,7 +1514,7 @@ public class Downloads extends Service {
             long delay = Math.min(60L, 2L << attempt) * 1000L;
             attempt++;
             item.speed = 0L;
-            String message = getString(R.string.dl_retrying, WidgetFactory.formatDuration(this, delay / 1000L, 0));
+            String message = getString(R.string.dl_retrying, WidgetFactory.formatNumber(this, delay / 1000L, 0) + " s");
             postUpdate(item, new DownloadUpdater(item, message, 1));
             long until = SystemClock.elapsedRealtime() + delay;
             // Cancel is checked every 250 ms during the wait.
@@ -1523,11 +1526,11 @@ public class Downloads extends Service {
         // Once the retries run out on a retryable error, the task waits for the network instead of
         // failing. It is reported failed only when waitForNetwork gives up with -1.
         if (retryable && waitForNetwork(this, item, true) >= 0L) {
-            Logger.endSession(this, "waiting for the network");
+            Logger.dumpPerfReport(this, "waiting for the network");
             return;
         }
-        String message = result.message;
-        Logger.endSession(this, "failed: " + message);
+        String message = result.detail;
+        Logger.dumpPerfReport(this, "failed: " + message);
         postUpdate(item, new DownloadUpdater(item, message, 2));
     }
 }

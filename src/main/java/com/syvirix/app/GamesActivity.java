@@ -1,5 +1,6 @@
 package com.syvirix.app;
 
+import unnamed.ApiRouter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -64,6 +65,7 @@ public class GamesActivity extends Activity {
 
   @Override public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    ApiRouter.init(this);
     // This is a static field, so the language is shared app-wide. It is refreshed each time the
     // screen is created, after the saved locale has been applied.
     DeviceAttestation.acceptLanguage = DeviceAttestation.getLanguageOrDefault(this);
@@ -186,15 +188,15 @@ public class GamesActivity extends Activity {
       // install and update check.
       if (download != null && Downloads.isActive(game.optString("slug"))) {
           if (download.state == 2) {
-              liveLine = getString(R.string.badge_paused, WidgetFactory.formatPercent(this, download.percent()));
+              liveLine = getString(R.string.badge_paused, WidgetFactory.formatPercent(this, download.permille()));
           } else {
               liveLine = getString(download.installing
                       ? R.string.st_installing_pct : R.string.st_downloading_pct,
-                      WidgetFactory.formatPercent(this, download.percent()));
+                      WidgetFactory.formatPercent(this, download.permille()));
           }
       }
       if (liveLine == null) {
-        long currentVersion = MainActivity.versionCodeOf(this, game.optString("package"));
+        long currentVersion = MainActivity.installedVersionCode(this, game.optString("package"));
         JSONObject apk = game.optJSONObject("apk");
         // A negative version code means the package is not installed.
         if (currentVersion < 0L) {
@@ -247,7 +249,7 @@ public class GamesActivity extends Activity {
       openGameScreen(game, null);
       return;
     }
-    long installed = MainActivity.versionCodeOf(this, pkg);
+    long installed = MainActivity.installedVersionCode(this, pkg);
     JSONObject offeredApk = game.optJSONObject("apk");
     // A negative version code means the package is not installed, so the game screen is opened
     // with the install reason.
@@ -271,7 +273,7 @@ public class GamesActivity extends Activity {
     String wantedSigner = offeredApk != null && !offeredApk.isNull("signer")
         ? offeredApk.optString("signer") : null;
     // A signature mismatch opens the game screen without a reason.
-    if (!MainActivity.verifySignature(this, pkg, wantedSigner)) {
+    if (!MainActivity.isSignerMatching(this, pkg, wantedSigner)) {
       openGameScreen(game, null);
       return;
     }
@@ -317,7 +319,7 @@ public class GamesActivity extends Activity {
       HashMap<String, Boolean> installed = new HashMap<>();
       for (JSONObject game : games) {
           installed.put(game.optString("slug"),
-                  MainActivity.versionCodeOf(this, game.optString("package")) >= 0L);
+                  MainActivity.installedVersionCode(this, game.optString("package")) >= 0L);
       }
       games.sort(new GameRecencyComparator(this, installed));
       return games;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
@@ -33,6 +34,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
@@ -66,6 +68,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -85,6 +89,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -104,6 +109,7 @@ import unnamed.Logger;
 import unnamed.AttachStateRunner;
 import unnamed.AuthScreens;
 import unnamed.AvatarOrShareTask;
+import unnamed.AvatarUploadTask;
 import unnamed.BackInvokeCallback;
 import unnamed.BackHandler;
 import unnamed.CardViewBuilder;
@@ -113,7 +119,6 @@ import unnamed.CleanupTask;
 import unnamed.MainActionClickListener;
 import unnamed.ClickActionListener;
 import unnamed.ClickForwarder;
-import unnamed.DetailScreen;
 import unnamed.DialogActionListener;
 import unnamed.DialogClickHandler;
 import unnamed.DialogClickListener;
@@ -132,6 +137,7 @@ import unnamed.ScrollFadeListener;
 import unnamed.ApiResult;
 import unnamed.ImageCache;
 import unnamed.ImageLoader;
+import unnamed.InboxOrdersFetcher;
 import unnamed.InsetsLayoutListener;
 import unnamed.ReportingService;
 import unnamed.InstallResultReceiver;
@@ -145,9 +151,11 @@ import unnamed.MainActionTask;
 import unnamed.MultiTaskRunnable;
 import unnamed.NavTapRunnable;
 import unnamed.NewsTask;
-import unnamed.PageState;
 import unnamed.ParallaxScrollListener;
 import unnamed.ProgressAnimator;
+import unnamed.ProgressRefresher;
+import unnamed.InstallAbortedException;
+import unnamed.InstallBlockedException;
 import unnamed.ShimmerProgressBar;
 import unnamed.PurchaseClickListener;
 import unnamed.PurchaseRunnable;
@@ -170,7 +178,6 @@ import unnamed.SwipePagerLayout;
 import unnamed.SystemUiCompat;
 import unnamed.TaskRunnable2;
 import unnamed.TaskRunnable;
-import unnamed.TextAction;
 import unnamed.TranslateOnScrollListener;
 import unnamed.WidgetFactory;
 import unnamed.UiTask;
@@ -189,18 +196,19 @@ public class MainActivity extends Activity {
      * time the process starts.
      */
     public static final long randomSeed = new SecureRandom().nextLong() | 1L;
-    public DetailScreen detailScreen;
+    public View detailScreen;
     public String detailSection;
     public FrameLayout detailMediaFrame;
     public int lastWidth;
     public int lastHeight;
     public long lastBackPressAt;
-    public String detailSlug;
-    public ScrollView detailScroll;
+    /**
+     * Size of the app's own update. Volatile so that a size written on another thread is seen when
+     * the account page is rebuilt on the UI thread. A value of 0 or less hides the size in the
+     * update line, and 0 also skips the update prompt.
+     */
     public volatile long downloadedBytes;
-    public volatile long lastProgressPost;
     public BackInvokeCallback backCallback;
-    public String returnSlug;
     public String detailEdition;
     public LinearLayout panelHeader;
     public String pendingMessage;
@@ -210,18 +218,14 @@ public class MainActivity extends Activity {
     public EditText panelInput;
     public TextView panelStatus;
     public Button panelButton;
-    public boolean panelOpen;
     public SharedPreferences prefs;
     public Runnable pendingTask;
-    public long lastTickAt;
     public String selectedFilter;
     public long lastProgressLogAt;
     public long lastRedrawRequestAt;
     public JSONObject catalog;
     public long lastCheckMillis;
-    public long lastDrawAt;
     public boolean loading;
-    public long lastAutoUpdateMillis;
     public boolean refreshing;
     public long lastCatalogFetchAt;
     public long lastResumeAt;
@@ -232,19 +236,15 @@ public class MainActivity extends Activity {
     public FrameLayout rootFrame;
     public boolean insetsApplied;
     public FrameLayout contentFrame;
-    public FrameLayout overlayFrame;
-    public final ThreadPoolExecutor executor;
-    public final Handler handler;
+    public final ThreadPoolExecutor executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<>());
+    public final Handler handler = new Handler(Looper.getMainLooper());
     public JSONArray catalogGames;
     public JSONArray extraGames;
-    public final HashSet activeSlugs;
-    public final HashSet installedSlugs;
-    public final HashMap progressViews;
-    public final HashMap drawnStates;
-    public final HashMap lastStates;
-    public final HashMap detailCache;
-    public final HashMap redrawCounts;
-    public final HashSet shownSlugs;
+    public final HashSet installedSlugs = new HashSet<>();
+    public final HashMap lastStates = new HashMap<>();
+    public final HashMap detailCache = new HashMap<>();
+    public final HashMap redrawCounts = new HashMap<>();
+    public final HashSet shownSlugs = new HashSet<>();
 
     public static void showSearchDialog(MainActivity activity) {
         // Games from both lists, keyed by slug; the first list wins on duplicates.
@@ -278,9 +278,9 @@ public class MainActivity extends Activity {
             }
             extraIndex++;
         }
-        LinearLayout content = WidgetFactory.linearLayout(activity, 0);
+        LinearLayout content = WidgetFactory.createPaddedColumn(activity, 0);
         content.setPadding(WidgetFactory.dpToPx(activity, 20.0F), WidgetFactory.dpToPx(activity, 16.0F), WidgetFactory.dpToPx(activity, 20.0F), WidgetFactory.dpToPx(activity, 8.0F));
-        EditText input = WidgetFactory.editText(activity, activity.getString(R.string.search_hint), 1);
+        EditText input = WidgetFactory.createTextField(activity, activity.getString(R.string.search_hint), 1);
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         input.setPaddingRelative(WidgetFactory.dpToPx(activity, 16.0F), WidgetFactory.dpToPx(activity, 14.0F), WidgetFactory.dpToPx(activity, 52.0F),
                 WidgetFactory.dpToPx(activity, 14.0F));
@@ -288,18 +288,18 @@ public class MainActivity extends Activity {
         inputFrame.addView(input, new FrameLayout.LayoutParams(-1, -2));
         ImageView clearButton = WidgetFactory.createIconButton(activity, R.drawable.ic_close,
                 activity.getString(R.string.search_clear), -6645085);
-        clearButton.setBackground(WidgetFactory.ripple(WidgetFactory.createRoundedBackground(0, WidgetFactory.dpToPx(activity, 99.0F), 0, 0), WidgetFactory.dpToPx(activity, 99.0F)));
+        clearButton.setBackground(WidgetFactory.wrapWithRipple(WidgetFactory.createRoundedBackground(0, WidgetFactory.dpToPx(activity, 99.0F), 0, 0), WidgetFactory.dpToPx(activity, 99.0F)));
         clearButton.setVisibility(View.GONE);
         ViewGroup.MarginLayoutParams clearParams = new GravityLayoutParams(WidgetFactory.dpToPx(activity, 48.0F), WidgetFactory.dpToPx(activity, 48.0F),
                 Gravity.END | Gravity.CENTER_VERTICAL);
         clearParams.setMarginEnd(WidgetFactory.dpToPx(activity, 2.0F));
         inputFrame.addView(clearButton, clearParams);
-        WidgetFactory.setClickAction(clearButton, new TextAction(input, 4));
+        WidgetFactory.setClickAction(clearButton, new UiTask(input, 4));
         content.addView(inputFrame, new LinearLayout.LayoutParams(-1, -2));
         // This is a one-element array so that the results updater and the editor-action listener
         // can share one mutable selection.
         String[] selectedSlug = {null};
-        LinearLayout results = WidgetFactory.linearLayout(activity, 0);
+        LinearLayout results = WidgetFactory.createPaddedColumn(activity, 0);
         ScrollView resultsScroll = new ScrollView(activity);
         resultsScroll.addView(results);
         LinearLayout.LayoutParams resultsParams = new WeightedLinearLayoutParams(-1,
@@ -323,6 +323,28 @@ public class MainActivity extends Activity {
         }
     }
 
+    /**
+     * Marks every occurrence of the search text in the view's text with the accent colour. The
+     * match ignores case; an empty query leaves the text as it is.
+     */
+    public static void highlightMatch(TextView view, String query) {
+        CharSequence text = view.getText();
+        if (query == null || query.isEmpty() || text == null || text.length() == 0) {
+            return;
+        }
+        String lower = text.toString().toLowerCase(Locale.ROOT);
+        String needle = query.toLowerCase(Locale.ROOT);
+        SpannableString marked = new SpannableString(text);
+        boolean found = false;
+        for (int at = lower.indexOf(needle); at >= 0; at = lower.indexOf(needle, at + needle.length())) {
+            marked.setSpan(new ForegroundColorSpan(0xFFF2B544), at, at + needle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            found = true;
+        }
+        if (found) {
+            view.setText(marked);
+        }
+    }
+
     public static File apkFile(Context context, String slug) {
         // The slug "app" maps to the self-update file. Every other slug becomes "<slug>.apk" under
         // files/apks.
@@ -335,10 +357,87 @@ public class MainActivity extends Activity {
         return new File(file.getPath() + ".part");
     }
 
+    /**
+     * Installs a downloaded APK through a PackageInstaller session; runs on the executor. The
+     * archive is checked first: one that does not parse, or that belongs to another package, is
+     * damaged and deleted (InstallAbortedException). A session still open for the slug, or an
+     * installer that refuses a new one, means busy (InstallBlockedException). The copy is written
+     * into the session with its progress in installProgress, then committed; the result arrives as
+     * the com.syvirix.app.INSTALLED broadcast that InstallResultReceiver handles, tagged with this
+     * run's randomSeed so a result from an earlier run is told apart. The session id and version
+     * go into pendingInstalls, which flushInstalls checks for sessions that vanished.
+     */
+    public static void installApk(MainActivity activity, File file, String packageName, String slug, String version,
+            ProgressAnimator progress) throws IOException, InstallAbortedException, InstallBlockedException {
+        PackageManager packageManager = activity.getPackageManager();
+        PackageInfo archive = packageManager.getPackageArchiveInfo(file.getPath(), 0);
+        if (archive == null || (packageName != null && !packageName.isEmpty() && !packageName.equals(archive.packageName))) {
+            // A damaged file would be offered again and again, so it goes and the next tap downloads
+            // it anew.
+            file.delete();
+            throw new InstallAbortedException("not an installable APK for " + packageName);
+        }
+        PackageInstaller installer = packageManager.getPackageInstaller();
+        Object[] previous = (Object[]) pendingInstalls.get(slug);
+        if (previous != null && installer.getSessionInfo((Integer) previous[0]) != null) {
+            throw new InstallBlockedException("session " + previous[0] + " still open for " + slug);
+        }
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        if (packageName != null && !packageName.isEmpty()) {
+            params.setAppPackageName(packageName);
+        }
+        long total = file.length();
+        params.setSize(total);
+        int sessionId;
+        try {
+            sessionId = installer.createSession(params);
+        } catch (IllegalStateException busy) {
+            // Thrown when too many sessions are open.
+            throw new InstallBlockedException(busy.getMessage());
+        }
+        pendingInstalls.put(slug, new Object[]{sessionId, version});
+        PackageInstaller.Session session = installer.openSession(sessionId);
+        try {
+            try (InputStream in = new FileInputStream(file); OutputStream out = session.openWrite("base.apk", 0, total)) {
+                byte[] buffer = new byte[65536];
+                long copied = 0L;
+                long lastPost = 0L;
+                int read;
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                    copied += read;
+                    long now = SystemClock.uptimeMillis();
+                    // At most four progress posts a second reach the main thread.
+                    if (now - lastPost >= 250L) {
+                        lastPost = now;
+                        activity.mainHandler.post(new ProgressRefresher(activity, slug, copied, total));
+                    }
+                }
+                session.fsync(out);
+                activity.mainHandler.post(new ProgressRefresher(activity, slug, copied, total));
+            }
+            Intent result = new Intent("com.syvirix.app.INSTALLED").setPackage(activity.getPackageName())
+                    .putExtra("slug", slug).putExtra("v", version).putExtra("run", randomSeed)
+                    // 0: a tracked install; InstallResultReceiver skips its bookkeeping for a non-zero dev.
+                    .putExtra("dev", 0L);
+            // The installer adds the status extras to this intent, so from API 31 it must be mutable.
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            PendingIntent pending = PendingIntent.getBroadcast(activity, sessionId, result, flags);
+            session.commit(pending.getIntentSender());
+            Logger.recordTrail("install " + slug + " committed session " + sessionId);
+        } catch (IOException | RuntimeException e) {
+            session.abandon();
+            pendingInstalls.remove(slug);
+            throw e;
+        } finally {
+            session.close();
+        }
+    }
+
     public static ApiResult postBytes(String path, byte[] body, String auth) {
         HttpURLConnection connection = null;
         try {
-            connection = DeviceAttestation.openConnection(ApiRouter.baseUrl(), path, auth);
+            connection = DeviceAttestation.openConnection(ApiRouter.getCurrent(), path, auth);
             connection.setReadTimeout(90000);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -353,7 +452,7 @@ public class MainActivity extends Activity {
             // For codes of 400 and above the error stream is read. That stream can be null, which
             // yields an empty body.
             InputStream inputStream = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-            String text = inputStream == null ? "" : new String(DeviceAttestation.readAll(inputStream), StandardCharsets.UTF_8);
+            String text = inputStream == null ? "" : new String(DeviceAttestation.readStream(inputStream), StandardCharsets.UTF_8);
             // Only bodies starting with "{" are parsed; any other body gives an empty object.
             // Malformed JSON throws and ends up as code 0.
             return new ApiResult(responseCode, text.startsWith("{") ? new JSONObject(text) : new JSONObject());
@@ -375,6 +474,36 @@ public class MainActivity extends Activity {
 
     public static boolean hasEditions(JSONObject game) {
         return game != null && game.optJSONObject("editions") != null;
+    }
+
+    // The "editions" object of a game (keys demo / full / dev), or null when it has none.
+    public static JSONObject editionsOf(JSONObject game) {
+        return game == null ? null : game.optJSONObject("editions");
+    }
+
+    // One edition out of an "editions" object; null when either is missing.
+    public static JSONObject findEdition(JSONObject editions, String key) {
+        return editions == null ? null : editions.optJSONObject(key);
+    }
+
+    // Callers pass resolveGame(game), so the library copy of the game is the one asked.
+    public static JSONObject getEdition(JSONObject game, String key) {
+        return findEdition(editionsOf(game), key);
+    }
+
+    /**
+     * JSON array to a list of its object entries; entries that are not objects are skipped and a
+     * null array gives an empty list.
+     */
+    public static ArrayList<JSONObject> toObjectList(JSONArray array) {
+        ArrayList<JSONObject> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject item = array.optJSONObject(i);
+            if (item != null) {
+                list.add(item);
+            }
+        }
+        return list;
     }
 
     public static String apkKey(JSONObject game) {
@@ -433,11 +562,37 @@ public class MainActivity extends Activity {
             }
             if (signatures != null) {
                 for (Signature signature : signatures) {
-                    list.add(DeviceAttestation.hex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
+                    list.add(DeviceAttestation.toHex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
                 }
             }
         } catch (Exception e) {}
         return list;
+    }
+
+    /**
+     * True when the catalogue names no signer, or when one of the installed package's certificate
+     * hashes is that signer. Without readable certificates (not installed, or the lookup failed) a
+     * named signer never matches.
+     */
+    public static boolean isSignerMatching(Context context, String packageName, String signer) {
+        if (signer == null || signer.isEmpty()) {
+            return true;
+        }
+        for (Object hash : signatureHashes(context, packageName)) {
+            // toHex gives lower case; the catalogue value is compared without regard to case.
+            if (signer.equalsIgnoreCase((String) hash)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Launcher intent of an installed package, or null when there is none (or no package name).
+    public static Intent findLaunchIntent(Context context, String packageName) {
+        if (packageName == null || packageName.isEmpty()) {
+            return null;
+        }
+        return context.getPackageManager().getLaunchIntentForPackage(packageName);
     }
 
     public static long installedVersionCode(Context context, String packageName) {
@@ -486,7 +641,7 @@ public class MainActivity extends Activity {
     }
 
     public final String categoryTitle(String category) {
-        JSONObject object = findCategory(category);
+        JSONObject object = findAppById(category);
         if (object != null && !object.optString("title").isEmpty()) {
             return object.optString("title");
         }
@@ -498,7 +653,7 @@ public class MainActivity extends Activity {
     public final void installGame(JSONObject game, String origin, long ticket) {
         String slug = game.optString("slug");
         String packageName = game.optString("package");
-        String clientId = clientId();
+        String clientId = getToken();
         JSONObject apk = game.optJSONObject("apk");
         boolean signerMatches = isSignerMatching(this, packageName,
                 apk != null && !apk.isNull("signer") ? apk.optString("signer") : null);
@@ -523,7 +678,7 @@ public class MainActivity extends Activity {
     }
 
     public final TextView saleBadge(JSONObject game) {
-        TextView view = WidgetFactory.badge(this, "-" + WidgetFactory.formatNumber(this, salePercent(game), 0) + "%", -298619);
+        TextView view = WidgetFactory.createLabel(this, "-" + WidgetFactory.formatNumber(this, salePercent(game), 0) + "%", -298619);
         view.setContentDescription(getString(R.string.sale_off, WidgetFactory.formatNumber(this, salePercent(game), 0) + "%"));
         // With system animations turned off the badge stays static. Otherwise the pulsing animator
         // is handed to an attach-state listener rather than started here.
@@ -544,32 +699,32 @@ public class MainActivity extends Activity {
         }
         // The drawn state is read before lastStates is updated. put returns the state seen on the
         // previous update, or null for the first one.
-        Integer drawnState = (Integer) drawnStates.get(item.slug);
-        Integer previousState = (Integer) lastStates.put(item.slug, item.state);
+        Integer drawnState = (Integer) bindingPositions.get(item.id);
+        Integer previousState = (Integer) lastStates.put(item.id, item.state);
         if (previousState == null || previousState.intValue() != item.state) {
-            Logger.log("download " + item.slug + " state " + item.state + " " + item.permille() + "\u2030");
+            Logger.recordTrail("download " + item.id + " state " + item.state + " " + item.permille() + "\u2030");
         }
-        List views = (List) progressViews.get(item.slug);
+        List views = (List) detailCache.get(item.id);
         long now = SystemClock.uptimeMillis();
-        lastTickAt = now;
+        lastRedrawTime = now;
         // Progress for state 1 is logged at most once every 5 seconds across all downloads.
         if (item.state == 1 && now - lastProgressLogAt >= 5000L) {
             lastProgressLogAt = now;
-            Logger.log("download " + item.slug + " " + item.permille() + "\u2030 "
+            Logger.recordTrail("download " + item.id + " " + item.permille() + "\u2030 "
                     + WidgetFactory.formatFileSize(this, item.bytesDone) + " @" + WidgetFactory.formatFileSize(this, item.speed) + "/s views="
-                    + (views == null ? 0 : views.size()) + " draw " + (now - lastDrawAt) + " ms ago");
+                    + (views == null ? 0 : views.size()) + " draw " + (now - lastCheckTime) + " ms ago");
         }
         // A running download with nothing on screen to update: ask for a redraw, at most three times per state.
         if (views == null && item.state != 4 && previousState != null && previousState.intValue() == item.state
                 && now - lastRedrawRequestAt >= 1500L && selectedTab != 3) {
             // Counts are keyed by slug plus state, so each new state allows three more redraw
             // requests. The 1.5-second spacing is shared by all slugs.
-            Integer attempts = (Integer) redrawCounts.get(item.slug + item.state);
+            Integer attempts = (Integer) redrawCounts.get(item.id + item.state);
             if (attempts == null || attempts.intValue() < 3) {
-                redrawCounts.put(item.slug + item.state, attempts != null ? attempts.intValue() + 1 : 1);
+                redrawCounts.put(item.id + item.state, attempts != null ? attempts.intValue() + 1 : 1);
                 lastRedrawRequestAt = now;
-                Logger.log("download " + item.slug + " tick with no views: redraw");
-                redraw();
+                Logger.recordTrail("download " + item.id + " tick with no views: redraw");
+                refreshProgress();
                 return;
             }
         }
@@ -578,24 +733,24 @@ public class MainActivity extends Activity {
         if (previousState == null || previousState.intValue() != item.state
                 || drawnState != null && drawnState.intValue() != item.state) {
             if (item.state == 4) {
-                Downloads.tasks.remove(item.slug);
+                Downloads.tasks.remove(item.id);
                 if ("apk".equals(item.kind)) {
                     // The install only starts if the ReportingService has nothing pending for this slug,
                     // so repeated state-4 updates do not install twice.
-                    if (!ReportingService.pending.containsKey(item.slug)) {
-                        installDownloaded(item.slug);
+                    if (!ReportingService.pending.containsKey(item.id)) {
+                        installGame(item.id);
                     }
                 } else if ("self".equals(item.kind)) {
-                    onSelfUpdateDownloaded();
+                    checkAppUpdate();
                 }
-            } else if (item.state == 3 && item.errorMessage != null) {
-                String slug = detailSlug;
+            } else if (item.state == 3 && item.message != null) {
+                String slug = pendingSlug;
                 // An error is shown only while the detail page of that same game is open.
-                if (slug != null && slug.equals(item.slug)) {
-                    showError(item.errorMessage);
+                if (slug != null && slug.equals(item.id)) {
+                    showMessageDialog(item.message);
                 }
             }
-            redraw();
+            refreshProgress();
             return;
         }
         if (views != null) {
@@ -604,24 +759,24 @@ public class MainActivity extends Activity {
             for (View[] row : (List<View[]>) views) {
                 View progress = row[0];
                 if (progress != null) {
-                    WidgetFactory.setProgress((ProgressBar) progress, item.permille());
+                    WidgetFactory.setProgressAnimated((ProgressBar) progress, item.permille());
                 }
                 View label = row[1];
                 if (label != null) {
                     Object tag = label.getTag();
                     String text;
                     if (tag == null) {
-                        text = downloadStatusText(item);
+                        text = getDisplayName(item);
                     } else if ("head".equals(tag)) {
                         text = getString(item.state == 2 ? R.string.paused
                                 : item.state == 3 ? R.string.dl_stopped
                                 : item.installing ? R.string.installing_head : R.string.downloading);
                     } else if ("badge".equals(tag)) {
-                        text = badgeText(item.slug);
+                        text = statusLabel(item.id);
                     } else {
                         // An unknown game falls back to an empty object so that actionLabel still
                         // gets a non-null game.
-                        text = actionLabel(findGame(item.slug) == null ? new JSONObject() : findGame(item.slug),
+                        text = statusLabel(findGameBySlug(item.id) == null ? new JSONObject() : findGameBySlug(item.id),
                                 new int[1]);
                     }
                     ((TextView) label).setText(text);
@@ -635,7 +790,7 @@ public class MainActivity extends Activity {
         // A sale is shown only when the full edition exists and is available, the game can be
         // bought, nothing is owned yet and an original price exists.
         if (fullEdition != null && isPurchasable(game) && purchasedEdition(game) == null
-                && fullEdition.optBoolean("available") && originalPriceText(game) != null) {
+                && fullEdition.optBoolean("available") && getOriginalPriceText(game) != null) {
             JSONObject sale = fullEdition.optJSONObject("sale");
             if (sale == null) {
                 return 0;
@@ -656,18 +811,46 @@ public class MainActivity extends Activity {
         return labels.optString(key);
     }
 
+    // Games in the list that fall under a CATEGORIES key, matched the way the upcoming row filters.
+    public final int countGenre(String category, ArrayList games) {
+        int count = 0;
+        for (Object entry : games) {
+            JSONObject game = (JSONObject) entry;
+            boolean match;
+            if ("all".equals(category)) match = true;
+            else if ("free".equals(category)) match = game.optBoolean("free");
+            else match = tagsFor(game.optString("genre")).contains(category);
+            if (match) count++;
+        }
+        return count;
+    }
+
+    // Label of a CATEGORIES key; an unknown key reads as "all".
+    public final int genreChipRes(String category) {
+        switch (category == null ? "" : category) {
+            case "free": return R.string.genre_free;
+            case "shooter": return R.string.genre_shooter;
+            case "rpg": return R.string.genre_rpg;
+            case "horror": return R.string.genre_horror;
+            case "action": return R.string.genre_action;
+            case "racing": return R.string.genre_racing;
+            case "openworld": return R.string.genre_openworld;
+            default: return R.string.genre_all;
+        }
+    }
+
     public final String priceLine(JSONObject game) {
-        String original = originalPriceText(game);
+        String original = getOriginalPriceText(game);
         // Two spaces separate the current price from the original one; with no original price only
         // the current one is shown.
-        return currentPriceText(game) + (original == null ? "" : "  ".concat(original));
+        return formatPrice(game) + (original == null ? "" : "  ".concat(original));
     }
 
     public final TextView chip(String label, boolean selected) {
         TextView view = WidgetFactory.createTextView(this, label, 14.0F, selected ? -674262 : -1, selected);
         view.setGravity(Gravity.CENTER);
         view.setPadding(WidgetFactory.dpToPx(this, 16.0F), 0, WidgetFactory.dpToPx(this, 16.0F), 0);
-        view.setBackground(WidgetFactory.ripple(WidgetFactory.createRoundedBackground(selected ? 620082730 : 352321535, WidgetFactory.dpToPx(this, 20.0F),
+        view.setBackground(WidgetFactory.wrapWithRipple(WidgetFactory.createRoundedBackground(selected ? 620082730 : 352321535, WidgetFactory.dpToPx(this, 20.0F),
                 !selected ? 654311423 : -674262, WidgetFactory.dpToPx(this, 1.0F)), WidgetFactory.dpToPx(this, 20.0F)));
         view.setClickable(true);
         view.setFocusable(true);
@@ -684,12 +867,12 @@ public class MainActivity extends Activity {
         }
         rootFrame = null;
         contentFrame = null;
-        overlayFrame = null;
-        detailSlug = null;
-        detailScroll = null;
-        // With panelOpen and detailSlug cleared, closePanel and closeDetail do nothing until new
+        overlay = null;
+        pendingSlug = null;
+        mainScroll = null;
+        // With detailOpen and pendingSlug cleared, closePanel and closeDetail do nothing until new
         // views are built.
-        panelOpen = false;
+        detailOpen = false;
         detailScreen = null;
         detailMediaFrame = null;
     }
@@ -706,22 +889,36 @@ public class MainActivity extends Activity {
     }
 
     public final void closeDetail() {
-        if (detailSlug == null) {
+        if (pendingSlug == null) {
             return;
         }
-        detailSlug = null;
+        pendingSlug = null;
         detailEdition = null;
         detailSection = null;
         // The page fades out and slides 32dp while the end action runs. The fields are cleared
-        // first so refreshBackState sees the detail as closed.
-        View page = overlayFrame.getChildCount() > 0 ? overlayFrame.getChildAt(0) : null;
+        // first so updateBackCallback sees the detail as closed.
+        View page = overlay.getChildCount() > 0 ? overlay.getChildAt(0) : null;
         if (page != null) {
-            page.animate().alpha(0.0F).translationX(dp(32)).setDuration(180L).withEndAction(new ListItem(page, 2))
+            page.animate().alpha(0.0F).translationX(directionalDp(32)).setDuration(180L).withEndAction(new ListItem(page, 2))
                     .start();
         }
-        detailScroll = null;
-        refreshBackState();
+        mainScroll = null;
+        updateBackCallback();
         setDetailMode(false);
+    }
+
+    /**
+     * While a detail screen covers the page, the page and the tab bar beneath it are hidden from
+     * accessibility services, so a screen reader does not walk into views the user cannot see.
+     */
+    public final void setDetailMode(boolean on) {
+        int mode = on ? View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS : View.IMPORTANT_FOR_ACCESSIBILITY_AUTO;
+        if (container != null) {
+            container.setImportantForAccessibility(mode);
+        }
+        if (tabBar != null) {
+            tabBar.setImportantForAccessibility(mode);
+        }
     }
 
     public final String priceText(JSONObject edition) {
@@ -729,7 +926,7 @@ public class MainActivity extends Activity {
         if (edition.optInt("price") <= 0) {
             return getString(R.string.st_free);
         }
-        return WidgetFactory.formatPrice(this, edition.optInt("price"), "USD");
+        return WidgetFactory.formatCurrency(this, edition.optInt("price"), "USD");
     }
 
     public final int screenWidth() {
@@ -737,12 +934,12 @@ public class MainActivity extends Activity {
     }
 
     public final void closePanel() {
-        if (!panelOpen) {
+        if (!detailOpen) {
             return;
         }
         // The panel fields are cleared before any navigation so later callbacks do not touch the
         // closed panel.
-        panelOpen = false;
+        detailOpen = false;
         View page = null;
         panelList = null;
         panelBody = null;
@@ -752,38 +949,36 @@ public class MainActivity extends Activity {
         panelStatus = null;
         panelButton = null;
         // A panel opened from a game page goes back to that page.
-        String slug = returnSlug;
-        // returnSlug is consumed once. On this path the detail page is reopened instead, with no
-        // fade and no refreshBackState call here.
+        String slug = backTarget;
+        // backTarget is consumed once. On this path the detail page is reopened instead, with no
+        // fade and no updateBackCallback call here.
         if (slug != null) {
-            returnSlug = null;
-            openDetail(slug, null);
+            backTarget = null;
+            openGame(slug, null);
             return;
         }
-        FrameLayout overlayFrame = this.overlayFrame;
-        if (overlayFrame != null && overlayFrame.getChildCount() > 0) {
-            page = overlayFrame.getChildAt(0);
+        FrameLayout overlay = this.overlay;
+        if (overlay != null && overlay.getChildCount() > 0) {
+            page = overlay.getChildAt(0);
         }
         if (page != null) {
             // The overlay is captured in a local so that the removal at the end of the animation
             // targets the frame the page belongs to.
-            page.animate().alpha(0.0F).translationX(dp(32)).setDuration(160L)
-                    .withEndAction(new ViewRemoveTask(overlayFrame, page, 0)).start();
+            page.animate().alpha(0.0F).translationX(directionalDp(32)).setDuration(160L)
+                    .withEndAction(new ViewRemoveTask(overlay, page, 0)).start();
         }
-        refreshBackState();
+        // A panel opened over a detail screen leaves the page hidden from accessibility.
+        setDetailMode(false);
+        updateBackCallback();
     }
     // Tab order is row order: Store, Library, Downloads, Account.
     public static final int[] sortOrder = {1, 0, 2, 3};
-    public static final String[] editionKeys = {"demo", "full", "dev"};
     public PullToRefreshLayout catalogClient;
     public int listPosition;
     public ScrollView mainScroll;
-    public String purchaseStatus;
-    public volatile long lastProgressPost;
-    public PageState pageState;
+    public View pageState;
     public String pendingSlug;
     public String pendingSlug2;
-    public Runnable pendingTask;
     public long cacheExpiresAt;
     public boolean paused3;
     public boolean busy3;
@@ -792,7 +987,6 @@ public class MainActivity extends Activity {
     public String baseUrl;
     public View headerView;
     public View footerView;
-    public JSONObject settings2;
     public JSONArray appList;
     public boolean overlayShown;
     public FrameLayout container;
@@ -802,10 +996,8 @@ public class MainActivity extends Activity {
     public JSONArray allGames;
     public JSONArray catalogItems;
     public JSONObject settings;
-    public final HashSet activeSlugs;
-    public final HashMap editionMap;
+    public final HashMap editionMap = new HashMap<>();
     public String genreFilter;
-    public final DownloadWatchdog refreshTask;
     public JSONObject currentProduct;
 
     public final void addProductGrid(LinearLayout list, ArrayList source, JSONObject demoMeta) {
@@ -844,7 +1036,7 @@ public class MainActivity extends Activity {
                     // If the edition is not one of editionKeys, the index falls back to 1
                     // ("full").
                     int keyIndex = 1; for (int k = 0; k < 3; k++) if (editionKeys[k].equals(devEdition)) keyIndex = k;
-                    String badge = getEditionLabel(keyIndex, visible);
+                    String badge = editionLabel(keyIndex, visible);
                     // The label must be non-empty, because charAt on an empty string throws
                     // StringIndexOutOfBoundsException. The mark is the upper-cased first letter
                     // plus a trailing digit if there is one, so "beta2" gives "B2" and "demo"
@@ -873,7 +1065,7 @@ public class MainActivity extends Activity {
                 // click behaviour that the state badge copies and forwards to.
                 Button tileButton = WidgetFactory.createPrimaryButton(this, "", true);
                 bindActionButton(tileButton, game);
-                int gameInstallState = getInstallState(game);
+                int gameInstallState = installState(game);
                 LinearLayout footer = WidgetFactory.createRowLayout(this);
                 footer.setGravity(Gravity.CENTER_VERTICAL);
                 TextView label = WidgetFactory.createTextView(this, title, 11, 0xFFFFFFFF, true);
@@ -923,7 +1115,7 @@ public class MainActivity extends Activity {
                 // updates reach this view.
                 if (dTask != null && Downloads.isActive(slug)) {
                     ShimmerProgressBar bar = WidgetFactory.createProgressBar(this);
-                    bar.setProgress(dTask.getProgress());
+                    bar.setProgress(dTask.permille());
                     tile.addView(bar, new FrameLayout.LayoutParams(-1, WidgetFactory.dpToPx(this, 3), Gravity.BOTTOM));
                     registerBinding(slug, bar, null, dTask.state);
                 }
@@ -956,7 +1148,25 @@ public class MainActivity extends Activity {
         if (!overlayShown) return;
         overlayShown = false;
         View panel = overlay != null && overlay.getChildCount() > 0 ? overlay.getChildAt(0) : null;
-        if (panel != null) panel.animate().alpha(0).translationX(getDirectionalOffset(32)).setDuration(160).withEndAction(new ViewRemoveTask(overlay, panel, 1)).start();
+        if (panel != null) panel.animate().alpha(0).translationX(directionalDp(32)).setDuration(160).withEndAction(new ViewRemoveTask(overlay, panel, 1)).start();
+        // A sheet opened over a detail screen leaves the page hidden from accessibility.
+        setDetailMode(false);
+        updateBackCallback();
+    }
+
+    /**
+     * Closes a card sheet whose button queued a download, so the progress shows on the page
+     * beneath. Without animation the sheet is removed at once; with it, as dismissOverlay does.
+     */
+    public final void collapse(boolean animate) {
+        if (!overlayShown) return;
+        if (animate) {
+            dismissOverlay();
+            return;
+        }
+        overlayShown = false;
+        if (overlay != null) overlay.removeAllViews();
+        setDetailMode(false);
         updateBackCallback();
     }
 
@@ -989,7 +1199,7 @@ public class MainActivity extends Activity {
             CharSequence tabName = ((TextView) child.getChildAt(1)).getText();
             child.setContentDescription(active ? getString(R.string.tab_selected, tabName) : tabName);
         }
-        positionIndicator(true);
+        moveTabIndicator(true);
         rebuildPage(moved);
         updateBackCallback();
     }
@@ -1017,7 +1227,7 @@ public class MainActivity extends Activity {
         // starts at once.
         if (enable) requestNotificationPermission(false);
         refreshProgress();
-        if (enable) autoUpdate("switch");
+        if (enable) runAutoUpdate("switch");
     }
 
     public final LinearLayout createRow(int leadingIcon, String primary, String detail, Runnable onTap) {
@@ -1055,7 +1265,7 @@ public class MainActivity extends Activity {
     }
 
     public final String getOriginalPriceText(JSONObject game) {
-        JSONObject purchase = getEdition(resolveSlug(game), "full");
+        JSONObject purchase = getEdition(resolveGame(game), "full");
         if (purchase == null || !isPurchasable(game)) return null;
         long listCents = purchase.optLong("listPriceCents"), actualCents = purchase.optLong("priceCents");
         // A list price is returned only when the item is discounted. For example, list 2999 and
@@ -1160,6 +1370,8 @@ public class MainActivity extends Activity {
         String authToken = getToken();
         // A non-full refresh is skipped while busy3 is set. A full refresh always starts.
         if (busy3 && !full) return; busy3 = true;
+        // openGame measures its 20 s refresh spacing from here.
+        lastRefreshMs = System.currentTimeMillis();
         if (catalogClient != null && full) catalogClient.setRefreshing(true);
         executor.execute(new MainActionTask(this, authToken, 11));
     }
@@ -1174,27 +1386,15 @@ public class MainActivity extends Activity {
     }
 
     public final boolean isDemoAvailable(JSONObject game) {
-        JSONObject purchase = getEdition(resolveSlug(game), "demo");
+        JSONObject purchase = getEdition(resolveGame(game), "demo");
         // A demo needs both a "demo" edition entry and its "available" flag set.
         return purchase != null && purchase.optBoolean("available");
     }
 
-    /**
-     * OR-ing in 1 makes the seed odd, so it is never zero.
-     */
-    // tab bar child index -> tab id
-    public static final String[] editionKeys = {"demo", "full", "dev"};
-    /**
-     * Parallel to editionKeys by index. Both must hold at least three entries because the edition
-     * picker loops over exactly three.
-     */
-    public static final int[] editionLabelIds = {R.string.dev_demo, R.string.dev_full, R.string.dev_test};
-    public volatile long updateSize;
     public String authMode;
     public String authEmail;
     public String currentSlug;
     public String authCode;
-    public String pendingTask;
     public LinearLayout categoryContainer;
     public String pendingStatus;
     public LinearLayout buildsContainer;
@@ -1204,24 +1404,20 @@ public class MainActivity extends Activity {
     public JSONObject updateInfo;
     public long lastDownloadTap;
     public long downloadStartedAt;
-    public long lastProgressAt;
-    public View tabIndicator;
     public JSONObject currentUser;
     public boolean viewRevert;
     public FrameLayout screenFrame;
-    public final Handler mainHandler;
+    public final Handler mainHandler = handler;
     /**
      * Holds a tab id taken from sortOrder, not a tab bar child index.
      */
     public int selectedTab;
-    public final DownloadWatchdog refreshTask;
-    public final DownloadWatchdog downloadWatchdog;
     public String activeFilter;
 
     public final void loadBuilds() {
-        String token = authToken();
+        String token = getToken();
         LinearLayout list = buildsContainer;
-        MainActionTask task = new MainActionTask(this, token, list, 0);
+        InboxOrdersFetcher task = new InboxOrdersFetcher(this, token, list, 0);
         executor.execute(task);
     }
 
@@ -1245,7 +1441,7 @@ public class MainActivity extends Activity {
         if (staged > 0L && staged < declared) {
             return staged;
         }
-        if (!activeDownloads.containsKey(catalogKey(app))) {
+        if (!activeDownloads.containsKey(apkKey(app))) {
             startApkDownload(app, null);
         }
         return -1L;
@@ -1325,7 +1521,7 @@ public class MainActivity extends Activity {
         pendingSlug = null;
         prefs.edit().putString("last_login", user != null ? user.optString("username") : username).apply();
         if (rebuild) {
-            rebuildUi();
+            buildLayout();
         }
     }
 
@@ -1344,7 +1540,7 @@ public class MainActivity extends Activity {
     }
 
     public final void onVerified() {
-        if (authToken() == null) {
+        if (getToken() == null) {
             return;
         }
         prefs.edit().putBoolean("verified", true).apply();
@@ -1354,10 +1550,10 @@ public class MainActivity extends Activity {
         if (container == null) {
             pendingAction = null;
             pendingSlug = null;
-            rebuildUi();
+            buildLayout();
             return;
         }
-        refreshScreen(true);
+        rebuildPage(true);
     }
 
     public final void reportStatus(String name, long amount, String status, String detail) {
@@ -1372,7 +1568,7 @@ public class MainActivity extends Activity {
     public final boolean isStagedComplete(JSONObject app) {
         // Only an APK with no active download can count as complete. It also needs findPackageInfo
         // to succeed and the staged size to reach the declared size.
-        if ("apk".equals(app.optString("kind")) && !activeDownloads.containsKey(catalogKey(app))) {
+        if ("apk".equals(app.optString("kind")) && !activeDownloads.containsKey(apkKey(app))) {
             try {
                 Downloads.findPackageInfo(this, app);
             } catch (Exception e) {
@@ -1386,7 +1582,7 @@ public class MainActivity extends Activity {
     }
 
     public final void moveTabIndicator(boolean animate) {
-        if (tabBar != null && tabIndicator != null) {
+        if (tabBar != null && headerView != null) {
             for (int i = 0; i < tabBar.getChildCount(); i++) {
                 // sortOrder is indexed by child position with no bounds check, so the tab bar must
                 // not have more children than sortOrder has entries.
@@ -1401,18 +1597,18 @@ public class MainActivity extends Activity {
                     float tabLeft = tab.getLeft() + left;
                     // Centres the indicator under the tab. A tab at left 100 in a bar at left 16,
                     // 200 wide, with a 40-wide indicator gives x = 80 + 116 = 196.
-                    float x = (tab.getWidth() - tabIndicator.getWidth()) / 2.0F + tabLeft;
+                    float x = (tab.getWidth() - headerView.getWidth()) / 2.0F + tabLeft;
                     int top = tab.getTop();
                     float y = WidgetFactory.dpToPx(this, 8.0F) + top;
                     // Animates only when the indicator is already visible and system animations
                     // are on; otherwise it jumps into place and is revealed.
-                    if (animate && tabIndicator.getAlpha() > 0.0F && ValueAnimator.areAnimatorsEnabled()) {
-                        tabIndicator.animate().translationX(x).translationY(y).setDuration(320L)
+                    if (animate && headerView.getAlpha() > 0.0F && ValueAnimator.areAnimatorsEnabled()) {
+                        headerView.animate().translationX(x).translationY(y).setDuration(320L)
                                 .setInterpolator(new OvershootInterpolator(1.2F)).start();
                     } else {
-                        tabIndicator.setTranslationX(x);
-                        tabIndicator.setTranslationY(y);
-                        tabIndicator.setAlpha(1.0F);
+                        headerView.setTranslationX(x);
+                        headerView.setTranslationY(y);
+                        headerView.setAlpha(1.0F);
                     }
                 }
             }
@@ -1426,26 +1622,26 @@ public class MainActivity extends Activity {
     }
 
     public final void startDownload(String slug, boolean confirmed) {
-        JSONObject app = findApp(slug);
+        JSONObject app = findGameBySlug(slug);
         if (app != null) {
-            Logger.log("tap download " + slug + (confirmed ? " (confirmed)" : ""));
+            Logger.recordTrail("tap download " + slug + (confirmed ? " (confirmed)" : ""));
             lastDownloadTap = SystemClock.uptimeMillis();
             String kind = app.optString("kind");
             String type = "apk";
             boolean isApk = "apk".equals(kind);
             // An installed APK whose appState is 4 needs no download; only the buttons are
             // refreshed.
-            if (isApk && installedVersion(this, app.optString("package")) >= 0L && appState(app) == 4) {
-                refreshButtons();
+            if (isApk && installedVersionCode(this, app.optString("package")) >= 0L && installState(app) == 4) {
+                refreshProgress();
                 return;
             }
             JSONObject asset = app.optJSONObject(isApk ? "apk" : "bundle");
             if (asset != null) {
-                File file = isApk ? apkFile(this, slug) : bundleFile(slug);
+                File file = isApk ? apkFile(this, slug) : getGameFile(slug);
                 // The install permission is requested before any size check, and nothing is queued
                 // in this call.
                 if (isApk && !getPackageManager().canRequestPackageInstalls()) {
-                    requestInstallPermission(slug, app.optString("title"));
+                    showInstallPermissionDialog(slug, app.optString("title"));
                     return;
                 }
                 boolean metered = false;
@@ -1488,20 +1684,20 @@ public class MainActivity extends Activity {
                     // Bundles are queued as "web" and APKs as "apk"; the download path follows the
                     // same split.
                     type = !isApk ? "web" : type;
-                    Downloads.enqueue(this,
+                    Downloads.startTask(this,
                             new DownloadItem(slug, type, app.optString("title"),
                             (isApk ? "/api/app/apk/" : "/api/app/bundle/") + slug,
                             asset.optString("sha256"), asset.optLong("size"), file, app));
-                    onDownloadQueued();
+                    requestNotificationPermission(false);
                     downloadStartedAt = SystemClock.uptimeMillis();
                     lastProgressAt = 0L;
                     Handler handler = mainHandler;
-                    DownloadWatchdog task = refreshTask;
+                    DownloadWatchdog task = progressTask;
                     // Removing before posting keeps a single pending watchdog run, restarted 400
                     // ms after each queued download.
                     handler.removeCallbacks(task);
                     handler.postDelayed(task, 400L);
-                    refreshButtons();
+                    refreshProgress();
                     return;
                 }
                 long assetSize = asset.optLong("size");
@@ -1540,10 +1736,10 @@ public class MainActivity extends Activity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.big_title, title)).setMessage(message);
                     if (metered) {
-                        builder.setPositiveButton(R.string.dl_anyway, new DialogClickListener(action, 0))
-                                .setNegativeButton(R.string.wait_wifi, new DialogActionListener(this, 0));
+                        builder.setPositiveButton(R.string.dl_anyway, new DialogActionListener(action, 0))
+                                .setNegativeButton(R.string.wait_wifi, new DialogClickListener(this, 0));
                     } else {
-                        builder.setPositiveButton(R.string.download, new DialogClickListener(action, 1))
+                        builder.setPositiveButton(R.string.download, new DialogActionListener(action, 1))
                                 .setNegativeButton(R.string.cancel, null);
                     }
                     showDialog("big-download", builder);
@@ -1589,12 +1785,12 @@ public class MainActivity extends Activity {
         card.setClipToPadding(false);
         ImageView image = new ImageView(this);
         ViewGroup cover = WidgetFactory.createCoverArt(this, title, accent, 16.0F, image);
-        ImageLoader.load(this, "upcover", slug, authToken(), image, width);
+        ImageLoader.loadImage(this, "upcover", slug, getToken(), image, width);
         cover.addView(WidgetFactory.createGradientView(this, false, 0, 0, 1997278222),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         String eta = app.optString("etaLabel");
         // Testing entries and entries without an ETA show their label; others show the ETA.
-        TextView badge = WidgetFactory.badge(this, app.optBoolean("testing") || eta.isEmpty() ? app.optString("label") : eta,
+        TextView badge = WidgetFactory.createLabel(this, app.optBoolean("testing") || eta.isEmpty() ? app.optString("label") : eta,
                 app.optBoolean("testing") ? -871100 : -30117);
         ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
@@ -1604,7 +1800,7 @@ public class MainActivity extends Activity {
             ViewGroup.MarginLayoutParams freeParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
             freeParams.setMargins(WidgetFactory.dpToPx(this, 8.0F), 0, WidgetFactory.dpToPx(this, 8.0F), WidgetFactory.dpToPx(this, 8.0F));
-            cover.addView(WidgetFactory.badge(this, getString(R.string.st_free), -13315175), freeParams);
+            cover.addView(WidgetFactory.createLabel(this, getString(R.string.st_free), -13315175), freeParams);
         }
         WidgetFactory.setElevationWithShadow(cover, accent, 12.0F);
         // Cover height is 1.5 times the width, so 200 px wide gives 300 px.
@@ -1635,7 +1831,7 @@ public class MainActivity extends Activity {
     public final long getDeclaredSize(JSONObject app) {
         // Sizes come from the catalog entry found by slug, so the passed object only supplies the
         // slug. A missing entry or asset gives 0.
-        JSONObject entry = findApp(app.optString("slug"));
+        JSONObject entry = findGameBySlug(app.optString("slug"));
         if (entry == null) {
             return 0L;
         }
@@ -1657,7 +1853,7 @@ public class MainActivity extends Activity {
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         banner.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        ImageLoader.load(this, imageKind, slug, authToken(), image, screenWidth());
+        ImageLoader.loadImage(this, imageKind, slug, getToken(), image, screenWidth());
         // Gradient stops are reversed in right-to-left layouts so the shading mirrors along with
         // the start-aligned text column.
         banner.addView(WidgetFactory.createGradientView(this, true,
@@ -1704,15 +1900,15 @@ public class MainActivity extends Activity {
     }
 
     public final void startWorldDownload(String slug) {
-        JSONObject app = findApp(slug);
-        if (app != null && hasWorldPack(app) && !Downloads.isActive(slug)) {
+        JSONObject app = findGameBySlug(slug);
+        if (app != null && hasWorldUpdate(app) && !Downloads.isActive(slug)) {
             if (!getPackageManager().canRequestPackageInstalls()) {
-                requestInstallPermission(slug, app.optString("title"));
+                showInstallPermissionDialog(slug, app.optString("title"));
                 return;
             }
             JSONObject world = app.optJSONObject("world");
             // bytes >> 20 counts whole mebibytes, so 3221225472 bytes logs 3072 MB.
-            Logger.log("tap world " + slug + " " + world.optInt("n") + " files " + (world.optLong("bytes") >> 20) + " MB");
+            Logger.recordTrail("tap world " + slug + " " + world.optInt("n") + " files " + (world.optLong("bytes") >> 20) + " MB");
             collapse(false);
             String title = app.optString("title");
             String set = world.optString("set");
@@ -1724,27 +1920,27 @@ public class MainActivity extends Activity {
             String packPath = "Android/obb/" + packageName + "/worldpack";
             File packDir = new File(externalStorageDirectory, packPath);
             File manifest = new File(packDir, "manifest.json");
-            Downloads.enqueue(this, new DownloadItem(slug, "vol", title, "/api/app/volumes", set, bytes, manifest, app));
-            onDownloadQueued();
-            refreshButtons();
+            Downloads.startTask(this, new DownloadItem(slug, "vol", title, "/api/app/volumes", set, bytes, manifest, app));
+            requestNotificationPermission(false);
+            refreshProgress();
             return;
         }
-        refreshButtons();
+        refreshProgress();
     }
 
     public final void promptUpdate() {
         // Prompts once per versionCode. The code is stored before the dialog shows, so dismissing
         // it does not bring it back. An updateSize of 0 skips the prompt, and a negative one
         // leaves the size out of the message.
-        if (updateInfo != null && updateSize != 0L && prefs.getInt("upd_prompted", 0) < updateInfo.optInt("versionCode")
+        if (updateInfo != null && downloadedBytes != 0L && prefs.getInt("upd_prompted", 0) < updateInfo.optInt("versionCode")
                 && !isFinishing()) {
             prefs.edit().putInt("upd_prompted", updateInfo.optInt("versionCode")).apply();
             new AlertDialog.Builder(this).setTitle(R.string.update_title)
-                    .setMessage(updateSize > 0L
+                    .setMessage(downloadedBytes > 0L
                     ? getString(R.string.update_msg, updateInfo.optString("versionName"),
-                            WidgetFactory.formatFileSize(this, updateSize))
+                            WidgetFactory.formatFileSize(this, downloadedBytes))
                     : getString(R.string.update_msg_n, updateInfo.optString("versionName")))
-                    .setPositiveButton(R.string.update, new DialogActionListener(this, 3))
+                    .setPositiveButton(R.string.update, new DialogClickListener(this, 3))
                     .setNegativeButton(R.string.later, null).show();
         }
     }
@@ -1754,7 +1950,6 @@ public class MainActivity extends Activity {
      */
     public static final long SESSION_NONCE = new SecureRandom().nextLong() | 1L;
     public static final String[] GENRES = {"all", "free", "shooter", "rpg", "horror", "action", "racing", "openworld"};
-    public String openSlug;
     public volatile long progressStamp;
     public String noticeText;
     public LinearLayout footerBar;
@@ -1765,16 +1960,13 @@ public class MainActivity extends Activity {
     public long lastPingMs;
     public long lastRefreshMs;
     public long lastSyncMs;
-    public JSONObject profile;
     public boolean overlayExpanded;
-    public FrameLayout detailHost;
     public LinearLayout contentColumn;
-    public Rect openOrigin;
     public JSONArray games;
     public JSONArray news;
-    public final HashSet busySlugs;
-    public final HashSet seenSlugs;
-    public final DownloadWatchdog watchdog;
+    public final HashSet seenSlugs = new HashSet<>();
+    // Install flush every 45 s while installs are in flight (updateProgress, scheduleInstallPoll).
+    public final DownloadWatchdog watchdog = new DownloadWatchdog(this, 1);
 
     /**
      * Adds a stars section built from data.catalog[key]. Nothing is added when data, the catalog
@@ -1858,10 +2050,10 @@ public class MainActivity extends Activity {
         getString(R.string.dl_eyebrow);
         String title = getString(R.string.tab_downloads);
         freeSpaceArgs[0] = WidgetFactory.formatFileSize(this, usableSpace);
-        addHeader(layout, title, getString(R.string.free_space, freeSpaceArgs));
+        addSectionHeader(layout, title, getString(R.string.free_space, freeSpaceArgs));
         // Iterates over a copy of the active map's values, so the map can change while the cards
         // are being built.
-        ArrayList items = new ArrayList<>(Downloads.active.values());
+        ArrayList items = new ArrayList<>(Downloads.tasks.values());
         int size = items.size();
         int shownActive = 0;
         int index = 0;
@@ -1880,7 +2072,7 @@ public class MainActivity extends Activity {
                         WidgetFactory.createTopMarginParams(this, 22));
             }
             LinearLayout card = WidgetFactory.createPaddedColumn(this, 0);
-            card.setBackground(DeviceAttestation.cardSurface(this));
+            card.setBackground(DeviceAttestation.createPillBackground(this));
             card.setPadding(WidgetFactory.dpToPx(this, 14.0F), WidgetFactory.dpToPx(this, 14.0F),
                     WidgetFactory.dpToPx(this, 14.0F), WidgetFactory.dpToPx(this, 14.0F));
             ViewGroup header = WidgetFactory.createRowLayout(this);
@@ -1891,12 +2083,12 @@ public class MainActivity extends Activity {
             ViewGroup cardView;
             if (game != null) {
                 FrameLayout coverFrame = WidgetFactory.createCoverArt(this, item.title, accent, 12.0F, cover);
-                String slug = item.slug;
-                String token = sessionToken();
+                String slug = item.id;
+                String token = getToken();
                 int coverSize = WidgetFactory.dpToPx(this, 60.0F);
                 cardView = card;
-                ImageLoader.load(this, "cover", slug, token, cover, coverSize);
-                WidgetFactory.applyAccentBorder(coverFrame, accent, 8.0F);
+                ImageLoader.loadImage(this, "cover", slug, token, cover, coverSize);
+                WidgetFactory.setElevationWithShadow(coverFrame, accent, 8.0F);
                 header.addView(coverFrame, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 48.0F),
                         WidgetFactory.dpToPx(this, 64.0F)));
             } else {
@@ -1922,15 +2114,15 @@ public class MainActivity extends Activity {
             texts.addView(titleView, WidgetFactory.createTopMarginParams(this, 2));
             header.addView(texts, WidgetFactory.createWeightedLayoutParams());
             ShimmerProgressBar progressBar = WidgetFactory.createGradientProgressBar(this, accent);
-            progressBar.setProgress(item.progress());
+            progressBar.setProgress(item.permille());
             LinearLayout.LayoutParams params = new WeightedLinearLayoutParams(-1, WidgetFactory.dpToPx(this, 10.0F));
             params.topMargin = WidgetFactory.dpToPx(this, 14.0F);
             cardView.addView(progressBar, params);
-            TextView statusView = WidgetFactory.createTextView(this, describeStatus(item), 12.0F,
+            TextView statusView = WidgetFactory.createTextView(this, getDisplayName(item), 12.0F,
                     item.state == 3 ? -298619 : -6645085, false);
             statusView.setAccessibilityLiveRegion(0);
             cardView.addView(statusView, WidgetFactory.createTopMarginParams(this, 8));
-            bindProgress(item.slug, progressBar, statusView, item.state);
+            registerBinding(item.id, progressBar, statusView, item.state);
             boolean stopped;
             // States 2 and 3 count as stopped and show a start-style button. State 3 also gets the
             // retry icon and label and the warning colour on the status line. Every other state
@@ -1964,7 +2156,7 @@ public class MainActivity extends Activity {
         }
         ArrayList onDevice = new ArrayList<>();
         for (int gameIndex = 0; gameIndex < games.length(); gameIndex++) {
-            if (isOnDevice(games.optJSONObject(gameIndex))) {
+            if (isInstalled(games.optJSONObject(gameIndex))) {
                 onDevice.add(games.optJSONObject(gameIndex));
             }
         }
@@ -1972,12 +2164,12 @@ public class MainActivity extends Activity {
         // active cards but games on the device, a compact one-line notice is shown instead.
         // Otherwise neither is shown.
         if (shownActive == 0 && onDevice.isEmpty()) {
-            layout.addView(emptyState(R.drawable.ic_download, getString(R.string.nothing_dl),
+            layout.addView(buildEmptyState(R.drawable.ic_download, getString(R.string.nothing_dl),
                     getString(R.string.nothing_dl_text), null, null), WidgetFactory.createTopMarginParams(this, 22));
         } else if (shownActive == 0) {
             LinearLayout row = WidgetFactory.createRowLayout(this);
             row.setGravity(16);
-            row.setBackground(DeviceAttestation.cardSurface(this));
+            row.setBackground(DeviceAttestation.createPillBackground(this));
             row.setPadding(WidgetFactory.dpToPx(this, 14.0F), WidgetFactory.dpToPx(this, 14.0F),
                     WidgetFactory.dpToPx(this, 14.0F), WidgetFactory.dpToPx(this, 14.0F));
             row.addView(WidgetFactory.createIcon(this, R.drawable.ic_download, -11184811),
@@ -1998,7 +2190,7 @@ public class MainActivity extends Activity {
                 JSONObject game = (JSONObject) element;
                 String slug = game.optString("slug");
                 LinearLayout row = WidgetFactory.createRowLayout(this);
-                row.setBackground(WidgetFactory.wrapWithRipple(DeviceAttestation.cardSurface(this),
+                row.setBackground(WidgetFactory.wrapWithRipple(DeviceAttestation.createPillBackground(this),
                         WidgetFactory.dpToPx(this, 16.0F)));
                 row.setClickable(true);
                 row.setFocusable(true);
@@ -2008,7 +2200,7 @@ public class MainActivity extends Activity {
                 ImageView cover = new ImageView(this);
                 FrameLayout coverFrame = WidgetFactory.createCoverArt(this, game.optString("title"),
                         WidgetFactory.parseColorOrDefault(game.optString("accent")), 10.0F, cover);
-                ImageLoader.load(this, "cover", slug, sessionToken(), cover, WidgetFactory.dpToPx(this, 44.0F));
+                ImageLoader.loadImage(this, "cover", slug, getToken(), cover, WidgetFactory.dpToPx(this, 44.0F));
                 row.addView(coverFrame, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 44.0F),
                         WidgetFactory.dpToPx(this, 58.0F)));
                 LinearLayout texts = WidgetFactory.createPaddedColumn(this, 0);
@@ -2038,7 +2230,7 @@ public class MainActivity extends Activity {
                     Object[] sizeArgs = new Object[1];
                     // The size comes from the bundle file on disk; File.length() gives 0 when the
                     // file is absent.
-                    sizeArgs[0] = WidgetFactory.formatFileSize(this, bundleFile(slug).length());
+                    sizeArgs[0] = WidgetFactory.formatFileSize(this, getGameFile(slug).length());
                     detail = getString(R.string.plays_in_size, sizeArgs);
                 }
                 TextView detailView = WidgetFactory.createTextView(this, detail, 12.0F, -6645085, false);
@@ -2050,7 +2242,7 @@ public class MainActivity extends Activity {
                 // Only states 1, 2, 3, 4, 6, 7 and 10 get an action button. States 0, 5, 8 and 9
                 // show just the delete icon.
                 if (state == 4 || state == 10 || state == 2 || state == 1 || (state == 3 || state == 6 || state == 7)) {
-                    Button button = WidgetFactory.button(this, "", true);
+                    Button button = WidgetFactory.createPrimaryButton(this, "", true);
                     bindActionButton(button, game);
                     button.setTextSize(13.0F);
                     ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2);
@@ -2075,30 +2267,30 @@ public class MainActivity extends Activity {
      */
     public final void openGame(String slug, View view) {
         Logger.recordTrail("open game " + slug);
-        if (findGame(slug) != null && detailHost != null) {
-            JSONObject entry = libraryEntry(slug);
+        if (findGameOrItem(slug) != null && overlay != null) {
+            JSONObject entry = findGameBySlug(slug);
             // An installed game with an update available (state 2) starts downloading on open when
             // shouldAutoUpdate allows it.
             if (entry != null && installState(entry) == 2 && shouldAutoUpdate(entry)) {
-                startDownload(entry, null);
+                startDownload(entry.optString("slug"), false);
             }
             boolean alreadyOpen;
-            if (openSlug != null) {
+            if (pendingSlug != null) {
                 alreadyOpen = true;
             } else {
                 alreadyOpen = false;
             }
             // Data is refreshed only on a fresh open, with a session token, and when more than 20
             // s have passed since the last refresh. Switching between games never triggers it.
-            if (!alreadyOpen && sessionToken() != null && System.currentTimeMillis() - lastRefreshMs > 20000L) {
+            if (!alreadyOpen && getToken() != null && System.currentTimeMillis() - lastRefreshMs > 20000L) {
                 refreshData(false);
             }
             // The overlay flags and origin are reset before the new origin is measured, so a stale
             // rect from an earlier open can never be reused.
             overlayClosing = false;
             overlayExpanded = false;
-            openSlug = slug;
-            openOrigin = null;
+            pendingSlug = slug;
+            clipRect = null;
             // Remember where the tapped view sits inside the root so the detail can open from it.
             if (view != null && !alreadyOpen && rootFrame != null && view.isAttachedToWindow()) {
                 int[] viewLocation = new int[2];
@@ -2115,10 +2307,9 @@ public class MainActivity extends Activity {
                 int topAgain = viewLocation[1] - rootLocation[1];
                 float height = view.getHeight();
                 int bottom = Math.round(view.getScaleY() * height) + topAgain;
-                openOrigin = new Rect(left, top, right, bottom);
+                clipRect = new Rect(left, top, right, bottom);
             }
-            showDetail(!alreadyOpen);
-            renderDetail();
+            renderDetail(!alreadyOpen);
         }
     }
 
@@ -2129,7 +2320,7 @@ public class MainActivity extends Activity {
         // The order of checks decides the state. Not in library (8 or 9) comes first, then active
         // download (6), then busy or pending (7), then the apk or bundle file checks.
         String slug = game.optString("slug");
-        if (libraryEntry(slug) == null) {
+        if (findGameBySlug(slug) == null) {
             // A game outside the library is obtainable (8) if it is free, on promo or owned.
             // Otherwise it is locked (9).
             if (!game.optBoolean("free") && !game.optBoolean("promo") && !isOwned(game)) {
@@ -2137,13 +2328,13 @@ public class MainActivity extends Activity {
             }
             return 8;
         }
-        JSONObject entry = libraryEntry(slug);
+        JSONObject entry = findGameBySlug(slug);
         if (Downloads.isActive(slug)) {
             return 6;
         }
-        // A slug in busySlugs or in ReportingService.pendingSlugs is reported as being processed
-        // (7) before any file or version check runs.
-        if (!this.busySlugs.contains(slug) && !ReportingService.pendingSlugs.contains(slug)) {
+        // A slug in activeSlugs (installing) or in ReportingService.pending is reported as being
+        // processed (7) before any file or version check runs.
+        if (!this.activeSlugs.contains(slug) && !ReportingService.pending.containsKey(slug)) {
             boolean isApk = "apk".equals(entry.optString("kind"));
             boolean updateAvailable = false;
             if (isApk) {
@@ -2175,7 +2366,7 @@ public class MainActivity extends Activity {
                             && prefs.getString("apkv_" + slug, null) != null
                             && !prefs.getString("apkv_" + slug, "").equals(apk.optString("v"));
                     if (!updateAvailable && !devRebuild) {
-                        if (needsRecheck(entry)) {
+                        if (hasWorldUpdate(entry)) {
                             return 10;
                         }
                         return 4;
@@ -2184,7 +2375,7 @@ public class MainActivity extends Activity {
                     // gives 1 and no file gives 2. A complete matching download falls through to 3
                     // (ready to install).
                     if (!hasDownload) {
-                        if (partialFile(apkFile(this, slug)).exists()) {
+                        if (partFile(apkFile(this, slug)).exists()) {
                             return 1;
                         }
                         return 2;
@@ -2196,13 +2387,13 @@ public class MainActivity extends Activity {
                         return 5;
                     }
                     if (!hasDownload) {
-                        return partialFile(apkFile(this, slug)).exists() ? 1 : 0;
+                        return partFile(apkFile(this, slug)).exists() ? 1 : 0;
                     }
                 }
                 return 3;
             }
             JSONObject bundle = entry.optJSONObject("bundle");
-            File file = bundleFile(slug);
+            File file = getGameFile(slug);
             if (bundle != null) {
                 // The bundle counts as installed only when the file exists and the stored "v_"
                 // equals the bundle's "v". The stored value defaults to 0, so a bundle whose "v"
@@ -2215,31 +2406,32 @@ public class MainActivity extends Activity {
                 if (file.exists()) {
                     return 2;
                 }
-                return partialFile(file).exists() ? 1 : 0;
+                return partFile(file).exists() ? 1 : 0;
             }
             return 5;
         }
         return 7;
     }
 
+    // Play needs an install first when the downloaded APK is ready but the package is not (state 3).
+    public final boolean needsInstall(JSONObject game) {
+        return installState(game) == 3;
+    }
+
     public static boolean devModeEnabled;
 
-    // Forced odd so the value is never zero.
-    
 
     public static final String[] editionKeys = { "demo", "full", "dev" };
     /**
      * Parallel to editionKeys: the label at index i belongs to the key at the same index, so both
-     * arrays must keep the same order and length.
+     * arrays must keep the same order and length. Both must hold at least three entries because the
+     * edition picker loops over exactly three.
      */
     public static final int[] editionLabelIds = {
             R.string.dev_demo, R.string.dev_full, R.string.dev_test
     };
 
-    public int topInset;
     public long lastCheckTime;
-    public BackInvokeCallback backCallback;
-    public String backInvokeTarget;
     public String selectedSlug;
     public String activeKey;
     public LinearLayout actionRow;
@@ -2247,19 +2439,15 @@ public class MainActivity extends Activity {
     public TextView resultCount;
     public Button actionButton;
     public boolean adInProgress;
-    public boolean inboxOpen;
     public int pendingCount;
     public long bytesDone;
     public long lastAutoCheckTime;
     public long autoUpdateTime;
     public boolean busy;
     public View rootView;
-    public boolean invokeOverlay;
-    public JSONArray items;
-    public final HashSet ownedSet;
-    public final ConcurrentHashMap installJobs;
-    public final HashMap discounts;
-    public final HashSet mediaActive;
+    public final HashSet ownedSet = new HashSet<>();
+    public final HashMap discounts = new HashMap<>();
+    public final HashSet mediaActive = new HashSet<>();
     public String emptyText;
 
     public final void showInbox(String preserve) { 
@@ -2272,9 +2460,9 @@ public class MainActivity extends Activity {
         var slug = pendingSlug; pendingSlug = null;
         // Opening the inbox sets the opposite flags to showCardSheet: inbox open, overlay flag
         // off. Both are set before updateBackCallback reads them.
-        invokeOverlay = false;
-        inboxOpen = true; 
-        backInvokeTarget = slug;
+        overlayShown = false;
+        detailOpen = true; 
+        backTarget = slug;
         // A null argument keeps the earlier emptyText instead of clearing it.
         if (preserve != null) { emptyText = preserve; }
         updateBackCallback();
@@ -2295,7 +2483,7 @@ public class MainActivity extends Activity {
         titleRow.addView(backBtn, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 48), WidgetFactory.dpToPx(this, 48)));
         box.addView(titleRow);
         
-        addScreenTitle(box, getString(R.string.inbox_title), null);
+        addSectionHeader(box, getString(R.string.inbox_title), null);
         
         var intro = createStyledText(getString(R.string.inbox_intro), 14, -6645085, false);
         box.addView(intro, WidgetFactory.createTopMarginParams(this, 8));
@@ -2329,8 +2517,7 @@ public class MainActivity extends Activity {
         attachmentList = WidgetFactory.createPaddedColumn(this, 0);
         card.addView(attachmentList, WidgetFactory.createTopMarginParams(this, 4));
         
-        var attach = WidgetFactory.button(this, getString(R.string.inbox_attach), 1);
-        WidgetFactory.styleButton(attach);
+        var attach = WidgetFactory.createButton(this, getString(R.string.inbox_attach), 1);
         WidgetFactory.setIconLeft(attach, R.drawable.ic_open);
         attach.setOnClickListener(new MainActionClickListener(this, 9));
         card.addView(attach, WidgetFactory.createTopMarginParams(this, 8));
@@ -2345,7 +2532,7 @@ public class MainActivity extends Activity {
         resultCount.setVisibility(View.GONE);
         card.addView(resultCount, WidgetFactory.createTopMarginParams(this, 12));
 
-        var send = WidgetFactory.button(this, getString(R.string.inbox_send), 0); WidgetFactory.styleButton(send);
+        var send = WidgetFactory.createButton(this, getString(R.string.inbox_send), 0);
         actionButton = send; send.setOnClickListener(new MainActionClickListener(this, 10));
         card.addView(actionButton, WidgetFactory.createTopMarginParams(this, 14));
         
@@ -2375,7 +2562,7 @@ public class MainActivity extends Activity {
         // The screen starts transparent and shifted 40 units, then slides in and fades in over 200
         // ms.
         root.setAlpha(0);
-        root.setTranslationX(getDirectionalOffset(40));
+        root.setTranslationX(directionalDp(40));
         root.animate().alpha(1).translationX(0).setDuration(200).start();
         
         loadBuilds();
@@ -2408,7 +2595,7 @@ public class MainActivity extends Activity {
     public final String statusLabel(JSONObject game, int[] tone) {
         // tone[0] is set to grey first. States 5, 9 and the default branch keep that grey, and
         // every other branch overwrites it.
-        int state = getInstallState(game);
+        int state = installState(game);
         tone[0] = -6645085;
         DownloadItem task = Downloads.getTask(game.optString("slug"));
         switch (state) {
@@ -2433,14 +2620,14 @@ public class MainActivity extends Activity {
                 // Download sub-states are checked in order: task state 2 shows the paused percent,
                 // and task state 1 with nothing received yet shows "connecting". A null task falls
                 // through to 0%.
-                if (task != null && task.state == 2) { return getString(R.string.st_paused_pct, WidgetFactory.formatPercent(this, task.percent())); }
-                if (task != null && task.state == 1 && task.received == 0L) { return getString(R.string.st_connecting); }
-                return getString(task != null && task.installing ? R.string.st_installing_pct : R.string.st_downloading_pct, WidgetFactory.formatPercent(this, task != null ? task.percent() : 0));
+                if (task != null && task.state == 2) { return getString(R.string.st_paused_pct, WidgetFactory.formatPercent(this, task.permille())); }
+                if (task != null && task.state == 1 && task.bytesDone == 0L) { return getString(R.string.st_connecting); }
+                return getString(task != null && task.installing ? R.string.st_installing_pct : R.string.st_downloading_pct, WidgetFactory.formatPercent(this, task != null ? task.permille() : 0));
             case 7: 
                 tone[0] = -871100; 
                 // Detailed progress text is shown only while a job for this slug is in
-                // installJobs; otherwise a plain "installing" label is used.
-                if (installJobs.containsKey(game.optString("slug"))) { return installProgressText(game.optString("slug")); }
+                // activeDownloads2; otherwise a plain "installing" label is used.
+                if (activeDownloads2.containsKey(game.optString("slug"))) { return getInstallStatus(game.optString("slug")); }
                 return getString(R.string.st_installing);
             case 8: 
                 tone[0] = -13315175; 
@@ -2451,7 +2638,7 @@ public class MainActivity extends Activity {
             case 9:
                 if (isPurchasable(game)) {
                     if (getPreorderInfo(game) != null) { return buildPreorderLabel(R.string.preorder_price, game); }
-                    return buyPriceText(game);
+                    return priceLine(game);
                 }
                 if (isComingSoon(game)) { return getString(R.string.st_soon); }
                 if (hasEditions(game)) { return getString(R.string.not_for_sale); }
@@ -2465,7 +2652,7 @@ public class MainActivity extends Activity {
             default:
                 // The "apk" kind reports the resumable size, and other kinds report the total
                 // size. Zero or a negative value gives an empty label.
-                long bytes = "apk".equals(game.optString("kind")) ? getResumableBytes(game) : getTotalBytes(game);
+                long bytes = "apk".equals(game.optString("kind")) ? getResumableBytes(game) : getDeclaredSize(game);
                 return bytes > 0 ? WidgetFactory.formatFileSize(this, bytes) : "";
         }
     }
@@ -2478,10 +2665,10 @@ public class MainActivity extends Activity {
         // These checks run in order. A paid, blocked game and a preordered game get a fixed info
         // row before any of the null returns below can apply.
         if (paid && isBlocked(game)) {
-            return buildInfoRow(R.drawable.ic_check, getString(R.string.ed_full_title), getString(R.string.ed_full_text), -13315175);
+            return buildIconRow(R.drawable.ic_check, getString(R.string.ed_full_title), getString(R.string.ed_full_text), -13315175);
         }
         if (isPreordered(game)) {
-            return buildInfoRow(R.drawable.ic_check, getString(R.string.ed_preordered_title), getString(R.string.ed_preordered_text), -1455752);
+            return buildIconRow(R.drawable.ic_check, getString(R.string.ed_preordered_title), getString(R.string.ed_preordered_text), -1455752);
         }
         // A buyer only gets this card when the demo can still be tried. Everyone else goes on to
         // the purchase and demo checks below.
@@ -2512,13 +2699,13 @@ public class MainActivity extends Activity {
 
         if (isPurchasable(game)) {
             // A preorder never shows a discount badge, even when discountPercent is positive.
-            if (!preorder && discountPercent(game) > 0) {
+            if (!preorder && salePercent(game) > 0) {
                 var badgeLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 badgeLp.topMargin = WidgetFactory.dpToPx(this, 14);
-                card.addView(discountBadge(game), badgeLp);
+                card.addView(saleBadge(game), badgeLp);
             }
             int buyLabel = preorder ? R.string.preorder_full : R.string.buy_full;
-            var button = WidgetFactory.button(this, buildPreorderLabel(buyLabel, game), 4);
+            var button = WidgetFactory.createButton(this, buildPreorderLabel(buyLabel, game), 4);
             // The tag value matches the action code given to ClickActionListener on this button.
             button.setTag(Integer.valueOf(4));
             button.setMinHeight(WidgetFactory.dpToPx(this, 52));
@@ -2531,7 +2718,7 @@ public class MainActivity extends Activity {
             String copy = getString(R.string.buy_secure) + (creator.isEmpty() ? "" : " " + getString(R.string.ed_paid_to, creator));
             card.addView(WidgetFactory.createTextView(this, copy, 12, -10592664, false), WidgetFactory.createTopMarginParams(this, 8));
         } else if (isComingSoon(game)) {
-            var soon = WidgetFactory.badge(this, getString(R.string.full_soon), -871100);
+            var soon = WidgetFactory.createLabel(this, getString(R.string.full_soon), -871100);
             var soonLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             soonLp.topMargin = WidgetFactory.dpToPx(this, 10);
             card.addView(soon, soonLp);
@@ -2587,7 +2774,6 @@ public class MainActivity extends Activity {
         }
         if (actionLabel != null) {
             Button button = WidgetFactory.createPrimaryButton(this, actionLabel, true);
-            WidgetFactory.styleButton(button);
             WidgetFactory.setClickAction(button, action);
             var buttonLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             buttonLp.topMargin = WidgetFactory.dpToPx(this, 20);
@@ -2601,8 +2787,8 @@ public class MainActivity extends Activity {
         // Opening a card sheet drops any pending slug and marks the overlay as a sheet, not the
         // inbox, before the back callback is refreshed.
         pendingSlug = null;
-        inboxOpen = false;
-        invokeOverlay = true;
+        detailOpen = false;
+        overlayShown = true;
         updateBackCallback();
         int accent = WidgetFactory.parseColorOrDefault(accentText);
         int width = screenWidth();
@@ -2671,7 +2857,7 @@ public class MainActivity extends Activity {
         overlay.removeAllViews();
         overlay.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.setAlpha(0);
-        root.setTranslationX(getDirectionalOffset(40));
+        root.setTranslationX(directionalDp(40));
         root.animate().alpha(1).translationX(0).setDuration(200).start();
     }
 
@@ -2680,7 +2866,8 @@ public class MainActivity extends Activity {
      * JSON objects are skipped.
      */
     public final JSONObject findItemBySlug(String slug) {
-        for (int i = 0; i < items.length(); i++) {
+        JSONArray items = catalogItems;
+        for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject it = items.optJSONObject(i);
             if (it != null && slug.equals(it.optString("slug"))) {
                 return it;
@@ -2709,14 +2896,8 @@ public class MainActivity extends Activity {
         showCardSheet("uphero", slug, title, accent, new CardViewBuilder(this, game, 2));
     }
 
-    /**
-     * The low bit is forced to 1, so the seed is always odd and never zero, whatever SecureRandom
-     * returns.
-     */
 
-    public PullToRefreshLayout catalogClient;
 
-    public int topInset = 0;
 
     public volatile long bytesRead;
 
@@ -2739,7 +2920,6 @@ public class MainActivity extends Activity {
     public long downloadStartMillis2;
 
 
-    public long lastProgressPost;
 
 
 
@@ -2748,13 +2928,12 @@ public class MainActivity extends Activity {
 
 
 
-    public final HashSet activeSlugs;
 
-    public final HashSet ownedSlugs;
+    public final HashSet ownedSlugs = new HashSet<>();
 
-    public final InstallResultReceiver adapter;
+    public final InstallResultReceiver adapter = new InstallResultReceiver(this);
 
-    public final HashMap cachedIcons;
+    public final HashMap cachedIcons = new HashMap<>();
 
     /**
      * Fills the Store tab: skeleton placeholders while loading, an offline notice on error, otherwise
@@ -2938,7 +3117,7 @@ public class MainActivity extends Activity {
 
                             // Covers whose slug is not found by findItemBySlug2 are still drawn,
                             // but they do not respond to taps.
-                            if (findItemBySlug2(gameSlug) != null) {
+                            if (findGameOrItem(gameSlug) != null) {
                                 gameCell.setClickable(true);
                                 WidgetFactory.setClickAction(gameCell, new TaskRunnable(this, gameSlug, coverContainer, 6));
                             }
@@ -3040,9 +3219,9 @@ public class MainActivity extends Activity {
                     textArea.addView(actionRow);
 
                     card.addView(textArea, new FrameLayout.LayoutParams(-1, -1));
-                    addDownloadProgress(card, slug, 12);
+                    addProgressBar(card, slug, 12);
                     card.setContentDescription(title);
-                    card.setOnClickListener(new ClickDispatcher(MainActivity.this, slug, 0));
+                    card.setOnClickListener(new ClickDispatcher(MainActivity.this, slug, card, 0));
                     WidgetFactory.setPressEffect(card);
                     WidgetFactory.setElevationWithShadow(card, accent, 10.0F);
                     card.setLayoutParams(new LinearLayout.LayoutParams(cardWidth, cardHeight));
@@ -3094,7 +3273,7 @@ public class MainActivity extends Activity {
 
                         // A free or promo game whose install state is 0 shows the st_free label in
                         // its own color, in place of statusLabel's result.
-                        if ((gameItem.optBoolean("free") || gameItem.optBoolean("promo")) && getInstallState(gameItem) == 0) {
+                        if ((gameItem.optBoolean("free") || gameItem.optBoolean("promo")) && installState(gameItem) == 0) {
                             label = getString(R.string.st_free);
                             adaptiveBadgeColor[0] = -13315175;
                         }
@@ -3118,7 +3297,7 @@ public class MainActivity extends Activity {
                         WidgetFactory.parseColorOrDefault(gameItem.optString("accent"));
                         // The "tagline" is used only when "short" is absent. An empty "short"
                         // string is kept as it is.
-                        FrameLayout adaptiveCard = buildFeatureCard(
+                        FrameLayout adaptiveCard = buildBanner(
                                 imageKind,
                                 slug, gameTitle, gameItem.optString("short", gameItem.optString("tagline")),
                                 WidgetFactory.createLabel(this, label, adaptiveBadgeColor[0]),
@@ -3126,11 +3305,11 @@ public class MainActivity extends Activity {
                                 new MainActionTask(MainActivity.this, slug, 0)
                         );
 
-                        addDownloadProgress(adaptiveCard, slug, 16);
+                        addProgressBar(adaptiveCard, slug, 16);
                         // The description reads "title, label", using the label after the free
                         // override above.
                         adaptiveCard.setContentDescription(gameItem.optString("title") + ", " + label);
-                        screen.addView(adaptiveCard, newCardParams());
+                        screen.addView(adaptiveCard, bannerParams());
 
                     } else if (categoryGames.size() <= 2) {
                         int tileGap = WidgetFactory.dpToPx(this, 12.0F);
@@ -3197,7 +3376,7 @@ public class MainActivity extends Activity {
         else if (!busy2 && errorMessage == null) {
             View loadingSpinner = WidgetFactory.createRingView(this, 22.0F);
 
-            int shimmerHeight = computeTileHeight();
+            int shimmerHeight = heroSize();
             WeightedLinearLayoutParams skeletonParams = new WeightedLinearLayoutParams(-1, shimmerHeight);
             // The top margin adds topInset, so the first placeholder clears the status bar area in
             // the same way the header does.
@@ -3316,37 +3495,23 @@ public class MainActivity extends Activity {
         }
     }
 
-    /**
-     * OR-ing with 1 makes the value always odd and so never zero; for example, a draw of 4 becomes
-     * 5.
-     */
     public static final ConcurrentHashMap pendingInstalls = new ConcurrentHashMap<>();
-    /**
-     * Entries line up by index with editionLabelIds.
-     */
-    public static final String[] editionKeys = {"demo", "full", "dev"};
-    public BackInvokeCallback backCallback;
     public String authState;
     public boolean detailOpen;
     public String pendingEdition;
     public boolean isRefreshing;
-    public Runnable pendingTask;
     public long downloadStartMillis;
     public String currentPackage;
     public long touchDownMillis;
-    public long lastDrawMillis;
-    public long hangWatchStart;
     public boolean started;
     public String statusText;
     public int pageIndex;
-    public final AuthScreens accountHelper;
-    public final HashSet bindings;
-    public final HashMap bindingPositions;
-    public final HashMap cachedIcons;
-    public final MainRunnable pollTask;
-    public final HashSet activeSlugs;
+    public final AuthScreens accountHelper = new AuthScreens(this);
+    public final HashSet bindings = new HashSet<>();
+    public final HashMap bindingPositions = new HashMap<>();
+    public final MainRunnable pollTask = new MainRunnable(this, 13);
     public String issueType;
-    public final ArrayList pendingAttachments;
+    public final ArrayList pendingAttachments = new ArrayList<>();
 
     public final String queryDisplayName(Uri uri) {
         try (Cursor cursor = getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
@@ -3359,10 +3524,10 @@ public class MainActivity extends Activity {
     }
 
     public final boolean isBlocked(JSONObject item) {
-        JSONObject full = getEdition(resolveSlug(item), "full");
+        JSONObject full = getEdition(resolveGame(item), "full");
         // Blocked only when the full edition is owned and not preordered while a demo edition
         // exists and is available.
-        return full != null && full.optBoolean("owned") && !full.optBoolean("preordered") && getEdition(resolveSlug(item), "demo") != null && getEdition(resolveSlug(item), "demo").optBoolean("available");
+        return full != null && full.optBoolean("owned") && !full.optBoolean("preordered") && getEdition(resolveGame(item), "demo") != null && getEdition(resolveGame(item), "demo").optBoolean("available");
     }
 
     public final void runDevEdition(String action, String slug, String edition) {
@@ -3401,7 +3566,7 @@ public class MainActivity extends Activity {
             String category = item.optString("slug");
             // The tab whose slug equals emptyText is drawn selected.
             boolean selected = category.equals(emptyText);
-            View tab = createChip(item.optString("title"), selected);
+            View tab = chip(item.optString("title"), selected);
             tab.setOnClickListener(new ClickActionListener(this, category, items, 3));
             // -2 is WRAP_CONTENT, so tabs size to their title at a fixed 40 dp height.
             ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-2, WidgetFactory.dpToPx(this, 40.0F));
@@ -3425,11 +3590,11 @@ public class MainActivity extends Activity {
     }
 
     public final void bindActionButton(Button button, JSONObject item) {
-        int state = getInstallState(item);
+        int state = installState(item);
         String pkg = item.optString("slug");
         // APK items show the size actually to fetch, which can be a patch or a partial amount.
         // Other kinds show the base size.
-        long downloadBytes = "apk".equals(item.optString("kind")) ? getDownloadSize(item) : getBaseSize(item);
+        long downloadBytes = "apk".equals(item.optString("kind")) ? getDownloadSize(item) : getDeclaredSize(item);
         String size = WidgetFactory.formatFileSize(MainActivity.this, downloadBytes);
         // Icons are cleared first because several states below set none, and a reused button would
         // otherwise keep the previous state's icon.
@@ -3459,7 +3624,7 @@ public class MainActivity extends Activity {
             case 3:
                 // A version code of 0 or more means the package is already installed, so the label
                 // offers an update instead of a fresh install.
-                WidgetFactory.styleButton(button, getString(versionCodeOf(MainActivity.this, item.optString("package")) >= 0 ? R.string.install_update : R.string.install), 2, true);
+                WidgetFactory.styleButton(button, getString(installedVersionCode(MainActivity.this, item.optString("package")) >= 0 ? R.string.install_update : R.string.install), 2, true);
                 WidgetFactory.setClickAction(button, new MainActionTask(this, pkg, 18));
                 break;
             case 4:
@@ -3542,7 +3707,7 @@ public class MainActivity extends Activity {
                 new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 18.0F), WidgetFactory.dpToPx(this, 18.0F)));
 
             // An unknown size arrives here as -1 from queryFileSize.
-            TextView name = WidgetFactory.createTextView(this, queryDisplayName(file) + "  \u00b7  " + formatSize(queryFileSize(file)), 13.0F, -1, false);
+            TextView name = WidgetFactory.createTextView(this, queryDisplayName(file) + "  \u00b7  " + WidgetFactory.formatFileSize(this, queryFileSize(file)), 13.0F, -1, false);
             name.setMaxLines(1);
             name.setEllipsize(TextUtils.TruncateAt.END);
             name.setPaddingRelative(WidgetFactory.dpToPx(this, 10.0F), 0, WidgetFactory.dpToPx(this, 8.0F), 0);
@@ -3583,8 +3748,8 @@ public class MainActivity extends Activity {
                     prefs.edit().remove("after_allow").apply();
                     // State 3 installs, state 10 fetches the world, and every other state starts a
                     // download.
-                    int st = getInstallState(g);
-                    if (st == 3) installFromSlug(pending);
+                    int st = installState(g);
+                    if (st == 3) installGame(pending);
                     else if (st == 10) startWorldDownload(pending);
                     else startDownload(pending, false);
                 }
@@ -3598,7 +3763,7 @@ public class MainActivity extends Activity {
         String[] parts = raw.split(":");
         JSONObject target = parts.length == 2 ? findGameBySlug(parts[0]) : null;
         if (target != null) {
-            boolean missing = versionCodeOf(MainActivity.this, target.optString("package")) < 0;
+            boolean missing = installedVersionCode(MainActivity.this, target.optString("package")) < 0;
             // The entry is dropped once the package is missing or 120000 ms (two minutes) have
             // passed. Otherwise, while the package stays installed, a MainRunnable is posted 2000
             // ms later.
@@ -3640,7 +3805,7 @@ public class MainActivity extends Activity {
         actionRow.removeAllViews();
         String[][] kinds = {{"bug", getString(R.string.inbox_kindBug)}, {"msg", getString(R.string.inbox_kindMsg)}};
         for (String[] entry : kinds) {
-            View chip = createChip(entry[1], entry[0].equals(issueType));
+            View chip = chip(entry[1], entry[0].equals(issueType));
             chip.setOnClickListener(new ActionClickListener(this, entry, 1));
             ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-2, WidgetFactory.dpToPx(this, 40.0F));
             layoutParams.setMarginEnd(WidgetFactory.dpToPx(this, 8.0F));
@@ -3659,17 +3824,17 @@ public class MainActivity extends Activity {
     @Override
     public final boolean dispatchTouchEvent(MotionEvent ev) {
         int action = ev.getActionMasked();
-        // While a hang is being watched (within 20000 ms of hangWatchStart), a touch-down is
+        // While a hang is being watched (within 20000 ms of downloadStartedAt), a touch-down is
         // dispatched first and logged afterwards, so the trail can record whether a view took it.
         // This branch returns on its own; falling through would dispatch the same event twice.
-        if (hangWatchStart > 0 && SystemClock.uptimeMillis() - hangWatchStart < 20000 && action == MotionEvent.ACTION_DOWN) {
+        if (downloadStartedAt > 0 && SystemClock.uptimeMillis() - downloadStartedAt < 20000 && action == MotionEvent.ACTION_DOWN) {
             // While a hang is being watched, the touch is dispatched first and logged afterwards
             boolean taken = super.dispatchTouchEvent(ev);
             try {
                 long now = touchDownMillis = SystemClock.uptimeMillis();
                 Logger.recordTrail("touch " + (int) ev.getX() + "," + (int) ev.getY()
-                    + " tab=" + selectedTab + " taken=" + taken + " draw " + (now - lastDrawMillis) + " ms ago");
-                int index = getTabAtPoint(ev);
+                    + " tab=" + selectedTab + " taken=" + taken + " draw " + (now - lastCheckTime) + " ms ago");
+                int index = tabAt(ev);
                 if (index >= 0 && index != selectedTab) {
                     final int nav = index;
                     mainHandler.postDelayed(new NavTapRunnable(this, nav, 0), 700);
@@ -3687,7 +3852,7 @@ public class MainActivity extends Activity {
                 long delivered = (touchDownMillis = SystemClock.uptimeMillis()) - ev.getEventTime();
                 Logger.recordTrail("touch " + (int) ev.getX() + "," + (int) ev.getY()
                     + " tab=" + selectedTab + (delivered > 100 ? " seen after " + delivered + " ms" : ""));
-                int index = getTabAtPoint(ev);
+                int index = tabAt(ev);
                 // A tap on a different tab queues a NavTapRunnable 700 ms later. A tap on the tab
                 // already selected queues nothing.
                 if (index >= 0 && index != selectedTab) {
@@ -3714,8 +3879,12 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, null).show();
     }
 
+    public final void toast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
     public final String formatPrice(JSONObject item) {
-        JSONObject full = getEdition(resolveSlug(item), "full");
+        JSONObject full = getEdition(resolveGame(item), "full");
         // The full edition's priceCents wins when above zero. Otherwise the item's "price" is
         // passed as cents, and the currency defaults to USD.
         long cents = full != null && full.optLong("priceCents") > 0 ? full.optLong("priceCents") : item.optInt("price");
@@ -3749,13 +3918,13 @@ public class MainActivity extends Activity {
     }
 
     public final boolean isComingSoon(JSONObject item) {
-        JSONObject full = getEdition(resolveSlug(item), "full");
+        JSONObject full = getEdition(resolveGame(item), "full");
         return full != null && !full.optBoolean("available") && full.optBoolean("comingSoon");
     }
 
     public final long getDownloadSize(JSONObject item) {
         JSONObject base = item.optJSONObject("apk");
-        long full = getBaseSize(item);
+        long full = getDeclaredSize(item);
 
         JSONObject deltas = base == null ? null : base.optJSONObject("deltas");
         if (deltas == null) deltas = new JSONObject();
@@ -3775,23 +3944,19 @@ public class MainActivity extends Activity {
 
         // Bytes recorded for an active download under the catalog key replace the full size only
         // when they lie between zero and full.
-        Long active = (Long) activeDownloads.get(catalogKey(item));
+        Long active = (Long) activeDownloads.get(apkKey(item));
         if (active != null && active > 0 && active < full) return active;
         return full;
     }
 
-    // Cadena de categorías
-    public static final String[] CATEGORIES = {"all", "free", "shooter", "rpg", "horror", "action", "racing", "openworld"};
     public static final ConcurrentHashMap sharedCache = new ConcurrentHashMap<>();
     public int heroIndex;
     public long lastAutoUpdateMillis; // último disparo de auto-actualización (anti-spam)
     public volatile long lastProgressPost;
-    public String buyingSlug;
     public String purchaseStatus; // resultado del checkout: "paid" | "cancelled" | otro
     public String searchQuery;
     public boolean searchOpen;
     public boolean resumed;
-    public Runnable pendingTask;
     public long lastActivityMillis;
     public long lastSyncMillis;
     public JSONObject accountInfo;
@@ -3800,17 +3965,15 @@ public class MainActivity extends Activity {
     public boolean syncing;
     public long progressStartedAt;
     public long lastProgressValue;
-    public boolean menuOpen;
     public JSONArray featured;
-    public final HashSet activeSlugs;
-    public final ConcurrentHashMap pendingInstalls;
-    public final HashMap installPrompts;
-    public final DownloadWatchdog refreshTask;
-    public final MainRunnable blurTask;
-    public final DownloadWatchdog progressTask;
-    public final HashSet autoUpdateAttempts;
-    public final ConcurrentHashMap.KeySetView activeDownloadKeys;
-    public final DownloadWatchdog hideTask;
+    public final HashMap installPrompts = new HashMap<>();
+    // Download-tick watchdog (scheduleRefresh), every 3 s while a download is queued or running.
+    public final DownloadWatchdog refreshTask = new DownloadWatchdog(this, 0);
+    public final MainRunnable blurTask = new MainRunnable(this, 14);
+    // Draw-stall check for the 20 s after a download tap; onPause stops it.
+    public final DownloadWatchdog progressTask = new DownloadWatchdog(this, 2);
+    public final HashSet autoUpdateAttempts = new HashSet<>();
+    public final ConcurrentHashMap.KeySetView activeDownloadKeys = ConcurrentHashMap.newKeySet();
 
     public final LinearLayout buildCard(String imageKind, String imageKey, String title, String accent, String badge,
             int badgeColor, String kicker, String subtitle, int width, Runnable onClick) {
@@ -3822,11 +3985,11 @@ public class MainActivity extends Activity {
         cover.setForeground(getDrawable(com.syvirix.app.R.drawable.fg_frame));
         // A null image kind skips loading, and the cover keeps only its title and accent colour.
         if (imageKind != null) {
-            ImageLoader.load(this, imageKind, imageKey, authToken(), image, width);
+            ImageLoader.loadImage(this, imageKind, imageKey, getToken(), image, width);
         }
         cover.addView(WidgetFactory.createGradientView(this, false, 0, 571214862, -2012476402), new FrameLayout.LayoutParams(-1, -1));
         if (badge != null && !badge.isEmpty()) {
-            TextView badgeView = WidgetFactory.createBadge(this, badge, badgeColor);
+            TextView badgeView = WidgetFactory.createLabel(this, badge, badgeColor);
             // Las noticias llevan la etiqueta abajo; el resto, arriba
             boolean isNews = "newsimg".equals(imageKind);
             // Gravity 80 is BOTTOM and 48 is TOP, each combined with START. News badges sit
@@ -3842,7 +4005,7 @@ public class MainActivity extends Activity {
         card.addView(cover, new LinearLayout.LayoutParams(-1, width * 9 / 16));
         int titleMargin = 10;
         if (kicker != null && !kicker.isEmpty()) {
-            TextView kickerView = WidgetFactory.createLabel(this, kicker, mutedAccent(accentColor));
+            TextView kickerView = WidgetFactory.createLabel(this, kicker, WidgetFactory.lighten(accentColor));
             kickerView.setMaxLines(1);
             kickerView.setEllipsize(TextUtils.TruncateAt.END);
             card.addView(kickerView, WidgetFactory.createTopMarginParams(this, 10));
@@ -3879,11 +4042,11 @@ public class MainActivity extends Activity {
                 return true;
             }
         }
-        ViewGroup overlay = overlayFrame;
+        ViewGroup overlay = contentFrame;
         if (overlay != null) {
             View firstChild;
             if (overlay.getChildCount() > 0) {
-                firstChild = overlayFrame.getChildAt(0);
+                firstChild = contentFrame.getChildAt(0);
             } else {
                 firstChild = null;
             }
@@ -3900,18 +4063,24 @@ public class MainActivity extends Activity {
                     }
                 }
             }
-            closeOverlay();
+            dismissPopup();
             return true;
         }
-        if (menuOpen) {
-            closeMenu();
+        if (detailOpen) {
+            closePanel();
+            return true;
+        }
+        // A card sheet in the overlay keeps the back callback registered (updateBackCallback), so
+        // back has to close it too.
+        if (overlayShown) {
+            dismissOverlay();
             return true;
         }
         if (searchOpen) {
             closeSearch();
             return true;
         }
-        if (detailSlug != null) {
+        if (pendingSlug != null) {
             closeDetail();
             return true;
         }
@@ -3924,16 +4093,26 @@ public class MainActivity extends Activity {
         return false;
     }
 
+    /**
+     * The search runs in its own dialog, which closes itself on back, so only the flag and the
+     * query are left to drop here.
+     */
+    public final void closeSearch() {
+        searchOpen = false;
+        searchQuery = null;
+        updateBackCallback();
+    }
+
     public final void showLanguageDialog() {
-        String current = DeviceAttestation.currentLanguage(this);
+        String current = DeviceAttestation.getCurrentLanguage(this);
         String[] labels = new String[14];
         int checked = 0;
-        // This assumes DeviceAttestation.CODES and LABELS hold at least 14 entries. Entry 0 shows the
+        // This assumes DeviceAttestation.languageCodes and languageLabelIds hold at least 14 entries. Entry 0 shows the
         // "system" label instead of its own. If no code matches the current language, entry 0
         // stays checked.
         for (int index = 0; index < 14; index++) {
-            labels[index] = getString(index == 0 ? com.syvirix.app.R.string.lang_system : DeviceAttestation.LABELS[index]);
-            if (DeviceAttestation.CODES[index].equals(current)) {
+            labels[index] = getString(index == 0 ? com.syvirix.app.R.string.lang_system : DeviceAttestation.languageLabelIds[index]);
+            if (DeviceAttestation.languageCodes[index].equals(current)) {
                 checked = index;
             }
         }
@@ -3948,14 +4127,14 @@ public class MainActivity extends Activity {
         }
         // If the update file is already on disk, it is installed right away and nothing is
         // downloaded.
-        if (downloadFile(this, "app").exists()) {
-            installSelfUpdate();
+        if (apkFile(this, "app").exists()) {
+            checkAppUpdate();
             return;
         }
         requestNotificationPermission(false);
-        Downloads.enqueue(this,
+        Downloads.startTask(this,
                 new DownloadItem("app", "self", getString(com.syvirix.app.R.string.self_update_title, updateInfo.optString("versionName")),
-                updateInfo.optString("path", "/api/app/update"), updateInfo.optString("sha256"), updateInfo.optLong("size"), downloadFile(this, "app"), null));
+                updateInfo.optString("path", "/api/app/update"), updateInfo.optString("sha256"), updateInfo.optLong("size"), apkFile(this, "app"), null));
         // Both timestamps and the last progress value are reset here so the watchdogs measure from
         // this download's start.
         downloadStartedAt = SystemClock.uptimeMillis();
@@ -3968,26 +4147,26 @@ public class MainActivity extends Activity {
         // calls.
         handler.removeCallbacks(task);
         handler.postDelayed(task, 400L);
-        syncNavigation();
+        refreshProgress();
     }
 
     public final void addProgressBar(FrameLayout frame, String slug, int sideMargin) {
-        DownloadItem item = Downloads.get(slug);
+        DownloadItem item = Downloads.getTask(slug);
         // A bar is added only while the download is active, as a 4 dp strip at the bottom with
         // sideMargin dp on each side.
         if (item != null && Downloads.isActive(slug)) {
             ShimmerProgressBar bar = WidgetFactory.createProgressBar(this);
-            bar.setProgress(item.progress());
+            bar.setProgress(item.permille());
             ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, WidgetFactory.dpToPx(this, 4.0F), 80);
             float side = sideMargin;
             params.setMargins(WidgetFactory.dpToPx(this, side), 0, WidgetFactory.dpToPx(this, side), WidgetFactory.dpToPx(this, 10.0F));
             frame.addView(bar, params);
-            trackProgress(slug, bar, null, item.state);
+            registerBinding(slug, bar, null, item.state);
         }
     }
 
     public final boolean isLoggedOut() {
-        return authToken() == null;
+        return getToken() == null;
     }
 
     /**
@@ -4007,10 +4186,10 @@ public class MainActivity extends Activity {
         if (slug != null) {
             selectedSlug = slug;
         }
-        refreshCatalog();
-        renderScreen();
+        clearViews();
+        updateBackCallback();
         String lastLogin = prefs.getString("last_login", null);
-        accountHelper.restore(lastLogin, true);
+        accountHelper.showLogin(lastLogin, true);
     }
 
     public final LinearLayout addHorizontalRow(LinearLayout parent) {
@@ -4038,8 +4217,8 @@ public class MainActivity extends Activity {
         tile.setClipToPadding(false);
         ImageView image = new ImageView(this);
         FrameLayout cover = WidgetFactory.createCoverArt(this, title, accentColor, 6.0F, image);
-        ImageLoader.load(this, "cover", slug, authToken(), image, width);
-        addBadges(cover, game, 0);
+        ImageLoader.loadImage(this, "cover", slug, getToken(), image, width);
+        addStatusBadges(cover, game, 0);
         addProgressBar(cover, slug, 10);
         // Covers are 2:3 portrait, so a width of 200 px gives a height of 300 px.
         tile.addView(cover, new LinearLayout.LayoutParams(-1, width * 3 / 2));
@@ -4061,11 +4240,11 @@ public class MainActivity extends Activity {
         // Only the part before the first " · " is kept, so "Shooter · Co-op" shows as "Shooter".
         String mainGenre = genre.contains(" \u00b7 ") ? genre.substring(0, genre.indexOf(" \u00b7 ")) : genre;
         ViewGroup statusRow = WidgetFactory.createRowLayout(this);
-        TextView statusView = WidgetFactory.createTextView(this, showGenre == 0 ? statusText(game, statusColor) : mainGenre, 12.0F, showGenre != 0 ? -6645085 : statusColor[0], false);
+        TextView statusView = WidgetFactory.createTextView(this, showGenre == 0 ? statusLabel(game, statusColor) : mainGenre, 12.0F, showGenre != 0 ? -6645085 : statusColor[0], false);
         statusView.setMaxLines(1);
         statusView.setEllipsize(at);
         if (showGenre == 0) {
-            styleStatus(statusView, game);
+            applyStrikethrough(statusView, game);
         }
         ViewGroup.MarginLayoutParams params = new WeightedLinearLayoutParams(0, -2, 1.0F);
         params.setMarginStart(0);
@@ -4077,25 +4256,25 @@ public class MainActivity extends Activity {
             TextView extraView = WidgetFactory.createTextView(this, preorderText(com.syvirix.app.R.string.badge_preorder, game), 12.0F, -871100, true);
             extraView.setMaxLines(1);
             extraView.setEllipsize(at);
-            styleStatus(extraView, game);
+            applyStrikethrough(extraView, game);
             tile.addView(extraView, WidgetFactory.createTopMarginParams(this, 3));
         } else if (showGenre != 0 && priceCents(game) > 0) {
             TextView extraView = WidgetFactory.createTextView(this, priceText(game), 12.0F, -871100, true);
             extraView.setMaxLines(1);
             extraView.setEllipsize(at);
-            styleStatus(extraView, game);
+            applyStrikethrough(extraView, game);
             tile.addView(extraView, WidgetFactory.createTopMarginParams(this, 3));
         }
-        DownloadItem item = Downloads.get(slug);
+        DownloadItem item = Downloads.getTask(slug);
         if (item != null && Downloads.isActive(slug)) {
             // The tag is set before tracking so the progress updates can find this status view.
             statusView.setTag("status");
-            trackProgress(slug, null, statusView, item.state);
+            registerBinding(slug, null, statusView, item.state);
         } else if (pendingInstalls.containsKey(slug)) {
             statusView.setTag("status");
             // Pending installs are tracked under an "inst:" prefix so they don't collide with the
             // download entry for the same slug.
-            trackProgress("inst:" + slug, null, statusView, 0);
+            registerBinding("inst:" + slug, null, statusView, 0);
         }
         // The accessibility text captures the status as it was when the tile was built.
         tile.setContentDescription(title + ", " + statusView.getText());
@@ -4125,11 +4304,11 @@ public class MainActivity extends Activity {
                 .setMessage(getString(com.syvirix.app.R.string.allow_installs_steps, title))
                 .setPositiveButton(com.syvirix.app.R.string.open_settings, new DialogClickHandler(this, slug, 0))
                 .setNegativeButton(com.syvirix.app.R.string.not_now, null));
-        syncNavigation();
+        refreshProgress();
     }
 
     public final void handlePurchaseResult() {
-        String slug = buyingSlug;
+        String slug = purchaseSlug;
         // Nothing happens until both a purchase and the root layout exist. The result is kept
         // until then.
         if (slug != null && rootFrame != null) {
@@ -4137,7 +4316,7 @@ public class MainActivity extends Activity {
             // State and the persisted "buying" entry are cleared before branching, so each result
             // is handled only once.
             purchaseStatus = null;
-            buyingSlug = null;
+            purchaseSlug = null;
             prefs.edit().remove("buying").apply();
             if ("cancelled".equals(status)) {
                 Toast.makeText(this, com.syvirix.app.R.string.purchase_cancelled, 1).show();
@@ -4147,12 +4326,12 @@ public class MainActivity extends Activity {
             // library is refreshed to pick it up.
             if (!"paid".equals(status)) {
                 Toast.makeText(this, com.syvirix.app.R.string.purchase_pending, 1).show();
-                refreshLibrary(true);
+                refreshData(true);
                 return;
             }
             selectedSlug = slug;
-            refreshLibrary(true);
-            JSONObject game = findGame(slug);
+            refreshData(true);
+            JSONObject game = findGameBySlug(slug);
             new AlertDialog.Builder(this).setTitle(com.syvirix.app.R.string.purchase_ok_title)
                     .setMessage(game == null ? getString(com.syvirix.app.R.string.purchase_ok_generic)
                     : getString(com.syvirix.app.R.string.purchase_ok, game.optString("title")))
@@ -4161,7 +4340,7 @@ public class MainActivity extends Activity {
     }
 
     public final JSONObject getPreorderInfo(JSONObject game) {
-        JSONObject edition = edition(editions(game), "full");
+        JSONObject edition = findEdition(editionsOf(game), "full");
         // Preorder info is offered only when the full edition is neither owned nor preordered yet.
         if (edition != null && !edition.optBoolean("owned") && !edition.optBoolean("preordered")) {
             return edition.optJSONObject("preorder");
@@ -4200,12 +4379,81 @@ public class MainActivity extends Activity {
         return new StringBuilder().append(getString(resId, releaseText(game))).append(extra == null ? "" : "  ".concat(extra)).toString();
     }
 
+    /**
+     * A purchase label such as "Buy · %s" or "Preorder · %s" filled with the price line, so a
+     * discounted game carries its original price too, which applyStrikethrough then strikes out.
+     */
+    public final String buildPreorderLabel(int resId, JSONObject game) {
+        return getString(resId, priceLine(game));
+    }
+
+    // Price text of a preorder line, or null when the game has no price.
+    public final String preorderPriceText(JSONObject game) {
+        return priceCents(game) > 0 ? priceLine(game) : null;
+    }
+
+    // The same source as formatPrice: the full edition's priceCents, else the game's "price" in cents.
+    public final long priceCents(JSONObject game) {
+        JSONObject full = getEdition(resolveGame(game), "full");
+        return full != null && full.optLong("priceCents") > 0 ? full.optLong("priceCents") : game.optInt("price");
+    }
+
+    /**
+     * Release text of a preorder line. The catalogue's "release" is shown as given, or in the
+     * user's locale when it is an ISO instant; a game without one is "soon".
+     */
+    public final String releaseText(JSONObject game) {
+        String release = game.optString("release");
+        if (release.isEmpty()) {
+            return getString(R.string.st_soon);
+        }
+        String formatted = formatDate(release, "yMMMd");
+        return "\u2014".equals(formatted) ? release : formatted;
+    }
+
+    // Developer part of the catalogue's "developer" (the text before " · "), never null.
+    public final String developerName(JSONObject game) {
+        String developer = game.optString("developer");
+        int separator = developer.indexOf(" \u00b7 ");
+        return (separator > 0 ? developer.substring(0, separator) : developer).trim();
+    }
+
+    // The first edition of the game the user owns, in editionKeys order, or null.
+    public final JSONObject purchasedEdition(JSONObject game) {
+        JSONObject editions = editionsOf(resolveGame(game));
+        for (String key : editionKeys) {
+            JSONObject edition = findEdition(editions, key);
+            if (edition != null && edition.optBoolean("owned")) {
+                return edition;
+            }
+        }
+        return null;
+    }
+
+    // A game outside the library that the user owns anyway: flagged by the store or by an edition.
+    public final boolean isOwned(JSONObject game) {
+        return game.optBoolean("owned") || purchasedEdition(game) != null;
+    }
+
+    /**
+     * Whether opening a game with an update starts its download at once: the same conditions as
+     * runAutoUpdate, that is the auto_update setting, an APK game and a network that is not
+     * metered.
+     */
+    public final boolean shouldAutoUpdate(JSONObject game) {
+        if (!prefs.getBoolean("auto_update", false) || !"apk".equals(game.optString("kind"))) {
+            return false;
+        }
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        return connectivity != null && connectivity.getActiveNetwork() != null && !connectivity.isActiveNetworkMetered();
+    }
+
     // Auto-actualización en segundo plano: como mucho dos acciones por pasada y solo en red no medida
     public final void runAutoUpdate(String reason) {
         SharedPreferences preferences = prefs;
         int index = 0;
         // Requires the auto_update pref, a built layout, a resumed activity and a login.
-        if (preferences.getBoolean("auto_update", false) && rootFrame != null && resumed && authToken() != null) {
+        if (preferences.getBoolean("auto_update", false) && rootFrame != null && resumed && getToken() != null) {
             long now = SystemClock.uptimeMillis();
             // Passes are throttled to one per 15 s, except when the reason is "switch". The
             // timestamp is taken before the network check, so a pass that finds no network still
@@ -4215,13 +4463,13 @@ public class MainActivity extends Activity {
                 ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
                 if (connectivity != null && connectivity.getActiveNetwork() != null) {
                     if (connectivity.isActiveNetworkMetered()) {
-                        Logger.log("auto-update (" + reason + "): metered network, waiting");
+                        Logger.recordTrail("auto-update (" + reason + "): metered network, waiting");
                         return;
                     }
                     // Missing install permission is only logged. Downloads still start, and
                     // installs are attempted anyway.
                     if (!getPackageManager().canRequestPackageInstalls()) {
-                        Logger.log("auto-update (" + reason + "): installs not allowed yet");
+                        Logger.recordTrail("auto-update (" + reason + "): installs not allowed yet");
                     }
                     int started = 0;
                     for (; index < allGames.length(); index++) {
@@ -4247,8 +4495,8 @@ public class MainActivity extends Activity {
                                         continue;
                                     }
                                     attempted.add(slug + ":inst");
-                                    Logger.log("auto-update: install " + slug);
-                                    install(slug);
+                                    Logger.recordTrail("auto-update: install " + slug);
+                                    installGame(slug);
                                     started++;
                                 }
                             } else {
@@ -4256,7 +4504,7 @@ public class MainActivity extends Activity {
                                     continue;
                                 }
                                 attempted.add(slug + ":dl");
-                                Logger.log("auto-update: download " + slug);
+                                Logger.recordTrail("auto-update: download " + slug);
                                 startDownload(slug, true);
                                 started++;
                             }
@@ -4278,7 +4526,7 @@ public class MainActivity extends Activity {
         ViewGroup column = WidgetFactory.createPaddedColumn(this, 0);
         // Uppercasing uses the app's chosen locale, not the device default, so letter casing
         // matches the UI language.
-        TextView titleView = WidgetFactory.createHeadline(this, title.toUpperCase(DeviceAttestation.locale(this)), 30.0F);
+        TextView titleView = WidgetFactory.createHeadline(this, title.toUpperCase(DeviceAttestation.getPrimaryLocale(this)), 30.0F);
         titleView.setShadowLayer(0.0F, 0.0F, 0.0F, 0);
         WidgetFactory.applyTextStyle(titleView);
         column.addView(titleView, WidgetFactory.createTopMarginParams(this, 2));
@@ -4290,7 +4538,7 @@ public class MainActivity extends Activity {
     }
 
     public final boolean isPreordered(JSONObject game) {
-        JSONObject edition = edition(editions(game), "full");
+        JSONObject edition = findEdition(editionsOf(game), "full");
         return edition != null && edition.optBoolean("preordered");
     }
 
@@ -4301,7 +4549,7 @@ public class MainActivity extends Activity {
         if (isLoggedOut()) {
             selectedTab = 1;
         }
-        rebuildLayout();
+        buildLayout();
     }
 
     public final int heroSize() {
@@ -4311,44 +4559,32 @@ public class MainActivity extends Activity {
     }
 
     public final String statusLabel(String slug) {
-        DownloadItem item = Downloads.get(slug);
+        DownloadItem item = Downloads.getTask(slug);
         if (item != null && Downloads.isActive(slug)) {
             // The order matters: paused (state 2), then waiting (state 0), then connecting while
             // no bytes have arrived, then installing or downloading with a percentage.
             if (item.state == 2) {
-                return getString(com.syvirix.app.R.string.badge_paused, WidgetFactory.formatPercent(this, item.progress()));
+                return getString(com.syvirix.app.R.string.badge_paused, WidgetFactory.formatPercent(this, item.permille()));
             }
             if (item.state == 0) {
                 return getString(com.syvirix.app.R.string.dl_waiting);
             }
-            if (item.receivedBytes == 0L) {
+            if (item.bytesDone == 0L) {
                 return getString(com.syvirix.app.R.string.st_connecting);
             }
             return getString(item.installing ? com.syvirix.app.R.string.st_installing_pct : com.syvirix.app.R.string.badge_dl,
-                    WidgetFactory.formatPercent(this, item.progress()));
+                    WidgetFactory.formatPercent(this, item.permille()));
         }
         // With no active download, a slug counts as installed unless it is still in any install
         // set or queue.
-        if (!this.activeSlugs.contains(slug) && !ReportingService.pending.contains(slug) && !pendingInstalls.containsKey(slug)) {
+        if (!this.activeSlugs.contains(slug) && !ReportingService.pending.containsKey(slug) && !pendingInstalls.containsKey(slug)) {
             return getString(com.syvirix.app.R.string.st_installed);
         }
         return getString(com.syvirix.app.R.string.st_installing);
     }
 
 
-    /**
-     * OR-ing in the low bit makes the seed always odd, so it can never be zero.
-     */
 
-    public static final String[] CATEGORIES = {
-        "all", "free", "shooter", "rpg", "horror", "action", "racing", "openworld"
-    };
-
-    public int topInset;
-    public BackInvokeCallback backCallback;
-    public Runnable pendingTask;
-    public final HashSet activeSlugs;
-    public final HashMap cachedIcons;
 
     public final LinearLayout buildHeroCarousel(ArrayList list, boolean autoScroll) {
         LinearLayout page = WidgetFactory.createPaddedColumn(this, 0);
@@ -4518,12 +4754,12 @@ public class MainActivity extends Activity {
                 overlay.addView(actionBtn, abLp);
                 slide.addView(overlay, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
                 slide.setContentDescription(title);
-                slide.setOnClickListener(new ClickDispatcher(this, slug, 1));
+                slide.setOnClickListener(new ClickDispatcher(this, slug, slide, 1));
             }
             pager.addView(slide, new FrameLayout.LayoutParams(-1, -1));
         }
 
-        int carouselH = computeTileHeight();
+        int carouselH = heroSize();
         LinearLayout.LayoutParams heroLp = new LinearLayout.LayoutParams(-1, carouselH);
         heroLp.setMargins(WidgetFactory.dpToPx(this, 16), WidgetFactory.dpToPx(this, 8), WidgetFactory.dpToPx(this, 16), 0);
         page.addView(hero, heroLp);
@@ -4574,7 +4810,7 @@ public class MainActivity extends Activity {
         if (apkData == null || !"apk".equals(apkData.optString("kind"))) return;
         // No download is queued while getToken() is null.
         if (getToken() == null) return;
-        String key = catalogKey(apkData);
+        String key = apkKey(apkData);
         // Keys already in activeDownloads are skipped before the queued-key set is touched.
         if (activeDownloads.containsKey(key)) return;
         // The Set add is the real guard: for a given key only one caller gets true, so a repeated
@@ -4593,18 +4829,18 @@ public class MainActivity extends Activity {
         LinearLayout column = WidgetFactory.createRowLayout(this);
         String slug = g.optString("slug");
         JSONObject local = findGameBySlug(slug);
-        int state = local == null ? -1 : getInstallState(local);
+        int state = local == null ? -1 : installState(local);
         // States 6 and 7 show live status text. State 6 binds to the download task's progress, and
         // state 7 binds under an "inst:"-prefixed key so it doesn't clash with the download
         // binding.
         if (local != null && (state == 6 || state == 7)) {
-            TextView status = WidgetFactory.createLabel(this, getStatusText(slug), -871100);
+            TextView status = WidgetFactory.createLabel(this, statusLabel(slug), -871100);
             status.setTag("badge");
             column.addView(status);
             if (state == 6) {
                 DownloadItem ts = Downloads.getTask(slug);
                 // With no task for the slug, progress starts at 0.
-                registerBinding(slug, null, status, ts == null ? 0 : ts.progress);
+                registerBinding(slug, null, status, ts == null ? 0 : ts.state);
             } else {
                 registerBinding("inst:" + slug, null, status, 0);
             }
@@ -4628,7 +4864,7 @@ public class MainActivity extends Activity {
             if (state == 3) {
                 label = getString(R.string.install);
             } else {
-                long total = getExpectedSize(local);
+                long total = getDownloadSize(local);
                 boolean isApk = "apk".equals(local.optString("kind"));
                 File part = partFile(isApk ? apkFile(this, local.optString("slug")) : getGameFile(local.optString("slug")));
                 String size = (total > 0 && part.exists())
@@ -4656,7 +4892,7 @@ public class MainActivity extends Activity {
             column.addView(WidgetFactory.createLabel(this, getString(R.string.badge_preordered), -1455752),
                     WidgetFactory.createStartMarginParams(this, column.getChildCount() > 0 ? 6 : 0));
         }
-        boolean onSale = discountPercent(g) > 0;
+        boolean onSale = salePercent(g) > 0;
         // With no badges and no discount, nothing is added to the card.
         if (column.getChildCount() == 0 && !onSale) return;
         android.view.View toAdd = column;
@@ -4673,7 +4909,7 @@ public class MainActivity extends Activity {
                 column.removeViewAt(column.getChildCount() - 1);
                 statusRow.addView(child, 0, WidgetFactory.createStartMarginParams(this, 0));
             }
-            if (onSale) statusRow.addView(discountBadge(g), WidgetFactory.createStartMarginParams(this, 0));
+            if (onSale) statusRow.addView(saleBadge(g), WidgetFactory.createStartMarginParams(this, 0));
             // Every item after the first gets a start gap in the moved row.
             for (int i = 1; i < statusRow.getChildCount(); i++) {
                 statusRow.getChildAt(i).setLayoutParams(WidgetFactory.createStartMarginParams(this, 6));
@@ -4702,7 +4938,6 @@ public class MainActivity extends Activity {
     public static final String[] CATEGORIES =
             {"all", "free", "shooter", "rpg", "horror", "action", "racing", "openworld"};
 
-    public PullToRefreshLayout refreshLayout;
     public int currentTab;
     public ScrollView scrollView;
     /**
@@ -4714,8 +4949,7 @@ public class MainActivity extends Activity {
     public long startedAt;
     public String languageCode;
     public JSONObject settings2; // ecran acasa
-    public final HashSet activeSlugs;
-    public final HashMap lastStateByKey;
+    public final HashMap lastStateByKey = new HashMap<>();
 
     /**
      * Appends the home sections to into in a fixed order. When settings2 is null it returns and
@@ -4761,15 +4995,15 @@ public class MainActivity extends Activity {
                 else if (g.optBoolean("testing") || price.isEmpty()) price = g.optString("label");
                 int priceColor = g.optBoolean("free") ? -13315175
                         : g.optBoolean("testing") ? -871100 : -30117;
-                TextView priceTv = WidgetFactory.createTextView(this, price, priceColor);
+                TextView priceTv = WidgetFactory.createLabel(this, price, priceColor);
                 String slug = g.optString("slug");
                 String title = g.optString("title");
                 WidgetFactory.parseColorOrDefault(g.optString("accent"));
-                View one = buildFeatureCard("upcover", slug, title,
+                View one = buildBanner("upcover", slug, title,
                         g.optString("sub", g.optString("genre")), priceTv, null, new NewsTask(this, g, 2));
                 // Screen readers get the title and the price, joined by a comma.
                 one.setContentDescription(g.optString("title") + ", " + priceTv.getText());
-                into.addView(one, newCardParams());
+                into.addView(one, bannerParams());
             } else {
                 LinearLayout row2 = addHorizontalRow(into);
                 int free2W = WidgetFactory.dpToPx(this, 150);
@@ -4777,7 +5011,7 @@ public class MainActivity extends Activity {
                     JSONObject g = (JSONObject) freeOnes.get(i);
                     LinearLayout.LayoutParams fLp = new LinearLayout.LayoutParams(free2W, -2);
                     fLp.setMarginEnd(WidgetFactory.dpToPx(this, 14));
-                    row2.addView(buildGameCard(free2W, g), fLp);
+                    row2.addView(buildUpcomingCard(free2W, g), fLp);
                 }
             }
         }
@@ -4807,9 +5041,9 @@ public class MainActivity extends Activity {
                 chip.setGravity(Gravity.CENTER);
                 chip.setMinHeight(WidgetFactory.dpToPx(this, 36));
                 chip.setPadding(WidgetFactory.dpToPx(this, 16), 0, WidgetFactory.dpToPx(this, 16), 0);
-                chip.setBackground(WidgetFactory.ripple(sel
-                        ? WidgetFactory.rounded(-871100, WidgetFactory.dpToPx(this, 99), 0, 0)
-                        : WidgetFactory.rounded(-15066594, WidgetFactory.dpToPx(this, 99), 318767103, WidgetFactory.dpToPx(this, 1)), WidgetFactory.dpToPx(this, 99)));
+                chip.setBackground(WidgetFactory.wrapWithRipple(sel
+                        ? WidgetFactory.createRoundedBackground(-871100, WidgetFactory.dpToPx(this, 99), 0, 0)
+                        : WidgetFactory.createRoundedBackground(-15066594, WidgetFactory.dpToPx(this, 99), 318767103, WidgetFactory.dpToPx(this, 1)), WidgetFactory.dpToPx(this, 99)));
                 chip.setClickable(true); chip.setFocusable(true); chip.setSelected(sel);
                 chip.setContentDescription(getString(genreChipRes(cat)));
                 WidgetFactory.setClickAction(chip, new MainActionTask(this, cat, 7));
@@ -4831,7 +5065,7 @@ public class MainActivity extends Activity {
                 JSONObject g = (JSONObject) upcomingFiltered.get(i);
                 LinearLayout.LayoutParams uLp = new LinearLayout.LayoutParams(uW, -2);
                 uLp.setMarginEnd(WidgetFactory.dpToPx(this, 14));
-                uRow.addView(buildGameCard(uW, g), uLp);
+                uRow.addView(buildUpcomingCard(uW, g), uLp);
             }
         } else if (!upcoming.isEmpty()) {
             TextView empty = WidgetFactory.createTextView(this, getString(R.string.filter_none), 14, -6645085, false);
@@ -4866,11 +5100,11 @@ public class MainActivity extends Activity {
                 if (line == null || line.getChildCount() == 2) {
                     line = WidgetFactory.createRowLayout(this);
                     line.setGravity(Gravity.TOP);
-                    board.addView(line, WidgetFactory.margin(this, shown++ == 0 ? 0 : 12));
+                    board.addView(line, WidgetFactory.createTopMarginParams(this, shown++ == 0 ? 0 : 12));
                 }
 
                 FrameLayout bCard = new FrameLayout(this);
-                bCard.setBackground(WidgetFactory.rounded(-15066594, WidgetFactory.dpToPx(this, 14), 0, 0));
+                bCard.setBackground(WidgetFactory.createRoundedBackground(-15066594, WidgetFactory.dpToPx(this, 14), 0, 0));
                 bCard.setClipToOutline(true);
                 ImageView bImg = new ImageView(this);
                 bImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -4899,15 +5133,15 @@ public class MainActivity extends Activity {
                     case "free": tint = -13315175; break;
                     default: tint = -1; break;
                 }
-                View scrim = WidgetFactory.gradientScrim(this, false, WidgetFactory.withAlpha(tint, 0x22), 856427534, -653521906);
+                View scrim = WidgetFactory.createGradientView(this, false, WidgetFactory.withAlpha(tint, 0x22), 856427534, -653521906);
                 bCard.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
-                bCard.setForeground(WidgetFactory.rounded(0, WidgetFactory.dpToPx(this, 14), WidgetFactory.withAlpha(tint, 0x55), WidgetFactory.dpToPx(this, 1)));
+                bCard.setForeground(WidgetFactory.createRoundedBackground(0, WidgetFactory.dpToPx(this, 14), WidgetFactory.withAlpha(tint, 0x55), WidgetFactory.dpToPx(this, 1)));
 
                 LinearLayout lbl = WidgetFactory.createPaddedColumn(this, 12);
                 lbl.setGravity(Gravity.BOTTOM);
                 // Upper-casing uses the locale from DeviceAttestation.primaryLocale, so case
                 // mapping follows that locale rather than the default one.
-                TextView head = WidgetFactory.display(this, getString(genreChipRes(cat)).toUpperCase(DeviceAttestation.primaryLocale(this)), 20);
+                TextView head = WidgetFactory.createDisplayText(this, getString(genreChipRes(cat)).toUpperCase(DeviceAttestation.getPrimaryLocale(this)), 20);
                 head.setMaxLines(1);
                 lbl.addView(head);
                 // The first n picks the plural form and the second fills the number into the text.
@@ -4915,13 +5149,13 @@ public class MainActivity extends Activity {
                 TextView subTv = WidgetFactory.createTextView(this, sub, 12, tint, true);
                 subTv.setMaxLines(1);
                 subTv.setEllipsize(TextUtils.TruncateAt.END);
-                lbl.addView(subTv, WidgetFactory.margin(this, 2));
+                lbl.addView(subTv, WidgetFactory.createTopMarginParams(this, 2));
                 bCard.addView(lbl, new FrameLayout.LayoutParams(-1, -1));
                 bCard.setContentDescription(getString(genreChipRes(cat)) + ", " + sub);
                 bCard.setClickable(true); bCard.setFocusable(true);
                 WidgetFactory.setClickAction(bCard, new MainActionTask(this, cat, 8));
-                WidgetFactory.press(bCard);
-                WidgetFactory.lift(bCard, tint, 8);
+                WidgetFactory.setPressEffect(bCard);
+                WidgetFactory.setElevationWithShadow(bCard, tint, 8);
 
                 LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(colW, cardH);
                 // A row with one child is receiving its second card. Only that card gets the gap,
@@ -4968,7 +5202,7 @@ public class MainActivity extends Activity {
             for (int i = 0; i < Math.min(5, chart.size()); i++) {
                 JSONObject g = (JSONObject) chart.get(i);
                 FrameLayout cRow = new FrameLayout(this);
-                cRow.setBackground(WidgetFactory.rounded(-15066594, WidgetFactory.dpToPx(this, 14), 318767103, WidgetFactory.dpToPx(this, 1)));
+                cRow.setBackground(WidgetFactory.createRoundedBackground(-15066594, WidgetFactory.dpToPx(this, 14), 318767103, WidgetFactory.dpToPx(this, 1)));
                 cRow.setClipToOutline(true);
                 View fill = new View(this);
                 fill.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
@@ -4990,11 +5224,11 @@ public class MainActivity extends Activity {
                 rankTv.setGravity(Gravity.CENTER);
                 inner.addView(rankTv, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 28), -2));
                 ImageView thumb = new ImageView(this);
-                FrameLayout thumbFrame = WidgetFactory.thumbnail(this, g.optString("name"), -1455752, 8, thumb);
+                FrameLayout thumbFrame = WidgetFactory.createCoverArt(this, g.optString("name"), -1455752, 8, thumb);
                 // The image is fetched only when img is true. Otherwise the thumbnail frame built
                 // from the name stays as it is.
                 if (g.optBoolean("img")) {
-                    ImageLoader.load(this, "steam", String.valueOf(g.optLong("appid")), imageBaseUrl(), thumb, WidgetFactory.dpToPx(this, 92));
+                    ImageLoader.loadImage(this, "steam", String.valueOf(g.optLong("appid")), getToken(), thumb, WidgetFactory.dpToPx(this, 92));
                 }
                 LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 84), WidgetFactory.dpToPx(this, 39));
                 tLp.setMarginStart(WidgetFactory.dpToPx(this, 6));
@@ -5020,7 +5254,7 @@ public class MainActivity extends Activity {
                     metaTv.setEllipsize(TextUtils.TruncateAt.END);
                     texts.addView(metaTv);
                 }
-                inner.addView(texts, WidgetFactory.fillWeight());
+                inner.addView(texts, WidgetFactory.createWeightedLayoutParams());
 
                 LinearLayout peakCol = WidgetFactory.createPaddedColumn(this, 0);
                 peakCol.setGravity(Gravity.END);
@@ -5030,7 +5264,7 @@ public class MainActivity extends Activity {
                 cRow.addView(inner, new FrameLayout.LayoutParams(-1, -2));
                 cRow.setContentDescription(WidgetFactory.formatNumber(this, rankValue, 0) + ". " + g.optString("name") + ", "
                         + WidgetFactory.formatNumber(this, g.optLong("peak"), 0) + " " + labelFor("peak"));
-                chartList.addView(cRow, WidgetFactory.margin(this, i == 0 ? 0 : 8));
+                chartList.addView(cRow, WidgetFactory.createTopMarginParams(this, i == 0 ? 0 : 8));
             }
             into.addView(chartList);
         }
@@ -5059,9 +5293,9 @@ public class MainActivity extends Activity {
     public final LinearLayout buildDownloadItem(final DownloadItem job, int accent) {
         LinearLayout row = WidgetFactory.createRowLayout(this);
         FrameLayout chip = new FrameLayout(this);
-        ShimmerProgressBar bar = WidgetFactory.shimmerBar(this, accent);
+        ShimmerProgressBar bar = WidgetFactory.createGradientProgressBar(this, accent);
         // The bar starts at the job's current progress, so a rebuilt row does not flash empty.
-        bar.setProgress(job.getProgress());
+        bar.setProgress(job.permille());
         chip.addView(bar, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout labels = WidgetFactory.createPaddedColumn(this, 0);
         labels.setGravity(Gravity.CENTER);
@@ -5088,7 +5322,7 @@ public class MainActivity extends Activity {
         tip.setShadowLayer(WidgetFactory.dpToPx(this, 4), 0, 0, -1728053248);
         labels.addView(tip);
         chip.addView(labels, new FrameLayout.LayoutParams(-1, -1));
-        WidgetFactory.lift(chip, accent, 8);
+        WidgetFactory.setElevationWithShadow(chip, accent, 8);
         chip.setOutlineProvider(new RoundOutlineProvider(0));
         // Width 0 with weight 1 gives the chip all the space left after the two fixed 52dp buttons
         // and their margins.
@@ -5098,19 +5332,19 @@ public class MainActivity extends Activity {
         // so both states act alike when tapped.
         boolean paused = job.state == 2
                 || job.state == 3;
-        ImageView pause = WidgetFactory.createIcon(this, paused ? R.drawable.ic_download : R.drawable.ic_pause,
+        ImageView pause = WidgetFactory.createIconButton(this, paused ? R.drawable.ic_download : R.drawable.ic_pause,
                 getString(paused ? R.string.resume_download : R.string.pause_download),
                 paused ? -15987698 : -1);
-        if (paused) pause.setBackground(WidgetFactory.ripple(WidgetFactory.gradientTrack(WidgetFactory.dpToPx(this, 99)), WidgetFactory.dpToPx(this, 99)));
-        WidgetFactory.press(pause);
+        if (paused) pause.setBackground(WidgetFactory.wrapWithRipple(WidgetFactory.createGradientTrack(WidgetFactory.dpToPx(this, 99)), WidgetFactory.dpToPx(this, 99)));
+        WidgetFactory.setPressEffect(pause);
         WidgetFactory.setClickAction(pause, new DownloadToggleTask(this, paused, job, 0));
         LinearLayout.LayoutParams pLp = new WeightedLinearLayoutParams(WidgetFactory.dpToPx(this, 52), WidgetFactory.dpToPx(this, 52));
         pLp.setMarginStart(WidgetFactory.dpToPx(this, 10));
         row.addView(pause, pLp);
 
-        ImageView cancel = WidgetFactory.createIcon(this, R.drawable.ic_close,
+        ImageView cancel = WidgetFactory.createIconButton(this, R.drawable.ic_close,
                 getString(R.string.cancel_download), -6645085);
-        WidgetFactory.press(cancel);
+        WidgetFactory.setPressEffect(cancel);
         WidgetFactory.setClickAction(cancel, new TaskRunnable2(this, job, 7));
         LinearLayout.LayoutParams cLp = new WeightedLinearLayoutParams(WidgetFactory.dpToPx(this, 52), WidgetFactory.dpToPx(this, 52));
         cLp.setMarginStart(WidgetFactory.dpToPx(this, 8));
@@ -5130,7 +5364,6 @@ public class MainActivity extends Activity {
      * process.
      */
     public static final long randomId = new SecureRandom().nextLong() | 1L;
-    public static final ConcurrentHashMap pendingInstalls = new ConcurrentHashMap<>();
     public static final int[] tabOrder = {1, 0, 2, 3};
     public static final String[] editions = {"demo", "full", "dev"};
     public PullToRefreshLayout pullRefresh;
@@ -5142,19 +5375,15 @@ public class MainActivity extends Activity {
     public JSONObject appInfo;
     public boolean loadingMore;
     public boolean offline;
-    public boolean started;
     public long lastLoadMillis;
     public String lastError;
     public View overlayView;
     public JSONObject storeConfig;
-    public final HashSet activeSlugs;
-    public final HashSet updatedApps;
+    public final HashSet updatedApps = new HashSet<>();
     public int tab;
-    public final HashMap rowViews;
-    public final HashMap rowTexts;
-    public final ConcurrentHashMap installProgress;
-    public final DownloadWatchdog retryWatchdog;
-    public final ArrayList inboxFiles;
+    public final HashMap rowViews = new HashMap<>();
+    public final HashMap rowTexts = new HashMap<>();
+    public final ArrayList inboxFiles = new ArrayList<>();
     public JSONObject inboxLimits;
 
     @Override
@@ -5182,24 +5411,25 @@ public class MainActivity extends Activity {
                 // Stops at the first file over the count, so the notice shows once and later picks
                 // are dropped.
                 if (inboxFiles.size() >= maxFiles) {
-                    showNotice(getString(R.string.inbox_tooMany, Integer.valueOf(maxFiles)), 0xFFFB7185);
+                    setStatusMessage(getString(R.string.inbox_tooMany, Integer.valueOf(maxFiles)), 0xFFFB7185);
                     break;
                 }
                 // An oversized file is skipped but the loop goes on, so smaller picks after it are
                 // still added; the notice can repeat per file.
-                if (getUriSize(uri) > maxBytes) {
-                    showNotice(getString(R.string.inbox_tooBig), 0xFFFB7185);
+                if (queryFileSize(uri) > maxBytes) {
+                    setStatusMessage(getString(R.string.inbox_tooBig), 0xFFFB7185);
                     continue;
                 }
                 inboxFiles.add(uri);
             }
-            showPickedFiles();
+            renderAttachments();
         }
     }
 
     @Override
     public final void onCreate(Bundle state) {
         super.onCreate(state);
+        ApiRouter.init(this);
 
         // Set before any of the tasks below are queued.
         DeviceAttestation.acceptLanguage = DeviceAttestation.getLanguageOrDefault(this);
@@ -5411,10 +5641,10 @@ public class MainActivity extends Activity {
         if (rootFrame == null) return;
         // The game opens only if the slug is in the loaded items. baseUrl is cleared afterwards so
         // it is not opened again.
-        if (baseUrl != null && findItemBySlug2(baseUrl) != null) {
+        if (baseUrl != null && findGameOrItem(baseUrl) != null) {
             openGame(baseUrl, null);
             baseUrl = null;
-            flushPendingMessage();
+            showPendingMessage();
         } else {
             selectTab(tab);
         }
@@ -5427,7 +5657,7 @@ public class MainActivity extends Activity {
         super.onPause();
         isRefreshing = false;
         mainHandler.removeCallbacks(blurTask);
-        mainHandler.removeCallbacks(hideTask);
+        mainHandler.removeCallbacks(progressTask);
         Logger.recordTrail("pause");
 
         // Paired with onResume, which takes the reference back.
@@ -5459,7 +5689,7 @@ public class MainActivity extends Activity {
         // finished downloads that nothing has reported yet
         for (Object task : new ArrayList<>(Downloads.tasks.values())) {
             DownloadItem it = (DownloadItem) task;
-            if (it.status == 4 && !ReportingService.pending.containsKey(it.id)) onDownloadState(it);
+            if (it.state == 4 && !ReportingService.pending.containsKey(it.id)) onDownloadUpdate(it);
         }
         flushInstalls();
         if (!editionMap.isEmpty()) {
@@ -5630,7 +5860,7 @@ public class MainActivity extends Activity {
     }
 
     public final void startInstall(String slug, String packageName, String title, String version) {
-        File file = getApkFile(this, slug);
+        File file = apkFile(this, slug);
         // Logged before the existence check. File.length() is 0 for a missing file.
         Logger.recordTrail("install " + slug + " v" + version + " file " + file.length());
         if (!file.exists()) {
@@ -5640,7 +5870,7 @@ public class MainActivity extends Activity {
         // Without permission to install packages, only the permission request is made and nothing
         // is recorded for the slug.
         if (!getPackageManager().canRequestPackageInstalls()) {
-            requestInstallPermission(slug, title);
+            showInstallPermissionDialog(slug, title);
             return;
         }
         this.activeSlugs.add(slug);
@@ -5676,6 +5906,72 @@ public class MainActivity extends Activity {
         }
     }
 
+    /**
+     * Restarts the 45 s install flush on resume while installs are still in flight; the watchdog
+     * stops by itself once activeSlugs is empty. The pending call is removed first, so only one is
+     * ever queued.
+     */
+    public final void scheduleInstallPoll() {
+        mainHandler.removeCallbacks(watchdog);
+        if (!activeSlugs.isEmpty()) {
+            mainHandler.postDelayed(watchdog, 45000L);
+        }
+    }
+
+    /**
+     * Avatar grid of the player data (catalog "avatars", in unlock order). The first
+     * avatarsUnlocked entries can be picked; a locked one names its unlock level (the entry's
+     * "level", else the next level). A pick goes through AvatarUploadTask, which closes the dialog
+     * and posts the new avatar.
+     */
+    public static void showAvatarPicker(MainActivity activity) {
+        JSONObject player = activity.catalog;
+        JSONArray avatars = player == null ? null : player.optJSONArray("avatars");
+        if (avatars == null || avatars.length() == 0 || activity.isFinishing()) {
+            return;
+        }
+        int unlocked = player.optInt("avatarsUnlocked", 5);
+        int nextLevel = player.optInt("level", 1) + 1;
+        String token = activity.getToken();
+        AlertDialog[] holder = new AlertDialog[1];
+        ScrollView scroll = new ScrollView(activity);
+        LinearLayout grid = WidgetFactory.createPaddedColumn(activity, 16);
+        scroll.addView(grid);
+        int size = WidgetFactory.dpToPx(activity, 64);
+        LinearLayout row = null;
+        for (int i = 0; i < avatars.length(); i++) {
+            JSONObject avatar = avatars.optJSONObject(i);
+            if (avatar == null) continue;
+            // Four avatars to a row.
+            if (row == null || row.getChildCount() == 4) {
+                row = WidgetFactory.createRowLayout(activity);
+                grid.addView(row, WidgetFactory.createTopMarginParams(activity, grid.getChildCount() == 0 ? 0 : 10));
+            }
+            String id = avatar.optString("id");
+            boolean locked = i >= unlocked;
+            ImageView image = new ImageView(activity);
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            image.setClipToOutline(true);
+            // The current avatar is ringed in the accent colour.
+            image.setBackground(WidgetFactory.createRoundedBackground(-14474456, WidgetFactory.dpToPx(activity, 99),
+                    avatar.optBoolean("current") ? 0xFFF2B544 : 0, WidgetFactory.dpToPx(activity, 2)));
+            image.setAlpha(locked ? 0.35F : 1.0F);
+            image.setContentDescription(locked
+                    ? activity.getString(R.string.avatar_locked, avatar.optInt("level", nextLevel))
+                    : activity.getString(R.string.avatar_pick));
+            ImageLoader.loadImage(activity, "avatar", id, token, image, size);
+            WidgetFactory.setClickAction(image, new AvatarUploadTask(activity, locked, avatar.optInt("level", nextLevel), holder, id));
+            WidgetFactory.setPressEffect(image);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
+            params.setMarginEnd(WidgetFactory.dpToPx(activity, 12));
+            row.addView(image, params);
+        }
+        holder[0] = new AlertDialog.Builder(activity).setTitle(R.string.avatar_pick)
+                .setMessage(activity.getString(R.string.avatar_pick_sub, Math.min(unlocked, avatars.length()), avatars.length()))
+                .setView(scroll).setNegativeButton(R.string.cancel, null).create();
+        holder[0].show();
+    }
+
     public final JSONObject resolveGame(JSONObject game) {
         // The catalog copy wins when the slug is known; otherwise the given object is returned
         // unchanged.
@@ -5690,7 +5986,7 @@ public class MainActivity extends Activity {
         long[] progress = (long[]) installProgress.get(slug);
         LinearLayout column = WidgetFactory.createPaddedColumn(this, 0);
         FrameLayout frame = new FrameLayout(this);
-        ShimmerProgressBar bar = WidgetFactory.createProgressBar(this, color);
+        ShimmerProgressBar bar = WidgetFactory.createGradientProgressBar(this, color);
         int perMille;
         // A zero or missing total shows 0 instead of dividing by zero; the result is clamped to
         // 1000. For example, 3,000,000 of 4,000,000 bytes gives 750.
@@ -5714,7 +6010,7 @@ public class MainActivity extends Activity {
         head.setGravity(Gravity.CENTER);
         head.setShadowLayer(WidgetFactory.dpToPx(this, 4.0F), 0.0F, 0.0F, 0x99000000);
         labels.addView(head);
-        TextView status = WidgetFactory.createTextView(this, installStatusText(slug), 12.0F, 0xE6EEF1F8, false);
+        TextView status = WidgetFactory.createTextView(this, getInstallStatus(slug), 12.0F, 0xE6EEF1F8, false);
         status.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         status.setGravity(Gravity.CENTER);
         status.setMaxLines(2);
@@ -5735,17 +6031,20 @@ public class MainActivity extends Activity {
             open.setOnClickListener(new ActionClickListener(this, launch, 3));
             column.addView(open, WidgetFactory.createTopMarginParams(this, 10));
         }
-        bindProgress("inst:" + slug, bar, status, 0);
+        registerBinding("inst:" + slug, bar, status, 0);
         return column;
     }
 
     // slug -> {downloaded, total, state}
-    public final ConcurrentHashMap<String, long[]> activeDownloads2;
-    public final DownloadWatchdog refreshTask;
+    public final ConcurrentHashMap<String, long[]> activeDownloads2 = new ConcurrentHashMap<>();
+    // The same map under the name the install code uses: startInstall puts the copy counters there
+    // ({copied, total, 0}), updateProgress sets the session state in the last slot, and both
+    // createInstallProgress and getInstallStatus read the one entry per slug.
+    public final ConcurrentHashMap installProgress = activeDownloads2;
 
     public int retryCount;
 
-    public final HashSet<String> activeSlugs;
+    public final HashSet<String> activeSlugs = new HashSet<>();
 
 
 
@@ -5818,10 +6117,10 @@ public class MainActivity extends Activity {
         // new entry starts at 0 of 0.
         dlData[0] = dlData[1];
 
-        // Removing first keeps a single watchdog pending, pushed 45 seconds past the latest
-        // update.
-        mainHandler.removeCallbacks(refreshTask);
-        mainHandler.postDelayed(refreshTask, 45000L);
+        // Removing first keeps a single install-flush watchdog pending, pushed 45 seconds past the
+        // latest update.
+        mainHandler.removeCallbacks(watchdog);
+        mainHandler.postDelayed(watchdog, 45000L);
         refreshProgress();
     }
 
@@ -5845,17 +6144,11 @@ public class MainActivity extends Activity {
                 String.valueOf(updateInfo == null ? 0 : updateInfo.optInt("versionCode")));
     }
 
-  public static boolean started;
-  /**
-   * OR-ing in the low bit makes the nonce always odd, so it is never zero.
-   */
   public static final int[] INDEX_ORDER = {1, 0, 2, 3};
   public String lastOpenedSlug;
-  public int topInset;
   public int sideInset;
   public long lastActionTime;
   public String pendingTarget;
-  public BackInvokeCallback backCallback;
   public String currentCategory;
   public String pendingPackage;
   public String statusMessage;
@@ -5864,12 +6157,10 @@ public class MainActivity extends Activity {
   public long lastClickTime;
   public JSONArray gameList;
   public Rect clipRect;
-  public final AuthScreens authScreens;
-  public JSONObject account;
-  public final ConcurrentHashMap activeDownloads2;
-  public final HashMap itemViews;
-  public final InstallResultReceiver installReceiver;
-  public final HashMap cachedResults;
+  public final AuthScreens authScreens = accountHelper;
+  public final HashMap itemViews = new HashMap<>();
+  public final InstallResultReceiver installReceiver = adapter;
+  public final HashMap cachedResults = new HashMap<>();
   public int lastButtonState;
 
   /**
@@ -5879,9 +6170,9 @@ public class MainActivity extends Activity {
    */
   public final void renderDetail(boolean freshOpen) {
     // With no item for the slug there is nothing to show, so the detail overlay is hidden instead.
-    JSONObject detail = findItemBySlug2(pendingSlug);
+    JSONObject detail = findGameOrItem(pendingSlug);
     if (detail == null) {
-      hideDetails();
+      closeDetail();
       return;
     }
     
@@ -5968,7 +6259,7 @@ public class MainActivity extends Activity {
     ViewGroup left = WidgetFactory.createPaddedColumn(this, 0);
     // Titles of up to 18 characters get 34sp, and longer ones get 28sp.
     TextView titleText = WidgetFactory.createDisplayText(this, title.toUpperCase(DeviceAttestation.getPrimaryLocale(this)), ((title.length() <= 18) ? 34.0f : 28.0f));
-    WidgetFactory.applyTextStyle((View)titleText);
+    WidgetFactory.applyTextStyle(titleText);
     left.addView((View)titleText);
     String dev = source.optString("developer");
     String year = source.optString("release");
@@ -6072,7 +6363,7 @@ public class MainActivity extends Activity {
     LinearLayout body = WidgetFactory.createPaddedColumn(this, 0);
     body.setPadding(WidgetFactory.dpToPx(this, 20.0f), WidgetFactory.dpToPx(this, 22.0f), WidgetFactory.dpToPx(this, 20.0f), 0);
     stack.addView((View)body);
-    int st = getInstallState(source);
+    int st = installState(source);
     DownloadItem task = Downloads.getTask(slug2);
     View act;
     // Exactly one action view is built: a running download, then an install in progress, and
@@ -6081,7 +6372,7 @@ public class MainActivity extends Activity {
       act = buildDownloadItem(task, accent);
       body.addView(act);
     } else if (this.activeDownloads2.containsKey(slug2)) {
-      act = buildInstallRow(slug2, accent);
+      act = createInstallProgress(slug2, accent);
       body.addView(act);
     } else {
       Button button = WidgetFactory.createPrimaryButton(this, "", true);
@@ -6095,7 +6386,7 @@ public class MainActivity extends Activity {
       }
       // For the active key in state 4, a ready notice goes above a taller button.
       if (slug2.equals(this.activeKey) && st == 4) {
-        body.addView((View)buildInfoRow(R.drawable.ic_check, getString(R.string.ready_title), getString(R.string.ready_text, title), -13315175));
+        body.addView((View)buildIconRow(R.drawable.ic_check, getString(R.string.ready_title), getString(R.string.ready_text, title), -13315175));
         button.setMinHeight(WidgetFactory.dpToPx(this, 66.0f));
         button.setTextSize(19.0f);
         body.addView(act, WidgetFactory.createTopMarginParams(this, 12));
@@ -6133,7 +6424,7 @@ public class MainActivity extends Activity {
     // change.
     this.lastOpenedSlug = slug2;
     this.lastButtonState = currentState;
-    View editionRow = buildEditionSelector(source);
+    View editionRow = buildEditionPicker(source);
     if (editionRow != null) {
       body.addView(editionRow, WidgetFactory.createTopMarginParams(this, 12));
     }
@@ -6157,11 +6448,11 @@ public class MainActivity extends Activity {
       body.addView(edCard, WidgetFactory.createTopMarginParams(this, 18));
     }
     if (!source.optString("demoNote").isEmpty()) {
-      LinearLayout note = buildInfoRow(R.drawable.ic_shield, getString(R.string.early_demo), source.optString("demoNote"), -871100);
+      LinearLayout note = buildIconRow(R.drawable.ic_shield, getString(R.string.early_demo), source.optString("demoNote"), -871100);
       body.addView((View)note, WidgetFactory.createTopMarginParams(this, 18));
     }
     ArrayList<String> evidence = new ArrayList();
-    long sizeBytes = sizeBytes(source);
+    long sizeBytes = getDeclaredSize(source);
     // A computed byte size is preferred over the raw "size" text. An empty result is filtered out
     // when the chips are built.
     evidence.add((sizeBytes > 0L) ? WidgetFactory.formatFileSize(this, sizeBytes) : source.optString("size", ""));
@@ -6418,6 +6709,7 @@ public class MainActivity extends Activity {
     // The overlay is cleared first, so only one detail screen is ever attached.
     this.overlay.removeAllViews();
     this.overlay.addView((View)screen, new FrameLayout.LayoutParams(-1, -1));
+    setDetailMode(true);
     if (task != null && Downloads.isActive(slug2)) {
       // For a running download, its current state is stored under the slug.
       this.bindingPositions.put(slug2, task.state);
@@ -6444,7 +6736,7 @@ public class MainActivity extends Activity {
         screen.animate().scaleX(1.0f).scaleY(1.0f).translationX(0.0f).translationY(0.0f).alpha(1.0f).setDuration(380L).setInterpolator(new DecelerateInterpolator(2.4f)).start();
       } else {
         screen.setAlpha(0.0f);
-        screen.setTranslationX(getDirectionalOffset(40));
+        screen.setTranslationX(directionalDp(40));
         screen.animate().alpha(1.0f).translationX(0.0f).setDuration(220L).start();
       }
       WidgetFactory.animateChildrenIn(body);
@@ -6479,40 +6771,20 @@ public class MainActivity extends Activity {
     PurchaseRunnable task = new PurchaseRunnable(this, key, token, button, label, color);
     executor.execute(task);
   }
-    public PullToRefreshLayout refreshLayout;
-    public int topInset;
     /**
      * Sign of the slide for the next animated rebuild: positive, negative or 0 for none.
      * rebuildPage always resets it to 0 after use.
      */
     public int slideDirection;
-    /**
-     * Volatile so that a size written on another thread is seen when the account page is rebuilt
-     * on the UI thread. A value of 0 or less hides the size in the update line.
-     */
-    public volatile long updateSizeBytes;
     public String authToken;
     public String pendingDrawerSlug;
-    public int unreadInboxCount;
-    public JSONObject appUpdate;
-    public boolean libraryLoaded;
-    public String loadError;
-    public View headerBackground;
     public JSONArray libraryGames;
-    public final HashSet installingSlugs;
-    /**
-     * 1 is the store, 2 downloads, 3 the account page, and any other value shows the library.
-     */
-    public final HashMap progressBars;
-    public final HashMap progressLabels;
     /**
      * Keyed by slug. The self-update uses the key "app", as does the check in the account page's
      * app card.
      */
-    public final ConcurrentHashMap activeDownloads;
-    public final HashSet notifiedSlugs;
-    public final DownloadWatchdog sectionBuilder;
-    public final ConcurrentHashMap cachedIcons;
+    public final ConcurrentHashMap activeDownloads = new ConcurrentHashMap<>();
+    public final HashSet notifiedSlugs = new HashSet<>();
 
     /**
      * Rebuilds the page of the selected tab. With {@code animate} the new page slides in;
@@ -6528,16 +6800,16 @@ public class MainActivity extends Activity {
         int scrollY;
         // The offset must be read from the old page before refreshLayout is replaced below. An
         // animated rebuild always starts at the top.
-        if (!animate && (previous = refreshLayout) != null) {
+        if (!animate && (previous = catalogClient) != null) {
             scrollY = previous.scrollView.getScrollY();
         } else {
             scrollY = 0;
         }
         // Emptied before any view of the new page is made, so entries can only refer to views
         // built from here on. The old page leaves the screen at removeAllViews further down.
-        progressBars.clear();
-        progressLabels.clear();
-        PullToRefreshLayout page = refreshLayout = new PullToRefreshLayout(this, new MainRunnable(this, 15));
+        detailCache.clear();
+        bindingPositions.clear();
+        PullToRefreshLayout page = catalogClient = new PullToRefreshLayout(this, new MainRunnable(this, 15));
         boolean storeTab = selectedTab == 1;
         View scroll = page.scrollView;
         // The store tab draws under the header, so it gets no top inset.
@@ -6551,15 +6823,15 @@ public class MainActivity extends Activity {
             layout.setPadding(WidgetFactory.dpToPx(this, 20.0F), WidgetFactory.dpToPx(this, 12.0F),
                     WidgetFactory.dpToPx(this, 20.0F), WidgetFactory.dpToPx(this, 20.0F));
         }
-        refreshLayout.scrollView.addView(layout);
-        if (headerBackground != null) {
+        catalogClient.scrollView.addView(layout);
+        if (footerView != null) {
             int fadeDistance = WidgetFactory.dpToPx(this, 180.0F);
             // Outside the store the header background is fully opaque. The store starts it
             // transparent and fades it in over the first 180dp of scrolling. Each rebuild makes a
             // new scroll view, so no old listener has to be removed.
-            headerBackground.setAlpha(storeTab ? 0.0F : 1.0F);
+            footerView.setAlpha(storeTab ? 0.0F : 1.0F);
             if (storeTab) {
-                refreshLayout.scrollView.setOnScrollChangeListener(new ScrollFadeListener(this, fadeDistance));
+                catalogClient.scrollView.setOnScrollChangeListener(new ScrollFadeListener(this, fadeDistance));
             }
         }
         int tab = selectedTab;
@@ -6570,7 +6842,7 @@ public class MainActivity extends Activity {
         if (tab == 1) {
             renderStoreContent(layout);
         } else if (tab == 2) {
-            renderDownloadsTab(layout);
+            renderDownloads(layout);
         } else if (tab != 3) {
             if (isLoggedOut()) {
                 getString(R.string.lib_eyebrow);
@@ -6584,19 +6856,19 @@ public class MainActivity extends Activity {
                 int count = libraryGames.length();
                 getString(R.string.lib_eyebrow);
                 addSectionHeader(layout, getString(R.string.lib_eyebrow),
-                        libraryLoaded
+                        loading
                         ? getResources().getQuantityString(R.plurals.games_count, count, Integer.valueOf(count))
                         : getString(R.string.lib_loading));
                 // The offline banner shows only over an already loaded library. Without loaded
                 // data the offline case is covered by the empty state further down.
-                if (offline && libraryLoaded) {
-                    layout.addView(buildInfoRow(R.drawable.ic_cloud_off,
+                if (offline && loading) {
+                    layout.addView(buildIconRow(R.drawable.ic_cloud_off,
                             getString(R.string.offline_title),
                             getString(R.string.offline_text), -30117), WidgetFactory.createTopMarginParams(this, 16));
                 }
-                JSONObject update = appUpdate;
+                JSONObject update = updateInfo;
                 if (update != null) {
-                    View banner = buildInfoRow(R.drawable.ic_update,
+                    View banner = buildIconRow(R.drawable.ic_update,
                             getString(R.string.update_ready_title, update.optString("versionName")),
                             getString(R.string.update_ready_text), -871100);
                     banner.setOnClickListener(new MainActionClickListener(this, 0));
@@ -6606,7 +6878,7 @@ public class MainActivity extends Activity {
                 if (!getPackageManager().canRequestPackageInstalls()) {
                     for (int i = 0; i < libraryGames.length(); i++) {
                         if ("apk".equals(libraryGames.optJSONObject(i).optString("kind"))) {
-                            View banner = buildInfoRow(R.drawable.ic_shield,
+                            View banner = buildIconRow(R.drawable.ic_shield,
                                     getString(R.string.perm_banner_title),
                                     getString(R.string.perm_banner_text), -30117);
                             banner.setOnClickListener(new MainActionClickListener(this, 1));
@@ -6618,21 +6890,21 @@ public class MainActivity extends Activity {
                     }
                 }
                 // A missing "verified" flag counts as verified, so no banner shows.
-                if (!account.optBoolean("verified", true)) {
+                if (!settings.optBoolean("verified", true)) {
                     // Falls back to the email saved in the preferences when the account object has
                     // none.
-                    String email = account.optString("email", prefs.getString("email", ""));
-                    View banner = buildInfoRow(R.drawable.ic_bell,
+                    String email = settings.optString("email", prefs.getString("email", ""));
+                    View banner = buildIconRow(R.drawable.ic_bell,
                             getString(R.string.verify_banner_title),
                             getString(R.string.verify_banner_text, email), -1455752);
                     banner.setOnClickListener(new MainActionClickListener(this, 2));
                     layout.addView(banner, WidgetFactory.createTopMarginParams(this, 16));
                 }
-                if (!libraryLoaded) {
+                if (!loading) {
                     // Skeletons show only while a load can still succeed. After an error or while
                     // offline, a retry state shows instead, and the offline text takes precedence
                     // over loadError.
-                    if (loadError == null && !offline) {
+                    if (errorMessage == null && !offline) {
                         // Placeholder cards while the library is loading.
                         for (int i = 0; i < 2; i++) {
                             View skeleton = WidgetFactory.createRingView(this, 24.0F);
@@ -6648,7 +6920,7 @@ public class MainActivity extends Activity {
                     } else {
                         layout.addView(buildEmptyState(R.drawable.ic_cloud_off,
                                 getString(R.string.cant_reach),
-                                offline ? getString(R.string.check_connection) : loadError,
+                                offline ? getString(R.string.check_connection) : errorMessage,
                                 getString(R.string.try_again), new MainRunnable(this, 20)),
                                 WidgetFactory.createTopMarginParams(this, 32));
                     }
@@ -6686,7 +6958,7 @@ public class MainActivity extends Activity {
                         }
                         // Group by category only when the library spans more than one.
                         if (categories.size() > 1) {
-                            ArrayList ordered = sortedCategories(games);
+                            ArrayList ordered = collectAppIds(games);
                             for (int i = 0; i < ordered.size(); i++) {
                                 String category = (String) ordered.get(i);
                                 ArrayList<JSONObject> inCategory = new ArrayList<>();
@@ -6703,7 +6975,7 @@ public class MainActivity extends Activity {
                                 }
                                 layout.addView(WidgetFactory.createTitleText(this, categoryTitle(category)),
                                         WidgetFactory.createTopMarginParams(this, 26));
-                                JSONObject info = findCategory(category);
+                                JSONObject info = findAppById(category);
                                 // The server tagline is used when present. Otherwise "original"
                                 // has its own text, and every other category uses the PC text.
                                 layout.addView(WidgetFactory.createTextView(this,
@@ -6713,10 +6985,10 @@ public class MainActivity extends Activity {
                                         ? R.string.cat_original_tag
                                         : R.string.cat_pc_tag), 13.0F, -6646130, false),
                                         WidgetFactory.createTopMarginParams(this, 2));
-                                addGameCards(layout, inCategory, recent);
+                                addProductGrid(layout, inCategory, recent);
                             }
                         } else {
-                            addGameCards(layout, games, recent);
+                            addProductGrid(layout, games, recent);
                         }
                     }
                 }
@@ -6743,18 +7015,18 @@ public class MainActivity extends Activity {
                         -10592664, false), WidgetFactory.createTopMarginParams(this, 12));
             }
             layout.addView(card, WidgetFactory.createTopMarginParams(this, 20));
-            addExtrasSection(layout);
+            addSafetySection(layout);
             layout.addView(WidgetFactory.createCaption(this, getString(R.string.settings), -6645085),
                     WidgetFactory.createTopMarginParams(this, 26));
             LinearLayout settingsCard = WidgetFactory.createPaddedColumn(this, 6);
             settingsCard.setBackground(WidgetFactory.createOutlineBackground(this, 22.0F));
-            String language = DeviceAttestation.getSaved(this);
+            String language = DeviceAttestation.getCurrentLanguage(this);
             // An empty saved language means the app follows the system language, and the row names
             // that language.
             settingsCard.addView(createRow(R.drawable.ic_globe, getString(R.string.language),
                     language.isEmpty()
-                    ? getString(R.string.lang_system_x, DeviceAttestation.displayName(this, DeviceAttestation.systemLanguage(this)))
-                    : DeviceAttestation.displayName(this, language), new MainRunnable(this, 27)));
+                    ? getString(R.string.lang_system_x, DeviceAttestation.getLanguageLabel(this, DeviceAttestation.getLanguageOrDefault(this)))
+                    : DeviceAttestation.getLanguageLabel(this, language), new MainRunnable(this, 27)));
             layout.addView(settingsCard, WidgetFactory.createTopMarginParams(this, 10));
             // The version text also appears twice in the account branch and must be kept the same
             // in all three places.
@@ -6767,17 +7039,17 @@ public class MainActivity extends Activity {
             getString(R.string.acc_eyebrow);
             addSectionHeader(layout, getString(R.string.tab_account), null);
             // Falls back to the user name saved in the preferences.
-            String username = account.optString("username", prefs.getString("user", ""));
+            String username = settings.optString("username", prefs.getString("user", ""));
             LinearLayout header = WidgetFactory.createRowLayout(this);
             header.setBackground(WidgetFactory.createRoundedBackground(-15066594, WidgetFactory.dpToPx(this, 16.0F),
                     452984831, WidgetFactory.dpToPx(this, 1.0F)));
             header.setPadding(WidgetFactory.dpToPx(this, 18.0F), WidgetFactory.dpToPx(this, 20.0F),
                     WidgetFactory.dpToPx(this, 18.0F), WidgetFactory.dpToPx(this, 20.0F));
             String avatarUrl;
-            if (profile == null) {
+            if (catalog == null) {
                 avatarUrl = "";
             } else {
-                avatarUrl = profile.optString("avatar", "");
+                avatarUrl = catalog.optString("avatar", "");
             }
             View avatar;
             // An empty or "null" avatar value falls back to the initial. org.json returns the text
@@ -6792,7 +7064,7 @@ public class MainActivity extends Activity {
                 avatar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 String token = getToken();
                 int avatarSize = WidgetFactory.dpToPx(this, 64);
-                ImageLoader.load(this, "avatar", avatarUrl, token, avatarImage, avatarSize);
+                ImageLoader.loadImage(this, "avatar", avatarUrl, token, avatarImage, avatarSize);
             } else {
                 // No avatar yet: show the first letter of the user name.
                 TextView initial = WidgetFactory.createDisplayText(this,
@@ -6807,7 +7079,7 @@ public class MainActivity extends Activity {
                 avatar = initial;
             }
             // The avatar can be tapped to pick another one only once the profile has loaded.
-            if (profile != null) {
+            if (catalog != null) {
                 WidgetFactory.setClickAction(avatar, new MainRunnable(this, 22));
                 avatar.setContentDescription(getString(R.string.avatar_pick));
             }
@@ -6819,8 +7091,8 @@ public class MainActivity extends Activity {
             nameView.setMaxLines(1);
             nameView.setEllipsize(TextUtils.TruncateAt.END);
             identity.addView(nameView);
-            String email = account.optString("email", prefs.getString("email", ""));
-            boolean verified = account.optBoolean("verified", true);
+            String email = settings.optString("email", prefs.getString("email", ""));
+            boolean verified = settings.optBoolean("verified", true);
             if (!email.isEmpty()) {
                 LinearLayout emailRow = WidgetFactory.createRowLayout(this);
                 TextView emailView = WidgetFactory.createTextView(this, email, 14.0F, -6645085, false);
@@ -6829,7 +7101,7 @@ public class MainActivity extends Activity {
                 emailRow.addView(emailView, new LinearLayout.LayoutParams(0, -2, 1.0F));
                 // When the address is not verified, the badge reuses the verify banner title,
                 // shown in a warning colour.
-                emailRow.addView(WidgetFactory.createBadge(this,
+                emailRow.addView(WidgetFactory.createLabel(this,
                         getString(verified ? R.string.email_verified : R.string.verify_banner_title),
                         verified ? -13315175 : -30117),
                         WidgetFactory.createStartMarginParams(this, 8));
@@ -6844,13 +7116,13 @@ public class MainActivity extends Activity {
             identity.addView(deviceLine, WidgetFactory.createTopMarginParams(this, 4));
             header.addView(identity, WidgetFactory.createWeightedLayoutParams());
             layout.addView(header, WidgetFactory.createTopMarginParams(this, 20));
-            if (profile != null) {
+            if (catalog != null) {
                 // Defaults are level 1 with 0 of 0 XP. A "need" of 0 or less is shown as the
                 // maximum level, with no count animation and a full bar.
-                int level = profile.optInt("level", 1);
-                int xp = profile.optInt("xp", 0);
-                int needed = profile.optInt("need", 0);
-                JSONObject stars = profile.optJSONObject("stars");
+                int level = catalog.optInt("level", 1);
+                int xp = catalog.optInt("xp", 0);
+                int needed = catalog.optInt("need", 0);
+                JSONObject stars = catalog.optJSONObject("stars");
                 int totalStars;
                 if (stars != null) {
                     // The stars total is the sum of every value in the "stars" object, and
@@ -6911,11 +7183,11 @@ public class MainActivity extends Activity {
                 LinearLayout.LayoutParams barParams = new WeightedLinearLayoutParams(-1, WidgetFactory.dpToPx(this, 6.0F));
                 barParams.topMargin = WidgetFactory.dpToPx(this, 12.0F);
                 progressCard.addView(xpBar, barParams);
-                JSONArray avatars = profile.optJSONArray("avatars");
+                JSONArray avatars = catalog.optJSONArray("avatars");
                 // Without an avatar list the total is taken as 100, and unlocked defaults to 5.
                 // The shown count never exceeds the total: 12 unlocked of 10 avatars shows as 10
                 // of 10.
-                int unlocked = profile.optInt("avatarsUnlocked", 5);
+                int unlocked = catalog.optInt("avatarsUnlocked", 5);
                 int avatarCount;
                 if (avatars == null) {
                     avatarCount = 100;
@@ -6935,7 +7207,7 @@ public class MainActivity extends Activity {
             // The verify banner here uses its own click action, 11, unlike action 2 in the
             // library.
             if (!verified) {
-                View banner = buildInfoRow(R.drawable.ic_bell,
+                View banner = buildIconRow(R.drawable.ic_bell,
                         getString(R.string.verify_banner_title),
                         getString(R.string.verify_banner_text, email), -1455752);
                 banner.setOnClickListener(new MainActionClickListener(this, 11));
@@ -6948,7 +7220,7 @@ public class MainActivity extends Activity {
             purchasesCard.addView(createRow(R.drawable.ic_store, getString(R.string.orders),
                     getString(R.string.orders_sub), new MainRunnable(this, 25)));
             String inboxTitle = getString(R.string.inbox_title);
-            int unread = unreadInboxCount;
+            int unread = pendingCount;
             purchasesCard.addView(createRow(R.drawable.ic_bell, inboxTitle,
                     unread > 0 ? getString(R.string.inbox_unread, Integer.valueOf(unread))
                     : getString(R.string.inbox_sub), new MainRunnable(this, 26)),
@@ -6968,7 +7240,7 @@ public class MainActivity extends Activity {
             LinearLayout appCard = WidgetFactory.createPaddedColumn(this, 16);
             // The caption is added only with a pending update. The app card is always built but
             // added to the page only in that case too.
-            if (appUpdate != null) {
+            if (updateInfo != null) {
                 layout.addView(WidgetFactory.createCaption(this, getString(R.string.app_section), -6645085),
                         WidgetFactory.createTopMarginParams(this, 26));
             }
@@ -6986,58 +7258,58 @@ public class MainActivity extends Activity {
             appText.setPaddingRelative(WidgetFactory.dpToPx(this, 12.0F), 0, 0, 0);
             appText.addView(WidgetFactory.createTextView(this, getString(R.string.app_version, "1.24.13"), 16.0F,
                     -1, true));
-            DownloadItem appDownload = Downloads.get("app");
+            DownloadItem appDownload = Downloads.getTask("app");
             appText.addView(WidgetFactory.createTextView(this,
-                    appUpdate == null ? getString(R.string.app_latest)
-                    : updateSizeBytes > 0L
-                    ? getString(R.string.app_ready, appUpdate.optString("versionName"),
-                            WidgetFactory.formatFileSize(this, updateSizeBytes))
-                    : getString(R.string.app_ready_n, appUpdate.optString("versionName")), 13.0F,
-                    appUpdate == null ? -13315175 : -871100, false));
+                    updateInfo == null ? getString(R.string.app_latest)
+                    : downloadedBytes > 0L
+                    ? getString(R.string.app_ready, updateInfo.optString("versionName"),
+                            WidgetFactory.formatFileSize(this, downloadedBytes))
+                    : getString(R.string.app_ready_n, updateInfo.optString("versionName")), 13.0F,
+                    updateInfo == null ? -13315175 : -871100, false));
             appRow.addView(appText, WidgetFactory.createWeightedLayoutParams());
             appCard.addView(appRow);
-            if (appUpdate != null) {
+            if (updateInfo != null) {
                 // The card has three states. A running download shows a bar and a status line. A
                 // download still held in activeDownloads shows the install row. Otherwise an
                 // update button shows, whose label depends on an install in progress or a
                 // downloaded file.
-                if (appDownload != null && Downloads.isRunning("app")) {
+                if (appDownload != null && Downloads.isActive("app")) {
                     ShimmerProgressBar downloadBar = WidgetFactory.createProgressBar(this);
-                    downloadBar.setProgress(appDownload.getProgress());
+                    downloadBar.setProgress(appDownload.permille());
                     appCard.addView(downloadBar, new LinearLayout.LayoutParams(-1, WidgetFactory.dpToPx(this, 6.0F)));
                     ((LinearLayout.LayoutParams) downloadBar.getLayoutParams()).topMargin =
                             WidgetFactory.dpToPx(this, 14.0F);
                     TextView status = WidgetFactory.createTextView(this, getDisplayName(appDownload), 12.0F,
                             -6645085, false);
                     appCard.addView(status, WidgetFactory.createTopMarginParams(this, 6));
-                    registerBinding("app", downloadBar, status, appDownload.binding);
+                    registerBinding("app", downloadBar, status, appDownload.state);
                 } else if (activeDownloads.containsKey("app")) {
-                    appCard.addView(buildInstallRow("app", -871100), WidgetFactory.createTopMarginParams(this, 14));
+                    appCard.addView(createInstallProgress("app", -871100), WidgetFactory.createTopMarginParams(this, 14));
                 } else {
                     Button updateButton = WidgetFactory.createButton(this,
-                            getString(installingSlugs.contains("app") ? R.string.st_installing
+                            getString(activeSlugs.contains("app") ? R.string.st_installing
                             : apkFile(this, "app").exists() ? R.string.install_update
                             : R.string.update_now), 0);
                     WidgetFactory.setIconLeft(updateButton, R.drawable.ic_update);
                     // Disabled while the update is installing, so it cannot be started twice.
-                    updateButton.setEnabled(!installingSlugs.contains("app"));
+                    updateButton.setEnabled(!activeSlugs.contains("app"));
                     updateButton.setOnClickListener(new MainActionClickListener(this, 12));
                     appCard.addView(updateButton, WidgetFactory.createTopMarginParams(this, 14));
                 }
             }
-            if (appUpdate != null) {
+            if (updateInfo != null) {
                 layout.addView(appCard, WidgetFactory.createTopMarginParams(this, 10));
             }
-            addExtrasSection(layout);
+            addSafetySection(layout);
             layout.addView(WidgetFactory.createCaption(this, getString(R.string.settings), -6645085),
                     WidgetFactory.createTopMarginParams(this, 26));
             LinearLayout settingsCard = WidgetFactory.createPaddedColumn(this, 6);
             settingsCard.setBackground(WidgetFactory.createOutlineBackground(this, 22.0F));
-            String language = DeviceAttestation.getSaved(this);
+            String language = DeviceAttestation.getCurrentLanguage(this);
             settingsCard.addView(createRow(R.drawable.ic_globe, getString(R.string.language),
                     language.isEmpty()
-                    ? getString(R.string.lang_system_x, DeviceAttestation.displayName(this, DeviceAttestation.systemLanguage(this)))
-                    : DeviceAttestation.displayName(this, language), new MainRunnable(this, 27)));
+                    ? getString(R.string.lang_system_x, DeviceAttestation.getLanguageLabel(this, DeviceAttestation.getLanguageOrDefault(this)))
+                    : DeviceAttestation.getLanguageLabel(this, language), new MainRunnable(this, 27)));
             // Notification permission is requested at runtime only from API 33, so below that the
             // row never shows.
             if (Build.VERSION.SDK_INT >= 33
@@ -7063,7 +7335,7 @@ public class MainActivity extends Activity {
             layout.addView(footer, WidgetFactory.createTopMarginParams(this, 22));
             // The version line is needed only when there is no app card, because the card shows
             // the version itself.
-            if (appUpdate == null) {
+            if (updateInfo == null) {
                 TextView version = WidgetFactory.createTextView(this, getString(R.string.app_version, "1.24.13"),
                         11.0F, -9079435, false);
                 version.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -7074,41 +7346,37 @@ public class MainActivity extends Activity {
         // The old page is removed before the new one is added, so the container holds only one
         // page.
         container.removeAllViews();
-        container.addView(refreshLayout, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(catalogClient, new FrameLayout.LayoutParams(-1, -1));
         // A refresh still running is carried over to the new PullToRefreshLayout, which would otherwise
         // start idle.
         if (refreshing) {
-            refreshLayout.setRefreshing(true);
+            catalogClient.setRefreshing(true);
         }
         if (animate) {
             WidgetFactory.animateChildrenIn(layout);
         } else if (scrollY > 0) {
-            ScrollView scrollView = refreshLayout.scrollView;
+            ScrollView scrollView = catalogClient.scrollView;
             ViewTreeObserver observer = scrollView.getViewTreeObserver();
             observer.addOnPreDrawListener(new ScrollOnPreDrawListener(observer, scrollView, scrollY));
         }
         // Slide the new page in from the side of the tab switch, mirrored for RTL.
         if (animate && slideDirection != 0 && ValueAnimator.areAnimatorsEnabled()) {
             boolean rtl = container.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-            View pageView = refreshLayout;
+            View pageView = catalogClient;
             int direction = slideDirection;
             // The page starts 28dp to the side and slides back to 0. With direction 1 it starts
             // 28dp to the right in LTR and 28dp to the left in RTL.
             pageView.setTranslationX(WidgetFactory.dpToPx(this, 28.0F) * direction * (rtl ? -1.0F : 1.0F));
-            refreshLayout.animate().translationX(0.0F).setDuration(300L)
+            catalogClient.animate().translationX(0.0F).setDuration(300L)
                     .setInterpolator(new DecelerateInterpolator(2.0F)).start();
         }
         // Reset after every rebuild, so a later rebuild slides only if a direction is set again.
         slideDirection = 0;
     }
-    public final HashSet activeSlugs;
-    // Random odd value, fixed for the lifetime of the process
-    public String currentKind;
 
-    public final HashMap cachedIcons;
 
     public final boolean isPurchasable(JSONObject game) {
-        JSONObject f = getEdition(resolveSlug(game), "full");
+        JSONObject f = getEdition(resolveGame(game), "full");
         // A full edition must exist, be neither owned nor preordered, and be either available or
         // have a preorder offer.
         return f != null && !f.optBoolean("owned") && !f.optBoolean("preordered")
@@ -7147,12 +7415,12 @@ public class MainActivity extends Activity {
             JSONObject apk = g.optJSONObject("apk");
             // Resumes only when the install state is 3 and the recorded run matches the current
             // apk "v"; any other case drops the stale record.
-            if (getInstallState(g) == 3 && apk != null && run.equals(apk.optString("v"))) {
+            if (installState(g) == 3 && apk != null && run.equals(apk.optString("v"))) {
                 // HashSet.add returns false for a slug already present, so each slug is resumed at
                 // most once while it stays in the set.
                 if (installedSlugs.add(s)) {
-                    Logger.log("install resume (" + source + "): " + s);
-                    installFromSlug(s);
+                    Logger.recordTrail("install resume (" + source + "): " + s);
+                    installGame(s);
                 }
             } else prefs.edit().remove("inst_run_" + s).apply();
         }
@@ -7162,15 +7430,15 @@ public class MainActivity extends Activity {
         String slug = game.optString("slug");
         if ("apk".equals(game.optString("kind"))) {
             // Apk games count as installed when their package reports a non-negative version code.
-            return versionCodeOf(this, game.optString("package")) >= 0;
+            return installedVersionCode(this, game.optString("package")) >= 0;
         }
         return getGameFile(slug).exists();
     }
 
     public final void restoreDeveloperSession() {
-        if (currentKind == null || isLoggedOut() || rootFrame == null) return;
+        if (devLaunchId == null || isLoggedOut() || rootFrame == null) return;
         JSONObject pending = null;
-        String saved = prefs.getString("devl_" + currentKind, null);
+        String saved = prefs.getString("devl_" + devLaunchId, null);
         try {
             if (saved != null) pending = new JSONObject(saved);
         } catch (Exception ignored) {}
@@ -7179,11 +7447,11 @@ public class MainActivity extends Activity {
         // set.
         if (pending != null && g == null && !paused2) return;
         // From here the record is cleared, even when it was unparseable or its game is missing.
-        prefs.edit().remove("devl_" + currentKind).apply();
-        currentKind = null;
+        prefs.edit().remove("devl_" + devLaunchId).apply();
+        devLaunchId = null;
         if (g != null) {
             prefs.edit().putLong("last_" + g.optString("slug"), System.currentTimeMillis()).apply();
-            startInstall(g, pending.optString("extra"), pending.optLong("id"));
+            installGame(g, pending.optString("extra"), pending.optLong("id"));
         }
     }
 
@@ -7224,14 +7492,14 @@ public class MainActivity extends Activity {
 
     public final void addSafetySection(LinearLayout parent) {
         parent.addView(WidgetFactory.createCaption(this, getString(R.string.safety), 0xFF9A9AA3), WidgetFactory.createTopMarginParams(this, 26));
-        LinearLayout card = WidgetFactory.createColumn(this, 6);
+        LinearLayout card = WidgetFactory.createPaddedColumn(this, 6);
         card.setBackground(WidgetFactory.createOutlineBackground(this, 22.0F));
         // null when the installation looks genuine, otherwise a description of the problem
-        String problem = DeviceAttestation.findProblem(this);
-        card.addView(buildFeatureRow(R.drawable.ic_shield, getString(R.string.safety_genuine),
+        String problem = DeviceAttestation.getTamperWarning(this);
+        card.addView(buildIconRow(R.drawable.ic_shield, getString(R.string.safety_genuine),
                 problem == null ? getString(R.string.safety_genuine_sub) : problem,
                 problem == null ? 0xFF34D399 : 0xFFFB7185));
-        card.addView(buildFeatureRow(R.drawable.ic_check, getString(R.string.safety_verified),
+        card.addView(buildIconRow(R.drawable.ic_check, getString(R.string.safety_verified),
                 getString(R.string.safety_verified_sub), 0xFF34D399));
         card.addView(createRow(R.drawable.ic_open, getString(R.string.safety_why),
                 getString(R.string.safety_why_sub), new MainRunnable(this, 4)));

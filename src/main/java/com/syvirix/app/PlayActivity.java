@@ -1,5 +1,6 @@
 package com.syvirix.app;
 
+import unnamed.ApiRouter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -36,7 +37,14 @@ public class PlayActivity extends Activity {
     public Button backButton;
     public WebView webView;
 
-    public HashMap<String, String> extras;
+    /** The bundle's files by path (without the leading slash), served by PlayWebViewClient. */
+    public HashMap<String, byte[]> extras;
+
+    /**
+     * The made-up host the game page is loaded from. Nothing goes to the network for it:
+     * PlayWebViewClient answers every request for this host from extras and blocks all others.
+     */
+    public static final String GAME_HOST = "games.example";
 
     /**
      * Declared here, but nothing in this file reads it.
@@ -65,6 +73,7 @@ public class PlayActivity extends Activity {
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ApiRouter.init(this);
         // Экран не гаснет во время игры.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         LinearLayout root = WidgetFactory.createPaddedColumn(this, 32);

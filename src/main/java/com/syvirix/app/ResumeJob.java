@@ -1,5 +1,6 @@
 package com.syvirix.app;
 
+import unnamed.ApiRouter;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -17,7 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import unnamed.BackgroundTask;
-import unnamed.BytesRequest;
+import unnamed.DownloadFailTask;
 import unnamed.TaskRunnable;
 import unnamed.DownloadItem;
 import unnamed.DownloadStateTask;
@@ -72,6 +73,7 @@ public class ResumeJob extends JobService {
 
     /** Возобновляет загрузки через живой сервис, его запуском или, если запуск запрещён, в своём потоке. */
     @Override public final boolean onStartJob(JobParameters params) {
+        ApiRouter.init(this);
         Downloads service = Downloads.instance;
         if (service != null) {
             Log.i("SyvirixResume", "service alive");
@@ -106,7 +108,7 @@ public class ResumeJob extends JobService {
     @Override public final boolean onStopJob(JobParameters params) {
         stopRequested = true;
         DownloadItem active = activeDownload;
-        if (active != null) active.cancelled = true; // прервать текущую загрузку
+        if (active != null) active.cancelRequested = true; // прервать текущую загрузку
         Log.i("SyvirixResume", "stopped by the system");
         // Returning false asks the system not to reschedule. Retries come from this class's own
         // scheduling.
@@ -156,7 +158,7 @@ public class ResumeJob extends JobService {
                     while (true) {
                         // A cancelled download makes no network call and is treated as absent with
                         // no detail.
-                        VerificationResult verified = download.cancelled
+                        VerificationResult verified = download.cancelRequested
                             ? VerificationResult.absentWith(null)
                             : Downloads.runDownload(this, download, new ProgressAnimator(this, savedDirect));
                         // EMPTY is the success result: the version is saved and a notification is
@@ -164,15 +166,15 @@ public class ResumeJob extends JobService {
                         if (verified == VerificationResult.EMPTY) {
                             Downloads.saveVersion(this, download);
                             runOnMainThread(new WrappedTask(this, download, 1));
-                            Downloads.showNotification(this, download);
-                            Log.i("SyvirixResume", "done " + download.slug);
-                            Logger.recordTrail("resume job: done " + download.slug);
+                            Downloads.showFinishedNotification(this, download);
+                            Log.i("SyvirixResume", "done " + download.id);
+                            Logger.recordTrail("resume job: done " + download.id);
                             break;
                         }
-                        if (download.cancelled) {
+                        if (download.cancelRequested) {
                             // A cancel either deletes the file or pauses the download. Only a
                             // pause caused by a system stop gets the 5 s retry.
-                            if (download.deleteOnCancel) {
+                            if (download.cancelled) {
                                 download.file().delete();
                                 runOnMainThread(new DownloadStateTask(download, 0));
                             } else {
@@ -196,7 +198,7 @@ public class ResumeJob extends JobService {
                             if (returned != null && returned.length() == 64 && verified.size > 0L
                                     && identityFixes < 2) {
                                 identityFixes++;
-                                Downloads.onBuildChanged(this, download, verified);
+                                Downloads.applyBuildChange(this, download, verified);
                                 attempts = 0;
                                 continue;
                             }
@@ -211,7 +213,7 @@ public class ResumeJob extends JobService {
                             // second.
                             long untilDeadline = began + (5000L << attempts);
                             attempts++;
-                            while (SystemClock.elapsedRealtime() < untilDeadline && !download.cancelled) {
+                            while (SystemClock.elapsedRealtime() < untilDeadline && !download.cancelRequested) {
                                 SystemClock.sleep(250L);
                             }
                             continue;
@@ -230,7 +232,7 @@ public class ResumeJob extends JobService {
                     // This runs even when an exception escapes, so the download is never left
                     // marked as running.
                     activeDownload = null;
-                    download.running = false;
+                    download.pending = false;
                 }
             }
             if (retryIn >= 0L) {
@@ -243,9 +245,9 @@ public class ResumeJob extends JobService {
 
     /** Помечает загрузку как неудачную, показывает уведомление и пишет причину в журнал. */
     public final void failDownload(DownloadItem download, String cause) {
-        runOnMainThread(new BytesRequest(this, download, cause));
-        Downloads.showNotification(this, download);
-        Logger.recordTrail("resume job: failed " + download.slug + ": " + cause);
+        runOnMainThread(new DownloadFailTask(this, download, cause));
+        Downloads.showFinishedNotification(this, download);
+        Logger.recordTrail("resume job: failed " + download.id + ": " + cause);
     }
 
     /** Неотрицательная задержка — запланировать повтор; иначе передать задачи Downloads.saveTasks. */

@@ -1,0 +1,149 @@
+package com.syvirix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import stubs.KeyStoreStub;
+import stubs.StoreServer;
+import unnamed.ApiRouter;
+
+/** Test host: one replacement store server for the JVM, and the looper and view helpers. */
+public final class Harness {
+    public static StoreServer server;
+
+    /** Starts the server once, trusts its certificate, registers the keystore stand-in. */
+    public static synchronized StoreServer server() throws Exception {
+        if (server == null) {
+            server = StoreServer.start(0);
+            server.trustThis();
+        }
+        KeyStoreStub.install();
+        return server;
+    }
+
+    /**
+     * Points the app at the server through its own setting: the stored server list and current
+     * server, read back by ApiRouter.init at the app's start.
+     */
+    public static void pointAppAtServer(Context context) throws Exception {
+        StoreServer s = server();
+        String list = s.serverListJson();
+        context.getSharedPreferences("syvirix", Context.MODE_PRIVATE).edit()
+                .putString("endpoints", list)
+                .putString("current", "https://127.0.0.1:" + s.port() + "|store.local.test")
+                .commit();
+        // Statics outlive one Robolectric application: start the network layer afresh.
+        ApiRouter.prefs = null;
+        ApiRouter.current = null;
+        ApiRouter.servers = new ArrayList<>();
+    }
+
+    /** Runs the main looper until the condition holds; false on timeout. */
+    public static boolean pump(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the shown TextViews (buttons included) below root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                out.add(t.toString().trim());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    public static String screenText(Activity activity) {
+        return String.join("\n", texts(activity.getWindow().getDecorView()));
+    }
+
+    /** Finds the first shown view whose text equals or contains the given text. */
+    public static View find(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText() != null
+                && ((TextView) root).getText().toString().contains(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View hit = find(g.getChildAt(i), text);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view with the text, or the nearest clickable parent; false when not shown. */
+    public static boolean tap(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        while (v != null && !v.hasOnClickListeners()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            return false;
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** Draws the window to a PNG (needs @GraphicsMode(NATIVE) on the caller). */
+    public static void screenshot(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = 1080, h = 2340;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
