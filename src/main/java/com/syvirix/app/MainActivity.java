@@ -993,8 +993,8 @@ public class MainActivity extends Activity {
     public FrameLayout overlay;
     public HorizontalScrollView chipScroll;
     public LinearLayout tabBar;
-    public JSONArray allGames;
-    public JSONArray catalogItems;
+    public JSONArray allGames = new JSONArray();
+    public JSONArray catalogItems = new JSONArray();
     public JSONObject settings;
     public final HashMap editionMap = new HashMap<>();
     public String genreFilter;

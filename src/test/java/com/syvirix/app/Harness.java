@@ -2,6 +2,7 @@ package com.syvirix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -50,8 +51,12 @@ public final class Harness {
         ApiRouter.servers = new ArrayList<>();
     }
 
-    /** Runs the main looper until the condition holds; false on timeout. */
+    /**
+     * Runs the main looper until the condition holds; false on timeout. Animations are off, as
+     * with the device setting: an endless animation would keep one idle() from returning.
+     */
     public static boolean pump(BooleanSupplier done, long timeoutMs) {
+        ValueAnimator.setDurationScale(0f);
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -97,13 +102,13 @@ public final class Harness {
         return String.join("\n", texts(activity.getWindow().getDecorView()));
     }
 
-    /** Finds the first shown view whose text equals or contains the given text. */
+    /** Finds the first shown view whose text contains the given text, in any case. */
     public static View find(View root, String text) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (root instanceof TextView && ((TextView) root).getText() != null
-                && ((TextView) root).getText().toString().contains(text)) {
+                && ((TextView) root).getText().toString().toLowerCase().contains(text.toLowerCase())) {
             return root;
         }
         if (root instanceof ViewGroup) {

@@ -20,10 +20,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Harness.pointAppAtServer(RuntimeEnvironment.getApplication());
-        // A returning visitor: the first-run welcome page was seen before.
-        RuntimeEnvironment.getApplication().getSharedPreferences("syvirix", 0).edit()
-                .putBoolean("welcomed", true).commit();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // First run: the welcome page, then "Explore store" as a new visitor would.
+        Harness.pump(() -> false, 1000);
+        System.out.println("=== welcome ===");
+        System.out.println(Harness.screenText(activity));
+        Harness.tap(activity, activity.getString(R.string.explore_store));
         boolean loaded = Harness.pump(() -> Harness.screenText(activity).contains("Star Drift"), 60000);
         System.out.println("=== screen (" + (loaded ? "loaded" : "timed out") + ") ===");
         System.out.println(Harness.screenText(activity));
