@@ -49,7 +49,9 @@ public final class JsonRequest implements Callable<ApiResult> {
                 byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setFixedLengthStreamingMode(bytes.length);
+                // No fixed-length streaming mode: with it the JDK's HttpURLConnection drops the
+                // body of a 401 reply (HttpRetryException), so "credentials" or "code_required"
+                // would never reach the caller.
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(bytes);
                 }
