@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -251,11 +252,20 @@ public class AuthJobsTest {
         return find(a.getWindow().getDecorView(), text);
     }
 
+    /** The shown button with exactly this text, in any case. */
+    static TextView button(MainActivity a, String text) {
+        return find(a.getWindow().getDecorView(), text, Button.class);
+    }
+
     private static TextView find(View v, String text) {
+        return find(v, text, TextView.class);
+    }
+
+    private static TextView find(View v, String text, Class<? extends TextView> kind) {
         if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return (TextView) v;
+        if (kind.isInstance(v) && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return (TextView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView hit = find(((ViewGroup) v).getChildAt(i), text);
+            TextView hit = find(((ViewGroup) v).getChildAt(i), text, kind);
             if (hit != null) return hit;
         }
         return null;
