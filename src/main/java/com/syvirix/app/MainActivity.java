@@ -2447,7 +2447,7 @@ public class MainActivity extends Activity {
     public final HashSet ownedSet = new HashSet<>();
     public final HashMap discounts = new HashMap<>();
     public final HashSet mediaActive = new HashSet<>();
-    public String emptyText;
+    public String emptyText = "";
 
     public final void showInbox(String preserve) { 
         // The inbox needs both the overlay host and a token; without either the call does nothing
@@ -5382,7 +5382,6 @@ public class MainActivity extends Activity {
     public int tab;
     public final HashMap rowViews = new HashMap<>();
     public final HashMap rowTexts = new HashMap<>();
-    public final ArrayList inboxFiles = new ArrayList<>();
     public JSONObject inboxLimits;
 
     @Override
@@ -5404,12 +5403,12 @@ public class MainActivity extends Activity {
             for (Uri uri : picked) {
                 // The duplicate check runs before the count check, so re-picking an attached file
                 // neither counts twice nor triggers the too-many notice.
-                if (inboxFiles.contains(uri)) {
+                if (pendingAttachments.contains(uri)) {
                     continue;
                 }
                 // Stops at the first file over the count, so the notice shows once and later picks
                 // are dropped.
-                if (inboxFiles.size() >= maxFiles) {
+                if (pendingAttachments.size() >= maxFiles) {
                     setStatusMessage(getString(R.string.inbox_tooMany, Integer.valueOf(maxFiles)), 0xFFFB7185);
                     break;
                 }
@@ -5419,7 +5418,7 @@ public class MainActivity extends Activity {
                     setStatusMessage(getString(R.string.inbox_tooBig), 0xFFFB7185);
                     continue;
                 }
-                inboxFiles.add(uri);
+                pendingAttachments.add(uri);
             }
             renderAttachments();
         }

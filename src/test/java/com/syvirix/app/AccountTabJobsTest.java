@@ -1,34 +1,66 @@
 package com.syvirix.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+/** Jobs of the Library, Downloads and Account tabs, signed in as demo through the login page. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTabJobsTest {
-    private MainActivity activity;
+    private ActivityController<MainActivity> controller;
+    private MainActivity a;
 
     @Before
     public void start() throws Exception {
-        Harness.pointAppAtServer(RuntimeEnvironment.getApplication());
+        reset();
     }
 
-    /** Signs in through the app's login page, as a user would from the welcome page. */
-    private MainActivity signIn(String login, String password) {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Harness.pump(() -> Harness.find(a.getWindow().getDecorView(), a.getString(R.string.welcome_have)) != null, 5000);
+    /** One process per test: the statics that hold the application of an earlier test. */
+    static void reset() throws Exception {
+        Harness.pointAppAtServer(RuntimeEnvironment.getApplication());
+        unnamed.DeviceAttestation.appContext = null;
+        unnamed.DeviceAttestation.keyId = null;
+        unnamed.Logger.appContext = null;
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Signs in through the app's own login page, reached from the welcome page. */
+    static ActivityController<MainActivity> signIn(String login, String password) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
         Harness.tap(a, a.getString(R.string.welcome_have));
-        java.util.List<EditText> fields = new java.util.ArrayList<>();
+        List<EditText> fields = new ArrayList<>();
         Button[] button = {null};
         walk(a.getWindow().getDecorView(), v -> {
             if (v instanceof EditText && v.isShown()) fields.add((EditText) v);
@@ -37,27 +69,248 @@ public class AccountTabJobsTest {
         fields.get(0).setText(login);
         fields.get(1).setText(password);
         button[0].performClick();
-        Harness.pump(() -> a.getToken() != null && a.container != null, 20000);
-        return a;
+        boolean ok = Harness.pump(() -> a.getToken() != null && a.container != null && a.catalog != null, 20000);
+        assertTrue("signed in: " + a.getToken() + " " + a.container + " " + a.catalog + "\n" + Harness.screenText(a), ok);
+        return c;
     }
 
-    private static void walk(View v, java.util.function.Consumer<View> f) {
+    static void walk(View v, Consumer<View> f) {
         f.accept(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), f);
     }
 
+    private void demo() {
+        controller = signIn("demo", "demo-pass-1");
+        a = controller.get();
+    }
+
+    private boolean shows(String text) {
+        return Harness.screenText(a).toLowerCase().contains(text.toLowerCase());
+    }
+
+    private boolean waitFor(String text) {
+        boolean ok = Harness.pump(() -> shows(text), 15000);
+        if (!ok) System.out.println("NOT SHOWN: " + text + "\n" + Harness.screenText(a));
+        return ok;
+    }
+
+    /** Taps the shown button whose whole label is this text. */
+    private void press(int label) {
+        View[] hit = {null};
+        walk(a.getWindow().getDecorView(), v -> {
+            if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().replaceAll("[\\s\\p{Z}]+", " ").trim().equalsIgnoreCase(a.getString(label))) hit[0] = v;
+        });
+        assertNotNull(a.getString(label), hit[0]);
+        hit[0].performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The bottom bar: taps the tab with this label. */
+    private void tab(int label) {
+        Harness.tap(a, a.getString(label));
+    }
+
+    private String browserUrl() {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("an activity was started", i);
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        return i.getDataString();
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    /** Job 21: the library lists the owned games under their categories. */
     @Test
-    public void explore() {
-        long t = System.currentTimeMillis();
-        activity = signIn("demo", "demo-pass-1");
-        System.out.println("signed in in " + (System.currentTimeMillis() - t));
-        Harness.pump(() -> false, 3000);
-        System.out.println("=== library ===\n" + Harness.screenText(activity));
-        activity.selectTab(3);
-        Harness.pump(() -> false, 1000);
-        System.out.println("=== account ===\n" + Harness.screenText(activity));
-        activity.selectTab(2);
-        Harness.pump(() -> false, 500);
-        System.out.println("=== downloads ===\n" + Harness.screenText(activity));
+    public void libraryListsOwnedGames() {
+        demo();
+        assertTrue(waitFor("2 games"));
+        assertTrue(shows("Star Drift"));
+        assertTrue(shows("Crypt of Ash"));
+    }
+
+    /** Job 22: nothing downloading, then a started download listed on the Downloads tab. */
+    @Test
+    public void downloadsTabListsADownload() {
+        demo();
+        tab(R.string.tab_downloads);
+        assertTrue(shows(a.getString(R.string.nothing_dl)));
+        a.startDownload("star-drift", true);
+        assertTrue(waitFor("Star Drift"));
+        assertTrue(shows(a.getString(R.string.active)));
+    }
+
+    /** Job 26: profile name and e-mail, games on the device, level/XP/stars from /api/app/player. */
+    @Test
+    public void accountTabShowsProfileAndLevel() {
+        demo();
+        tab(R.string.tab_account);
+        assertTrue(shows("demo@local.test"));
+        assertTrue(shows("2 games · on "));
+        assertTrue(shows("LVL 1"));
+        assertTrue(shows("250 / 300 XP"));
+        assertTrue(shows("3 ★"));
+    }
+
+    /** Job 37: the avatar grid; an unlocked pick is posted and shown in the header. */
+    @Test
+    public void avatarPickerChangesTheHeaderAvatar() {
+        demo();
+        tab(R.string.tab_account);
+        Harness.tap(a, a.getString(R.string.avatar_pick));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        List<ImageView> grid = new ArrayList<>();
+        walk(d.getWindow().getDecorView(), v -> { if (v instanceof ImageView && v.hasOnClickListeners()) grid.add((ImageView) v); });
+        String pick = a.catalog.optJSONArray("avatars").optJSONObject(1).optString("id");
+        grid.get(1).performClick();
+        assertTrue(Harness.pump(() -> pick.equals(a.catalog.optString("avatar")) && headerAvatar().startsWith("avatar:" + pick + ":"), 10000));
+    }
+
+    private String headerAvatar() {
+        String[] tag = {""};
+        walk(a.container, v -> { if (v instanceof ImageView && v.getTag() instanceof String && ((String) v.getTag()).startsWith("avatar:")) tag[0] = (String) v.getTag(); });
+        return tag[0];
+    }
+
+    /** Job 25: after a checkout attempt the order list shows a pending order. */
+    @Test
+    public void ordersShowAPendingOrderAfterCheckout() throws Exception {
+        demo();
+        a.startCheckout("crypt-of-ash", null);
+        Harness.pump(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+        // The browser opens the checkout page; the server records the order then.
+        String url = browserUrl();
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        tab(R.string.tab_account);
+        Harness.tap(a, a.getString(R.string.orders));
+        assertTrue(waitFor("Order SVX-"));
+        assertTrue(shows(a.getString(R.string.os_pending)));
+        assertTrue(shows("Crypt of Ash"));
+    }
+
+    /** Job 24: a message with an attachment: picked, uploaded in chunks, sent, listed again. */
+    @Test
+    public void inboxSendsAMessageWithAnAttachment() throws Exception {
+        demo();
+        tab(R.string.tab_account);
+        Harness.tap(a, a.getString(R.string.inbox_title));
+        assertTrue(waitFor(a.getString(R.string.inbox_emptyH)));
+        Harness.tap(a, "Star Drift");
+        Harness.tap(a, a.getString(R.string.inbox_kindBug));
+        EditText[] text = {null};
+        walk(a.overlay, v -> { if (v instanceof EditText) text[0] = (EditText) v; });
+        text[0].setText("The ship stalls on level 3");
+        press(R.string.inbox_attach);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        Uri doc = Docs.add("stall.png", 1_500_000);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
+        assertTrue(shows("stall.png"));
+        press(R.string.inbox_send);
+        assertTrue(waitFor(a.getString(R.string.inbox_delivered)));
+        assertTrue(waitFor("The ship stalls on level 3"));
+        assertTrue(shows(a.getString(R.string.inbox_you) + " · Star Drift · " + a.getString(R.string.inbox_kindBug)));
+    }
+
+    /** Job 34: the local build is not the genuine signed one, and the account page says so. */
+    @Test
+    public void safetySectionKeepsTheTamperWarning() {
+        demo();
+        tab(R.string.tab_account);
+        assertTrue(shows(a.getString(R.string.tamper_fake)));
+        Harness.tap(a, a.getString(R.string.safety_why));
+        assertTrue(waitFor(a.getString(R.string.why_title)));
+    }
+
+    /** Job 33: the language dialog; Arabic is handed to the system, and the UI comes back RTL. */
+    @Test
+    public void languageChangeRecreatesInArabic() {
+        demo();
+        tab(R.string.tab_account);
+        Harness.tap(a, a.getString(R.string.language));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(d).clickOnItem(12);
+        android.app.LocaleManager lm = a.getSystemService(android.app.LocaleManager.class);
+        assertEquals("ar", lm.getApplicationLocales().toLanguageTags());
+        // The system's part: the app's configuration takes the locale and the activity restarts.
+        RuntimeEnvironment.setQualifiers("ar");
+        controller.recreate();
+        a = controller.get();
+        Harness.pump(() -> a.container != null, 5000);
+        tab(R.string.tab_account);
+        assertEquals(View.LAYOUT_DIRECTION_RTL, a.getWindow().getDecorView().getLayoutDirection());
+        assertTrue(shows(a.getString(R.string.lang_ar)));
+    }
+
+    /** Job 41: the notifications row asks for the permission, then opens the app's settings. */
+    @Test
+    public void notificationsRowAsksThenOpensSettings() {
+        demo();
+        tab(R.string.tab_account);
+        Harness.tap(a, a.getString(R.string.notif_title));
+        assertEquals(7, shadowOf(a).getLastRequestedPermission().requestCode);
+        Harness.tap(a, a.getString(R.string.notif_title));
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", i.getAction());
+    }
+
+    /** Auto-update row: on, and the background update job is scheduled. */
+    @Test
+    public void autoUpdateRowSchedulesTheUpdateJob() {
+        demo();
+        tab(R.string.tab_account);
+        Harness.tap(a, a.getString(R.string.auto_update));
+        assertTrue(shows(a.getString(R.string.auto_update_on)));
+        android.app.job.JobScheduler js = a.getSystemService(android.app.job.JobScheduler.class);
+        assertNotNull(js.getPendingJob(UpdateJob.JOB_ID));
+    }
+
+    /** Job 42: Manage account and Security open the web pages in the browser. */
+    @Test
+    public void webAccountPagesOpenInTheBrowser() {
+        demo();
+        tab(R.string.tab_account);
+        Harness.tap(a, a.getString(R.string.manage));
+        assertEquals("https://appstore.example/account", browserUrl());
+        Harness.tap(a, a.getString(R.string.security));
+        assertEquals("https://appstore.example/account/security", browserUrl());
+    }
+
+    // ------------------------------------------------------------------ documents
+
+    /** The system document picker's side: a content provider serving picked files. */
+    public static class Docs extends ContentProvider {
+        static final String AUTHORITY = "com.syvirix.test.docs";
+        static File dir;
+
+        static Uri add(String name, int size) throws Exception {
+            Robolectric.setupContentProvider(Docs.class, AUTHORITY);
+            dir = Files.createTempDirectory("docs").toFile();
+            byte[] b = new byte[size];
+            new java.util.Random(7).nextBytes(b);
+            Files.write(new File(dir, name).toPath(), b);
+            return Uri.parse("content://" + AUTHORITY + "/" + name);
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+            File f = new File(dir, uri.getLastPathSegment());
+            MatrixCursor c = new MatrixCursor(cols);
+            Object[] row = new Object[cols.length];
+            for (int i = 0; i < cols.length; i++) row[i] = OpenableColumns.SIZE.equals(cols[i]) ? (Object) f.length() : f.getName();
+            c.addRow(row);
+            return c;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }
