@@ -5474,6 +5474,10 @@ public class MainActivity extends Activity {
             devModeEnabled = true;
             Context appContext = getApplicationContext();
             executor.execute(new CleanupTask(appContext, 2));
+            // The main-thread watchdog (ANR reports), likewise one per process.
+            Thread watchdog = new Thread(new TaskRunnable2(mainHandler, appContext, 3), "syvirix-watchdog");
+            watchdog.setDaemon(true);
+            watchdog.start();
         }
 
         executor.execute(new MainRunnable(this, 8));

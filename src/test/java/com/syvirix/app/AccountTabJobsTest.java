@@ -151,7 +151,7 @@ public class AccountTabJobsTest {
         assertTrue(shows("3 ★"));
     }
 
-    /** Job 37: the avatar grid; an unlocked pick is posted and shown in the header. */
+    /** Job 37: the avatar grid; a locked one tells the level, an unlocked pick is posted and shown in the header. */
     @Test
     public void avatarPickerChangesTheHeaderAvatar() {
         demo();
@@ -161,8 +161,13 @@ public class AccountTabJobsTest {
         assertTrue(d.isShowing());
         List<ImageView> grid = new ArrayList<>();
         walk(d.getWindow().getDecorView(), v -> { if (v instanceof ImageView && v.hasOnClickListeners()) grid.add((ImageView) v); });
+        // Level 1 unlocks the first three of eight.
+        grid.get(3).performClick();
+        assertEquals(a.getString(R.string.avatar_locked, 2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(d.isShowing());
         String pick = a.catalog.optJSONArray("avatars").optJSONObject(1).optString("id");
         grid.get(1).performClick();
+        assertTrue(!d.isShowing());
         assertTrue(Harness.pump(() -> pick.equals(a.catalog.optString("avatar")) && headerAvatar().startsWith("avatar:" + pick + ":"), 10000));
     }
 
@@ -275,6 +280,35 @@ public class AccountTabJobsTest {
         assertEquals("https://appstore.example/account", browserUrl());
         Harness.tap(a, a.getString(R.string.security));
         assertEquals("https://appstore.example/account/security", browserUrl());
+    }
+
+    /** Job 44: a crash report left by the previous run goes to /api/app/crash at the next start. */
+    @Test
+    public void crashReportOfThePreviousRunIsSentAtStart() throws Exception {
+        demo();
+        String mark = "boom " + System.nanoTime();
+        unnamed.Logger.saveCrashReport(a, "crash", "2026-08-01T10:00:00Z", mark);
+        controller.pause().stop().destroy();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Harness.pump(() -> Harness.server.crashes().stream().anyMatch(c -> mark.equals(c.optString("text"))), 10000));
+        org.json.JSONObject sent = Harness.server.crashes().stream().filter(c -> mark.equals(c.optString("text"))).findFirst().get();
+        assertEquals("crash", sent.optString("kind"));
+        assertEquals("demo", sent.optString("user"));
+        assertTrue(Harness.pump(() -> new File(a.getFilesDir(), "crashes").list().length == 0, 5000));
+    }
+
+    /** Job 44: the ANR watchdog runs from the start and reports a main thread blocked for 4 s. */
+    @Test
+    public void watchdogReportsABlockedMainThread() throws Exception {
+        demo();
+        int before = Harness.server.crashes().size();
+        // The main looper is not run from here on; only the clock moves, a second per beat.
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(400);
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+        }
+        assertTrue(Harness.pump(() -> Harness.server.crashes().stream().skip(before)
+                .anyMatch(c -> "anr".equals(c.optString("kind")) && c.optString("text").startsWith("main thread blocked")), 10000));
     }
 
     // ------------------------------------------------------------------ documents
