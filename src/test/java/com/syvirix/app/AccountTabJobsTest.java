@@ -181,7 +181,9 @@ public class AccountTabJobsTest {
     @Test
     public void ordersShowAPendingOrderAfterCheckout() throws Exception {
         demo();
-        a.startCheckout("crypt-of-ash", null);
+        assertTrue(waitFor("Crypt of Ash"));
+        Harness.tap(a, "Crypt of Ash");
+        assertTrue(Harness.tap(a, "Buy full game"));
         Harness.pump(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
         // The browser opens the checkout page; the server records the order then.
         String url = browserUrl();
@@ -200,7 +202,8 @@ public class AccountTabJobsTest {
         demo();
         tab(R.string.tab_account);
         Harness.tap(a, a.getString(R.string.inbox_title));
-        assertTrue(waitFor(a.getString(R.string.inbox_emptyH)));
+        // The history's reply also brings the game chips.
+        assertTrue(waitFor("Night Signal"));
         Harness.tap(a, "Star Drift");
         Harness.tap(a, a.getString(R.string.inbox_kindBug));
         EditText[] text = {null};
@@ -213,9 +216,9 @@ public class AccountTabJobsTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
         assertTrue(shows("stall.png"));
         press(R.string.inbox_send);
-        assertTrue(waitFor(a.getString(R.string.inbox_delivered)));
+        assertTrue(Harness.pump(() -> a.getString(R.string.inbox_delivered).equals(a.resultCount.getText().toString()), 15000));
         assertTrue(waitFor("The ship stalls on level 3"));
-        assertTrue(shows(a.getString(R.string.inbox_you) + " · Star Drift · " + a.getString(R.string.inbox_kindBug)));
+        assertTrue(waitFor(a.getString(R.string.inbox_you) + " · Star Drift · " + a.getString(R.string.inbox_kindBug)));
     }
 
     /** Job 34: the local build is not the genuine signed one, and the account page says so. */
