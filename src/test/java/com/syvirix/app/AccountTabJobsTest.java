@@ -94,13 +94,14 @@ public class AccountTabJobsTest {
         return ok;
     }
 
-    /** Taps the shown button whose whole label is this text. */
-    private void press(int label) {
+    /** Taps the shown button whose label starts with this text. */
+    private void press(String label) {
         View[] hit = {null};
         walk(a.getWindow().getDecorView(), v -> {
-            if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().replaceAll("[\\s\\p{Z}]+", " ").trim().equalsIgnoreCase(a.getString(label))) hit[0] = v;
+            if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().replaceAll("[\\s\\p{Z}]+", " ").trim()
+                    .toLowerCase().startsWith(label.toLowerCase())) hit[0] = v;
         });
-        assertNotNull(a.getString(label), hit[0]);
+        assertNotNull(label, hit[0]);
         hit[0].performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -134,7 +135,11 @@ public class AccountTabJobsTest {
         demo();
         tab(R.string.tab_downloads);
         assertTrue(shows(a.getString(R.string.nothing_dl)));
-        a.startDownload("star-drift", true);
+        tab(R.string.tab_library);
+        Harness.tap(a, "Star Drift");
+        press("Download");
+        a.onBackPressed();
+        tab(R.string.tab_downloads);
         assertTrue(waitFor("Star Drift"));
         assertTrue(shows(a.getString(R.string.active)));
     }
@@ -209,13 +214,13 @@ public class AccountTabJobsTest {
         EditText[] text = {null};
         walk(a.overlay, v -> { if (v instanceof EditText) text[0] = (EditText) v; });
         text[0].setText("The ship stalls on level 3");
-        press(R.string.inbox_attach);
+        press(a.getString(R.string.inbox_attach));
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         Uri doc = Docs.add("stall.png", 1_500_000);
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
         assertTrue(shows("stall.png"));
-        press(R.string.inbox_send);
+        press(a.getString(R.string.inbox_send));
         assertTrue(Harness.pump(() -> a.getString(R.string.inbox_delivered).equals(a.resultCount.getText().toString()), 15000));
         assertTrue(waitFor("The ship stalls on level 3"));
         assertTrue(waitFor(a.getString(R.string.inbox_you) + " · Star Drift · " + a.getString(R.string.inbox_kindBug)));
