@@ -5382,7 +5382,7 @@ public class MainActivity extends Activity {
     public int tab;
     public final HashMap rowViews = new HashMap<>();
     public final HashMap rowTexts = new HashMap<>();
-    public JSONObject inboxLimits;
+    public JSONObject inboxLimits = new JSONObject();
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
