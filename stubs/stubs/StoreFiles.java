@@ -5,6 +5,7 @@ package stubs;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -118,12 +120,27 @@ final class StoreFiles {
     world.put("n", n).put("bytes", total).put("set", hex(set.digest()).substring(0, 16));
   }
 
-  /** A small zip standing in for an APK; a stored entry keeps the delta row code paths realistic. */
+  /**
+   * A small zip standing in for an APK; a stored entry keeps the delta row code paths realistic.
+   * The app installs only an archive the platform parses (binary manifest of the right package),
+   * so the manifest is aapt's, the build's own tool, when it is there.
+   */
   static byte[] apk(String pkg, long versionCode, String title) throws IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(out)) {
-      zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-      zip.write(("<manifest package=\"" + pkg + "\" versionCode=\"" + versionCode + "\"/>\n").getBytes(StandardCharsets.UTF_8));
+      String manifest = "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
+          + "\" android:versionCode=\"" + versionCode + "\"><application/></manifest>\n";
+      byte[] made = aapt(manifest);
+      try (ZipInputStream in = made == null ? null : new ZipInputStream(new ByteArrayInputStream(made))) {
+        for (ZipEntry e; in != null && (e = in.getNextEntry()) != null; ) {
+          zip.putNextEntry(new ZipEntry(e.getName()));
+          in.transferTo(zip);
+        }
+      }
+      if (made == null) {
+        zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+        zip.write(manifest.getBytes(StandardCharsets.UTF_8));
+      }
       byte[] res = ("Placeholder build of " + title + " (" + pkg + " " + versionCode + ")\n").repeat(64).getBytes(StandardCharsets.UTF_8);
       ZipEntry stored = new ZipEntry("res/raw/build.txt");
       stored.setMethod(ZipEntry.STORED);
@@ -135,6 +152,22 @@ final class StoreFiles {
       zip.write(res);
     }
     return out.toByteArray();
+  }
+
+  /** aapt's package of this manifest, or null without aapt and the framework resources. */
+  private static byte[] aapt(String manifest) {
+    Path framework = Path.of("/usr/share/android-framework-res/framework-res.apk");
+    try {
+      if (!Files.exists(framework)) return null;
+      Path dir = Files.createTempDirectory("apk"), xml = dir.resolve("AndroidManifest.xml"), apk = dir.resolve("out.apk");
+      Files.writeString(xml, manifest);
+      Process p = new ProcessBuilder("aapt", "package", "-f", "-M", xml.toString(), "-I", framework.toString(),
+          "-F", apk.toString()).redirectErrorStream(true).start();
+      p.getInputStream().readAllBytes();
+      return p.waitFor() == 0 ? Files.readAllBytes(apk) : null;
+    } catch (Exception e) {
+      return null;
+    }
   }
 
   /** A tiny playable page: a square that follows taps, in the game's accent colour. */

@@ -1962,7 +1962,6 @@ public class MainActivity extends Activity {
     public long lastSyncMs;
     public boolean overlayExpanded;
     public LinearLayout contentColumn;
-    public JSONArray games;
     public JSONArray news;
     public final HashSet seenSlugs = new HashSet<>();
     // Install flush every 45 s while installs are in flight (updateProgress, scheduleInstallPoll).
@@ -2155,9 +2154,9 @@ public class MainActivity extends Activity {
             shownActive = 1;
         }
         ArrayList onDevice = new ArrayList<>();
-        for (int gameIndex = 0; gameIndex < games.length(); gameIndex++) {
-            if (isInstalled(games.optJSONObject(gameIndex))) {
-                onDevice.add(games.optJSONObject(gameIndex));
+        for (int gameIndex = 0; gameIndex < allGames.length(); gameIndex++) {
+            if (isInstalled(allGames.optJSONObject(gameIndex))) {
+                onDevice.add(allGames.optJSONObject(gameIndex));
             }
         }
         // With no active cards and nothing on the device, the full empty state is shown. With no
@@ -6778,7 +6777,6 @@ public class MainActivity extends Activity {
     public int slideDirection;
     public String authToken;
     public String pendingDrawerSlug;
-    public JSONArray libraryGames;
     /**
      * Keyed by slug. The self-update uses the key "app", as does the check in the account page's
      * app card.
@@ -6853,7 +6851,7 @@ public class MainActivity extends Activity {
                         getString(R.string.signin), new MainRunnable(this, 19)),
                         WidgetFactory.createTopMarginParams(this, 32));
             } else {
-                int count = libraryGames.length();
+                int count = allGames.length();
                 getString(R.string.lib_eyebrow);
                 addSectionHeader(layout, getString(R.string.lib_eyebrow),
                         loading
@@ -6876,8 +6874,8 @@ public class MainActivity extends Activity {
                 }
                 // Ask for the install permission only when the library holds an APK game.
                 if (!getPackageManager().canRequestPackageInstalls()) {
-                    for (int i = 0; i < libraryGames.length(); i++) {
-                        if ("apk".equals(libraryGames.optJSONObject(i).optString("kind"))) {
+                    for (int i = 0; i < allGames.length(); i++) {
+                        if ("apk".equals(allGames.optJSONObject(i).optString("kind"))) {
                             View banner = buildIconRow(R.drawable.ic_shield,
                                     getString(R.string.perm_banner_title),
                                     getString(R.string.perm_banner_text), -30117);
@@ -6934,7 +6932,7 @@ public class MainActivity extends Activity {
                     ArrayList<JSONObject> games = new ArrayList<>();
                     JSONObject recent = null;
                     for (int i = 0; i < count; i++) {
-                        JSONObject game = libraryGames.optJSONObject(i);
+                        JSONObject game = allGames.optJSONObject(i);
                         if (game != null) {
                             games.add(game);
                             // Play time is stored per game under "last_" plus the slug, and -1
@@ -7108,8 +7106,8 @@ public class MainActivity extends Activity {
                 identity.addView(emailRow, WidgetFactory.createTopMarginParams(this, 2));
             }
             TextView deviceLine = WidgetFactory.createTextView(this,
-                    getResources().getQuantityString(R.plurals.games_on_device, libraryGames.length(),
-                            Integer.valueOf(libraryGames.length()), (Build.MANUFACTURER + " " + Build.MODEL).trim()),
+                    getResources().getQuantityString(R.plurals.games_on_device, allGames.length(),
+                            Integer.valueOf(allGames.length()), (Build.MANUFACTURER + " " + Build.MODEL).trim()),
                     12.0F, -10592664, false);
             deviceLine.setMaxLines(1);
             deviceLine.setEllipsize(TextUtils.TruncateAt.END);

@@ -1,0 +1,392 @@
+package com.syvirix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import unnamed.ApiResult;
+import unnamed.ApiRouter;
+import unnamed.AttestationPayload;
+import unnamed.DeviceAttestation;
+import unnamed.DownloadItem;
+
+/** Download, install and play jobs (issue 11), each from the screen or service the system starts. */
+@RunWith(RobolectricTestRunner.class)
+public class DlJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void reset() {
+        Downloads.tasks.clear();
+        Downloads.instance = null;
+        Downloads.mainActivity = null;
+        ResumeJob.inJobFallback = false;
+        // The network layer's application context and key id belong to the previous test's app.
+        DeviceAttestation.appContext = null;
+        DeviceAttestation.keyId = null;
+        unnamed.Logger.appContext = null;
+    }
+
+    /**
+     * Signs in the way the app's login does (device key, POST login, token and key alias stored):
+     * as demo, or as a new account (sign-up) when the job adds games to the library.
+     */
+    static void signIn(Context app, boolean newAccount) throws Exception {
+        Harness.pointAppAtServer(app);
+        ApiRouter.init(app);
+        AttestationPayload key = DeviceAttestation.generateDeviceKey(app, DeviceAttestation.fetchAttestChallenge());
+        String user = newAccount ? "dl" + System.nanoTime() % 1_000_000_000L : "demo";
+        JSONObject body = new JSONObject().put("login", user).put("username", user).put("email", user + "@local.test")
+                .put("password", newAccount ? "dl-pass-12" : "demo-pass-1").put("terms", true).put("device", "test");
+        key.writeTo(body);
+        ApiResult r = DeviceAttestation.requestApi("POST", newAccount ? "/api/app/signup" : "/api/app/login", body, null);
+        DeviceAttestation.saveAttestation(app, key);
+        app.getSharedPreferences("syvirix", Context.MODE_PRIVATE).edit().putString("token", r.body.getString("token"))
+                .putString("user", user).putBoolean("verified", true).putBoolean("welcomed", true).commit();
+    }
+
+    /** Signed in, the app opened by the link syvirix://game/<slug>: its detail page. */
+    private MainActivity openGame(String slug, boolean newAccount, String shown) throws Exception {
+        signIn(app, newAccount);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("syvirix://game/" + slug))).setup().get();
+        assertTrue(shown, Harness.pump(() -> Harness.screenText(a).contains(shown), 20000));
+        return a;
+    }
+
+    /** The player adds a free game to the library from its page. */
+    private static void addToLibrary(MainActivity a, String then) {
+        assertTrue(Harness.tap(a, "Add to library"));
+        assertTrue(then, Harness.pump(() -> Harness.screenText(a).contains(then), 20000));
+    }
+
+    private void installPackage(String pkg, long versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.setLongVersionCode(versionCode);
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    private Intent nextService() {
+        Intent i = shadowOf(app).getNextStartedService();
+        assertNotNull("no service started", i);
+        return i;
+    }
+
+    /** Runs the Downloads service on the intent the app sent, as the system would. */
+    private Downloads startService() {
+        return Robolectric.buildService(Downloads.class, nextService()).create().startCommand(0, 1).get();
+    }
+
+    /** The same, with the worker held until the latch opens, so the task stays queued. */
+    private Downloads startHeld(CountDownLatch hold) {
+        ServiceController<Downloads> c = Robolectric.buildService(Downloads.class, nextService()).create();
+        c.get().executor.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return c.startCommand(0, 1).get();
+    }
+
+    private static void deliver(Downloads svc, Intent intent) {
+        svc.onStartCommand(intent, 0, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Notification notification(int id) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    private static String text(Notification n) {
+        return n == null ? "" : n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /** What a notification action's PendingIntent starts: here, always the Downloads service. */
+    private static Intent action(Notification n, String title) {
+        for (Notification.Action a : n.actions) {
+            if (title.contentEquals(a.title)) return shadowOf(a.actionIntent).getSavedIntent();
+        }
+        throw new AssertionError("no action " + title);
+    }
+
+    /** Clicks the shown view with this content description (icon buttons have no text). */
+    private static void clickDescribed(MainActivity a, String description) {
+        View hit = described(a.getWindow().getDecorView(), description);
+        assertNotNull(description, hit);
+        hit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View described(View v, String description) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = described(((ViewGroup) v).getChildAt(i), description);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    private static String dialogMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void webBundleDownloadShowsProgressPausesInAppAndResumesFromNotification() throws Exception {
+        MainActivity a = openGame("star-drift", false, "DOWNLOAD \u00b7");
+        Harness.tap(a, "Download \u00b7");
+        CountDownLatch hold = new CountDownLatch(1);
+        Downloads svc = startHeld(hold);
+        DownloadItem item = Downloads.getTask("star-drift");
+        assertEquals("Star Drift | Waiting\u2026", text(notification(1)));
+        clickDescribed(a, "Pause download");
+        deliver(svc, nextService());
+        assertEquals(2, item.state);
+        assertEquals("Star Drift | Paused 0%", text(notification(1)));
+        assertTrue(Harness.screenText(a).contains("Paused 0%"));
+        deliver(svc, action(notification(1), "Resume"));
+        hold.countDown();
+        // The worker finishes before the main thread draws: its updates are drawn one at a time.
+        waitFor(() -> item.dest.exists());
+        ShadowPausedSystemClock.advanceBy(Duration.ofSeconds(1));
+        while (!text(notification(1)).contains("Downloading")) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("Star Drift | Downloading 100% \u00b7 1 KB / 1 KB", text(notification(1)));
+        assertEquals(1000, notification(1).extras.getInt(Notification.EXTRA_PROGRESS));
+        assertTrue(Harness.screenText(a).contains("Downloading 100% \u00b7 1 KB / 1 KB"));
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("PLAY"), 5000));
+        assertTrue(Harness.screenText(a).contains("REMOVE"));
+        assertEquals(3, app.getSharedPreferences("syvirix", 0).getInt("v_star-drift", 0));
+        assertNull(notification(1));
+    }
+
+    @Test
+    public void downloadCancelledFromNotificationAndFromApp() throws Exception {
+        MainActivity a = openGame("star-drift", false, "DOWNLOAD \u00b7");
+        Harness.tap(a, "Download \u00b7");
+        CountDownLatch hold = new CountDownLatch(1);
+        Downloads svc = startHeld(hold);
+        DownloadItem first = Downloads.getTask("star-drift");
+        deliver(svc, action(notification(1), "Cancel"));
+        assertEquals(3, first.state);
+        assertNull(Downloads.getTask("star-drift"));
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("DOWNLOAD \u00b7"), 5000));
+        // Again, cancelled this time with the app's own button.
+        Harness.tap(a, "Download \u00b7");
+        deliver(svc, nextService());
+        DownloadItem second = Downloads.getTask("star-drift");
+        clickDescribed(a, "Cancel download");
+        deliver(svc, nextService());
+        hold.countDown();
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("DOWNLOAD \u00b7"), 5000));
+        assertEquals(3, second.state);
+        assertFalse(second.dest.exists());
+        assertNull(notification(1));
+    }
+
+    @Test
+    public void downloadResumesAfterTheServiceIsStoppedThroughResumeJob() throws Exception {
+        MainActivity a = openGame("star-drift", false, "DOWNLOAD \u00b7");
+        Harness.tap(a, "Download \u00b7");
+        CountDownLatch hold = new CountDownLatch(1);
+        ServiceController<Downloads> c = Robolectric.buildService(Downloads.class, nextService()).create();
+        c.get().executor.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        c.startCommand(0, 1);
+        // The system stops the service, then the process dies with the app.
+        c.destroy();
+        Robolectric.buildActivity(MainActivity.class).get();
+        a.finish();
+        Downloads.tasks.clear();
+        Downloads.mainActivity = null;
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(7102);
+        assertNotNull(job);
+        assertTrue(job.isPersisted());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
+        ResumeJob resume = Robolectric.buildService(ResumeJob.class).create().get();
+        assertFalse(resume.onStartJob(null));
+        Intent auto = nextService();
+        assertEquals("auto", auto.getAction());
+        Robolectric.buildService(Downloads.class, auto).create().startCommand(0, 1);
+        assertTrue(Harness.pump(() -> notification(2) != null, 10000));
+        assertEquals("Star Drift | Ready to play", text(notification(2)));
+        assertTrue(new File(app.getFilesDir(), "games/star-drift.zpk").exists());
+    }
+
+    @Test
+    public void damagedPartialFileIsFetchedAgain() throws Exception {
+        MainActivity a = openGame("star-drift", false, "DOWNLOAD \u00b7");
+        // A partial file from an earlier run, whose bytes went bad on the device.
+        long size = a.findGameBySlug("star-drift").getJSONObject("bundle").getLong("size");
+        File part = new File(app.getFilesDir(), "games/star-drift.zpk.part");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), new byte[(int) size / 2]);
+        a.refreshProgress();
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("Resume download"), 5000));
+        Harness.tap(a, "Resume download");
+        startService();
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("PLAY"), 10000));
+        assertEquals(size, new File(app.getFilesDir(), "games/star-drift.zpk").length());
+        assertFalse(part.exists());
+    }
+
+    @Test
+    public void worldPackDownloadsItsVolumesAndManifest() throws Exception {
+        installPackage("com.syvirix.rimrunners", 7);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        MainActivity a = openGame("rim-runners", true, "ADD TO LIBRARY");
+        addToLibrary(a, "GET WORLD DATA \u00b7 192 KB");
+        Harness.tap(a, "Get world data");
+        startService();
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("PLAY"), 20000));
+        File pack = new File(android.os.Environment.getExternalStorageDirectory(), "Android/obb/com.syvirix.rimrunners/worldpack");
+        JSONObject manifest = new JSONObject(new String(Files.readAllBytes(new File(pack, "manifest.json").toPath())));
+        assertTrue(manifest.getBoolean("complete"));
+        assertEquals(3, manifest.getJSONArray("volumes").length());
+        for (int i = 1; i <= 3; i++) assertEquals(65536, new File(pack, "rim-runners-vol" + i + ".pak").length());
+        assertEquals(manifest.getString("set"), app.getSharedPreferences("syvirix", 0).getString("world_rim-runners", null));
+    }
+
+    @Test
+    public void apkDownloadEndsAtTheLicenceRefusal() throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        MainActivity a = openGame("iron-harbor", true, "ADD TO LIBRARY");
+        addToLibrary(a, "DOWNLOAD \u00b7 4 KB");
+        Harness.tap(a, "Download \u00b7");
+        startService();
+        assertTrue(Harness.pump(() -> dialogMessage() != null, 10000));
+        assertEquals("This build has no licence to play or download this game.", dialogMessage());
+        assertFalse(MainActivity.apkFile(app, "iron-harbor").exists());
+    }
+
+    /** The installer records the session's status receiver; the platform's answers are sent through it. */
+    @Implements(PackageInstaller.Session.class)
+    public static class HeldSession extends ShadowPackageInstaller.ShadowSession {
+        static IntentSender statusReceiver;
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender receiver) {
+            statusReceiver = receiver;
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldSession.class)
+    public void selfUpdateIsOfferedDownloadedAndInstalledThroughASession() throws Exception {
+        signIn(app, false);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Harness.pump(() -> dialogMessage() != null, 20000));
+        assertEquals("Version 1.24.14 is available", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        startService();
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        assertTrue(Harness.pump(() -> HeldSession.statusReceiver != null, 10000));
+        PackageInstaller.SessionInfo session = installer.getAllSessions().get(0);
+        assertEquals("com.syvirix.app", session.getAppPackageName());
+        File update = MainActivity.apkFile(app, "app");
+        assertEquals(update.length(), session.getSize());
+        // The platform asks the user first, then reports success.
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        HeldSession.statusReceiver.sendIntent(app, 0, new Intent()
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(update.exists());
+        HeldSession.statusReceiver.sendIntent(app, 0, new Intent()
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(update.exists());
+        assertNull(dialogMessage());
+    }
+
+    @Test
+    public void autoUpdateSettingSchedulesUpdateJob() throws Exception {
+        signIn(app, false);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", 3)).setup().get();
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("Auto-update games"), 20000));
+        System.out.println(Harness.screenText(a));
+        Harness.tap(a, "Auto-update games");
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(UpdateJob.JOB_ID);
+        assertNotNull(job);
+        assertTrue(job.isPeriodic() && job.isPersisted());
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
+        assertTrue(app.getSharedPreferences("syvirix", 0).getBoolean("auto_update", false));
+        System.out.println(Harness.screenText(a));
+    }
+
+    @Test
+    public void webGamePlayEndsAtTheTamperWarning() throws Exception {
+        MainActivity a = openGame("star-drift", false, "DOWNLOAD \u00b7");
+        Harness.tap(a, "Download \u00b7");
+        startService();
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("PLAY"), 10000));
+        Harness.tap(a, "Play");
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
+        PlayActivity p = Robolectric.buildActivity(PlayActivity.class, play).setup().get();
+        assertTrue(Harness.pump(() -> Harness.screenText(p).contains("not genuine"), 5000));
+        assertEquals("Star Drift\nThis copy of Syvirix is not genuine\nBACK TO LIBRARY", Harness.screenText(p));
+    }
+}
