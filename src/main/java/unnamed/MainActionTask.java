@@ -47,10 +47,11 @@ public final class MainActionTask implements Runnable {
                 MainActivity activity2 = this.activity;
                 String argument2 = this.argument;
                 boolean inAppPrefEnabled2 = MainActivity.devModeEnabled;
-                // Both the apk and its partial file are removed. The follow-up then runs through
-                // the handler rather than on this thread.
-                MainActivity.apkFile(activity2, argument2).delete();
-                MainActivity.partFile(MainActivity.apkFile(activity2, argument2)).delete();
+                // Both the web game's bundle and its partial file are removed (the remove of a
+                // game that is not an APK). The follow-up then runs through the handler rather
+                // than on this thread.
+                activity2.getGameFile(argument2).delete();
+                MainActivity.partFile(activity2.getGameFile(argument2)).delete();
                 activity2.handler.post(new MainRunnable(activity2, 5));
                 break;
             case 2:

@@ -5370,7 +5370,6 @@ public class MainActivity extends Activity {
     public String purchaseSlug;
     public String devLaunchId;
     public String googleResult;
-    public String openReason;
     public JSONObject appInfo;
     public boolean loadingMore;
     public boolean offline;
@@ -5815,10 +5814,10 @@ public class MainActivity extends Activity {
             game = data.getLastPathSegment();
         }
         // Slugs must be 1–60 lowercase letters, digits or hyphens. Anything else leaves baseUrl
-        // and openReason unchanged.
+        // and pendingMessage unchanged.
         if (game != null && game.matches("[a-z0-9-]{1,60}")) {
             baseUrl = game;
-            openReason = intent.getStringExtra("why");
+            pendingMessage = intent.getStringExtra("why");
         }
         String devLaunch = intent.getStringExtra("devlaunch");
         // Accepted only as 1–16 lowercase hex digits.

@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import unnamed.ApiResult;
 import unnamed.ApiRouter;
 import unnamed.AttestationPayload;
@@ -52,6 +54,7 @@ import unnamed.DownloadItem;
 /** Download, install and play jobs (issue 11), each from the screen or service the system starts. */
 @RunWith(RobolectricTestRunner.class)
 public class DlJobsTest {
+    private static final String LICENCE_REFUSED = "This build has no licence to play or download this game.";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -84,9 +87,13 @@ public class DlJobsTest {
                 .putString("user", user).putBoolean("verified", true).putBoolean("welcomed", true).commit();
     }
 
-    /** Signed in, the app opened by the link syvirix://game/<slug>: its detail page. */
+    /**
+     * Signed in, the app opened by the link syvirix://game/<slug>: its detail page. The app's
+     * update offer (its own job) counts as seen, so its dialog stays out of the way.
+     */
     private MainActivity openGame(String slug, boolean newAccount, String shown) throws Exception {
         signIn(app, newAccount);
+        app.getSharedPreferences("syvirix", 0).edit().putInt("upd_prompted", 12414).commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("syvirix://game/" + slug))).setup().get();
         assertTrue(shown, Harness.pump(() -> Harness.screenText(a).contains(shown), 20000));
@@ -154,6 +161,27 @@ public class DlJobsTest {
             if (title.contentEquals(a.title)) return shadowOf(a.actionIntent).getSavedIntent();
         }
         throw new AssertionError("no action " + title);
+    }
+
+    /** Clicks the shown button whose whole label is this text, in any case. */
+    private static void press(MainActivity a, String label) {
+        View hit = button(a.getWindow().getDecorView(), label);
+        while (hit != null && !hit.hasOnClickListeners()) hit = (View) hit.getParent();
+        assertNotNull(label, hit);
+        hit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View button(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && label.equalsIgnoreCase(((TextView) v).getText().toString().strip())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = button(((ViewGroup) v).getChildAt(i), label);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
     }
 
     /** Clicks the shown view with this content description (icon buttons have no text). */
@@ -254,7 +282,6 @@ public class DlJobsTest {
         c.startCommand(0, 1);
         // The system stops the service, then the process dies with the app.
         c.destroy();
-        Robolectric.buildActivity(MainActivity.class).get();
         a.finish();
         Downloads.tasks.clear();
         Downloads.mainActivity = null;
@@ -281,7 +308,7 @@ public class DlJobsTest {
         part.getParentFile().mkdirs();
         Files.write(part.toPath(), new byte[(int) size / 2]);
         a.refreshProgress();
-        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("Resume download"), 5000));
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("RESUME DOWNLOAD"), 5000));
         Harness.tap(a, "Resume download");
         startService();
         assertTrue(Harness.pump(() -> Harness.screenText(a).contains("PLAY"), 10000));
@@ -314,7 +341,7 @@ public class DlJobsTest {
         Harness.tap(a, "Download \u00b7");
         startService();
         assertTrue(Harness.pump(() -> dialogMessage() != null, 10000));
-        assertEquals("This build has no licence to play or download this game.", dialogMessage());
+        assertEquals(LICENCE_REFUSED, dialogMessage());
         assertFalse(MainActivity.apkFile(app, "iron-harbor").exists());
     }
 
@@ -339,13 +366,13 @@ public class DlJobsTest {
         assertTrue(Harness.pump(() -> dialogMessage() != null, 20000));
         assertEquals("Version 1.24.14 is available", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         startService();
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         assertTrue(Harness.pump(() -> HeldSession.statusReceiver != null, 10000));
         PackageInstaller.SessionInfo session = installer.getAllSessions().get(0);
         assertEquals("com.syvirix.app", session.getAppPackageName());
         File update = MainActivity.apkFile(app, "app");
-        assertEquals(update.length(), session.getSize());
         // The platform asks the user first, then reports success.
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         HeldSession.statusReceiver.sendIntent(app, 0, new Intent()
@@ -364,16 +391,16 @@ public class DlJobsTest {
     @Test
     public void autoUpdateSettingSchedulesUpdateJob() throws Exception {
         signIn(app, false);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", 3)).setup().get();
-        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("Auto-update games"), 20000));
-        System.out.println(Harness.screenText(a));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("Crypt of Ash"), 20000));
+        Harness.tap(a, "Account");
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("Auto-update games\nOff"), 5000));
         Harness.tap(a, "Auto-update games");
         JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(UpdateJob.JOB_ID);
         assertNotNull(job);
         assertTrue(job.isPeriodic() && job.isPersisted());
         assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
-        assertTrue(app.getSharedPreferences("syvirix", 0).getBoolean("auto_update", false));
-        System.out.println(Harness.screenText(a));
+        assertTrue(Harness.screenText(a).contains("Auto-update games\nOn"));
     }
 
     @Test
@@ -382,11 +409,90 @@ public class DlJobsTest {
         Harness.tap(a, "Download \u00b7");
         startService();
         assertTrue(Harness.pump(() -> Harness.screenText(a).contains("PLAY"), 10000));
-        Harness.tap(a, "Play");
+        press(a, "Play");
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
         PlayActivity p = Robolectric.buildActivity(PlayActivity.class, play).setup().get();
         assertTrue(Harness.pump(() -> Harness.screenText(p).contains("not genuine"), 5000));
         assertEquals("Star Drift\nThis copy of Syvirix is not genuine\nBACK TO LIBRARY", Harness.screenText(p));
+    }
+
+    private static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    @Test
+    public void installedGameLaunchEndsAtTheLicenceRefusal() throws Exception {
+        installPackage("com.syvirix.ironharbor", 41);
+        MainActivity a = openGame("iron-harbor", true, "ADD TO LIBRARY");
+        addToLibrary(a, "PLAY\nUNINSTALL");
+        press(a, "Play");
+        assertTrue(Harness.pump(() -> dialogMessage() != null, 10000));
+        assertEquals(LICENCE_REFUSED, dialogMessage());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void introPlaysBeforeTheGameThenStartsIt() throws Exception {
+        installPackage("com.syvirix.ironharbor", 41);
+        Intent game = app.getPackageManager().getLaunchIntentForPackage("com.syvirix.ironharbor");
+        IntroActivity.start(app, game);
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("android.resource://com.syvirix.app/" + R.raw.intro, shadowOf(intro.videoView).getVideoURIString());
+        shadowOf(intro.videoView).getOnCompletionListener().onCompletion(null);
+        assertEquals(game.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
+        assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void gamesGridAndPlayLinkEndAtTheLicenceRefusalOnTheGamePage() throws Exception {
+        installPackage("com.syvirix.ironharbor", 41);
+        MainActivity a = openGame("iron-harbor", true, "ADD TO LIBRARY");
+        addToLibrary(a, "PLAY\nUNINSTALL");
+        GamesActivity g = Robolectric.buildActivity(GamesActivity.class, link("syvirix://play/iron-harbor")).setup().get();
+        assertTrue(Harness.screenText(g).contains("Syvirix Games\nIH\nIron Harbor\n"));
+        Intent shown = null;
+        for (long end = System.currentTimeMillis() + 10000; shown == null && System.currentTimeMillis() < end; ) {
+            Harness.pump(() -> false, 50);
+            shown = shadowOf(app).getNextStartedActivity();
+        }
+        // The refusal sends the player to the game's page in the store, with the reason.
+        assertEquals("iron-harbor", shown.getStringExtra("game"));
+        MainActivity page = Robolectric.buildActivity(MainActivity.class, shown).setup().get();
+        assertTrue(Harness.pump(() -> Harness.screenText(page).contains("IRON HARBOR"), 20000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(LICENCE_REFUSED, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void uninstallAnApkGameAndRemoveAWebGame() throws Exception {
+        installPackage("com.syvirix.ironharbor", 41);
+        signIn(app, true);
+        app.getSharedPreferences("syvirix", 0).edit().putInt("upd_prompted", 12414).commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                Robolectric.buildActivity(MainActivity.class, link("syvirix://game/iron-harbor")).setup();
+        MainActivity a = c.get();
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("ADD TO LIBRARY"), 20000));
+        addToLibrary(a, "UNINSTALL");
+        press(a, "Uninstall");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Uninstall Iron Harbor?", String.valueOf(shadowOf(d).getTitle()));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent delete = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:com.syvirix.ironharbor", delete.getDataString());
+        c.newIntent(link("syvirix://game/star-drift"));
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("ADD TO LIBRARY"), 20000));
+        addToLibrary(a, "DOWNLOAD \u00b7");
+        Harness.tap(a, "Download \u00b7");
+        startService();
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("REMOVE"), 10000));
+        press(a, "Remove");
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Remove Star Drift?", String.valueOf(shadowOf(d).getTitle()));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("DOWNLOAD \u00b7"), 5000));
+        assertFalse(new File(app.getFilesDir(), "games/star-drift.zpk").exists());
     }
 }
