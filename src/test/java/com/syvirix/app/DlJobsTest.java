@@ -59,6 +59,10 @@ public class DlJobsTest {
 
     @Before
     public void reset() {
+        resetStatics();
+    }
+
+    static void resetStatics() {
         Downloads.tasks.clear();
         Downloads.instance = null;
         Downloads.mainActivity = null;
@@ -254,14 +258,16 @@ public class DlJobsTest {
         assertEquals(3, first.state);
         assertNull(Downloads.getTask("star-drift"));
         assertTrue(Harness.pump(() -> Harness.screenText(a).contains("DOWNLOAD \u00b7"), 5000));
-        // Again, cancelled this time with the app's own button.
+        // Again, cancelled this time with the app's own button on the Downloads tab.
         Harness.tap(a, "Download \u00b7");
         deliver(svc, nextService());
         DownloadItem second = Downloads.getTask("star-drift");
-        clickDescribed(a, "Cancel download");
+        Harness.tap(a, "Downloads");
+        assertTrue(Harness.screenText(a).contains("ACTIVE\nSD\nARCADE SHOOTER\nStar Drift\nWaiting\u2026"));
+        clickDescribed(a, "Cancel Star Drift");
         deliver(svc, nextService());
         hold.countDown();
-        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("DOWNLOAD \u00b7"), 5000));
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("Nothing downloading"), 5000));
         assertEquals(3, second.state);
         assertFalse(second.dest.exists());
         assertNull(notification(1));
