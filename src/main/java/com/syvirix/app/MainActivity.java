@@ -7266,8 +7266,8 @@ public class MainActivity extends Activity {
             appRow.addView(appText, WidgetFactory.createWeightedLayoutParams());
             appCard.addView(appRow);
             if (updateInfo != null) {
-                // The card has three states. A running download shows a bar and a status line. A
-                // download still held in activeDownloads shows the install row. Otherwise an
+                // The card has three states. A running download shows a bar and a status line. An
+                // install still tracked in installProgress shows the install row. Otherwise an
                 // update button shows, whose label depends on an install in progress or a
                 // downloaded file.
                 if (appDownload != null && Downloads.isActive("app")) {
@@ -7280,7 +7280,7 @@ public class MainActivity extends Activity {
                             -6645085, false);
                     appCard.addView(status, WidgetFactory.createTopMarginParams(this, 6));
                     registerBinding("app", downloadBar, status, appDownload.state);
-                } else if (activeDownloads.containsKey("app")) {
+                } else if (installProgress.containsKey("app")) {
                     appCard.addView(createInstallProgress("app", -871100), WidgetFactory.createTopMarginParams(this, 14));
                 } else {
                     Button updateButton = WidgetFactory.createButton(this,

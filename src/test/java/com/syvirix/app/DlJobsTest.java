@@ -387,6 +387,12 @@ public class DlJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(update.exists());
+        // The account page's app card shows the install, with a button that shows the prompt again.
+        Harness.tap(a, "Account");
+        assertTrue(Harness.screenText(a).contains("APP\nVersion 1.24.13\nVersion 1.24.14 is ready\nInstalling\n"
+                + "Confirm in the system dialog\nOPEN INSTALLER"));
+        press(a, "Open installer");
+        assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
         HeldSession.statusReceiver.sendIntent(app, 0, new Intent()
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
         shadowOf(Looper.getMainLooper()).idle();
