@@ -237,7 +237,9 @@ public class DlJobsTest {
         // The worker finishes before the main thread draws: its updates are drawn one at a time.
         waitFor(() -> item.dest.exists());
         ShadowPausedSystemClock.advanceBy(Duration.ofSeconds(1));
-        while (!text(notification(1)).contains("Downloading")) shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 100 && !text(notification(1)).contains("Downloading"); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals("Star Drift | Downloading 100% \u00b7 1 KB / 1 KB", text(notification(1)));
         assertEquals(1000, notification(1).extras.getInt(Notification.EXTRA_PROGRESS));
         assertTrue(Harness.screenText(a).contains("Downloading 100% \u00b7 1 KB / 1 KB"));
