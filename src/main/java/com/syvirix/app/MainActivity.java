@@ -5370,7 +5370,6 @@ public class MainActivity extends Activity {
     public String purchaseSlug;
     public String devLaunchId;
     public String googleResult;
-    public String openReason;
     public JSONObject appInfo;
     public boolean loadingMore;
     public boolean offline;
@@ -5818,10 +5817,10 @@ public class MainActivity extends Activity {
             game = data.getLastPathSegment();
         }
         // Slugs must be 1–60 lowercase letters, digits or hyphens. Anything else leaves baseUrl
-        // and openReason unchanged.
+        // and pendingMessage unchanged.
         if (game != null && game.matches("[a-z0-9-]{1,60}")) {
             baseUrl = game;
-            openReason = intent.getStringExtra("why");
+            pendingMessage = intent.getStringExtra("why");
         }
         String devLaunch = intent.getStringExtra("devlaunch");
         // Accepted only as 1–16 lowercase hex digits.
@@ -7270,8 +7269,8 @@ public class MainActivity extends Activity {
             appRow.addView(appText, WidgetFactory.createWeightedLayoutParams());
             appCard.addView(appRow);
             if (updateInfo != null) {
-                // The card has three states. A running download shows a bar and a status line. A
-                // download still held in activeDownloads shows the install row. Otherwise an
+                // The card has three states. A running download shows a bar and a status line. An
+                // install still tracked in installProgress shows the install row. Otherwise an
                 // update button shows, whose label depends on an install in progress or a
                 // downloaded file.
                 if (appDownload != null && Downloads.isActive("app")) {
@@ -7284,7 +7283,7 @@ public class MainActivity extends Activity {
                             -6645085, false);
                     appCard.addView(status, WidgetFactory.createTopMarginParams(this, 6));
                     registerBinding("app", downloadBar, status, appDownload.state);
-                } else if (activeDownloads.containsKey("app")) {
+                } else if (installProgress.containsKey("app")) {
                     appCard.addView(createInstallProgress("app", -871100), WidgetFactory.createTopMarginParams(this, 14));
                 } else {
                     Button updateButton = WidgetFactory.createButton(this,
