@@ -656,6 +656,9 @@ public final class StoreServer {
     String slug = g.getString("slug"), edition = u == null ? null : u.owned.get(slug);
     if (edition != null) {
       g.put("owned", true);
+      // How the library holds it (the game page's price chip): free, owned, or free until expiresAt.
+      g.put("access", g.optBoolean("promo") ? "promo" : g.optBoolean("free") ? "free" : "owned");
+      if (g.optBoolean("promo")) g.put("expiresAt", g.optString("promoEnd"));
       if ("demo".equals(edition)) g.put("edition", "demo");
       JSONObject eds = g.optJSONObject("editions");
       if (eds != null && eds.optJSONObject(edition) != null) eds.getJSONObject(edition).put("owned", true);

@@ -230,7 +230,6 @@ public class MainActivity extends Activity {
     public long lastCatalogFetchAt;
     public long lastResumeAt;
     public String errorMessage;
-    public JSONObject config;
     public int bottomInset;
     public int topInset;
     public FrameLayout rootFrame;
@@ -238,8 +237,6 @@ public class MainActivity extends Activity {
     public FrameLayout contentFrame;
     public final ThreadPoolExecutor executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<>());
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public JSONArray catalogGames;
-    public JSONArray extraGames;
     public final HashSet installedSlugs = new HashSet<>();
     public final HashMap lastStates = new HashMap<>();
     public final HashMap detailCache = new HashMap<>();
@@ -251,11 +248,11 @@ public class MainActivity extends Activity {
         LinkedHashMap gamesBySlug = new LinkedHashMap<>();
         int index = 0;
         while (true) {
-            JSONArray catalogGames = activity.catalogGames;
-            if (catalogGames == null || index >= catalogGames.length()) {
+            JSONArray catalogItems = activity.catalogItems;
+            if (catalogItems == null || index >= catalogItems.length()) {
                 break;
             }
-            JSONObject game = activity.catalogGames.optJSONObject(index);
+            JSONObject game = activity.catalogItems.optJSONObject(index);
             if (game != null) {
                 // On a duplicate slug within this list the later entry replaces the value but
                 // keeps the first entry's position. A game without a slug is stored under the
@@ -266,11 +263,11 @@ public class MainActivity extends Activity {
         }
         int extraIndex = 0;
         while (true) {
-            JSONArray extraGames = activity.extraGames;
-            if (extraGames == null || extraIndex >= extraGames.length()) {
+            JSONArray allGames = activity.allGames;
+            if (allGames == null || extraIndex >= allGames.length()) {
                 break;
             }
-            JSONObject game = activity.extraGames.optJSONObject(extraIndex);
+            JSONObject game = activity.allGames.optJSONObject(extraIndex);
             // Entries from the second list are only added for slugs not already present, so they
             // never replace a catalog entry.
             if (game != null && !gamesBySlug.containsKey(game.optString("slug"))) {
@@ -802,7 +799,7 @@ public class MainActivity extends Activity {
     }
 
     public final String labelFor(String key) {
-        JSONObject config = this.config;
+        JSONObject config = this.settings2; // the store extras carry the labels
         JSONObject labels = config == null ? null : config.optJSONObject("labels");
         // Without a config or labels every key reads as empty, and so does a missing key.
         if (labels == null) {
@@ -974,7 +971,6 @@ public class MainActivity extends Activity {
     // Tab order is row order: Store, Library, Downloads, Account.
     public static final int[] sortOrder = {1, 0, 2, 3};
     public PullToRefreshLayout catalogClient;
-    public int listPosition;
     public ScrollView mainScroll;
     public View pageState;
     public String pendingSlug;
@@ -997,7 +993,7 @@ public class MainActivity extends Activity {
     public JSONArray catalogItems = new JSONArray();
     public JSONObject settings;
     public final HashMap editionMap = new HashMap<>();
-    public String genreFilter;
+    public String genreFilter = "all";
     public JSONObject currentProduct;
 
     public final void addProductGrid(LinearLayout list, ArrayList source, JSONObject demoMeta) {
@@ -1181,7 +1177,7 @@ public class MainActivity extends Activity {
             int oldIndex = 0; for (int k = 0; k < tabs.length; k++) if (tabs[k] == selectedTab) { oldIndex = k; break; }
             step = Integer.signum(newIndex - oldIndex);
         } else step = 0;
-        listPosition = step; selectedTab = target;
+        slideDirection = step; selectedTab = target;
         // Tab bar children are assumed to follow sortOrder, with an icon frame at child 0 and a
         // label at child 1, as buildLayout creates them.
         for (int i = 0; i < tabBar.getChildCount(); i++) {
@@ -2155,9 +2151,9 @@ public class MainActivity extends Activity {
             shownActive = 1;
         }
         ArrayList onDevice = new ArrayList<>();
-        for (int gameIndex = 0; gameIndex < games.length(); gameIndex++) {
-            if (isInstalled(games.optJSONObject(gameIndex))) {
-                onDevice.add(games.optJSONObject(gameIndex));
+        for (int gameIndex = 0; gameIndex < allGames.length(); gameIndex++) {
+            if (isInstalled(allGames.optJSONObject(gameIndex))) {
+                onDevice.add(allGames.optJSONObject(gameIndex));
             }
         }
         // With no active cards and nothing on the device, the full empty state is shown. With no
@@ -5374,13 +5370,11 @@ public class MainActivity extends Activity {
     public String openReason;
     public JSONObject appInfo;
     public boolean loadingMore;
-    public boolean offline;
     public long lastLoadMillis;
     public String lastError;
     public View overlayView;
     public JSONObject storeConfig;
     public final HashSet updatedApps = new HashSet<>();
-    public int tab;
     public final HashMap rowViews = new HashMap<>();
     public final HashMap rowTexts = new HashMap<>();
     public final ArrayList inboxFiles = new ArrayList<>();
@@ -5465,7 +5459,7 @@ public class MainActivity extends Activity {
         // Saved state is restored first. The launch intent is only read on a fresh start, so
         // recreation does not re-apply it over the saved tab.
         if (state != null) {
-            tab = state.getInt("tab", 0);
+            selectedTab = state.getInt("tab", 0);
             authState = state.getString("auth");
         }
         readIntent(state == null ? getIntent() : null);
@@ -5612,7 +5606,7 @@ public class MainActivity extends Activity {
         // A fresh signed-out start after the welcome page lands on tab 1. A recreated one keeps
         // its saved tab.
         if (state == null) {
-            this.tab = 1;
+            this.selectedTab = 1;
         }
         buildLayout();
     }
@@ -5646,7 +5640,7 @@ public class MainActivity extends Activity {
             baseUrl = null;
             showPendingMessage();
         } else {
-            selectTab(tab);
+            selectTab(selectedTab);
         }
         handlePurchaseResult();
         restoreDeveloperSession();
@@ -5738,7 +5732,7 @@ public class MainActivity extends Activity {
     @Override
     public final void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
-        state.putInt("tab", tab);
+        state.putInt("tab", selectedTab);
         // Only written when set. A missing key restores as null, which shows no auth screen.
         if (authState != null) state.putString("auth", authState);
     }
@@ -5807,7 +5801,7 @@ public class MainActivity extends Activity {
             return;
         }
         if (intent.hasExtra("tab")) {
-            tab = intent.getIntExtra("tab", 0);
+            selectedTab = intent.getIntExtra("tab", 0);
         }
         String game = intent.getStringExtra("game");
         Uri data = intent.getData();
@@ -6778,7 +6772,6 @@ public class MainActivity extends Activity {
     public int slideDirection;
     public String authToken;
     public String pendingDrawerSlug;
-    public JSONArray libraryGames;
     /**
      * Keyed by slug. The self-update uses the key "app", as does the check in the account page's
      * app card.
@@ -6853,7 +6846,7 @@ public class MainActivity extends Activity {
                         getString(R.string.signin), new MainRunnable(this, 19)),
                         WidgetFactory.createTopMarginParams(this, 32));
             } else {
-                int count = libraryGames.length();
+                int count = allGames.length();
                 getString(R.string.lib_eyebrow);
                 addSectionHeader(layout, getString(R.string.lib_eyebrow),
                         loading
@@ -6861,7 +6854,7 @@ public class MainActivity extends Activity {
                         : getString(R.string.lib_loading));
                 // The offline banner shows only over an already loaded library. Without loaded
                 // data the offline case is covered by the empty state further down.
-                if (offline && loading) {
+                if (busy2 && loading) {
                     layout.addView(buildIconRow(R.drawable.ic_cloud_off,
                             getString(R.string.offline_title),
                             getString(R.string.offline_text), -30117), WidgetFactory.createTopMarginParams(this, 16));
@@ -6876,8 +6869,8 @@ public class MainActivity extends Activity {
                 }
                 // Ask for the install permission only when the library holds an APK game.
                 if (!getPackageManager().canRequestPackageInstalls()) {
-                    for (int i = 0; i < libraryGames.length(); i++) {
-                        if ("apk".equals(libraryGames.optJSONObject(i).optString("kind"))) {
+                    for (int i = 0; i < allGames.length(); i++) {
+                        if ("apk".equals(allGames.optJSONObject(i).optString("kind"))) {
                             View banner = buildIconRow(R.drawable.ic_shield,
                                     getString(R.string.perm_banner_title),
                                     getString(R.string.perm_banner_text), -30117);
@@ -6904,7 +6897,7 @@ public class MainActivity extends Activity {
                     // Skeletons show only while a load can still succeed. After an error or while
                     // offline, a retry state shows instead, and the offline text takes precedence
                     // over loadError.
-                    if (errorMessage == null && !offline) {
+                    if (errorMessage == null && !busy2) {
                         // Placeholder cards while the library is loading.
                         for (int i = 0; i < 2; i++) {
                             View skeleton = WidgetFactory.createRingView(this, 24.0F);
@@ -6920,7 +6913,7 @@ public class MainActivity extends Activity {
                     } else {
                         layout.addView(buildEmptyState(R.drawable.ic_cloud_off,
                                 getString(R.string.cant_reach),
-                                offline ? getString(R.string.check_connection) : errorMessage,
+                                busy2 ? getString(R.string.check_connection) : errorMessage,
                                 getString(R.string.try_again), new MainRunnable(this, 20)),
                                 WidgetFactory.createTopMarginParams(this, 32));
                     }
@@ -6934,7 +6927,7 @@ public class MainActivity extends Activity {
                     ArrayList<JSONObject> games = new ArrayList<>();
                     JSONObject recent = null;
                     for (int i = 0; i < count; i++) {
-                        JSONObject game = libraryGames.optJSONObject(i);
+                        JSONObject game = allGames.optJSONObject(i);
                         if (game != null) {
                             games.add(game);
                             // Play time is stored per game under "last_" plus the slug, and -1
@@ -7108,8 +7101,8 @@ public class MainActivity extends Activity {
                 identity.addView(emailRow, WidgetFactory.createTopMarginParams(this, 2));
             }
             TextView deviceLine = WidgetFactory.createTextView(this,
-                    getResources().getQuantityString(R.plurals.games_on_device, libraryGames.length(),
-                            Integer.valueOf(libraryGames.length()), (Build.MANUFACTURER + " " + Build.MODEL).trim()),
+                    getResources().getQuantityString(R.plurals.games_on_device, allGames.length(),
+                            Integer.valueOf(allGames.length()), (Build.MANUFACTURER + " " + Build.MODEL).trim()),
                     12.0F, -10592664, false);
             deviceLine.setMaxLines(1);
             deviceLine.setEllipsize(TextUtils.TruncateAt.END);
