@@ -976,7 +976,6 @@ public class MainActivity extends Activity {
     public String pendingSlug;
     public String pendingSlug2;
     public long cacheExpiresAt;
-    public boolean paused3;
     public boolean busy3;
     public boolean paused2;
     public long lastRedrawTime;
@@ -1329,11 +1328,11 @@ public class MainActivity extends Activity {
         rootFrame.setOnApplyWindowInsetsListener(new InsetsLayoutListener(this, page, barParams, bar));
         setContentView(rootFrame);
         // All caches share one try block, so a parse error in one skips the caches read after it.
-        // The loading and paused3 flags are set only when the matching list cache exists.
+        // The loading and paused flags are set only when the matching list cache exists.
         try {
             String libraryCache = prefs.getString("lib_cache", null), storeCache = prefs.getString("store_cache", null);
             if (libraryCache != null) { allGames = new JSONArray(libraryCache); loading = true; }
-            if (storeCache != null) { catalogItems = new JSONArray(storeCache); paused3 = true; }
+            if (storeCache != null) { catalogItems = new JSONArray(storeCache); paused = true; }
             String devicesCache = prefs.getString("extras_cache", "");
             if (!devicesCache.isEmpty()) settings2 = new JSONObject(devicesCache);
             String popularCache = prefs.getString("categories_cache", "");

@@ -152,9 +152,11 @@ public class BrowseRulesTest {
         assertFalse(plain.getText() instanceof Spanned);
     }
 
-    // Job 3: a signed-in library that cannot reach the server keeps its cached games under a banner.
+    // Jobs 1 and 3: a signed-in start that cannot reach the server shows the cached lists, the
+    // library under an offline banner.
     @Test
-    public void offlineLibraryKeepsCachedGamesUnderABanner() throws Exception {
+    public void offlineStartShowsTheCachedLibraryAndStore() throws Exception {
+        Harness.pointAppAtServer(app); // trusts the store first: TLS factories are cached per process
         int dead;
         try (ServerSocket s = new ServerSocket(0)) {
             dead = s.getLocalPort();
@@ -162,10 +164,13 @@ public class BrowseRulesTest {
         prefs.edit().putString("endpoints", "[{\"url\":\"https://127.0.0.1:" + dead + "\",\"host\":\"store.local.test\"}]")
                 .putString("token", "cached-session").putString("user", "demo")
                 .putString("lib_cache", new JSONArray().put(game("star-drift", null).put("title", "Star Drift")).toString())
+                .putString("store_cache", new JSONArray().put(game("iron-harbor", null).put("title", "Iron Harbor")).toString())
                 .commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Harness.pump(() -> Harness.screenText(a).contains(a.getString(R.string.offline_title)), 20000));
         assertTrue(Harness.screenText(a).contains("Star Drift"));
+        a.tabBar.getChildAt(0).performClick();
+        assertTrue(Harness.screenText(a).contains("Iron Harbor"));
     }
 
     private static JSONObject game(String slug, String pkg) throws Exception {
