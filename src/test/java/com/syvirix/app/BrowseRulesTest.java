@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -47,6 +48,7 @@ public class BrowseRulesTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ValueAnimator.setDurationScale(0f); // animations off, as Harness.pump does: setup() idles too
         prefs = app.getSharedPreferences("syvirix", Context.MODE_PRIVATE);
         ApiRouter.prefs = null;
         ApiRouter.current = null;
