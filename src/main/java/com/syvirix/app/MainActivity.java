@@ -230,7 +230,6 @@ public class MainActivity extends Activity {
     public long lastCatalogFetchAt;
     public long lastResumeAt;
     public String errorMessage;
-    public JSONObject config;
     public int bottomInset;
     public int topInset;
     public FrameLayout rootFrame;
@@ -238,8 +237,6 @@ public class MainActivity extends Activity {
     public FrameLayout contentFrame;
     public final ThreadPoolExecutor executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<>());
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public JSONArray catalogGames;
-    public JSONArray extraGames;
     public final HashSet installedSlugs = new HashSet<>();
     public final HashMap lastStates = new HashMap<>();
     public final HashMap detailCache = new HashMap<>();
@@ -251,11 +248,11 @@ public class MainActivity extends Activity {
         LinkedHashMap gamesBySlug = new LinkedHashMap<>();
         int index = 0;
         while (true) {
-            JSONArray catalogGames = activity.catalogGames;
-            if (catalogGames == null || index >= catalogGames.length()) {
+            JSONArray catalogItems = activity.catalogItems;
+            if (catalogItems == null || index >= catalogItems.length()) {
                 break;
             }
-            JSONObject game = activity.catalogGames.optJSONObject(index);
+            JSONObject game = activity.catalogItems.optJSONObject(index);
             if (game != null) {
                 // On a duplicate slug within this list the later entry replaces the value but
                 // keeps the first entry's position. A game without a slug is stored under the
@@ -266,11 +263,11 @@ public class MainActivity extends Activity {
         }
         int extraIndex = 0;
         while (true) {
-            JSONArray extraGames = activity.extraGames;
-            if (extraGames == null || extraIndex >= extraGames.length()) {
+            JSONArray allGames = activity.allGames;
+            if (allGames == null || extraIndex >= allGames.length()) {
                 break;
             }
-            JSONObject game = activity.extraGames.optJSONObject(extraIndex);
+            JSONObject game = activity.allGames.optJSONObject(extraIndex);
             // Entries from the second list are only added for slugs not already present, so they
             // never replace a catalog entry.
             if (game != null && !gamesBySlug.containsKey(game.optString("slug"))) {
@@ -802,7 +799,7 @@ public class MainActivity extends Activity {
     }
 
     public final String labelFor(String key) {
-        JSONObject config = this.config;
+        JSONObject config = this.settings2; // the store extras carry the labels
         JSONObject labels = config == null ? null : config.optJSONObject("labels");
         // Without a config or labels every key reads as empty, and so does a missing key.
         if (labels == null) {
@@ -974,13 +971,11 @@ public class MainActivity extends Activity {
     // Tab order is row order: Store, Library, Downloads, Account.
     public static final int[] sortOrder = {1, 0, 2, 3};
     public PullToRefreshLayout catalogClient;
-    public int listPosition;
     public ScrollView mainScroll;
     public View pageState;
     public String pendingSlug;
     public String pendingSlug2;
     public long cacheExpiresAt;
-    public boolean paused3;
     public boolean busy3;
     public boolean paused2;
     public long lastRedrawTime;
@@ -997,7 +992,7 @@ public class MainActivity extends Activity {
     public JSONArray catalogItems = new JSONArray();
     public JSONObject settings;
     public final HashMap editionMap = new HashMap<>();
-    public String genreFilter;
+    public String genreFilter = "all";
     public JSONObject currentProduct;
 
     public final void addProductGrid(LinearLayout list, ArrayList source, JSONObject demoMeta) {
@@ -1181,7 +1176,7 @@ public class MainActivity extends Activity {
             int oldIndex = 0; for (int k = 0; k < tabs.length; k++) if (tabs[k] == selectedTab) { oldIndex = k; break; }
             step = Integer.signum(newIndex - oldIndex);
         } else step = 0;
-        listPosition = step; selectedTab = target;
+        slideDirection = step; selectedTab = target;
         // Tab bar children are assumed to follow sortOrder, with an icon frame at child 0 and a
         // label at child 1, as buildLayout creates them.
         for (int i = 0; i < tabBar.getChildCount(); i++) {
@@ -1333,11 +1328,11 @@ public class MainActivity extends Activity {
         rootFrame.setOnApplyWindowInsetsListener(new InsetsLayoutListener(this, page, barParams, bar));
         setContentView(rootFrame);
         // All caches share one try block, so a parse error in one skips the caches read after it.
-        // The loading and paused3 flags are set only when the matching list cache exists.
+        // The loading and paused flags are set only when the matching list cache exists.
         try {
             String libraryCache = prefs.getString("lib_cache", null), storeCache = prefs.getString("store_cache", null);
             if (libraryCache != null) { allGames = new JSONArray(libraryCache); loading = true; }
-            if (storeCache != null) { catalogItems = new JSONArray(storeCache); paused3 = true; }
+            if (storeCache != null) { catalogItems = new JSONArray(storeCache); paused = true; }
             String devicesCache = prefs.getString("extras_cache", "");
             if (!devicesCache.isEmpty()) settings2 = new JSONObject(devicesCache);
             String popularCache = prefs.getString("categories_cache", "");
@@ -5372,13 +5367,11 @@ public class MainActivity extends Activity {
     public String googleResult;
     public JSONObject appInfo;
     public boolean loadingMore;
-    public boolean offline;
     public long lastLoadMillis;
     public String lastError;
     public View overlayView;
     public JSONObject storeConfig;
     public final HashSet updatedApps = new HashSet<>();
-    public int tab;
     public final HashMap rowViews = new HashMap<>();
     public final HashMap rowTexts = new HashMap<>();
     public JSONObject inboxLimits = new JSONObject();
@@ -5462,7 +5455,7 @@ public class MainActivity extends Activity {
         // Saved state is restored first. The launch intent is only read on a fresh start, so
         // recreation does not re-apply it over the saved tab.
         if (state != null) {
-            tab = state.getInt("tab", 0);
+            selectedTab = state.getInt("tab", 0);
             authState = state.getString("auth");
         }
         readIntent(state == null ? getIntent() : null);
@@ -5613,7 +5606,7 @@ public class MainActivity extends Activity {
         // A fresh signed-out start after the welcome page lands on tab 1. A recreated one keeps
         // its saved tab.
         if (state == null) {
-            this.tab = 1;
+            this.selectedTab = 1;
         }
         buildLayout();
     }
@@ -5647,7 +5640,7 @@ public class MainActivity extends Activity {
             baseUrl = null;
             showPendingMessage();
         } else {
-            selectTab(tab);
+            selectTab(selectedTab);
         }
         handlePurchaseResult();
         restoreDeveloperSession();
@@ -5739,7 +5732,7 @@ public class MainActivity extends Activity {
     @Override
     public final void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
-        state.putInt("tab", tab);
+        state.putInt("tab", selectedTab);
         // Only written when set. A missing key restores as null, which shows no auth screen.
         if (authState != null) state.putString("auth", authState);
     }
@@ -5808,7 +5801,7 @@ public class MainActivity extends Activity {
             return;
         }
         if (intent.hasExtra("tab")) {
-            tab = intent.getIntExtra("tab", 0);
+            selectedTab = intent.getIntExtra("tab", 0);
         }
         String game = intent.getStringExtra("game");
         Uri data = intent.getData();
@@ -6861,7 +6854,7 @@ public class MainActivity extends Activity {
                         : getString(R.string.lib_loading));
                 // The offline banner shows only over an already loaded library. Without loaded
                 // data the offline case is covered by the empty state further down.
-                if (offline && loading) {
+                if (busy2 && loading) {
                     layout.addView(buildIconRow(R.drawable.ic_cloud_off,
                             getString(R.string.offline_title),
                             getString(R.string.offline_text), -30117), WidgetFactory.createTopMarginParams(this, 16));
@@ -6904,7 +6897,7 @@ public class MainActivity extends Activity {
                     // Skeletons show only while a load can still succeed. After an error or while
                     // offline, a retry state shows instead, and the offline text takes precedence
                     // over loadError.
-                    if (errorMessage == null && !offline) {
+                    if (errorMessage == null && !busy2) {
                         // Placeholder cards while the library is loading.
                         for (int i = 0; i < 2; i++) {
                             View skeleton = WidgetFactory.createRingView(this, 24.0F);
@@ -6920,7 +6913,7 @@ public class MainActivity extends Activity {
                     } else {
                         layout.addView(buildEmptyState(R.drawable.ic_cloud_off,
                                 getString(R.string.cant_reach),
-                                offline ? getString(R.string.check_connection) : errorMessage,
+                                busy2 ? getString(R.string.check_connection) : errorMessage,
                                 getString(R.string.try_again), new MainRunnable(this, 20)),
                                 WidgetFactory.createTopMarginParams(this, 32));
                     }
