@@ -19,6 +19,8 @@ import java.util.function.BooleanSupplier;
 import stubs.KeyStoreStub;
 import stubs.StoreServer;
 import unnamed.ApiRouter;
+import unnamed.DeviceAttestation;
+import unnamed.Logger;
 
 /** Test host: one replacement store server for the JVM, and the looper and view helpers. */
 public final class Harness {
@@ -45,10 +47,16 @@ public final class Harness {
                 .putString("endpoints", list)
                 .putString("current", "https://127.0.0.1:" + s.port() + "|store.local.test")
                 .commit();
-        // Statics outlive one Robolectric application: start the network layer afresh.
+        // Statics outlive one Robolectric application: start the network layer afresh, and drop
+        // the earlier application's context and device key id.
         ApiRouter.prefs = null;
         ApiRouter.current = null;
         ApiRouter.servers = new ArrayList<>();
+        DeviceAttestation.appContext = null;
+        DeviceAttestation.keyId = null;
+        Logger.appContext = null;
+        // Animations off before any activity starts: setup() idles the looper too.
+        ValueAnimator.setDurationScale(0f);
     }
 
     /**
