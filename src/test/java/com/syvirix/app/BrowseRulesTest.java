@@ -103,6 +103,28 @@ public class BrowseRulesTest {
         assertEquals(b, ApiRouter.failover(a, new SocketTimeoutException("Read timed out"), true));
     }
 
+    /** A listed server that refuses connections is passed over; the next one becomes current and is stored. */
+    @Test
+    public void requestPassesOverARefusingServerAndStoresTheNext() throws Exception {
+        Harness.pointAppAtServer(app);
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        String list = "[{\"url\":\"https://127.0.0.1:" + closedPort + "\",\"host\":\"store.local.test\"},"
+                + Harness.server.serverListJson().substring(1);
+        prefs.edit().putString("endpoints", list).remove("current").commit();
+        ApiRouter.init(app);
+        assertEquals(closedPort, java.net.URI.create(ApiRouter.getCurrent().first).getPort());
+
+        unnamed.ApiResult store = unnamed.DeviceAttestation.requestApi("GET", "/api/app/store", null, null);
+
+        assertEquals(200, store.statusCode);
+        KeyPair live = ApiRouter.servers.get(1);
+        assertEquals(live.join(), ApiRouter.getCurrent().join());
+        assertEquals(live.join(), prefs.getString("current", null));
+    }
+
     @Test
     public void recentlyPlayedGamesComeFirst() throws Exception {
         prefs.edit().putLong("last_b", 200).putLong("last_c", 100).commit();
