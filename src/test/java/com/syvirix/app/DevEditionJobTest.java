@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 39: the "Dev builds" edition chips on a game page. */
 @RunWith(RobolectricTestRunner.class)
-public class Extra2DevEditionTest {
+public class DevEditionJobTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     // Signed in with iron-harbor in the library: "Test 2" switches the entry, "Demo" is not available.
