@@ -30,7 +30,7 @@ import unnamed.ImageLoader;
 
 /** Jobs 27 (allow installs from this source), 43 (report installed games) and 36 (images). */
 @RunWith(RobolectricTestRunner.class)
-public class Extra1JobsTest {
+public class ArtInstallsReportJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before

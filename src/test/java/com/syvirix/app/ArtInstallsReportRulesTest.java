@@ -29,7 +29,7 @@ import unnamed.ImageLoader;
 /** The rules under jobs 27 (pending action after the install permission) and 36 (the art cache). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Extra1RulesTest {
+public class ArtInstallsReportRulesTest {
     private static final long DAY = 86400000L;
     private final Application app = RuntimeEnvironment.getApplication();
 
