@@ -319,9 +319,9 @@ public class DlJobsTest {
         assertTrue(Harness.pump(() -> Harness.screenText(a).contains("RESUME DOWNLOAD"), 5000));
         Harness.tap(a, "Resume download");
         startService();
-        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("PLAY"), 10000));
-        assertEquals(size, new File(app.getFilesDir(), "games/star-drift.zpk").length());
-        assertFalse(part.exists());
+        File bundle = new File(app.getFilesDir(), "games/star-drift.zpk");
+        assertTrue(Harness.pump(() -> bundle.length() == size && !part.exists(), 10000));
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("PLAY"), 5000));
     }
 
     @Test

@@ -26,12 +26,16 @@ import unnamed.Logger;
 public final class Harness {
     public static StoreServer server;
 
-    /** Starts the server once, trusts its certificate, registers the keystore stand-in. */
+    /**
+     * Starts the server once, trusts its certificate, registers the keystore stand-in. Trust is
+     * JVM-wide while this class is loaded once per Robolectric sandbox (each graphics mode has
+     * its own), so every call trusts this sandbox's server again.
+     */
     public static synchronized StoreServer server() throws Exception {
         if (server == null) {
             server = StoreServer.start(0);
-            server.trustThis();
         }
+        server.trustThis();
         KeyStoreStub.install();
         return server;
     }
