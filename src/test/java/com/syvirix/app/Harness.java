@@ -59,6 +59,11 @@ public final class Harness {
         DeviceAttestation.appContext = null;
         DeviceAttestation.keyId = null;
         Logger.appContext = null;
+        // Downloads and their service belong to the earlier application too.
+        Downloads.tasks.clear();
+        Downloads.instance = null;
+        Downloads.mainActivity = null;
+        ResumeJob.inJobFallback = false;
         // Animations off before any activity starts: setup() idles the looper too.
         ValueAnimator.setDurationScale(0f);
     }
