@@ -82,6 +82,8 @@ public class AccountTabJobsTest {
     private void demo() {
         controller = signIn("demo", "demo-pass-1");
         a = controller.get();
+        // The refresh after sign-in brings the player profile (level, avatars) with the library.
+        assertTrue(Harness.pump(() -> a.catalog != null && a.catalog.optJSONArray("avatars") != null, 15000));
     }
 
     private boolean shows(String text) {
