@@ -48,9 +48,6 @@ public class AccountTabJobsTest {
     /** One process per test: the statics that hold the application of an earlier test. */
     static void reset() throws Exception {
         Harness.pointAppAtServer(RuntimeEnvironment.getApplication());
-        unnamed.DeviceAttestation.appContext = null;
-        unnamed.DeviceAttestation.keyId = null;
-        unnamed.Logger.appContext = null;
     }
 
     // ------------------------------------------------------------------ helpers

@@ -45,9 +45,6 @@ public class AuthJobsTest {
     @Before
     public void pointAtServer() throws Exception {
         Harness.pointAppAtServer(RuntimeEnvironment.getApplication());
-        // Statics of an earlier test's application: the key id header reads this context's prefs.
-        DeviceAttestation.appContext = null;
-        DeviceAttestation.keyId = null;
     }
 
     @Test

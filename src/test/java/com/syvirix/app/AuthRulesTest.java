@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubs.KeyStoreStub;
-import unnamed.DeviceAttestation;
 
 /** The rules under the account jobs: form checks, error-code messages and login reply handling. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +30,6 @@ public class AuthRulesTest {
     @Before
     public void pointAtServer() throws Exception {
         Harness.pointAppAtServer(RuntimeEnvironment.getApplication());
-        DeviceAttestation.appContext = null;
-        DeviceAttestation.keyId = null;
     }
 
     @Test

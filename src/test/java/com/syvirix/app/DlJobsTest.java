@@ -63,14 +63,7 @@ public class DlJobsTest {
     }
 
     static void resetStatics() {
-        Downloads.tasks.clear();
-        Downloads.instance = null;
-        Downloads.mainActivity = null;
-        ResumeJob.inJobFallback = false;
-        // The network layer's application context and key id belong to the previous test's app.
-        DeviceAttestation.appContext = null;
-        DeviceAttestation.keyId = null;
-        unnamed.Logger.appContext = null;
+        Harness.resetStatics();
     }
 
     /**

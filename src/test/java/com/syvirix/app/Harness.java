@@ -51,8 +51,15 @@ public final class Harness {
                 .putString("endpoints", list)
                 .putString("current", "https://127.0.0.1:" + s.port() + "|store.local.test")
                 .commit();
-        // Statics outlive one Robolectric application: start the network layer afresh, and drop
-        // the earlier application's context and device key id.
+        resetStatics();
+    }
+
+    /**
+     * Statics outlive one Robolectric application: starts the network layer afresh, drops the
+     * earlier application's context, device key id and downloads, and turns animations off
+     * before any activity starts (setup() idles the looper too).
+     */
+    public static void resetStatics() {
         ApiRouter.prefs = null;
         ApiRouter.current = null;
         ApiRouter.servers = new ArrayList<>();
@@ -64,7 +71,6 @@ public final class Harness {
         Downloads.instance = null;
         Downloads.mainActivity = null;
         ResumeJob.inJobFallback = false;
-        // Animations off before any activity starts: setup() idles the looper too.
         ValueAnimator.setDurationScale(0f);
     }
 
