@@ -235,24 +235,29 @@ public class AccountTabJobsTest {
         assertTrue(waitFor(a.getString(R.string.why_title)));
     }
 
-    /** Job 33: the language dialog; Arabic is handed to the system, and the UI comes back RTL. */
+    /** Job 33: the language dialog; the app comes back in German, then in Arabic (RTL). */
     @Test
-    public void languageChangeRecreatesInArabic() {
+    public void languageChangeRecreatesInGermanThenArabic() {
         demo();
+        pickLanguage(7, "de");
+        assertTrue(shows("Bibliothek") && shows("Konto") && shows("Sprache") && shows("Abmelden"));
+        pickLanguage(12, "ar");
+        assertEquals(View.LAYOUT_DIRECTION_RTL, a.getWindow().getDecorView().getLayoutDirection());
+        assertTrue(shows("المكتبة") && shows("الحساب") && shows("اللغة") && shows("تسجيل الخروج"));
+    }
+
+    private void pickLanguage(int item, String tag) {
         tab(R.string.tab_account);
         Harness.tap(a, a.getString(R.string.language));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(d).clickOnItem(12);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         android.app.LocaleManager lm = a.getSystemService(android.app.LocaleManager.class);
-        assertEquals("ar", lm.getApplicationLocales().toLanguageTags());
+        assertEquals(tag, lm.getApplicationLocales().toLanguageTags());
         // The system's part: the app's configuration takes the locale and the activity restarts.
-        RuntimeEnvironment.setQualifiers("ar");
+        RuntimeEnvironment.setQualifiers(tag);
         controller.recreate();
         a = controller.get();
         Harness.pump(() -> a.container != null, 5000);
         tab(R.string.tab_account);
-        assertEquals(View.LAYOUT_DIRECTION_RTL, a.getWindow().getDecorView().getLayoutDirection());
-        assertTrue(shows(a.getString(R.string.lang_ar)));
     }
 
     /** Job 41: the notifications row asks for the permission, then opens the app's settings. */
