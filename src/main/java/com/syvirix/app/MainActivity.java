@@ -863,6 +863,7 @@ public class MainActivity extends Activity {
             backCallback = null;
         }
         rootFrame = null;
+        container = null;
         contentFrame = null;
         overlay = null;
         pendingSlug = null;
@@ -1963,11 +1964,11 @@ public class MainActivity extends Activity {
     public final DownloadWatchdog watchdog = new DownloadWatchdog(this, 1);
 
     /**
-     * Adds a stars section built from data.catalog[key]. Nothing is added when data, the catalog
-     * or the array is missing, or when the array is empty.
+     * Adds a stars section built from the player profile's catalog[key]. Nothing is added when the
+     * profile, its catalog or the array is missing, or when the array is empty.
      */
     public final void addStarsSection(LinearLayout layout, String key) {
-        JSONObject data = this.data;
+        JSONObject data = this.catalog;
         JSONArray stars = null;
         JSONObject catalog;
         if (data == null) {

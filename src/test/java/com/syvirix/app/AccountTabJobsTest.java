@@ -155,6 +155,19 @@ public class AccountTabJobsTest {
         assertTrue(shows("3 ★"));
     }
 
+    /** Job 6: the game page shows the player's stars on that game; a game without stars shows none. */
+    @Test
+    public void gamePageShowsThePlayersStars() {
+        demo();
+        a.openGame("star-drift", null);
+        assertTrue(waitFor("3 stars"));
+        assertTrue(shows("Ace pilot") && shows("Not a scratch") && shows(a.getString(R.string.stars_sub)));
+        a.closeDetail();
+        a.openGame("iron-harbor", null);
+        assertTrue(Harness.pump(() -> Harness.texts(a.overlay).contains("IRON HARBOR"), 10000));
+        assertTrue(!Harness.texts(a.overlay).contains(a.getString(R.string.stars_sub)));
+    }
+
     /** Job 37: the avatar grid; a locked one tells the level, an unlocked pick is posted and shown in the header. */
     @Test
     public void avatarPickerChangesTheHeaderAvatar() {
