@@ -2,6 +2,9 @@
 // JVM under Robolectric has none, so DeviceAttestation.generateDeviceKey would fail. This JCA
 // provider keeps RSA key pairs in memory under their alias, each with a self-signed certificate,
 // and makes them with a KeyPairGenerator initialised by android.security.keystore.KeyGenParameterSpec.
+// A key made with an attestation challenge gets a chain of its own instead: the key's certificate,
+// signed by a stand-in attestation certificate whose subject carries the challenge in hex
+// ("CN=syvirix attestation <hex>"), then that certificate. It proves nothing about a device.
 // Decryption (RSA/ECB/OAEPWithSHA-1AndMGF1Padding) then runs in the JDK's providers with the stored
 // private key. Registered by the start code and the tests, never by the app's main code.
 package stubs;
@@ -21,6 +24,7 @@ import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -38,7 +42,10 @@ import java.util.Map;
 public final class KeyStoreStub extends Provider {
   private static final String SPEC = "android.security.keystore.KeyGenParameterSpec";
 
-  private record KeyEntry(PrivateKey key, X509Certificate cert, Date created) {
+  private record KeyEntry(PrivateKey key, X509Certificate[] chain, Date created) {
+    X509Certificate cert() {
+      return chain[0];
+    }
   }
 
   /** Entries live in the provider, so every KeyStore.getInstance("AndroidKeyStore") sees them. */
@@ -86,13 +93,13 @@ public final class KeyStoreStub extends Provider {
     @Override
     public Certificate[] engineGetCertificateChain(String alias) {
       KeyEntry e = entries.get(alias);
-      return e == null ? null : new Certificate[] {e.cert};
+      return e == null ? null : e.chain.clone();
     }
 
     @Override
     public Certificate engineGetCertificate(String alias) {
       KeyEntry e = entries.get(alias);
-      return e == null ? null : e.cert;
+      return e == null ? null : e.cert();
     }
 
     @Override
@@ -105,7 +112,7 @@ public final class KeyStoreStub extends Provider {
     public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
       if (!(key instanceof PrivateKey) || chain == null || chain.length == 0 || !(chain[0] instanceof X509Certificate))
         throw new KeyStoreException("only private keys with a certificate");
-      entries.put(alias, new KeyEntry((PrivateKey) key, (X509Certificate) chain[0], new Date()));
+      entries.put(alias, new KeyEntry((PrivateKey) key, new X509Certificate[] {(X509Certificate) chain[0]}, new Date()));
     }
 
     @Override
@@ -153,7 +160,7 @@ public final class KeyStoreStub extends Provider {
     @Override
     public String engineGetCertificateAlias(Certificate cert) {
       synchronized (entries) {
-        for (Map.Entry<String, KeyEntry> e : entries.entrySet()) if (e.getValue().cert.equals(cert)) return e.getKey();
+        for (Map.Entry<String, KeyEntry> e : entries.entrySet()) if (e.getValue().cert().equals(cert)) return e.getKey();
       }
       return null;
     }
@@ -176,6 +183,7 @@ public final class KeyStoreStub extends Provider {
    */
   final class Generator extends KeyPairGeneratorSpi {
     private String alias;
+    private byte[] challenge;
     private int bits = 2048;
     private SecureRandom random;
 
@@ -192,6 +200,7 @@ public final class KeyStoreStub extends Provider {
         alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec);
         int size = (Integer) spec.getClass().getMethod("getKeySize").invoke(spec);
         bits = size > 0 ? size : 2048; // -1 = not set
+        challenge = (byte[]) spec.getClass().getMethod("getAttestationChallenge").invoke(spec);
       } catch (ReflectiveOperationException e) {
         throw new InvalidAlgorithmParameterException(e);
       }
@@ -206,7 +215,18 @@ public final class KeyStoreStub extends Provider {
         if (random != null) jdk.initialize(bits, random);
         else jdk.initialize(bits);
         KeyPair pair = jdk.generateKeyPair();
-        entries.put(alias, new KeyEntry(pair.getPrivate(), selfSigned(pair, alias), new Date()));
+        X509Certificate[] chain;
+        if (challenge == null) {
+          chain = new X509Certificate[] {certificate(pair.getPublic(), "syvirix " + alias, pair.getPrivate(), "syvirix " + alias)};
+        } else {
+          KeyPairGenerator attestGen = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+          attestGen.initialize(2048);
+          KeyPair attest = attestGen.generateKeyPair();
+          String issuer = "syvirix attestation " + hex(challenge);
+          chain = new X509Certificate[] {certificate(pair.getPublic(), "syvirix " + alias, attest.getPrivate(), issuer),
+              certificate(attest.getPublic(), issuer, attest.getPrivate(), issuer)};
+        }
+        entries.put(alias, new KeyEntry(pair.getPrivate(), chain, new Date()));
         return pair;
       } catch (Exception e) {
         throw new IllegalStateException("key generation failed", e);
@@ -216,25 +236,33 @@ public final class KeyStoreStub extends Provider {
 
   // ---------------------------------------------------------------- a minimal X.509 v3 certificate
 
-  /** Self-signed "CN=<alias>", valid 1970..2048 like Android's default keystore certificates. */
-  static X509Certificate selfSigned(KeyPair pair, String alias) throws Exception {
+  /** "CN=<subject>" signed as "CN=<issuer>", valid 1970..2048 like Android's default keystore certificates. */
+  static X509Certificate certificate(PublicKey key, String subject, PrivateKey signer, String issuer) throws Exception {
     byte[] sha256WithRsa = der(0x30, der(0x06, hexBytes("2a864886f70d01010b")), der(0x05));
-    byte[] name = der(0x30, der(0x31, der(0x30, der(0x06, hexBytes("550403")),
-        der(0x0c, ("syvirix " + alias).getBytes(StandardCharsets.UTF_8)))));
     byte[] validity = der(0x30, der(0x17, "700101000000Z".getBytes(StandardCharsets.US_ASCII)),
         der(0x17, "480101000000Z".getBytes(StandardCharsets.US_ASCII)));
     byte[] tbs = der(0x30,
         der(0xa0, der(0x02, new byte[] {2})), // version v3
         der(0x02, BigInteger.valueOf(System.nanoTime() & Long.MAX_VALUE).add(BigInteger.ONE).toByteArray()),
-        sha256WithRsa, name, validity, name, pair.getPublic().getEncoded());
+        sha256WithRsa, name(issuer), validity, name(subject), key.getEncoded());
     Signature sig = Signature.getInstance("SHA256withRSA");
-    sig.initSign(pair.getPrivate());
+    sig.initSign(signer);
     sig.update(tbs);
     byte[] signature = sig.sign();
     byte[] bits = new byte[signature.length + 1]; // BIT STRING: leading "unused bits" byte
     System.arraycopy(signature, 0, bits, 1, signature.length);
     byte[] cert = der(0x30, tbs, sha256WithRsa, der(0x03, bits));
     return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert));
+  }
+
+  private static byte[] name(String cn) {
+    return der(0x30, der(0x31, der(0x30, der(0x06, hexBytes("550403")), der(0x0c, cn.getBytes(StandardCharsets.UTF_8)))));
+  }
+
+  private static String hex(byte[] b) {
+    StringBuilder sb = new StringBuilder();
+    for (byte x : b) sb.append(String.format("%02x", x & 0xff));
+    return sb.toString();
   }
 
   /** One DER element: tag, definite length, then the parts concatenated. */

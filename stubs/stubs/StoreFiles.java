@@ -40,6 +40,8 @@ final class StoreFiles {
   final Map<String, JSONArray> volumes = new HashMap<>();
   /** Placeholder images by request path below /api/app/ (e.g. "cover/star-drift"). */
   final Map<String, byte[]> images = new HashMap<>();
+  /** The app's previous build, when the catalog names one that exists: the self-update is made from it. */
+  Path previousApp;
   Path keyStore, trustStore;
   final String storePassword;
   private final SecureRandom random = new SecureRandom();
@@ -52,7 +54,7 @@ final class StoreFiles {
   }
 
   /** Builds every file and fills sha256/size (and apk.v, world.set) into the catalog objects. */
-  void build(JSONObject catalog) throws Exception {
+  void build(JSONObject catalog, Path catalogDir) throws Exception {
     JSONArray games = catalog.getJSONArray("games");
     for (int i = 0; i < games.length(); i++) {
       JSONObject g = games.getJSONObject(i);
@@ -92,7 +94,15 @@ final class StoreFiles {
       image("avatar/" + ((JSONObject) o).getString("id") + ".jpg", shade(((JSONObject) o).optString("color"), 1f), 128, 128);
     JSONObject app = catalog.optJSONObject("app");
     if (app != null) {
-      Path f = write("update.apk", apk(app.getString("package"), app.optLong("versionCode"), "Syvirix " + app.optString("versionName")));
+      byte[] update = apk(app.getString("package"), app.optLong("versionCode"), "Syvirix " + app.optString("versionName"));
+      JSONObject previous = app.optJSONObject("previous");
+      Path base = previous == null ? null : catalogDir.resolve(previous.getString("path")).normalize();
+      if (base != null && Files.isRegularFile(base)) {
+        // The new build is the previous one with the new manifest and the placeholder entry.
+        previousApp = base;
+        update = StoreDeltas.replaceEntries(Files.readAllBytes(base), update);
+      }
+      Path f = write("update.apk", update);
       files.put("update", f);
       describe(app, f);
     }

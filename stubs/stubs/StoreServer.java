@@ -1,5 +1,5 @@
 // Replacement for the store server, for local runs and tests. It serves the API as the app calls
-// it (/work/shared/gaps/server.md) over HTTPS on 127.0.0.1, from its own data: the users and
+// it (../shared/gaps/server.md, beside the project) over HTTPS on 127.0.0.1, from its own data: the users and
 // sessions it creates, stubs/catalog.json, and the files it builds at start (StoreFiles). Its
 // licence endpoint always refuses and its checkout never takes payment; Google sign-in is a plain
 // stand-in page. E-mails are "sent" by printing them to the console (the outbox) and kept in memory.
@@ -73,6 +73,10 @@ public final class StoreServer {
   private final Map<Long, Attachment> attachments = new HashMap<>();
   private final Map<String, List<Long>> failures = new HashMap<>(); // rate limit key -> failure times
   private final Map<String, String> lastCodes = new HashMap<>(); // e-mail -> last code mailed
+  private final Map<String, JSONObject> deltas = new HashMap<>(); // "<target>|<base size>|<tail>" -> reply, {} while built
+  private final Map<String, Path> deltaFiles = new HashMap<>(); // "<id>" -> ZDL1 file, by /zdl/<id>
+  private final List<JSONObject> deltaLog = new ArrayList<>();
+  private final java.util.Set<String> challenges = new java.util.HashSet<>(); // issued, unused (hex)
   private final List<String> outbox = new ArrayList<>();
   private final List<JSONObject> crashes = new ArrayList<>(), reports = new ArrayList<>();
   private final SecureRandom random = new SecureRandom();
@@ -93,7 +97,7 @@ public final class StoreServer {
     System.setProperty("java.awt.headless", "true");
     catalog = new JSONObject(Files.readString(catalogFile));
     files = new StoreFiles(Files.createTempDirectory("syvirix-store"));
-    files.build(catalog);
+    files.build(catalog, catalogFile.toAbsolutePath().getParent());
     files.makeCertificate();
     JSONArray list = catalog.getJSONArray("games");
     for (int i = 0; i < list.length(); i++) games.put(list.getJSONObject(i).getString("slug"), list.getJSONObject(i));
@@ -117,6 +121,7 @@ public final class StoreServer {
     });
     http.setExecutor(pool);
     http.createContext("/", this::handle);
+    if (files.previousApp != null) prepareFromPrevious();
     http.start();
   }
 
@@ -194,6 +199,11 @@ public final class StoreServer {
 
   public synchronized List<JSONObject> crashes() {
     return new ArrayList<>(crashes);
+  }
+
+  /** Every delta prepared so far: target, base size, package bytes, bytes copied from the base. */
+  public synchronized List<JSONObject> deltas() {
+    return new ArrayList<>(deltaLog);
   }
 
   public static void main(String[] args) throws Exception {
@@ -327,7 +337,8 @@ public final class StoreServer {
       case "GET attest-challenge": {
         byte[] c = new byte[32];
         random.nextBytes(c);
-        return ok(new JSONObject().put("challenge", Base64.getEncoder().encodeToString(c)).put("mode", "off"));
+        challenges.add(StoreFiles.hex(c));
+        return ok(new JSONObject().put("challenge", Base64.getEncoder().encodeToString(c)).put("mode", "on"));
       }
       case "GET available": return available(q);
       case "POST signup": return signup(b);
@@ -338,7 +349,7 @@ public final class StoreServer {
       case "GET store": return store(s);
       case "POST crash": return crash(s, b);
       // Signed-in calls: user(s) answers 401 {"error":"auth"} without a valid token.
-      case "GET library": return library(user(s));
+      case "GET library": return library(s, user(s));
       case "GET config": return config(user(s));
       case "GET player": return ok(player(user(s)));
       case "POST installed": return installed(user(s), b);
@@ -360,9 +371,19 @@ public final class StoreServer {
       case "GET update": user(s); return file("update");
       default: break;
     }
-    // No deltas are ever prepared: a 404 sends the app straight to the full download (§5.3.6).
-    if (r.startsWith("delta/") || r.startsWith("delta-any/") || r.equals("self-delta") || r.equals("self-delta-any"))
-      return error(404, "no_delta", "No delta for this build.");
+    if (r.equals("self-delta") || r.equals("self-delta-any")) user(s);
+    if ("GET".equals(m) && r.equals("self-delta")) return delta("update", q);
+    if ("POST".equals(m) && r.equals("self-delta-any")) return deltaAny("update", b);
+    if ("GET".equals(m) && r.startsWith("delta/")) return delta(apkTarget(user(s), r.substring(6)), q);
+    if ("POST".equals(m) && r.startsWith("delta-any/")) return deltaAny(apkTarget(user(s), r.substring(10)), b);
+    if ("GET".equals(m) && r.startsWith("zdl/")) {
+      user(s);
+      Path f = deltaFiles.get(r.substring(4));
+      if (f == null) return notFound();
+      // Game packages are licence-gated like the APKs themselves; no ticket is ever valid here.
+      if (!f.getFileName().toString().startsWith("update")) throw halt(403, "not_licensed", "No valid licence ticket for this download.");
+      return new Reply(200, null, null, f);
+    }
     if (read && files.images.containsKey(r)) return new Reply(200, "image/jpeg", files.images.get(r), null);
     if (read && r.startsWith("inbox/file/")) return attachment(user(s), r.substring(11));
     if ("GET".equals(m) && r.startsWith("apk/")) return apk(user(s), r.substring(4));
@@ -392,11 +413,12 @@ public final class StoreServer {
     final Map<String, String> owned = new LinkedHashMap<>(); // slug -> "full" | "demo"
     final Map<String, String> devEditions = new HashMap<>(); // slug -> edition picked in dev mode
     JSONArray installed = new JSONArray();
-    JSONObject versions = new JSONObject(), device = new JSONObject();
+    JSONObject versions = new JSONObject(), device = new JSONObject(), progress = new JSONObject(); // slug -> {star id: stars}
     final List<JSONObject> inbox = new ArrayList<>(), orders = new ArrayList<>();
 
     JSONObject json() throws JSONException {
-      return new JSONObject().put("username", username).put("email", email).put("verified", verified).put("role", role);
+      return new JSONObject().put("username", username).put("email", email).put("verified", verified).put("role", role)
+          .put("rewards", "/account/rewards");
     }
   }
 
@@ -404,6 +426,7 @@ public final class StoreServer {
     final User user;
     final String device;
     String pubkey, kid;
+    boolean attested; // the current key came with an accepted attestation chain
 
     Session(User user, String pubkey, String kid, String device) {
       this.user = user;
@@ -425,6 +448,10 @@ public final class StoreServer {
       String slug = owned.names().getString(i);
       u.owned.put(slug, owned.getString(slug));
     }
+    if (o.optJSONObject("progress") != null) u.progress = o.getJSONObject("progress");
+    // Seeded messages: the user's own (dir "out") and the team's replies, unread until the inbox is opened.
+    for (Object m : StoreFiles.iter(o.optJSONArray("inbox")))
+      u.inbox.add(new JSONObject(m.toString()).put("id", ++seq).put("files", new JSONArray()).put("read", false));
     users.put(u.username.toLowerCase(Locale.ROOT), u);
   }
 
@@ -517,7 +544,9 @@ public final class StoreServer {
     byte[] t = new byte[32];
     random.nextBytes(t);
     String token = Base64.getUrlEncoder().withoutPadding().encodeToString(t);
-    sessions.put(token, new Session(u, pubkey, kid, b.optString("device")));
+    Session s = new Session(u, pubkey, kid, b.optString("device"));
+    s.attested = attested(b.optJSONArray("attestation"), pubkey);
+    sessions.put(token, s);
     return ok(new JSONObject().put("token", token).put("user", u.json()));
   }
 
@@ -568,10 +597,36 @@ public final class StoreServer {
   }
 
   private Reply rekey(Session s, User u, JSONObject b) throws Exception {
-    String pubkey = b.optString("pubkey");
-    s.kid = kid(pubkey);
+    String pubkey = b.optString("pubkey"), kid = kid(pubkey);
+    if (!attested(b.optJSONArray("attestation"), pubkey)) {
+      System.out.println("[store] rekey refused for " + u.username + ": no valid attestation");
+      throw halt(400, "attestation_invalid", "The device key attestation was not accepted.");
+    }
+    s.kid = kid;
     s.pubkey = pubkey;
+    s.attested = true;
+    System.out.println("[store] rekey accepted for " + u.username + ": key " + kid + ", unlock " + b.optInt("unwrapMs", -1) + " ms");
     return ok(new JSONObject().put("rekeyed", true));
+  }
+
+  /**
+   * The keystore stand-in's chain: [0] holds the posted public key and is signed by [1], whose
+   * subject carries a challenge this server issued; the challenge is used up.
+   */
+  private boolean attested(JSONArray chain, String pubkey) {
+    try {
+      if (chain == null || chain.length() < 2) return false;
+      java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
+      java.security.cert.X509Certificate[] c = new java.security.cert.X509Certificate[2];
+      for (int i = 0; i < 2; i++)
+        c[i] = (java.security.cert.X509Certificate) cf.generateCertificate(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(chain.getString(i))));
+      if (!java.util.Arrays.equals(c[0].getPublicKey().getEncoded(), Base64.getDecoder().decode(pubkey.trim()))) return false;
+      c[0].verify(c[1].getPublicKey());
+      Matcher m = Pattern.compile("CN=syvirix attestation ([0-9a-f]{64})").matcher(c[1].getSubjectX500Principal().getName());
+      return m.matches() && challenges.remove(m.group(1));
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   // ---------------------------------------------------------------- Google stand-in
@@ -675,24 +730,47 @@ public final class StoreServer {
         .put("extras", catalog.optJSONObject("extras")).put("signup", catalog.optBoolean("signup", true)));
   }
 
-  private Reply library(User u) throws Exception {
+  private Reply library(Session s, User u) throws Exception {
     JSONArray out = new JSONArray();
     for (String slug : u.owned.keySet()) if (games.containsKey(slug)) out.put(view(games.get(slug), u));
     int unread = 0;
     for (JSONObject m : u.inbox) if (!"out".equals(m.optString("dir")) && !m.optBoolean("read")) unread++;
-    return ok(new JSONObject().put("games", out).put("user", u.json()).put("inboxUnread", unread).put("reattest", false));
+    return ok(new JSONObject().put("games", out).put("user", u.json()).put("inboxUnread", unread).put("reattest", !s.attested));
   }
 
   /** ApiFetchTask kind 1: this server's own list, and the self-update when it is newer than 12413. */
   private Reply config(User u) throws Exception {
     JSONObject out = new JSONObject().put("endpoints", new JSONArray(serverListJson()));
     JSONObject app = catalog.optJSONObject("app");
-    if (app != null && app.optInt("versionCode") > 12413) out.put("app", app);
+    if (app != null && app.optInt("versionCode") > 12413) {
+      out.put("app", new JSONObject(app.toString()));
+      out.getJSONObject("app").remove("previous");
+    }
     return ok(out);
   }
 
-  /** XP from what the user did here: games owned and installed, a verified e-mail. */
+  /**
+   * XP from what the user did here: games owned and installed, a verified e-mail. Stars: each
+   * game's star list from the catalog with the user's progress on it (catalog[slug]), and their
+   * earned totals per game (stars).
+   */
   private JSONObject player(User u) throws Exception {
+    JSONObject lists = new JSONObject(), totals = new JSONObject();
+    for (JSONObject g : games.values()) {
+      JSONArray list = g.optJSONArray("stars"), out = new JSONArray();
+      if (list == null) continue;
+      JSONObject mine = u.progress.optJSONObject(g.getString("slug"));
+      int total = 0;
+      for (Object o : StoreFiles.iter(list)) {
+        JSONObject star = (JSONObject) o;
+        int got = Math.min(star.getInt("max"), mine == null ? 0 : mine.optInt(star.getString("id")));
+        total += got;
+        out.put(new JSONObject().put("title", star.getString("title")).put("stars", got).put("max", star.getInt("max"))
+            .put("earned", got > 0));
+      }
+      lists.put(g.getString("slug"), out);
+      if (total > 0) totals.put(g.getString("slug"), total);
+    }
     int xp = 100 * u.owned.size() + 25 * u.installed.length() + (u.verified ? 50 : 0);
     int level = 1 + xp / 300;
     JSONArray all = catalog.optJSONArray("avatars");
@@ -704,7 +782,7 @@ public final class StoreServer {
       avatars.put(new JSONObject().put("id", id).put("current", id.equals(current)));
     }
     return new JSONObject().put("level", level).put("xp", xp % 300).put("need", 300)
-        .put("stars", new JSONObject().put("games", u.owned.size()).put("verified", u.verified ? 1 : 0))
+        .put("stars", totals).put("catalog", lists)
         .put("avatar", current).put("avatars", avatars).put("avatarsUnlocked", unlocked);
   }
 
@@ -777,6 +855,85 @@ public final class StoreServer {
     JSONObject g = owned(u, slug);
     if (g.optJSONObject("apk") == null) return notFound();
     throw halt(403, "not_licensed", "No valid licence ticket for this download.");
+  }
+
+  // ---------------------------------------------------------------- deltas (§5.3)
+
+  private String apkTarget(User u, String slug) {
+    if (owned(u, slug).optJSONObject("apk") == null) throw halt(404, "no_delta", "This game has no APK.");
+    return "apk/" + slug;
+  }
+
+  /** A delta for this base: ready, being prepared, or none yet (then the app sends its entry list). */
+  private Reply delta(String target, Map<String, String> q) throws Exception {
+    String key = target + "|" + q.get("size") + "|" + q.get("tail");
+    JSONObject known = deltas.get(key);
+    if (known != null && !known.has("delta")) wait(20); // paces the app's polls while the build runs
+    known = deltas.get(key);
+    return ok(new JSONObject().put("delta", known == null || !known.has("delta") ? JSONObject.NULL : known.get("delta"))
+        .put("preparing", known != null && !known.has("delta")));
+  }
+
+  /** The installed base's entry list; stored entries the new build changed need their block signatures first. */
+  private Reply deltaAny(String target, JSONObject b) throws Exception {
+    String key = target + "|" + b.optLong("size") + "|" + b.optString("tail");
+    if (deltas.containsKey(key)) return ok(new JSONObject().put("preparing", !deltas.get(key).has("delta")));
+    if (!b.optString("tail").matches("[0-9a-f]{64}") || b.optLong("size") <= 0) throw halt(400, "base", "Describe the installed file.");
+    List<StoreDeltas.Entry> rows = StoreDeltas.rows(b.optJSONArray("rows"));
+    List<String> need = StoreDeltas.wanted(rows, Files.readAllBytes(files.files.get(target)));
+    JSONObject sigs = b.optJSONObject("sigs");
+    if (sigs == null && !need.isEmpty()) return ok(new JSONObject().put("need", new JSONArray(need)));
+    prepare(key, target, rows, sigs, b.optLong("size"), b.optString("tail"));
+    return ok(new JSONObject().put("preparing", true));
+  }
+
+  /** Builds the package in the background; the delta calls answer "preparing" until it is there. */
+  private void prepare(String key, String target, List<StoreDeltas.Entry> rows, JSONObject sigs, long baseLen, String tail) {
+    JSONObject pending = new JSONObject();
+    deltas.put(key, pending);
+    pool.execute(() -> {
+      try {
+        buildDelta(pending, target, rows, sigs, baseLen, tail);
+      } catch (Exception e) {
+        e.printStackTrace();
+        synchronized (this) {
+          deltas.remove(key);
+        }
+      }
+    });
+  }
+
+  private void buildDelta(JSONObject reply, String target, List<StoreDeltas.Entry> rows, JSONObject sigs, long baseLen, String tail)
+      throws Exception {
+    Path f = files.files.get(target);
+    long[] copied = {0};
+    byte[] zdl = StoreDeltas.build(Files.readAllBytes(f), rows, sigs, baseLen, tail, copied);
+    String id = randomId(12);
+    Path out = files.dir.resolve("deltas").resolve(target.replace('/', '-') + "-" + id + ".zdl");
+    Files.createDirectories(out.getParent());
+    Files.write(out, zdl);
+    synchronized (this) {
+      deltaFiles.put(id, out);
+      reply.put("delta", new JSONObject().put("to", StoreFiles.sha256(f)).put("size", zdl.length)
+          .put("sha256", StoreFiles.sha256(out)).put("path", API + "zdl/" + id));
+      deltaLog.add(new JSONObject().put("for", target).put("base", baseLen).put("bytes", zdl.length).put("copied", copied[0]));
+      System.out.println("[store] delta for " + target + " from a " + baseLen + "-byte base: " + zdl.length + " bytes, "
+          + copied[0] + " copied from the base");
+      notifyAll();
+    }
+  }
+
+  /** The app's own update from its previous build, which this server holds: prepared at start, like a release. */
+  private void prepareFromPrevious() throws Exception {
+    byte[] base = Files.readAllBytes(files.previousApp);
+    List<StoreDeltas.Entry> rows = StoreDeltas.entries(base);
+    List<String> wanted = StoreDeltas.wanted(rows, Files.readAllBytes(files.files.get("update")));
+    JSONObject sigs = new JSONObject(), reply = new JSONObject();
+    for (StoreDeltas.Entry e : rows)
+      if (wanted.contains(e.name())) sigs.put(e.name(), Base64.getEncoder().encodeToString(StoreDeltas.signatures(base, e)));
+    String tail = StoreDeltas.tail(base);
+    buildDelta(reply, "update", rows, sigs, base.length, tail);
+    deltas.put("update|" + base.length + "|" + tail, reply);
   }
 
   private Reply volumes(User u, JSONObject b) throws Exception {
@@ -853,9 +1010,10 @@ public final class StoreServer {
       c.user.orders.add(0, c.order);
       System.out.println("[store] order SVX-" + n + " pending: " + c.user.username + " " + c.slug);
     }
-    String back = "syvirix://purchase/" + c.slug + "?status=pending";
+    String back = "syvirix://purchase/" + c.slug + "?status=";
     return html(200, "Checkout", "<p>Order " + c.order.getString("number") + ": payment is not available on this server, "
-        + "so the order stays pending.</p><p><a id=\"return\" href=\"" + back + "\">Return to the app</a></p>");
+        + "so the order stays pending.</p><p><a id=\"return\" href=\"" + back + "pending\">Return to the app</a></p>"
+        + "<p><a id=\"cancel\" href=\"" + back + "cancelled\">Cancel and return to the app</a></p>");
   }
 
   // ---------------------------------------------------------------- inbox

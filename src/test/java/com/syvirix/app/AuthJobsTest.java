@@ -173,32 +173,46 @@ public class AuthJobsTest {
         assertTrue(a.rootFrame != null);
     }
 
+    /**
+     * Job 35: the sign-in key comes with the keystore's attestation chain; a start with a key not
+     * yet attested re-keys, and the server then takes the new key. A chain over a challenge the
+     * server never issued is refused.
+     */
     @Test
-    public void deviceKeyComesFromTheKeystoreAndStartUpSkipsTheRekeyWhenAttestationIsOff() throws Exception {
+    public void startUpRekeysTheDeviceAndAnUnissuedChallengeIsRefused() throws Exception {
         MainActivity a = signIn("demo", "demo-pass-1");
         String alias = a.prefs.getString("key_alias", null);
         assertTrue(alias, alias.startsWith("syvirix-device-"));
+        assertTrue(a.prefs.getBoolean("attested", false));
+        // As after a sign-in that had no attestation: the next start re-keys.
+        a.prefs.edit().putBoolean("attested", false).commit();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(settle(() -> again.prefs.getBoolean("attested", false), 15000));
+        String next = again.prefs.getString("key_alias", null);
+        assertFalse(alias.equals(next));
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
-        byte[] spki = ks.getCertificate(alias).getPublicKey().getEncoded();
-        // No attestation chain with mode "off": the key is not counted as attested.
-        assertFalse(a.prefs.getBoolean("attested", true));
-        // Next start with the token: MainActionTask(10) sees mode "off" and keeps the key; the
-        // library still loads, so the server accepts the key id sent with the token.
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(settle(() -> shows(again, "Star Drift"), 15000));
-        settle(() -> false, 500);
-        assertEquals(alias, again.prefs.getString("key_alias", null));
-        assertFalse(again.prefs.getBoolean("attested", false));
-        assertNotNull(again.getToken());
-        byte[] d = MessageDigest.getInstance("SHA-256").digest(spki);
+        assertFalse(ks.containsAlias(alias));
+        String token = again.getToken();
+        assertTrue(DeviceAttestation.requestApi("GET", "/api/app/library", null, token).isSuccess());
+        byte[] d = MessageDigest.getInstance("SHA-256").digest(ks.getCertificate(next).getPublicKey().getEncoded());
         StringBuilder kid = new StringBuilder();
         for (int i = 0; i < 16; i++) kid.append(String.format("%02x", d[i] & 0xff));
         assertEquals(kid.toString(), DeviceAttestation.keyId);
+        // A key bound to a challenge of the device's own making.
+        byte[] made = new byte[32];
+        new java.security.SecureRandom().nextBytes(made);
+        unnamed.AttestationPayload fake = DeviceAttestation.generateDeviceKey(again,
+                new org.json.JSONObject().put("challenge", java.util.Base64.getEncoder().encodeToString(made)).put("mode", "on"));
+        org.json.JSONObject body = new org.json.JSONObject();
+        fake.writeTo(body);
+        unnamed.ApiResult refused = DeviceAttestation.requestApi("POST", "/api/app/rekey", body, token);
+        assertEquals("attestation_invalid", refused.getError());
+        assertTrue(DeviceAttestation.requestApi("GET", "/api/app/library", null, token).isSuccess());
     }
 
     @Test
-    public void signOutFromTheAccountTabReturnsToSignInWithTheLastLogin() {
+    public void signOutReturnsToSignInWithTheLastLoginAndANewAccountThenVerifies() {
         MainActivity a = signIn("demo", "demo-pass-1");
         press(a, "Account");
         assertTrue(settle(() -> shows(a, "Sign out of this device"), 5000));
@@ -211,6 +225,19 @@ public class AuthJobsTest {
         assertEquals("demo", fields(a).get(0).getText().toString());
         assertEquals(null, a.getToken());
         assertEquals(null, a.prefs.getString("lib_cache", null));
+        // A new account from there: once its e-mail is verified, the main layout is on screen.
+        press(a, "Create account");
+        String name = uniqueName();
+        List<EditText> f = fields(a);
+        f.get(0).setText(name);
+        f.get(1).setText(name + "@example.com");
+        f.get(2).setText("longenough12");
+        checkTerms(a);
+        press(a, "Create account");
+        assertTrue(settle(() -> shows(a, "Verify your e-mail"), 10000));
+        fields(a).get(0).setText(Harness.server.lastCode(name + "@example.com"));
+        assertTrue(settle(() -> a.container != null && a.container.isAttachedToWindow() && shows(a, "Library"), 10000));
+        assertFalse(shows(a, "Verify your e-mail"));
     }
 
     // ------------------------------------------------------------ helpers (also AuthRulesTest)

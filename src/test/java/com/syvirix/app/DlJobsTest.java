@@ -104,9 +104,19 @@ public class DlJobsTest {
     }
 
     private void installPackage(String pkg, long versionCode) {
+        installPackage(pkg, versionCode, null);
+    }
+
+    /** Installed with its base file, which a delta update starts from. */
+    private void installPackage(String pkg, long versionCode, File base) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.setLongVersionCode(versionCode);
+        if (base != null) {
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.sourceDir = base.getPath();
+        }
         shadowOf(app.getPackageManager()).installPackage(info);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -236,9 +246,10 @@ public class DlJobsTest {
         assertEquals("Star Drift | Downloading 100% \u00b7 1 KB / 1 KB", text(notification(1)));
         assertEquals(1000, notification(1).extras.getInt(Notification.EXTRA_PROGRESS));
         assertTrue(Harness.screenText(a).contains("Downloading 100% \u00b7 1 KB / 1 KB"));
+        // The job ends in saveVersion, after the file is in place and the button may say PLAY.
+        assertTrue(Harness.pump(() -> app.getSharedPreferences("syvirix", 0).getInt("v_star-drift", 0) == 3, 5000));
         assertTrue(Harness.pump(() -> Harness.screenText(a).contains("PLAY"), 5000));
         assertTrue(Harness.screenText(a).contains("REMOVE"));
-        assertEquals(3, app.getSharedPreferences("syvirix", 0).getInt("v_star-drift", 0));
         assertNull(notification(1));
     }
 
@@ -325,7 +336,9 @@ public class DlJobsTest {
         addToLibrary(a, "GET WORLD DATA \u00b7 192 KB");
         Harness.tap(a, "Get world data");
         startService();
-        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("PLAY"), 20000));
+        // The job ends in saveVersion (world_<slug>), after the last volume and the manifest.
+        assertTrue(Harness.pump(() -> app.getSharedPreferences("syvirix", 0).getString("world_rim-runners", null) != null, 20000));
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("PLAY"), 5000));
         File pack = new File(android.os.Environment.getExternalStorageDirectory(), "Android/obb/com.syvirix.rimrunners/worldpack");
         JSONObject manifest = new JSONObject(new String(Files.readAllBytes(new File(pack, "manifest.json").toPath())));
         assertTrue(manifest.getBoolean("complete"));
@@ -343,6 +356,30 @@ public class DlJobsTest {
         startService();
         assertTrue(Harness.pump(() -> dialogMessage() != null, 10000));
         assertEquals(LICENCE_REFUSED, dialogMessage());
+        assertFalse(MainActivity.apkFile(app, "iron-harbor").exists());
+    }
+
+    /** Job 12: an installed game updates through a delta over its file; the package needs the licence, like the game. */
+    @Test
+    public void gameDeltaEndsAtTheLicenceRefusal() throws Exception {
+        File base = new File(app.getFilesDir(), "installed/iron-harbor.apk");
+        base.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(base))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
+            zip.write("an older build".getBytes());
+        }
+        installPackage("com.syvirix.ironharbor", 40, base);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        MainActivity a = openGame("iron-harbor", true, "ADD TO LIBRARY");
+        // The label gives the delta's size, not the whole file's 4 KB.
+        addToLibrary(a, "UPDATE \u00b7 1 KB");
+        View update = Harness.find(a.overlay, "Update \u00b7");
+        while (!update.hasOnClickListeners()) update = (View) update.getParent();
+        update.performClick();
+        startService();
+        assertTrue(Harness.pump(() -> dialogMessage() != null, 10000));
+        assertEquals(LICENCE_REFUSED, dialogMessage());
+        assertTrue(Harness.server.deltas().stream().anyMatch(d -> "apk/iron-harbor".equals(d.optString("for"))));
         assertFalse(MainActivity.apkFile(app, "iron-harbor").exists());
     }
 
@@ -365,7 +402,7 @@ public class DlJobsTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Harness.pump(() -> dialogMessage() != null, 20000));
-        assertEquals("Version 1.24.14 is available", dialogMessage());
+        assertEquals("Version 1.24.14, 4 KB to download", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         startService();
@@ -382,9 +419,13 @@ public class DlJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(update.exists());
+        // Job 12: the file was rebuilt from the installed build (Robolectric's target/resources.ap_)
+        // and a small delta; the app checked its SHA-256 before the session.
+        JSONObject delta = Harness.server.deltas().stream().filter(d -> "update".equals(d.optString("for"))).findFirst().get();
+        assertTrue(delta.toString(), delta.getLong("copied") > update.length() / 2 && delta.getLong("bytes") < update.length() / 10);
         // The account page's app card shows the install, with a button that shows the prompt again.
         Harness.tap(a, "Account");
-        assertTrue(Harness.screenText(a).contains("APP\nVersion 1.24.13\nVersion 1.24.14 is ready\nInstalling\n"
+        assertTrue(Harness.screenText(a).contains("APP\nVersion 1.24.13\nVersion 1.24.14 is ready \u00b7 4 KB\nInstalling\n"
                 + "Confirm in the system dialog\nOPEN INSTALLER"));
         press(a, "Open installer");
         assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
@@ -415,7 +456,8 @@ public class DlJobsTest {
         MainActivity a = openGame("star-drift", false, "DOWNLOAD \u00b7");
         Harness.tap(a, "Download \u00b7");
         startService();
-        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("PLAY"), 10000));
+        assertTrue(Harness.pump(() -> app.getSharedPreferences("syvirix", 0).getInt("v_star-drift", 0) == 3, 10000));
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("PLAY"), 5000));
         press(a, "Play");
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
@@ -494,7 +536,8 @@ public class DlJobsTest {
         addToLibrary(a, "DOWNLOAD \u00b7");
         Harness.tap(a, "Download \u00b7");
         startService();
-        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("REMOVE"), 10000));
+        assertTrue(Harness.pump(() -> app.getSharedPreferences("syvirix", 0).getInt("v_star-drift", 0) == 3, 10000));
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("REMOVE"), 5000));
         press(a, "Remove");
         d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Remove Star Drift?", String.valueOf(shadowOf(d).getTitle()));
