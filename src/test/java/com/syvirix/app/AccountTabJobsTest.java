@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs of the Library, Downloads and Account tabs, signed in as demo through the login page. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,13 +173,12 @@ public class AccountTabJobsTest {
         demo();
         tab(R.string.tab_account);
         Harness.tap(a, a.getString(R.string.avatar_pick));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(d.isShowing());
+        AlertDialog d = Harness.dialog(a.getString(R.string.avatar_pick));
         List<ImageView> grid = new ArrayList<>();
         walk(d.getWindow().getDecorView(), v -> { if (v instanceof ImageView && v.hasOnClickListeners()) grid.add((ImageView) v); });
         // Level 1 unlocks the first three of eight.
         grid.get(3).performClick();
-        assertEquals(a.getString(R.string.avatar_locked, 2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNotNull(Harness.dialog(a.getString(R.string.avatar_locked, 2)));
         assertTrue(d.isShowing());
         String pick = a.catalog.optJSONArray("avatars").optJSONObject(1).optString("id");
         grid.get(1).performClick();
@@ -262,7 +260,7 @@ public class AccountTabJobsTest {
     private void pickLanguage(int item, String tag) {
         tab(R.string.tab_account);
         Harness.tap(a, a.getString(R.string.language));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(Harness.dialog(a.getString(R.string.choose_language))).clickOnItem(item);
         android.app.LocaleManager lm = a.getSystemService(android.app.LocaleManager.class);
         assertEquals(tag, lm.getApplicationLocales().toLanguageTags());
         // The system's part: the app's configuration takes the locale and the activity restarts.

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import unnamed.DeviceAttestation;
 
@@ -217,9 +215,7 @@ public class AuthJobsTest {
         press(a, "Account");
         assertTrue(settle(() -> shows(a, "Sign out of this device"), 5000));
         press(a, "Sign out");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(Harness.texts(dialog.getWindow().getDecorView()).contains("Sign out?"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.dialog("Sign out?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> false, 200);
         assertTrue(shows(a, "Welcome back"));
         assertEquals("demo", fields(a).get(0).getText().toString());

@@ -123,7 +123,7 @@ public class BrowseJobsTest {
     public void searchFindsOpensAndSaysNone() {
         MainActivity a = openStore();
         byDesc(a.getWindow().getDecorView(), a.getString(R.string.search)).performClick();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = Harness.dialog(a.getString(R.string.search));
         EditText field = (EditText) all(d.getWindow().getDecorView(), EditText.class).get(0);
         field.setText("zzz");
         assertTrue(Harness.texts(d.getWindow().getDecorView()).contains(a.getString(R.string.search_none, "zzz")));

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.ApiRouter;
 import unnamed.KeyPair;
 import unnamed.LastPlayedComparator;
@@ -154,7 +153,7 @@ public class BrowseRulesTest {
         a.allGames = new JSONArray().put(new JSONObject().put("slug", "x").put("title", "Old copy").put("genre", "Ash"))
                 .put(new JSONObject().put("slug", "z").put("title", "Owned Ash").put("genre", "RPG"));
         MainActivity.showSearchDialog(a);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = Harness.dialog(a.getString(R.string.search));
         EditText field = (EditText) find(d.getWindow().getDecorView(), EditText.class);
         field.setText("  ASH ");
         List<String> rows = Harness.texts(d.getWindow().getDecorView());

@@ -401,9 +401,7 @@ public class DlJobsTest {
         signIn(app, false);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Harness.pump(() -> dialogMessage() != null, 20000));
-        assertEquals("Version 1.24.14, 4 KB to download", dialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.dialog("Version 1.24.14, 4 KB to download").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         startService();
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
@@ -524,9 +522,7 @@ public class DlJobsTest {
         assertTrue(Harness.pump(() -> Harness.screenText(a).contains("ADD TO LIBRARY"), 20000));
         addToLibrary(a, "UNINSTALL");
         press(a, "Uninstall");
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Uninstall Iron Harbor?", String.valueOf(shadowOf(d).getTitle()));
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.dialog("Uninstall Iron Harbor?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent delete = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
@@ -539,9 +535,7 @@ public class DlJobsTest {
         assertTrue(Harness.pump(() -> app.getSharedPreferences("syvirix", 0).getInt("v_star-drift", 0) == 3, 10000));
         assertTrue(Harness.pump(() -> Harness.screenText(a).contains("REMOVE"), 5000));
         press(a, "Remove");
-        d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Remove Star Drift?", String.valueOf(shadowOf(d).getTitle()));
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.dialog("Remove Star Drift?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Harness.pump(() -> Harness.screenText(a).contains("DOWNLOAD \u00b7"), 5000));
         assertFalse(new File(app.getFilesDir(), "games/star-drift.zpk").exists());
     }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +18,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.KeyStoreStub;
 import stubs.StoreServer;
 import unnamed.ApiRouter;
@@ -94,6 +97,28 @@ public final class Harness {
             }
         }
         return false;
+    }
+
+    /**
+     * Waits for the shown alert dialog whose title or message is the text, the latest first.
+     * The refresh after a start or sign-in shows dialogs of its own (the update offer, the
+     * auto-update question) at moments no test controls, so the latest dialog need not be the
+     * one a test's tap opened. Null when none shows.
+     */
+    public static AlertDialog dialog(String text) {
+        AlertDialog[] hit = {null};
+        pump(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && hit[0] == null; i--) {
+                Dialog d = shown.get(i);
+                if (d instanceof AlertDialog && d.isShowing() && (text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))
+                        || text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))) {
+                    hit[0] = (AlertDialog) d;
+                }
+            }
+            return hit[0] != null;
+        }, 20000);
+        return hit[0];
     }
 
     /** The texts of the shown TextViews (buttons included) below root, in layout order. */
