@@ -222,7 +222,7 @@ public final class KeyStoreStub extends Provider {
           KeyPairGenerator attestGen = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
           attestGen.initialize(2048);
           KeyPair attest = attestGen.generateKeyPair();
-          String issuer = "syvirix attestation " + hex(challenge);
+          String issuer = "syvirix attestation " + StoreFiles.hex(challenge);
           chain = new X509Certificate[] {certificate(pair.getPublic(), "syvirix " + alias, attest.getPrivate(), issuer),
               certificate(attest.getPublic(), issuer, attest.getPrivate(), issuer)};
         }
@@ -257,12 +257,6 @@ public final class KeyStoreStub extends Provider {
 
   private static byte[] name(String cn) {
     return der(0x30, der(0x31, der(0x30, der(0x06, hexBytes("550403")), der(0x0c, cn.getBytes(StandardCharsets.UTF_8)))));
-  }
-
-  private static String hex(byte[] b) {
-    StringBuilder sb = new StringBuilder();
-    for (byte x : b) sb.append(String.format("%02x", x & 0xff));
-    return sb.toString();
   }
 
   /** One DER element: tag, definite length, then the parts concatenated. */

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,7 +121,7 @@ final class StoreDeltas {
     w.out.writeLong(target.length);
     w.out.write(MessageDigest.getInstance("SHA-256").digest(target)); // not read by the app
     w.out.writeLong(baseLen);
-    w.out.write(hex(baseTail));
+    w.out.write(HexFormat.of().parseHex(baseTail));
     int pos = 0;
     for (Entry t : entries(target)) {
       int start = (int) t.dataAt, end = (int) (t.dataAt + t.csize);
@@ -261,11 +262,5 @@ final class StoreDeltas {
 
   private static void put32be(byte[] b, int at, int v) {
     for (int i = 0; i < 4; i++) b[at + i] = (byte) (v >> (24 - 8 * i));
-  }
-
-  private static byte[] hex(String s) {
-    byte[] b = new byte[s.length() / 2];
-    for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-    return b;
   }
 }

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.DeviceAttestation;
 import unnamed.ImageLoader;
 
@@ -35,7 +34,7 @@ public class ArtInstallsReportJobsTest {
 
     @Before
     public void reset() {
-        DlJobsTest.resetStatics();
+        Harness.resetStatics();
         ImageLoader.memoryCache.evictAll();
     }
 
@@ -43,11 +42,6 @@ public class ArtInstallsReportJobsTest {
         app.getSharedPreferences("syvirix", 0).edit().putInt("upd_prompted", 12414).commit();
         Intent i = link == null ? new Intent(app, MainActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         return Robolectric.buildActivity(MainActivity.class, i).setup();
-    }
-
-    private static AlertDialog shownDialog() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? d : null;
     }
 
     @Test
@@ -60,9 +54,8 @@ public class ArtInstallsReportJobsTest {
         assertTrue(Harness.tap(a, "Add to library"));
         assertTrue(Harness.pump(() -> Harness.screenText(a).contains("DOWNLOAD \u00b7 4 KB"), 20000));
         Harness.tap(a, "Download \u00b7");
-        AlertDialog d = shownDialog();
+        AlertDialog d = Harness.dialog(a.getString(R.string.allow_installs_title));
         assertNotNull("no permission dialog", d);
-        assertEquals(a.getString(R.string.allow_installs_title), String.valueOf(shadowOf(d).getTitle()));
         assertNull("nothing queued yet", shadowOf(app).getNextStartedService());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

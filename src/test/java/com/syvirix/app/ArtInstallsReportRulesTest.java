@@ -35,7 +35,7 @@ public class ArtInstallsReportRulesTest {
 
     @Before
     public void reset() {
-        DlJobsTest.resetStatics();
+        Harness.resetStatics();
         ImageLoader.memoryCache.evictAll();
     }
 

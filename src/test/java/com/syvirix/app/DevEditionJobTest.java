@@ -26,7 +26,7 @@ public class DevEditionJobTest {
     // Signed in with iron-harbor in the library: "Test 2" switches the entry, "Demo" is not available.
     @Test
     public void editionChipsSwitchTheLibraryEntryOrSayNotAvailable() throws Exception {
-        DlJobsTest.resetStatics();
+        Harness.resetStatics();
         DlJobsTest.signIn(app, true);
         app.getSharedPreferences("syvirix", 0).edit().putInt("upd_prompted", 12414).commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class,

@@ -59,10 +59,6 @@ public class DlJobsTest {
 
     @Before
     public void reset() {
-        resetStatics();
-    }
-
-    static void resetStatics() {
         Harness.resetStatics();
     }
 

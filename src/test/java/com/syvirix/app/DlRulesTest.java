@@ -63,7 +63,7 @@ public class DlRulesTest {
 
     @Before
     public void reset() {
-        DlJobsTest.resetStatics();
+        Harness.resetStatics();
     }
 
     private static String sha256(byte[] data) throws Exception {
