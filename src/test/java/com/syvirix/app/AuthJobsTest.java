@@ -185,12 +185,18 @@ public class AuthJobsTest {
         // As after a sign-in that had no attestation: the next start re-keys.
         a.prefs.edit().putBoolean("attested", false).commit();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(settle(() -> again.prefs.getBoolean("attested", false), 15000));
-        String next = again.prefs.getString("key_alias", null);
-        assertFalse(alias.equals(next));
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
-        assertFalse(ks.containsAlias(alias));
+        // saveAttestation commits the flag first and deletes the old key after it.
+        assertTrue(settle(() -> {
+            try {
+                return again.prefs.getBoolean("attested", false) && !ks.containsAlias(alias);
+            } catch (java.security.KeyStoreException e) {
+                throw new AssertionError(e);
+            }
+        }, 15000));
+        String next = again.prefs.getString("key_alias", null);
+        assertFalse(alias.equals(next));
         String token = again.getToken();
         assertTrue(DeviceAttestation.requestApi("GET", "/api/app/library", null, token).isSuccess());
         byte[] d = MessageDigest.getInstance("SHA-256").digest(ks.getCertificate(next).getPublicKey().getEncoded());
