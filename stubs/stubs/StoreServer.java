@@ -9,6 +9,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,17 +26,22 @@ import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -76,7 +82,7 @@ public final class StoreServer {
   private final Map<String, JSONObject> deltas = new HashMap<>(); // "<target>|<base size>|<tail>" -> reply, {} while built
   private final Map<String, Path> deltaFiles = new HashMap<>(); // "<id>" -> ZDL1 file, by /zdl/<id>
   private final List<JSONObject> deltaLog = new ArrayList<>();
-  private final java.util.Set<String> challenges = new java.util.HashSet<>(); // issued, unused (hex)
+  private final Set<String> challenges = new HashSet<>(); // issued, unused (hex)
   private final List<String> outbox = new ArrayList<>();
   private final List<JSONObject> crashes = new ArrayList<>(), reports = new ArrayList<>();
   private final SecureRandom random = new SecureRandom();
@@ -556,7 +562,7 @@ public final class StoreServer {
       byte[] der = Base64.getDecoder().decode(pubkey.trim());
       KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
       byte[] d = MessageDigest.getInstance("SHA-256").digest(der);
-      return StoreFiles.hex(java.util.Arrays.copyOf(d, 16));
+      return StoreFiles.hex(Arrays.copyOf(d, 16));
     } catch (Exception e) {
       throw halt(400, "pubkey", "The device key is missing or not an RSA public key.");
     }
@@ -616,11 +622,11 @@ public final class StoreServer {
   private boolean attested(JSONArray chain, String pubkey) {
     try {
       if (chain == null || chain.length() < 2) return false;
-      java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
-      java.security.cert.X509Certificate[] c = new java.security.cert.X509Certificate[2];
+      CertificateFactory cf = CertificateFactory.getInstance("X.509");
+      X509Certificate[] c = new X509Certificate[2];
       for (int i = 0; i < 2; i++)
-        c[i] = (java.security.cert.X509Certificate) cf.generateCertificate(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(chain.getString(i))));
-      if (!java.util.Arrays.equals(c[0].getPublicKey().getEncoded(), Base64.getDecoder().decode(pubkey.trim()))) return false;
+        c[i] = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(chain.getString(i))));
+      if (!Arrays.equals(c[0].getPublicKey().getEncoded(), Base64.getDecoder().decode(pubkey.trim()))) return false;
       c[0].verify(c[1].getPublicKey());
       Matcher m = Pattern.compile("CN=syvirix attestation ([0-9a-f]{64})").matcher(c[1].getSubjectX500Principal().getName());
       return m.matches() && challenges.remove(m.group(1));
