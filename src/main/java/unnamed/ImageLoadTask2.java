@@ -143,8 +143,9 @@ public final class ImageLoadTask2 implements Runnable {
             BitmapFactory.decodeFile(cacheFile.getPath(), options);
             int sampleSize = 1;
             // Picks the largest power-of-two sample that keeps the width at least targetWidth. A
-            // 2000 px image with target 400 gets sampleSize 4, giving 500 px.
-            while (options.outWidth / (sampleSize * 2) >= targetWidth) {
+            // 2000 px image with target 400 gets sampleSize 4, giving 500 px. An unknown (zero)
+            // width keeps the full size.
+            while (targetWidth > 0 && options.outWidth / (sampleSize * 2) >= targetWidth) {
                 sampleSize *= 2;
             }
             options.inJustDecodeBounds = false;

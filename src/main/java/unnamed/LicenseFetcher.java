@@ -71,7 +71,7 @@ public final class LicenseFetcher implements Runnable {
             error = activity.getString(R.string.cant_start_retry);
         }
         // linkMode is the only flag the launcher has for this start, so it decides skipIntro
-        // (links and poster taps start the game straight away).
+        // (links start the game straight away).
         activity.mainHandler.post(new GameLaunchTask(activity, error, game, pkg, play, slug, linkMode));
     }
 }

@@ -193,7 +193,8 @@ public abstract class Logger {
     // version label stamped on crash reports
     private static final String APP_VERSION = "1.24.13";
     /**
-     * Cuts the text to 60000 characters. The file is named "<millis>-<kind>.json".
+     * Cuts the text to 60000 characters. The file is named "<millis>-<kind>.json"; a name already
+     * taken gets the next millisecond.
      */
     public static void saveCrashReport(Context context, String kind, String timestamp, String report) throws JSONException, IOException {
         if (report.length() > 60000) report = report.substring(0, 60000);
@@ -204,7 +205,9 @@ public abstract class Logger {
         // When 20 or more files are queued, the new report is dropped and the older ones stay.
         if (pending != null && pending.length >= MAX_PENDING_REPORTS) return;
         String json = new JSONObject().put("kind", kind).put("at", timestamp).put("text", report).put("version", APP_VERSION).toString();
-        File fileOut = new File(dir, System.currentTimeMillis() + "-" + kind + ".json");
+        long stamp = System.currentTimeMillis();
+        File fileOut;
+        while ((fileOut = new File(dir, stamp + "-" + kind + ".json")).exists()) stamp++;
         try (FileOutputStream out = new FileOutputStream(fileOut)) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }

@@ -55,8 +55,8 @@ public final class ScreenshotOverlayTask implements Runnable {
       pager.currentPage = Math.max(0, Math.min(startIndex - 1, Math.max(0, pager.getChildCount() - 1)));
       pager.dragOffset = 0f;
       pager.layoutChildren();
-      // Shows startIndex as given, before clamping. The page listener updates the text after that.
-      counter.setText(WidgetFactory.formatNumber(activity, startIndex, 0) + " / " + WidgetFactory.formatNumber(activity, shotCount, 0));
+      // Shows the clamped page. The page listener updates the text after that.
+      counter.setText(WidgetFactory.formatNumber(activity, pager.currentPage + 1, 0) + " / " + WidgetFactory.formatNumber(activity, shotCount, 0));
       ImageView close = WidgetFactory.createIconButton(activity, R.drawable.ic_close, activity.getString(R.string.close), -1);
       WidgetFactory.setClickAction(close, new NavigationTask(activity, 2)); // close button
       FrameLayout.LayoutParams clp2 = new FrameLayout.LayoutParams(WidgetFactory.dpToPx(activity, 48), WidgetFactory.dpToPx(activity, 48), Gravity.TOP|Gravity.END);

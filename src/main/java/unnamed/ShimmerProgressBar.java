@@ -61,7 +61,8 @@ public final class ShimmerProgressBar extends ProgressBar {
         // A zero width keeps the previous shader; with none, nothing is drawn.
         if (w > 0) {
             // Transparent at both ends with CLAMP, so nothing shows outside the band.
-            shader = new LinearGradient(0, 0, w * 0.4f, 0,
+            // The band is 40% of the content width, the same width that onDraw moves it by.
+            shader = new LinearGradient(0, 0, (w - getPaddingLeft() - getPaddingRight()) * 0.4f, 0,
                 new int[]{0x00FFFFFF, 0x66FFF3D1, 0x00FFFFFF},
                 new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP);
             paint.setShader(shader);

@@ -19,10 +19,10 @@ implements Runnable {
     public final String email;
     public final String password;
     public final Button submitButton;
-    public final TextView usernameView;
-    public final TextView emailView;
-    public final TextView passwordView;
-    public final TextView statusView;
+    public final TextView usernameError;
+    public final TextView generalError;
+    public final TextView emailError;
+    public final TextView passwordError;
 
     public SignupTask(AuthScreens screen, String string, String string2, String string3, Button button, TextView textView, TextView textView2, TextView textView3, TextView textView4) {
         this.owner = screen;
@@ -30,10 +30,10 @@ implements Runnable {
         this.email = string2;
         this.password = string3;
         this.submitButton = button;
-        this.usernameView = textView;
-        this.emailView = textView2;
-        this.passwordView = textView3;
-        this.statusView = textView4;
+        this.usernameError = textView;
+        this.generalError = textView2;
+        this.emailError = textView3;
+        this.passwordError = textView4;
     }
 
     @Override
@@ -70,6 +70,6 @@ implements Runnable {
             // an empty body, so a result is always posted.
             response = new ApiResult(-1, new JSONObject());
         }
-        mainActivity.mainHandler.post(new SignUpResultTask(screen, this.submitButton, response, string, this.usernameView, this.emailView, this.passwordView, this.statusView));
+        mainActivity.mainHandler.post(new SignUpResultTask(screen, this.submitButton, response, string, this.usernameError, this.generalError, this.emailError, this.passwordError));
     }
 }

@@ -145,8 +145,8 @@ public abstract class WidgetFactory {
     /** Creates an upper-case bold caption with wide letter spacing. */
     public static TextView createCaption(Context context, String value, int colour) { TextView caption = createTextView(context, value.toUpperCase(DeviceAttestation.getPrimaryLocale(context)), 11, colour, true); caption.setTypeface(getTypeface(context, 700)); setLetterSpacingUnlessComplexScript(caption, 0.12f); return caption; }
 
-    /** Formats currency minor units in the user's locale, defaulting to USD when no code is given. */
-    public static String formatCurrency(Context context, long amountMinor, String currency) { NumberFormat format = NumberFormat.getCurrencyInstance(DeviceAttestation.getPrimaryLocale(context)); try { format.setCurrency(Currency.getInstance(currency == null || currency.isEmpty() ? "USD" : currency)); } catch (Exception ignored) {} return format.format(amountMinor / 100.0); }
+    /** Formats currency minor units (the currency's own fraction digits) in the user's locale, defaulting to USD when no code is given. */
+    public static String formatCurrency(Context context, long amountMinor, String currency) { NumberFormat format = NumberFormat.getCurrencyInstance(DeviceAttestation.getPrimaryLocale(context)); try { format.setCurrency(Currency.getInstance(currency == null || currency.isEmpty() ? "USD" : currency)); } catch (Exception ignored) {} int digits = Math.max(0, format.getCurrency().getDefaultFractionDigits()); format.setMinimumFractionDigits(digits); format.setMaximumFractionDigits(digits); return format.format(amountMinor / Math.pow(10, digits)); }
 
     /** Formats a byte count as a localized KB, MB or GB string. */
     public static String formatFileSize(Context context, long bytes) { if (bytes >= 1024L * 1024L * 1024L) return context.getString(R.string.size_gb, formatNumber(context, bytes / 1024d / 1024d / 1024d, 1)); if (bytes >= 1024L * 1024L) return context.getString(R.string.size_mb, formatNumber(context, bytes / 1024d / 1024d, 1)); return context.getString(R.string.size_kb, formatNumber(context, Math.max(1, bytes / 1024), 0)); }

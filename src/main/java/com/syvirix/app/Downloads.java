@@ -250,9 +250,13 @@ public class Downloads extends Service {
                     // ChainedDownloadCallback gets done, the bytes finished before this piece.
                     DownloadItem piece = new DownloadItem(item.id, "vol", item.title, url,
                             row.optString("sha256"), row.optLong("bytes"), volume, null);
+                    // The piece shares the world's CDN state, so a retry after a CDN failure asks
+                    // the app server directly.
+                    piece.cdnFailed = item.cdnFailed;
                     VerificationResult result = downloadFile(context, piece, token, url, piece.checksum,
                             piece.size, piece.partFile(), volume, false,
                             new ChainedDownloadCallback(item, done, callback));
+                    item.cdnFailed = piece.cdnFailed;
                     // A changed build in the middle of a world is returned as a retryable
                     // interruption rather than passed on as a build change.
                     if (result.verified) {

@@ -161,9 +161,10 @@ public class GamesActivity extends Activity {
       ImageView posterView = new ImageView(this);
       FrameLayout posterFrame = WidgetFactory.createCoverArt(this, titleText,
               WidgetFactory.parseColorOrDefault(game.optString("accent")), 14.0F, posterView);
-      // Example: a 1080 px wide screen at density 3 gives 52 dp = 156 px, so (1080 - 156) / 2 =
-      // 462 px. The divisor is 2 on both phones and tablets.
-      int thumbSize = (getResources().getDisplayMetrics().widthPixels - WidgetFactory.dpToPx(this, 52.0F)) / 2;
+      // 40 dp of padding plus a 12 dp gap between cells. Example: a 1080 px wide screen at density
+      // 3 in 2 columns gives 52 dp = 156 px, so (1080 - 156) / 2 = 462 px.
+      int thumbSize = (getResources().getDisplayMetrics().widthPixels
+              - WidgetFactory.dpToPx(this, 28 + 12 * columnsCount)) / columnsCount;
       ImageLoader.loadImage(this, "cover", slug, prefs.getString("token", null),
               posterView, thumbSize);
       card.addView(posterFrame, new LinearLayout.LayoutParams(
@@ -221,7 +222,7 @@ public class GamesActivity extends Activity {
       WidgetFactory.setClickAction(playButton, new Runnable() { @Override public void run() { startGameDownload(game, false); } });
       card.addView(playButton, WidgetFactory.createTopMarginParams(this, 10));
       // Нажатие на обложку тоже запускает игру.
-      WidgetFactory.setClickAction(posterFrame, new Runnable() { @Override public void run() { startGameDownload(game, true); } });
+      WidgetFactory.setClickAction(posterFrame, new Runnable() { @Override public void run() { startGameDownload(game, false); } });
       posterFrame.setContentDescription(getString(R.string.games_play_title, titleText));
       // row is never null here, because index 0 always has column 0 and creates the first row.
       row.addView(card, cellParams);

@@ -3168,7 +3168,7 @@ public class MainActivity extends Activity {
 
                 for (Object obj : libraryGames) {
                     JSONObject gameItem = (JSONObject) obj;
-                    LinearLayout.LayoutParams langParams = new LinearLayout.LayoutParams(cardWidth, -2);
+                    LinearLayout.LayoutParams langParams = new LinearLayout.LayoutParams(cardWidth, cardHeight);
                     langParams.setMarginEnd(WidgetFactory.dpToPx(this, 14.0F));
 
                     String slug = gameItem.optString("slug");
@@ -6849,7 +6849,7 @@ public class MainActivity extends Activity {
             } else {
                 int count = allGames.length();
                 getString(R.string.lib_eyebrow);
-                addSectionHeader(layout, getString(R.string.lib_eyebrow),
+                addSectionHeader(layout, getString(R.string.tab_library),
                         loading
                         ? getResources().getQuantityString(R.plurals.games_count, count, Integer.valueOf(count))
                         : getString(R.string.lib_loading));

@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class AccountTabJobsTest {
     @Before
     public void start() throws Exception {
         reset();
+    }
+
+    @After
+    public void endWork() throws Exception {
+        Harness.endWork();
     }
 
     /** One process per test: the statics that hold the application of an earlier test. */

@@ -24,6 +24,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class AccountTabRulesTest {
     @Before
     public void start() throws Exception {
         AccountTabJobsTest.reset();
+    }
+
+    @After
+    public void endWork() throws Exception {
+        Harness.endWork();
     }
 
     private static String text(MainActivity a) {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import java.io.File;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class ArtInstallsReportJobsTest {
     public void reset() {
         Harness.resetStatics();
         ImageLoader.memoryCache.evictAll();
+    }
+
+    @After
+    public void endWork() throws Exception {
+        Harness.endWork();
     }
 
     private ActivityController<MainActivity> open(String link) {

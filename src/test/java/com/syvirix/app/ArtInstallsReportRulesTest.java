@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class ArtInstallsReportRulesTest {
     public void reset() {
         Harness.resetStatics();
         ImageLoader.memoryCache.evictAll();
+    }
+
+    @After
+    public void endWork() throws Exception {
+        Harness.endWork();
     }
 
     /**
@@ -83,7 +89,8 @@ public class ArtInstallsReportRulesTest {
         File fresh = new File(dir, "cover-star-drift.jpg");
         Files.write(fresh.toPath(), mine);
         fresh.setLastModified(System.currentTimeMillis() - 2 * DAY);
-        ImageView v = load("cover", "star-drift");
+        // A view not yet measured asks for width 0: the cached picture shows at full size.
+        ImageView v = load("cover", "star-drift", 0);
         assertTrue(Harness.pump(() -> v.getDrawable() instanceof BitmapDrawable, 10000));
         assertEquals(8, ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth());
         assertArrayEquals(mine, Files.readAllBytes(fresh.toPath()));
@@ -91,22 +98,22 @@ public class ArtInstallsReportRulesTest {
         File old = new File(dir, "hero-star-drift.jpg");
         Files.write(old.toPath(), mine);
         old.setLastModified(System.currentTimeMillis() - 4 * DAY);
-        ImageView w = load("hero", "star-drift");
+        ImageView w = load("hero", "star-drift", 64);
         assertTrue(Harness.pump(() -> w.getDrawable() instanceof BitmapDrawable, 10000));
         assertTrue(((BitmapDrawable) w.getDrawable()).getBitmap().getWidth() > 8);
         assertTrue(System.currentTimeMillis() - old.lastModified() < DAY);
 
         File bad = new File(dir, "cover-night-signal.jpg");
         Files.write(bad.toPath(), "not a picture".getBytes());
-        ImageView x = load("cover", "night-signal");
+        ImageView x = load("cover", "night-signal", 64);
         assertTrue(Harness.pump(() -> !bad.exists(), 10000));
         assertNull(x.getDrawable());
     }
 
-    private ImageView load(String kind, String name) {
+    private ImageView load(String kind, String name, int width) {
         ImageView v = new ImageView(app);
         String token = app.getSharedPreferences("syvirix", 0).getString("token", null);
-        ImageLoader.loadImage(app, kind, name, token, v, 64);
+        ImageLoader.loadImage(app, kind, name, token, v, width);
         assertNotNull(v.getTag());
         return v;
     }

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class AuthJobsTest {
     @Before
     public void pointAtServer() throws Exception {
         Harness.pointAppAtServer(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void endWork() throws Exception {
+        Harness.endWork();
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import java.security.Security;
 import java.util.Collections;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class AuthRulesTest {
     @Before
     public void pointAtServer() throws Exception {
         Harness.pointAppAtServer(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void endWork() throws Exception {
+        Harness.endWork();
     }
 
     @Test

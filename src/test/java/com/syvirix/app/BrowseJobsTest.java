@@ -25,6 +25,7 @@ import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import unnamed.ApiRouter;
 import unnamed.DeviceAttestation;
+import unnamed.WidgetFactory;
 import unnamed.ZoomImageView;
 
 /** The browse jobs (JOBS.md 1-10, 38, 40), run from the launcher against the store server. */
@@ -46,6 +48,11 @@ public class BrowseJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Harness.pointAppAtServer(app);
+    }
+
+    @After
+    public void endWork() throws Exception {
+        Harness.endWork();
     }
 
     // Job 2: first run shows the welcome page; "I have an account" opens sign-in and is remembered.
@@ -145,6 +152,8 @@ public class BrowseJobsTest {
                 "BUY · $19.99", "Full game available to buy", "Screenshots", "Full price"}) {
             assertTrue(part + " in " + page, page.contains(part));
         }
+        // Prices are in the currency's minor units: yen have none.
+        assertEquals("¥1,500", WidgetFactory.formatCurrency(a, 1500, "JPY"));
         byDesc(a.overlay, a.getString(R.string.share_game)).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

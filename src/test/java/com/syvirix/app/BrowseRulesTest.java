@@ -28,6 +28,7 @@ import java.util.List;
 import javax.net.ssl.SSLException;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class BrowseRulesTest {
         ApiRouter.prefs = null;
         ApiRouter.current = null;
         ApiRouter.servers = new ArrayList<>();
+    }
+
+    @After
+    public void endWork() throws Exception {
+        Harness.endWork();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DevEditionJobTest {
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void endWork() throws Exception {
+        Harness.endWork();
+    }
 
     // Signed in with iron-harbor in the library: "Test 2" switches the entry, "Demo" is not available.
     @Test

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class DlJobsTest {
     @Before
     public void reset() {
         Harness.resetStatics();
+    }
+
+    @After
+    public void endWork() throws Exception {
+        Harness.endWork();
     }
 
     /**
@@ -505,6 +511,16 @@ public class DlJobsTest {
         assertTrue(Harness.pump(() -> Harness.screenText(page).contains("IRON HARBOR"), 20000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(LICENCE_REFUSED, ShadowToast.getTextOfLatestToast());
+        // A cover tap checks for an update as the Play button does: an older copy opens the page.
+        installPackage("com.syvirix.ironharbor", 40);
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        assertTrue(Harness.tap(g, "IH"));
+        assertEquals("An update is required.", shadowOf(app).getNextStartedActivity().getStringExtra("why"));
+        // From 600 dp the grid has four columns, and each cover is sized for its own column.
+        RuntimeEnvironment.setQualifiers("w800dp-h1200dp");
+        GamesActivity wide = Robolectric.buildActivity(GamesActivity.class).setup().get();
+        View cover = (View) Harness.find(wide.getWindow().getDecorView(), "IH").getParent();
+        assertEquals(cover.getWidth() * 1.5, cover.getHeight(), 2);
     }
 
     @Test

@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +19,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.KeyStoreStub;
 import stubs.StoreServer;
@@ -28,6 +33,8 @@ import unnamed.Logger;
 /** Test host: one replacement store server for the JVM, and the looper and view helpers. */
 public final class Harness {
     public static StoreServer server;
+    /** The workers of the test's activities, which endWork waits for. */
+    private static final List<ExecutorService> work = new ArrayList<>();
 
     /**
      * Starts the server once, trusts its certificate, registers the keystore stand-in. Trust is
@@ -75,6 +82,30 @@ public final class Harness {
         Downloads.mainActivity = null;
         ResumeJob.inJobFallback = false;
         ValueAnimator.setDurationScale(0f);
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle state) {
+                if (a instanceof MainActivity) work.add(((MainActivity) a).executor);
+                if (a instanceof GamesActivity) work.add(((GamesActivity) a).executor);
+            }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity a) { }
+        });
+    }
+
+    /**
+     * Ends the test's activity workers: a reply that came after the test would otherwise run in
+     * the next test's start, before its application exists.
+     */
+    public static void endWork() throws InterruptedException {
+        for (ExecutorService e : work) {
+            e.shutdown();
+            e.awaitTermination(30, TimeUnit.SECONDS);
+        }
+        work.clear();
     }
 
     /**
