@@ -3219,7 +3219,6 @@ public class MainActivity extends Activity {
                     card.setOnClickListener(new ClickDispatcher(MainActivity.this, slug, card, 0));
                     WidgetFactory.setPressEffect(card);
                     WidgetFactory.setElevationWithShadow(card, accent, 10.0F);
-                    card.setLayoutParams(new LinearLayout.LayoutParams(cardWidth, cardHeight));
 
                     railContainer.addView(card, langParams);
                 }
