@@ -47,6 +47,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -277,12 +278,12 @@ public class MainActivity extends Activity {
         }
         LinearLayout content = WidgetFactory.createPaddedColumn(activity, 0);
         content.setPadding(WidgetFactory.dpToPx(activity, 20.0F), WidgetFactory.dpToPx(activity, 16.0F), WidgetFactory.dpToPx(activity, 20.0F), WidgetFactory.dpToPx(activity, 8.0F));
-        EditText input = WidgetFactory.createTextField(activity, activity.getString(R.string.search_hint), 1);
+        EditText input = WidgetFactory.createTextField(activity, activity.getString(R.string.search_hint), InputType.TYPE_CLASS_TEXT);
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         input.setPaddingRelative(WidgetFactory.dpToPx(activity, 16.0F), WidgetFactory.dpToPx(activity, 14.0F), WidgetFactory.dpToPx(activity, 52.0F),
                 WidgetFactory.dpToPx(activity, 14.0F));
         ViewGroup inputFrame = new FrameLayout(activity);
-        inputFrame.addView(input, new FrameLayout.LayoutParams(-1, -2));
+        inputFrame.addView(input, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ImageView clearButton = WidgetFactory.createIconButton(activity, R.drawable.ic_close,
                 activity.getString(R.string.search_clear), -6645085);
         clearButton.setBackground(WidgetFactory.wrapWithRipple(WidgetFactory.createRoundedBackground(0, WidgetFactory.dpToPx(activity, 99.0F), 0, 0), WidgetFactory.dpToPx(activity, 99.0F)));
@@ -292,14 +293,14 @@ public class MainActivity extends Activity {
         clearParams.setMarginEnd(WidgetFactory.dpToPx(activity, 2.0F));
         inputFrame.addView(clearButton, clearParams);
         WidgetFactory.setClickAction(clearButton, new UiTask(input, 4));
-        content.addView(inputFrame, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(inputFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // This is a one-element array so that the results updater and the editor-action listener
         // can share one mutable selection.
         String[] selectedSlug = {null};
         LinearLayout results = WidgetFactory.createPaddedColumn(activity, 0);
         ScrollView resultsScroll = new ScrollView(activity);
         resultsScroll.addView(results);
-        LinearLayout.LayoutParams resultsParams = new WeightedLinearLayoutParams(-1,
+        LinearLayout.LayoutParams resultsParams = new WeightedLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 Math.min(WidgetFactory.dpToPx(activity, 380.0F), activity.getResources().getDisplayMetrics().heightPixels / 2));
         resultsParams.topMargin = WidgetFactory.dpToPx(activity, 10.0F);
         content.addView(resultsScroll, resultsParams);
@@ -418,7 +419,7 @@ public class MainActivity extends Activity {
                     // 0: a tracked install; InstallResultReceiver skips its bookkeeping for a non-zero dev.
                     .putExtra("dev", 0L);
             // The installer adds the status extras to this intent, so from API 31 it must be mutable.
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent pending = PendingIntent.getBroadcast(activity, sessionId, result, flags);
             session.commit(pending.getIntentSender());
             Logger.recordTrail("install " + slug + " committed session " + sessionId);
@@ -696,9 +697,9 @@ public class MainActivity extends Activity {
         }
         // The drawn state is read before lastStates is updated. put returns the state seen on the
         // previous update, or null for the first one.
-        Integer drawnState = (Integer) bindingPositions.get(item.id);
+        Integer drawnState = (Integer) drawnStates.get(item.id);
         Integer previousState = (Integer) lastStates.put(item.id, item.state);
-        if (previousState == null || previousState.intValue() != item.state) {
+        if (previousState == null || previousState != item.state) {
             Logger.recordTrail("download " + item.id + " state " + item.state + " " + item.permille() + "\u2030");
         }
         List views = (List) detailCache.get(item.id);
@@ -712,13 +713,13 @@ public class MainActivity extends Activity {
                     + (views == null ? 0 : views.size()) + " draw " + (now - lastCheckTime) + " ms ago");
         }
         // A running download with nothing on screen to update: ask for a redraw, at most three times per state.
-        if (views == null && item.state != 4 && previousState != null && previousState.intValue() == item.state
+        if (views == null && item.state != 4 && previousState != null && previousState == item.state
                 && now - lastRedrawRequestAt >= 1500L && selectedTab != 3) {
             // Counts are keyed by slug plus state, so each new state allows three more redraw
             // requests. The 1.5-second spacing is shared by all slugs.
             Integer attempts = (Integer) redrawCounts.get(item.id + item.state);
-            if (attempts == null || attempts.intValue() < 3) {
-                redrawCounts.put(item.id + item.state, attempts != null ? attempts.intValue() + 1 : 1);
+            if (attempts == null || attempts < 3) {
+                redrawCounts.put(item.id + item.state, attempts != null ? attempts + 1 : 1);
                 lastRedrawRequestAt = now;
                 Logger.recordTrail("download " + item.id + " tick with no views: redraw");
                 refreshProgress();
@@ -727,8 +728,8 @@ public class MainActivity extends Activity {
         }
         // A full redraw happens when the state changed since the last update or differs from what
         // was drawn. Otherwise only the existing views are updated in place.
-        if (previousState == null || previousState.intValue() != item.state
-                || drawnState != null && drawnState.intValue() != item.state) {
+        if (previousState == null || previousState != item.state
+                || drawnState != null && drawnState != item.state) {
             if (item.state == 4) {
                 Downloads.tasks.remove(item.id);
                 if ("apk".equals(item.kind)) {
@@ -844,7 +845,7 @@ public class MainActivity extends Activity {
     }
 
     public final TextView chip(String label, boolean selected) {
-        TextView view = WidgetFactory.createTextView(this, label, 14.0F, selected ? -674262 : -1, selected);
+        TextView view = WidgetFactory.createTextView(this, label, 14.0F, selected ? -674262 : Color.WHITE, selected);
         view.setGravity(Gravity.CENTER);
         view.setPadding(WidgetFactory.dpToPx(this, 16.0F), 0, WidgetFactory.dpToPx(this, 16.0F), 0);
         view.setBackground(WidgetFactory.wrapWithRipple(WidgetFactory.createRoundedBackground(selected ? 620082730 : 352321535, WidgetFactory.dpToPx(this, 20.0F),
@@ -981,7 +982,7 @@ public class MainActivity extends Activity {
     public boolean paused2;
     public long lastRedrawTime;
     public String baseUrl;
-    public View headerView;
+    public View tabIndicator;
     public View footerView;
     public JSONArray appList;
     public boolean overlayShown;
@@ -1023,7 +1024,7 @@ public class MainActivity extends Activity {
                 ImageLoader.loadImage(this, "cover", slug, getToken(), cover, tileW);
                 // The shade is 10dp plus a third of the tile height. A 456px-tall tile gets 152px
                 // plus 10dp.
-                tile.addView(WidgetFactory.createGradientView(this, false, 0, 0x660B0B0D, 0xE60B0B0D), new FrameLayout.LayoutParams(-1, WidgetFactory.dpToPx(this, 10) + tileW * 3 / 2 / 3, Gravity.BOTTOM));
+                tile.addView(WidgetFactory.createGradientView(this, false, 0, 0x660B0B0D, 0xE60B0B0D), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 10) + tileW * 3 / 2 / 3, Gravity.BOTTOM));
                 JSONObject dev = game.optJSONObject("dev");
                 TextView devBadge = null;
                 if (dev != null) {
@@ -1053,7 +1054,7 @@ public class MainActivity extends Activity {
                 // The marker is added after the status badges so the FrameLayout draws it above
                 // them.
                 if (devBadge != null) {
-                    FrameLayout.LayoutParams markerParams = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP);
+                    FrameLayout.LayoutParams markerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);
                     markerParams.setMargins(0, WidgetFactory.dpToPx(this, 6), WidgetFactory.dpToPx(this, 6), 0);
                     tile.addView(devBadge, markerParams);
                 }
@@ -1103,7 +1104,7 @@ public class MainActivity extends Activity {
                     badgeParams.setMarginStart(WidgetFactory.dpToPx(this, 6));
                     footer.addView(badge, badgeParams);
                 }
-                FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+                FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
                 footerParams.setMargins(WidgetFactory.dpToPx(this, 8), 0, WidgetFactory.dpToPx(this, 8), WidgetFactory.dpToPx(this, 8));
                 tile.addView(footer, footerParams);
                 DownloadItem dTask = Downloads.getTask(slug);
@@ -1112,7 +1113,7 @@ public class MainActivity extends Activity {
                 if (dTask != null && Downloads.isActive(slug)) {
                     ShimmerProgressBar bar = WidgetFactory.createProgressBar(this);
                     bar.setProgress(dTask.permille());
-                    tile.addView(bar, new FrameLayout.LayoutParams(-1, WidgetFactory.dpToPx(this, 3), Gravity.BOTTOM));
+                    tile.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 3), Gravity.BOTTOM));
                     registerBinding(slug, bar, null, dTask.state);
                 }
                 if (isDemo) tile.setForeground(WidgetFactory.createRoundedBackground(0, WidgetFactory.dpToPx(this, 12), 0xFFF2B544, WidgetFactory.dpToPx(this, 2)));
@@ -1132,9 +1133,9 @@ public class MainActivity extends Activity {
     }
 
     public final TextView createTitle(String text) {
-        TextView headerView = WidgetFactory.createHeadline(this, text, 20.0f);
-        WidgetFactory.applyTextStyle(headerView);
-        return headerView;
+        TextView titleView = WidgetFactory.createHeadline(this, text, 20.0f);
+        WidgetFactory.applyTextStyle(titleView);
+        return titleView;
     }
 
     public final void dismissOverlay() {
@@ -1278,22 +1279,22 @@ public class MainActivity extends Activity {
         rootFrame.getViewTreeObserver().addOnDrawListener(new FrameCounter(this));
         FrameLayout page = new FrameLayout(this);
         container = new FrameLayout(this);
-        page.addView(container, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         footerView = WidgetFactory.createGradientView(this, false, 0xF50C0C0E, 0xC70C0C0E, 0x0C0C0E);
-        page.addView(footerView, new FrameLayout.LayoutParams(-1, 0, Gravity.TOP));
+        page.addView(footerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
         // Scrim behind the bottom bar.
         View barScrim = WidgetFactory.createGradientView(this, false, 0x0C0C0E, 0xF50C0C0E, 0xFF0C0C0E);
-        page.addView(barScrim, new FrameLayout.LayoutParams(-1,  WidgetFactory.dpToPx(this, 96), Gravity.BOTTOM));
+        page.addView(barScrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  WidgetFactory.dpToPx(this, 96), Gravity.BOTTOM));
         FrameLayout bar = new FrameLayout(this);
         bar.setBackground(WidgetFactory.createRoundedBackground(0xFA141418, WidgetFactory.dpToPx(this, 26), 0x1AFFFFFF, WidgetFactory.dpToPx(this, 1)));
         bar.setClipToOutline(true);
         bar.setElevation(WidgetFactory.dpToPx(this, 12));
         bar.setPadding(WidgetFactory.dpToPx(this, 8), WidgetFactory.dpToPx(this, 4), WidgetFactory.dpToPx(this, 8), WidgetFactory.dpToPx(this, 4));
-        headerView = new View(this);
-        headerView.setBackground(WidgetFactory.createRoundedBackground(0x2EF2B544, WidgetFactory.dpToPx(this, 12), 0, 0));
+        tabIndicator = new View(this);
+        tabIndicator.setBackground(WidgetFactory.createRoundedBackground(0x2EF2B544, WidgetFactory.dpToPx(this, 12), 0, 0));
         // The tab indicator stays invisible until it is positioned.
-        headerView.setAlpha(0f);
-        bar.addView(headerView, new FrameLayout.LayoutParams(WidgetFactory.dpToPx(this, 60), WidgetFactory.dpToPx(this, 32), Gravity.TOP | Gravity.LEFT));
+        tabIndicator.setAlpha(0f);
+        bar.addView(tabIndicator, new FrameLayout.LayoutParams(WidgetFactory.dpToPx(this, 60), WidgetFactory.dpToPx(this, 32), Gravity.TOP | Gravity.LEFT));
         tabBar = WidgetFactory.createRowLayout(this);
         int[] order = sortOrder; String[] names = new String[order.length]; int[] icons = new int[order.length];
         // Tab id 1 is Store, 0 is Library, 2 is Downloads, and any other id is Account.
@@ -1317,15 +1318,15 @@ public class MainActivity extends Activity {
             tabItem.setOnClickListener(new ScrollTopClickListener(this, order[i]));
             tabBar.addView(tabItem, WidgetFactory.createWeightedLayoutParams());
         }
-        bar.addView(tabBar, new FrameLayout.LayoutParams(-1, -2));
+        bar.addView(tabBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tabBar.addOnLayoutChangeListener(new LayoutChangeListener(this, 0));
-        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         barParams.leftMargin = barParams.rightMargin = WidgetFactory.dpToPx(this, 14);
         barParams.bottomMargin = WidgetFactory.dpToPx(this, 12);
         page.addView(bar, barParams);
         bar.addOnLayoutChangeListener(new LayoutChangeListener(this, 1));
-        rootFrame.addView(page, new FrameLayout.LayoutParams(-1, -1));
-        overlay = new FrameLayout(this); rootFrame.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        rootFrame.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        overlay = new FrameLayout(this); rootFrame.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         rootFrame.setOnApplyWindowInsetsListener(new InsetsLayoutListener(this, page, barParams, bar));
         setContentView(rootFrame);
         // All caches share one try block, so a parse error in one skips the caches read after it.
@@ -1343,7 +1344,7 @@ public class MainActivity extends Activity {
         } catch (Exception ignored) {}
         settings = new JSONObject();
         // Verification defaults to true when nothing is stored.
-        try { settings.put("username", prefs.getString("user", "")).put("email", prefs.getString("email", "")).put("verified", prefs.getBoolean("verified", true)); } catch (Exception ignored2) {}
+        try { settings.put("username", prefs.getString("user", "")).put("email", prefs.getString("email", "")).put("verified", prefs.getBoolean("verified", true)); } catch (Exception ignored) {}
         // The container is still empty here, so this always builds the first page with no slide
         // direction.
         selectTab(selectedTab);
@@ -1463,7 +1464,7 @@ public class MainActivity extends Activity {
             boolean available = option != null && option.optBoolean("available");
             boolean selected = key.equals(edition);
             // Selected wins over available for text, fill and border colours.
-            TextView chip = WidgetFactory.createTextView(this, label, 12.0F, selected ? -15987698 : available ? -1 : -10592664, true);
+            TextView chip = WidgetFactory.createTextView(this, label, 12.0F, selected ? -15987698 : available ? Color.WHITE : -10592664, true);
             chip.setLetterSpacing(0.1F);
             chip.setGravity(Gravity.CENTER);
             int padH = WidgetFactory.dpToPx(this, 14.0F);
@@ -1578,7 +1579,7 @@ public class MainActivity extends Activity {
     }
 
     public final void moveTabIndicator(boolean animate) {
-        if (tabBar != null && headerView != null) {
+        if (tabBar != null && tabIndicator != null) {
             for (int i = 0; i < tabBar.getChildCount(); i++) {
                 // sortOrder is indexed by child position with no bounds check, so the tab bar must
                 // not have more children than sortOrder has entries.
@@ -1593,18 +1594,18 @@ public class MainActivity extends Activity {
                     float tabLeft = tab.getLeft() + left;
                     // Centres the indicator under the tab. A tab at left 100 in a bar at left 16,
                     // 200 wide, with a 40-wide indicator gives x = 80 + 116 = 196.
-                    float x = (tab.getWidth() - headerView.getWidth()) / 2.0F + tabLeft;
+                    float x = (tab.getWidth() - tabIndicator.getWidth()) / 2.0F + tabLeft;
                     int top = tab.getTop();
                     float y = WidgetFactory.dpToPx(this, 8.0F) + top;
                     // Animates only when the indicator is already visible and system animations
                     // are on; otherwise it jumps into place and is revealed.
-                    if (animate && headerView.getAlpha() > 0.0F && ValueAnimator.areAnimatorsEnabled()) {
-                        headerView.animate().translationX(x).translationY(y).setDuration(320L)
+                    if (animate && tabIndicator.getAlpha() > 0.0F && ValueAnimator.areAnimatorsEnabled()) {
+                        tabIndicator.animate().translationX(x).translationY(y).setDuration(320L)
                                 .setInterpolator(new OvershootInterpolator(1.2F)).start();
                     } else {
-                        headerView.setTranslationX(x);
-                        headerView.setTranslationY(y);
-                        headerView.setAlpha(1.0F);
+                        tabIndicator.setTranslationX(x);
+                        tabIndicator.setTranslationY(y);
+                        tabIndicator.setAlpha(1.0F);
                     }
                 }
             }
@@ -1687,12 +1688,10 @@ public class MainActivity extends Activity {
                     requestNotificationPermission(false);
                     downloadStartedAt = SystemClock.uptimeMillis();
                     lastProgressAt = 0L;
-                    Handler handler = mainHandler;
-                    DownloadWatchdog task = progressTask;
                     // Removing before posting keeps a single pending watchdog run, restarted 400
                     // ms after each queued download.
-                    handler.removeCallbacks(task);
-                    handler.postDelayed(task, 400L);
+                    mainHandler.removeCallbacks(progressTask);
+                    mainHandler.postDelayed(progressTask, 400L);
                     refreshProgress();
                     return;
                 }
@@ -1968,16 +1967,16 @@ public class MainActivity extends Activity {
      * profile, its catalog or the array is missing, or when the array is empty.
      */
     public final void addStarsSection(LinearLayout layout, String key) {
-        JSONObject data = this.catalog;
+        JSONObject player = this.catalog;
         JSONArray stars = null;
-        JSONObject catalog;
-        if (data == null) {
-            catalog = null;
+        JSONObject playerCatalog;
+        if (player == null) {
+            playerCatalog = null;
         } else {
-            catalog = data.optJSONObject("catalog");
+            playerCatalog = player.optJSONObject("catalog");
         }
-        if (catalog != null) {
-            stars = catalog.optJSONArray(key);
+        if (playerCatalog != null) {
+            stars = playerCatalog.optJSONArray(key);
         }
         if (stars != null && stars.length() != 0) {
             int total = 0;
@@ -1993,8 +1992,8 @@ public class MainActivity extends Activity {
                     WidgetFactory.createTopMarginParams(this, 26));
             LinearLayout card = WidgetFactory.createPaddedColumn(this, 14);
             card.setBackground(WidgetFactory.createOutlineBackground(this, 22.0F));
-            card.addView(WidgetFactory.createTextView(this, getString(R.string.stars_count, Integer.valueOf(total)), 15.0F,
-                    total > 0 ? -1455752 : -1, true));
+            card.addView(WidgetFactory.createTextView(this, getString(R.string.stars_count, total), 15.0F,
+                    total > 0 ? -1455752 : Color.WHITE, true));
             for (int index = 0; index < stars.length(); index++) {
                 JSONObject item = stars.optJSONObject(index);
                 if (item != null) {
@@ -2004,14 +2003,14 @@ public class MainActivity extends Activity {
                     // zero or negative denominator.
                     int max = Math.max(1, item.optInt("max", 1));
                     LinearLayout row = WidgetFactory.createRowLayout(this);
-                    row.setGravity(16);
+                    row.setGravity(Gravity.CENTER_VERTICAL);
                     View starIcon = WidgetFactory.createTextView(this, "\u2605", 18.0F, earned ? -871100 : -10592664, false);
                     // The star glyph is decorative, so it is hidden from accessibility services;
                     // the title and score carry the meaning.
-                    starIcon.setImportantForAccessibility(2);
-                    row.addView(starIcon, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 28.0F), -2));
+                    starIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                    row.addView(starIcon, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 28.0F), ViewGroup.LayoutParams.WRAP_CONTENT));
                     TextView titleView = WidgetFactory.createTextView(this, item.optString("title"), 14.0F,
-                            earned ? -1 : -6645085, earned);
+                            earned ? Color.WHITE : -6645085, earned);
                     titleView.setMaxLines(2);
                     titleView.setEllipsize(TextUtils.TruncateAt.END);
                     row.addView(titleView, WidgetFactory.createWeightedLayoutParams());
@@ -2019,8 +2018,8 @@ public class MainActivity extends Activity {
                     TextView scoreView = WidgetFactory.createTextView(this,
                             new StringBuilder("\u2066").append(earned ? count : 0).append("/").append(max)
                             .append("\u2069").toString(), 12.0F, earned ? -1455752 : -10592664, true);
-                    scoreView.setTypeface(Typeface.MONOSPACE, 1);
-                    scoreView.setGravity(17);
+                    scoreView.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
+                    scoreView.setGravity(Gravity.CENTER);
                     scoreView.setMinWidth(WidgetFactory.dpToPx(this, 42.0F));
                     scoreView.setPadding(WidgetFactory.dpToPx(this, 6.0F), WidgetFactory.dpToPx(this, 3.0F),
                             WidgetFactory.dpToPx(this, 6.0F), WidgetFactory.dpToPx(this, 3.0F));
@@ -2075,19 +2074,16 @@ public class MainActivity extends Activity {
             JSONObject game = item.game;
             int accent = game == null ? -871100 : WidgetFactory.parseColorOrDefault(game.optString("accent"));
             ImageView cover = new ImageView(this);
-            ViewGroup cardView;
             if (game != null) {
                 FrameLayout coverFrame = WidgetFactory.createCoverArt(this, item.title, accent, 12.0F, cover);
                 String slug = item.id;
                 String token = getToken();
                 int coverSize = WidgetFactory.dpToPx(this, 60.0F);
-                cardView = card;
                 ImageLoader.loadImage(this, "cover", slug, token, cover, coverSize);
                 WidgetFactory.setElevationWithShadow(coverFrame, accent, 8.0F);
                 header.addView(coverFrame, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 48.0F),
                         WidgetFactory.dpToPx(this, 64.0F)));
             } else {
-                cardView = card;
                 cover.setImageResource(R.drawable.ic_launcher_art);
                 cover.setBackground(WidgetFactory.createRoundedBackground(-15592940, WidgetFactory.dpToPx(this, 10.0F), 0, 0));
                 cover.setClipToOutline(true);
@@ -2110,13 +2106,13 @@ public class MainActivity extends Activity {
             header.addView(texts, WidgetFactory.createWeightedLayoutParams());
             ShimmerProgressBar progressBar = WidgetFactory.createGradientProgressBar(this, accent);
             progressBar.setProgress(item.permille());
-            LinearLayout.LayoutParams params = new WeightedLinearLayoutParams(-1, WidgetFactory.dpToPx(this, 10.0F));
+            LinearLayout.LayoutParams params = new WeightedLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 10.0F));
             params.topMargin = WidgetFactory.dpToPx(this, 14.0F);
-            cardView.addView(progressBar, params);
+            card.addView(progressBar, params);
             TextView statusView = WidgetFactory.createTextView(this, getDisplayName(item), 12.0F,
                     item.state == 3 ? -298619 : -6645085, false);
-            statusView.setAccessibilityLiveRegion(0);
-            cardView.addView(statusView, WidgetFactory.createTopMarginParams(this, 8));
+            statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
+            card.addView(statusView, WidgetFactory.createTopMarginParams(this, 8));
             registerBinding(item.id, progressBar, statusView, item.state);
             boolean stopped;
             // States 2 and 3 count as stopped and show a start-style button. State 3 also gets the
@@ -2131,7 +2127,7 @@ public class MainActivity extends Activity {
                     stopped ? item.state == 3 ? R.drawable.ic_refresh : R.drawable.ic_download
                     : R.drawable.ic_pause,
                     getString(stopped ? item.state == 3 ? R.string.retry_x : R.string.resume_x
-                    : R.string.pause_x, item.title), stopped ? -15987698 : -1);
+                    : R.string.pause_x, item.title), stopped ? -15987698 : Color.WHITE);
             if (stopped) {
                 toggleButton.setBackground(WidgetFactory.wrapWithRipple(
                         WidgetFactory.createGradientTrack(WidgetFactory.dpToPx(this, 99.0F)), WidgetFactory.dpToPx(this, 99.0F)));
@@ -2146,7 +2142,7 @@ public class MainActivity extends Activity {
             cancelButton.setOnClickListener(new ActionClickListener(this, item, 4));
             header.addView(cancelButton, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 48.0F),
                     WidgetFactory.dpToPx(this, 48.0F)));
-            layout.addView(cardView, WidgetFactory.createTopMarginParams(this, 10));
+            layout.addView(card, WidgetFactory.createTopMarginParams(this, 10));
             shownActive = 1;
         }
         ArrayList onDevice = new ArrayList<>();
@@ -2163,7 +2159,7 @@ public class MainActivity extends Activity {
                     getString(R.string.nothing_dl_text), null, null), WidgetFactory.createTopMarginParams(this, 22));
         } else if (shownActive == 0) {
             LinearLayout row = WidgetFactory.createRowLayout(this);
-            row.setGravity(16);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setBackground(DeviceAttestation.createPillBackground(this));
             row.setPadding(WidgetFactory.dpToPx(this, 14.0F), WidgetFactory.dpToPx(this, 14.0F),
                     WidgetFactory.dpToPx(this, 14.0F), WidgetFactory.dpToPx(this, 14.0F));
@@ -2200,7 +2196,7 @@ public class MainActivity extends Activity {
                         WidgetFactory.dpToPx(this, 58.0F)));
                 LinearLayout texts = WidgetFactory.createPaddedColumn(this, 0);
                 texts.setPaddingRelative(WidgetFactory.dpToPx(this, 12.0F), 0, WidgetFactory.dpToPx(this, 8.0F), 0);
-                TextView titleView = WidgetFactory.createTextView(this, game.optString("title"), 15.0F, -1, true);
+                TextView titleView = WidgetFactory.createTextView(this, game.optString("title"), 15.0F, Color.WHITE, true);
                 titleView.setMaxLines(1);
                 TextUtils.TruncateAt end = TextUtils.TruncateAt.END;
                 titleView.setEllipsize(end);
@@ -2240,7 +2236,7 @@ public class MainActivity extends Activity {
                     Button button = WidgetFactory.createPrimaryButton(this, "", true);
                     bindActionButton(button, game);
                     button.setTextSize(13.0F);
-                    ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                    ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.setMarginEnd(WidgetFactory.dpToPx(this, 4.0F));
                     row.addView(button, params);
                 }
@@ -2299,9 +2295,8 @@ public class MainActivity extends Activity {
                 int top = viewLocation[1] - rootLocation[1];
                 float width = view.getWidth();
                 int right = Math.round(view.getScaleX() * width) + left;
-                int topAgain = viewLocation[1] - rootLocation[1];
                 float height = view.getHeight();
-                int bottom = Math.round(view.getScaleY() * height) + topAgain;
+                int bottom = Math.round(view.getScaleY() * height) + top;
                 clipRect = new Rect(left, top, right, bottom);
             }
             renderDetail(!alreadyOpen);
@@ -2473,7 +2468,7 @@ public class MainActivity extends Activity {
         scroll.addView(box);
 
         var titleRow = WidgetFactory.createRowLayout(this);
-        var backBtn = WidgetFactory.createIconButton(this, R.drawable.ic_back, getString(R.string.back), -1);
+        var backBtn = WidgetFactory.createIconButton(this, R.drawable.ic_back, getString(R.string.back), Color.WHITE);
         backBtn.setOnClickListener(new MainActionClickListener(this, 8));
         titleRow.addView(backBtn, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 48), WidgetFactory.dpToPx(this, 48)));
         box.addView(titleRow);
@@ -2517,7 +2512,7 @@ public class MainActivity extends Activity {
         attach.setOnClickListener(new MainActionClickListener(this, 9));
         card.addView(attach, WidgetFactory.createTopMarginParams(this, 8));
         
-        var limits = WidgetFactory.createTextView(this, getString(R.string.inbox_filesHint, Integer.valueOf(10), Integer.valueOf(500)), 12, -10592664, false);
+        var limits = WidgetFactory.createTextView(this, getString(R.string.inbox_filesHint, 10, 500), 12, -10592664, false);
         limits.setTag("inbox_hint");
         card.addView(limits, WidgetFactory.createTopMarginParams(this, 6));
 
@@ -2684,7 +2679,7 @@ public class MainActivity extends Activity {
         topRow.addView(WidgetFactory.createIcon(this, isPurchasable(game) ? R.drawable.ic_store : R.drawable.ic_play, accent), new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 24), WidgetFactory.dpToPx(this, 24)));
         var info = WidgetFactory.createPaddedColumn(this, 0);
         info.setPaddingRelative(WidgetFactory.dpToPx(this, 12), 0, 0, 0);
-        var title = WidgetFactory.createTextView(this, getString(paid ? R.string.ed_demo_title : R.string.edition_full), 15, -1, true);
+        var title = WidgetFactory.createTextView(this, getString(paid ? R.string.ed_demo_title : R.string.edition_full), 15, Color.WHITE, true);
         info.addView(title);
         boolean preorder = getPreorderInfo(game) != null;
         var sub = WidgetFactory.createTextView(this, getString(preorder ? R.string.ed_demo_preorder : (isPurchasable(game) ? R.string.ed_demo_buy : (isComingSoon(game) ? R.string.ed_demo_soon : R.string.ed_demo_only))), 13, -6645085, false);
@@ -2702,7 +2697,7 @@ public class MainActivity extends Activity {
             int buyLabel = preorder ? R.string.preorder_full : R.string.buy_full;
             var button = WidgetFactory.createButton(this, buildPreorderLabel(buyLabel, game), 4);
             // The tag value matches the action code given to ClickActionListener on this button.
-            button.setTag(Integer.valueOf(4));
+            button.setTag(4);
             button.setMinHeight(WidgetFactory.dpToPx(this, 52));
             WidgetFactory.setIconLeft(button, R.drawable.ic_store);
             applyStrikethrough(button, game);
@@ -2739,7 +2734,7 @@ public class MainActivity extends Activity {
         row.addView(iconBox, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 40), WidgetFactory.dpToPx(this, 40)));
         var textCol = WidgetFactory.createPaddedColumn(this, 0);
         textCol.setPaddingRelative(WidgetFactory.dpToPx(this, 14), 0, 0, 0);
-        textCol.addView(WidgetFactory.createTextView(this, title, 15, -1, true));
+        textCol.addView(WidgetFactory.createTextView(this, title, 15, Color.WHITE, true));
         textCol.addView(WidgetFactory.createTextView(this, subtitle, 12, -6645085, false));
         row.addView(textCol, WidgetFactory.createWeightedLayoutParams());
         // Title and subtitle are joined into one description, so screen readers announce the row
@@ -2841,7 +2836,7 @@ public class MainActivity extends Activity {
         // so it is drawn above the scrolling content.
         builder.accept(box);
 
-        var close = WidgetFactory.createIconButton(this, R.drawable.ic_back, getString(R.string.back), -1);
+        var close = WidgetFactory.createIconButton(this, R.drawable.ic_back, getString(R.string.back), Color.WHITE);
         close.setBackground(WidgetFactory.wrapWithRipple(WidgetFactory.createRoundedBackground(-2012476402, WidgetFactory.dpToPx(this, 99), 654311423, WidgetFactory.dpToPx(this, 1)), WidgetFactory.dpToPx(this, 99)));
         close.setOnClickListener(new MainActionClickListener(this, 7));
         var closeLp = new FrameLayout.LayoutParams(WidgetFactory.dpToPx(this, 44), WidgetFactory.dpToPx(this, 44), Gravity.TOP | Gravity.START);
@@ -2926,7 +2921,7 @@ public class MainActivity extends Activity {
 
     public final HashSet ownedSlugs = new HashSet<>();
 
-    public final InstallResultReceiver adapter = new InstallResultReceiver(this);
+    public final InstallResultReceiver resultReceiver = new InstallResultReceiver(this);
 
     public final HashMap cachedIcons = new HashMap<>();
 
@@ -2966,8 +2961,8 @@ public class MainActivity extends Activity {
             // Every promo item enters the carousel first, with no cap of five and regardless of
             // its hero flag. With seven promo items the carousel holds seven, and the next loop
             // adds nothing.
-            for (Object obj : filteredItems) {
-                JSONObject item = (JSONObject) obj;
+            for (Object entry : filteredItems) {
+                JSONObject item = (JSONObject) entry;
                 if (item.optBoolean("promo")) {
                     heroGames.add(item);
                 }
@@ -2976,8 +2971,8 @@ public class MainActivity extends Activity {
             // This tops the carousel up to five in catalog order. With two promo items and ten
             // others, three are added. contains compares JSONObject instances, which works here
             // because both lists hold the same objects from filteredItems.
-            for (Object obj : filteredItems) {
-                JSONObject item = (JSONObject) obj;
+            for (Object entry : filteredItems) {
+                JSONObject item = (JSONObject) entry;
                 if (heroGames.size() < 5 && !heroGames.contains(item)) {
                     // Entries with hero:false are never added; a missing flag counts as true.
                     if (item.optBoolean("hero", true)) {
@@ -3001,16 +2996,16 @@ public class MainActivity extends Activity {
             ArrayList upcomingGames = new ArrayList<>();
 
             // Prioritize testing assets first
-            for (Object obj : rawUpcoming) {
-                JSONObject item = (JSONObject) obj;
+            for (Object entry : rawUpcoming) {
+                JSONObject item = (JSONObject) entry;
                 if (item.optBoolean("testing") && upcomingGames.size() < 6) {
                     upcomingGames.add(item);
                 }
             }
 
             // Fill remainder
-            for (Object obj : rawUpcoming) {
-                JSONObject item = (JSONObject) obj;
+            for (Object entry : rawUpcoming) {
+                JSONObject item = (JSONObject) entry;
                 if (!upcomingGames.contains(item) && upcomingGames.size() < 6) {
                     upcomingGames.add(item);
                 }
@@ -3042,12 +3037,12 @@ public class MainActivity extends Activity {
                 ImageView gifBg = new ImageView(this);
                 gifBg.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 gifBg.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                launchCard.addView(gifBg, new FrameLayout.LayoutParams(-1, -1));
+                launchCard.addView(gifBg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 ImageCache.loadBackground(this, gifBg, "gold-particles", screenWidth());
-                launchCard.addView(WidgetFactory.createGradientView(this, false, -2012476402, -972289010, -267645938), new FrameLayout.LayoutParams(-1, -1));
+                launchCard.addView(WidgetFactory.createGradientView(this, false, -2012476402, -972289010, -267645938), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 LinearLayout cardContent = WidgetFactory.createPaddedColumn(this, 18);
-                cardContent.addView(WidgetFactory.createLabel(this, launchCampaign.optString("pill"), -871100), new LinearLayout.LayoutParams(-2, -2));
+                cardContent.addView(WidgetFactory.createLabel(this, launchCampaign.optString("pill"), -871100), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 TextView cardTitle = WidgetFactory.createDisplayText(this, launchCampaign.optString("title"), 22.0F);
                 cardTitle.setMaxLines(3);
@@ -3059,15 +3054,15 @@ public class MainActivity extends Activity {
                 cardContent.addView(WidgetFactory.createTextView(this, launchCampaign.optString(isLoggedOut() ? "offer" : "mine"), 14.0F, -420154902, false), WidgetFactory.createTopMarginParams(this, 6));
 
                 // Countdown until the offer ends
-                long endTimeMillis2 = 0L;
+                long offerEndMillis = 0L;
                 // If offerEnds is missing, blank or not an ISO-8601 instant, Instant.parse throws.
                 // The end time then stays 0, and the countdown is left out just as it is for a
                 // time already past.
                 try {
-                    endTimeMillis2 = Instant.parse(launchCampaign.optString("offerEnds")).toEpochMilli();
+                    offerEndMillis = Instant.parse(launchCampaign.optString("offerEnds")).toEpochMilli();
                 } catch (Exception ignored) {}
 
-                if (endTimeMillis2 > System.currentTimeMillis()) {
+                if (offerEndMillis > System.currentTimeMillis()) {
                     JSONObject units = launchCampaign.optJSONObject("units");
                     String[] unitKeys = {"d", "h", "m", "s"};
                     TextView countdownTextView = WidgetFactory.createCaption(this, "", -871100);
@@ -3077,7 +3072,7 @@ public class MainActivity extends Activity {
                     // array that will hold it. The attach listener gets the same array and so
                     // reaches the same runnable.
                     Runnable[] tickerRef = new Runnable[1];
-                    tickerRef[0] = new LaunchTask(this, launchCard, endTimeMillis2, launchCampaign, units, unitKeys, countdownTextView, tickerRef);
+                    tickerRef[0] = new LaunchTask(this, launchCard, offerEndMillis, launchCampaign, units, unitKeys, countdownTextView, tickerRef);
                     launchCard.addOnAttachStateChangeListener(new AttachStateRunner(this, tickerRef));
                 }
 
@@ -3099,18 +3094,18 @@ public class MainActivity extends Activity {
 
                             gameCell.addView(coverContainer, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 40.0F), WidgetFactory.dpToPx(this, 56.0F)));
 
-                            TextView gameTitleText = WidgetFactory.createTextView(this, gameTitle, 13.0F, -1, true);
+                            TextView gameTitleText = WidgetFactory.createTextView(this, gameTitle, 13.0F, Color.WHITE, true);
                             gameTitleText.setMaxLines(2);
                             gameTitleText.setEllipsize(TextUtils.TruncateAt.END);
-                            ViewGroup.MarginLayoutParams textParams = new WeightedLinearLayoutParams(0, -2, 1.0F);
+                            ViewGroup.MarginLayoutParams textParams = new WeightedLinearLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                             textParams.setMarginStart(WidgetFactory.dpToPx(this, 8.0F));
                             gameCell.addView(gameTitleText, textParams);
 
-                            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                             if (j > 0) cellParams.setMarginStart(WidgetFactory.dpToPx(this, 10.0F));
                             gameRowLayout.addView(gameCell, cellParams);
 
-                            // Covers whose slug is not found by findItemBySlug2 are still drawn,
+                            // Covers whose slug is not found by findGameOrItem are still drawn,
                             // but they do not respond to taps.
                             if (findGameOrItem(gameSlug) != null) {
                                 gameCell.setClickable(true);
@@ -3128,9 +3123,9 @@ public class MainActivity extends Activity {
                 ctaButton.setOnClickListener(new MainActionClickListener(this, 5));
                 cardContent.addView(ctaButton, WidgetFactory.createTopMarginParams(this, 16));
 
-                launchCard.addView(cardContent, new FrameLayout.LayoutParams(-1, -2));
+                launchCard.addView(cardContent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.leftMargin = layoutParams.rightMargin = WidgetFactory.dpToPx(this, 16.0F);
                 layoutParams.topMargin = WidgetFactory.dpToPx(this, 18.0F);
 
@@ -3166,10 +3161,10 @@ public class MainActivity extends Activity {
                 // because 292.5 is truncated.
                 int cardHeight = cardWidth * 9 / 16;
 
-                for (Object obj : libraryGames) {
-                    JSONObject gameItem = (JSONObject) obj;
-                    LinearLayout.LayoutParams langParams = new LinearLayout.LayoutParams(cardWidth, cardHeight);
-                    langParams.setMarginEnd(WidgetFactory.dpToPx(this, 14.0F));
+                for (Object entry : libraryGames) {
+                    JSONObject gameItem = (JSONObject) entry;
+                    LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(cardWidth, cardHeight);
+                    cardParams.setMarginEnd(WidgetFactory.dpToPx(this, 14.0F));
 
                     String slug = gameItem.optString("slug");
                     String title = gameItem.optString("title");
@@ -3184,12 +3179,12 @@ public class MainActivity extends Activity {
                     ImageView heroImage = new ImageView(this);
                     heroImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     heroImage.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                    card.addView(heroImage, new FrameLayout.LayoutParams(-1, -1));
+                    card.addView(heroImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                     // A missing hero flag counts as true, so the wide hero image is requested
                     // unless the game says hero:false.
                     ImageLoader.loadImage(this, gameItem.optBoolean("hero", true) ? "hero" : "cover", slug, getToken(), heroImage, cardWidth);
-                    card.addView(WidgetFactory.createGradientView(this, false, 789518, 571214862, -301200370), new FrameLayout.LayoutParams(-1, -1));
+                    card.addView(WidgetFactory.createGradientView(this, false, 789518, 571214862, -301200370), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     card.setForeground(getDrawable(R.drawable.fg_frame));
 
                     addStatusBadges(card, gameItem, 0);
@@ -3213,26 +3208,25 @@ public class MainActivity extends Activity {
                     actionRow.addView(actionBtn, WidgetFactory.createStartMarginParams(this, 8));
                     textArea.addView(actionRow);
 
-                    card.addView(textArea, new FrameLayout.LayoutParams(-1, -1));
+                    card.addView(textArea, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     addProgressBar(card, slug, 12);
                     card.setContentDescription(title);
                     card.setOnClickListener(new ClickDispatcher(MainActivity.this, slug, card, 0));
                     WidgetFactory.setPressEffect(card);
                     WidgetFactory.setElevationWithShadow(card, accent, 10.0F);
 
-                    railContainer.addView(card, langParams);
+                    railContainer.addView(card, cardParams);
                 }
-                screen.addView(scrollView, new LinearLayout.LayoutParams(-1, -2));
+                screen.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 
             // Category rows
             ArrayList<String> categorizedIds = collectAppIds(filteredItems);
-            for (Object obj : categorizedIds) {
-                String appId = (String) obj;
+            for (String appId : categorizedIds) {
                 ArrayList categoryGames = new ArrayList<>();
 
-                for (Object obj2 : filteredItems) {
-                    JSONObject gameItem = (JSONObject) obj2;
+                for (Object entry : filteredItems) {
+                    JSONObject gameItem = (JSONObject) entry;
                     if (appId.equals(categoryOf(gameItem))) {
                         categoryGames.add(gameItem);
                     }
@@ -3254,7 +3248,7 @@ public class MainActivity extends Activity {
                     seeMoreText.setFocusable(true);
                     WidgetFactory.setClickAction(seeMoreText, new MainRunnable(this, 1));
 
-                    headerLayout.addView(seeMoreText, new LinearLayout.LayoutParams(-2, -2));
+                    headerLayout.addView(seeMoreText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     screen.addView(headerLayout, WidgetFactory.createTopMarginParams(this, 26));
 
                     // One game: feature card; two: a grid row; more: a scrolling rail
@@ -3320,11 +3314,11 @@ public class MainActivity extends Activity {
                             gridRow.setPadding(WidgetFactory.dpToPx(this, 20), 0, WidgetFactory.dpToPx(this, 20), 0);
                             gridRow.setClipChildren(false);
 
-                            LinearLayout.LayoutParams gameLayoutParams = new LinearLayout.LayoutParams(tileWidth, -2);
+                            LinearLayout.LayoutParams gameLayoutParams = new LinearLayout.LayoutParams(tileWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                             gridRow.addView(buildGameTile(tileWidth, (JSONObject) categoryGames.get(j)), gameLayoutParams);
 
                             if (j + 1 < categoryGames.size()) {
-                                LinearLayout.LayoutParams altLayoutParams = new LinearLayout.LayoutParams(tileWidth, -2);
+                                LinearLayout.LayoutParams altLayoutParams = new LinearLayout.LayoutParams(tileWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 altLayoutParams.setMarginStart(tileGap);
                                 gridRow.addView(buildGameTile(tileWidth, (JSONObject) categoryGames.get(j + 1)), altLayoutParams);
                             }
@@ -3345,13 +3339,13 @@ public class MainActivity extends Activity {
 
                         int tileWidth = WidgetFactory.dpToPx(this, 172.0F);
 
-                        for (Object obj2 : categoryGames) {
-                            JSONObject gameItem = (JSONObject) obj2;
-                            LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(tileWidth, -2);
+                        for (Object entry : categoryGames) {
+                            JSONObject gameItem = (JSONObject) entry;
+                            LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(tileWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                             tileParams.setMarginEnd(WidgetFactory.dpToPx(MainActivity.this, 14.0F));
                             tileRailRow.addView(buildGameTile(tileWidth, gameItem), tileParams);
                         }
-                        screen.addView(tileRailContainer, new LinearLayout.LayoutParams(-1, -2));
+                        screen.addView(tileRailContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
                 }
             }
@@ -3371,7 +3365,7 @@ public class MainActivity extends Activity {
             View loadingSpinner = WidgetFactory.createRingView(this, 22.0F);
 
             int shimmerHeight = heroSize();
-            WeightedLinearLayoutParams skeletonParams = new WeightedLinearLayoutParams(-1, shimmerHeight);
+            WeightedLinearLayoutParams skeletonParams = new WeightedLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, shimmerHeight);
             // The top margin adds topInset, so the first placeholder clears the status bar area in
             // the same way the header does.
             skeletonParams.setMargins(WidgetFactory.dpToPx(this, 16.0F), WidgetFactory.dpToPx(this, 64.0F) + topInset, WidgetFactory.dpToPx(this, 16.0F), 0);
@@ -3411,7 +3405,7 @@ public class MainActivity extends Activity {
         rowLayout.addView(labelView, WidgetFactory.createWeightedLayoutParams());
 
         // Value on the right
-        TextView valueView = WidgetFactory.createTextView(this, valueText, 14.0F, -1, true);
+        TextView valueView = WidgetFactory.createTextView(this, valueText, 14.0F, Color.WHITE, true);
         // The value aligns to the view's end side, which follows the layout direction.
         valueView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
         rowLayout.addView(valueView, WidgetFactory.createWeightedLayoutParams());
@@ -3422,7 +3416,7 @@ public class MainActivity extends Activity {
             // This is white at alpha 0x12 (18/255, about 7%).
             divider.setBackgroundColor(0x12FFFFFF);
             // The line is 1 raw pixel tall, not 1dp, so it stays a hairline at every density.
-            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, 1);
+            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
             lineParams.setMargins(WidgetFactory.dpToPx(this, 12.0F), 0, WidgetFactory.dpToPx(this, 12.0F), 0);
             parentLayout.addView(divider, lineParams);
         }
@@ -3495,14 +3489,14 @@ public class MainActivity extends Activity {
     public String pendingEdition;
     public boolean isRefreshing;
     public long downloadStartMillis;
-    public String currentPackage;
+    public String googleCode;
     public long touchDownMillis;
     public boolean started;
     public String statusText;
     public int pageIndex;
     public final AuthScreens accountHelper = new AuthScreens(this);
     public final HashSet bindings = new HashSet<>();
-    public final HashMap bindingPositions = new HashMap<>();
+    public final HashMap drawnStates = new HashMap<>();
     public final MainRunnable pollTask = new MainRunnable(this, 13);
     public String issueType;
     public final ArrayList pendingAttachments = new ArrayList<>();
@@ -3562,8 +3556,8 @@ public class MainActivity extends Activity {
             boolean selected = category.equals(emptyText);
             View tab = chip(item.optString("title"), selected);
             tab.setOnClickListener(new ClickActionListener(this, category, items, 3));
-            // -2 is WRAP_CONTENT, so tabs size to their title at a fixed 40 dp height.
-            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-2, WidgetFactory.dpToPx(this, 40.0F));
+            // Tabs size to their title at a fixed 40 dp height.
+            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, WidgetFactory.dpToPx(this, 40.0F));
             layoutParams.setMarginEnd(WidgetFactory.dpToPx(this, 8.0F));
             categoryContainer.addView(tab, layoutParams);
             if (selected) {
@@ -3585,7 +3579,7 @@ public class MainActivity extends Activity {
 
     public final void bindActionButton(Button button, JSONObject item) {
         int state = installState(item);
-        String pkg = item.optString("slug");
+        String slug = item.optString("slug");
         // APK items show the size actually to fetch, which can be a patch or a partial amount.
         // Other kinds show the base size.
         long downloadBytes = "apk".equals(item.optString("kind")) ? getDownloadSize(item) : getDeclaredSize(item);
@@ -3598,12 +3592,12 @@ public class MainActivity extends Activity {
             case 0:
                 WidgetFactory.styleButton(button, getString(R.string.download_size_btn, size), 0, true);
                 WidgetFactory.setIconLeft(button, R.drawable.ic_download);
-                WidgetFactory.setClickAction(button, new MainActionTask(this, pkg, 15));
+                WidgetFactory.setClickAction(button, new MainActionTask(this, slug, 15));
                 break;
             case 1: // resume
                 WidgetFactory.styleButton(button, getString(R.string.resume_download), 0, true);
                 WidgetFactory.setIconLeft(button, R.drawable.ic_download);
-                WidgetFactory.setClickAction(button, new MainActionTask(this, pkg, 16));
+                WidgetFactory.setClickAction(button, new MainActionTask(this, slug, 16));
                 break;
             case 2: {
                 long resumable = getResumableBytes(item);
@@ -3612,19 +3606,19 @@ public class MainActivity extends Activity {
                     ? getString(R.string.update_size, WidgetFactory.formatFileSize(MainActivity.this, resumable))
                     : getString(R.string.update), 2, true);
                 WidgetFactory.setIconLeft(button, R.drawable.ic_update);
-                WidgetFactory.setClickAction(button, new MainActionTask(this, pkg, 17));
+                WidgetFactory.setClickAction(button, new MainActionTask(this, slug, 17));
                 break;
             }
             case 3:
                 // A version code of 0 or more means the package is already installed, so the label
                 // offers an update instead of a fresh install.
                 WidgetFactory.styleButton(button, getString(installedVersionCode(MainActivity.this, item.optString("package")) >= 0 ? R.string.install_update : R.string.install), 2, true);
-                WidgetFactory.setClickAction(button, new MainActionTask(this, pkg, 18));
+                WidgetFactory.setClickAction(button, new MainActionTask(this, slug, 18));
                 break;
             case 4:
                 WidgetFactory.styleButton(button, getString(canTryDemo(item) ? R.string.play_demo : R.string.play), 0, true);
                 WidgetFactory.setIconLeft(button, R.drawable.ic_play);
-                WidgetFactory.setClickAction(button, new MainActionTask(this, pkg, 13));
+                WidgetFactory.setClickAction(button, new MainActionTask(this, slug, 13));
                 break;
             case 6:
                 WidgetFactory.styleButton(button, getString(R.string.downloading_ell), 1, false);
@@ -3639,7 +3633,7 @@ public class MainActivity extends Activity {
                 WidgetFactory.styleButton(button, getString(paid ? R.string.get_demo : R.string.add_free), 0, true);
                 WidgetFactory.setIconLeft(button, R.drawable.ic_download);
                 boolean shouldInstall = !item.optBoolean("free") && !item.optBoolean("promo");
-                WidgetFactory.setClickAction(button, new AddAppTask(this, pkg, shouldInstall, button, 1));
+                WidgetFactory.setClickAction(button, new AddAppTask(this, slug, shouldInstall, button, 1));
                 break;
             }
             case 9:
@@ -3648,11 +3642,11 @@ public class MainActivity extends Activity {
                 if (isPurchasable(item) && getPreorderInfo(item) != null) {
                     WidgetFactory.styleButton(button, buildPreorderLabel(R.string.preorder_price, item), 2, true);
                     applyStrikethrough(button, item);
-                    WidgetFactory.setClickAction(button, new PurchaseClickListener(this, pkg, button, 0));
+                    WidgetFactory.setClickAction(button, new PurchaseClickListener(this, slug, button, 0));
                 } else if (isPurchasable(item)) {
                     WidgetFactory.styleButton(button, buildPreorderLabel(R.string.buy_price, item), 2, true);
                     applyStrikethrough(button, item);
-                    WidgetFactory.setClickAction(button, new PurchaseClickListener(this, pkg, button, 1));
+                    WidgetFactory.setClickAction(button, new PurchaseClickListener(this, slug, button, 1));
                 } else if (isComingSoon(item)) {
                     WidgetFactory.styleButton(button, getString(R.string.full_soon), 1, false);
                 } else if (hasEditions(item)) {
@@ -3660,7 +3654,7 @@ public class MainActivity extends Activity {
                 } else {
                     WidgetFactory.styleButton(button, getString(R.string.buy_price, priceText(item)), 1, true);
                     WidgetFactory.setIconLeft(button, R.drawable.ic_open);
-                    WidgetFactory.setClickAction(button, new MainActionTask(this, pkg, 19));
+                    WidgetFactory.setClickAction(button, new MainActionTask(this, slug, 19));
                 }
                 break;
             case 10: {
@@ -3668,7 +3662,7 @@ public class MainActivity extends Activity {
                 String worldSize = WidgetFactory.formatFileSize(MainActivity.this, world.optLong("bytes"));
                 WidgetFactory.styleButton(button, getString(R.string.world_get, worldSize), 2, true);
                 WidgetFactory.setIconLeft(button, R.drawable.ic_download);
-                WidgetFactory.setClickAction(button, new MainActionTask(this, pkg, 14));
+                WidgetFactory.setClickAction(button, new MainActionTask(this, slug, 14));
                 break;
             }
             // Any state without a case, including 5, shows a disabled "soon" label.
@@ -3701,7 +3695,7 @@ public class MainActivity extends Activity {
                 new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 18.0F), WidgetFactory.dpToPx(this, 18.0F)));
 
             // An unknown size arrives here as -1 from queryFileSize.
-            TextView name = WidgetFactory.createTextView(this, queryDisplayName(file) + "  \u00b7  " + WidgetFactory.formatFileSize(this, queryFileSize(file)), 13.0F, -1, false);
+            TextView name = WidgetFactory.createTextView(this, queryDisplayName(file) + "  \u00b7  " + WidgetFactory.formatFileSize(this, queryFileSize(file)), 13.0F, Color.WHITE, false);
             name.setMaxLines(1);
             name.setEllipsize(TextUtils.TruncateAt.END);
             name.setPaddingRelative(WidgetFactory.dpToPx(this, 10.0F), 0, WidgetFactory.dpToPx(this, 8.0F), 0);
@@ -3801,18 +3795,18 @@ public class MainActivity extends Activity {
         for (String[] entry : kinds) {
             View chip = chip(entry[1], entry[0].equals(issueType));
             chip.setOnClickListener(new ActionClickListener(this, entry, 1));
-            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-2, WidgetFactory.dpToPx(this, 40.0F));
+            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, WidgetFactory.dpToPx(this, 40.0F));
             layoutParams.setMarginEnd(WidgetFactory.dpToPx(this, 8.0F));
             actionRow.addView(chip, layoutParams);
         }
     }
 
-    public final void registerBinding(String pkg, ShimmerProgressBar bar, TextView view, int index) {
-        List items = (List) detailCache.get(pkg);
-        // Each package keeps every registered bar and text pair, but only the most recent index.
-        if (items == null) { items = new ArrayList(); detailCache.put(pkg, items); }
+    public final void registerBinding(String key, ShimmerProgressBar bar, TextView view, int state) {
+        List items = (List) detailCache.get(key);
+        // Each key keeps every registered bar and text pair, but only the most recent state.
+        if (items == null) { items = new ArrayList(); detailCache.put(key, items); }
         items.add(new View[] {bar, view});
-        bindingPositions.put(pkg, index);
+        drawnStates.put(key, state);
     }
 
     @Override
@@ -3830,8 +3824,7 @@ public class MainActivity extends Activity {
                     + " tab=" + selectedTab + " taken=" + taken + " draw " + (now - lastCheckTime) + " ms ago");
                 int index = tabAt(ev);
                 if (index >= 0 && index != selectedTab) {
-                    final int nav = index;
-                    mainHandler.postDelayed(new NavTapRunnable(this, nav, 0), 700);
+                    mainHandler.postDelayed(new NavTapRunnable(this, index, 0), 700);
                 }
             } catch (Exception ignored) {}
             return taken;
@@ -3850,8 +3843,7 @@ public class MainActivity extends Activity {
                 // A tap on a different tab queues a NavTapRunnable 700 ms later. A tap on the tab
                 // already selected queues nothing.
                 if (index >= 0 && index != selectedTab) {
-                    final int nav = index;
-                    mainHandler.postDelayed(new NavTapRunnable(this, nav, 0), 700);
+                    mainHandler.postDelayed(new NavTapRunnable(this, index, 0), 700);
                 }
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 long held = SystemClock.uptimeMillis() - touchDownMillis;
@@ -3897,7 +3889,7 @@ public class MainActivity extends Activity {
         boolean needed = pendingTask != null || contentFrame != null || pendingSlug != null || detailOpen || overlayShown
             || (rootFrame != null && selectedTab != (isLoggedOut() ? 1 : 0));
         // OnBackInvokedDispatcher exists from API 33, so older versions register nothing here.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
         // Registration and removal happen only when the need changes, so repeated calls never
         // register twice.
@@ -3927,7 +3919,7 @@ public class MainActivity extends Activity {
         // sizes.
         try {
             PackageInfo pi = Downloads.findPackageInfo(MainActivity.this, item);
-            long code = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
             File apk = new File(pi.applicationInfo.sourceDir);
             // Patch sizes are keyed by the installed version code and the installed APK length,
             // e.g. "42:18350080". A patch counts only when it is positive and smaller than the
@@ -3981,22 +3973,21 @@ public class MainActivity extends Activity {
         if (imageKind != null) {
             ImageLoader.loadImage(this, imageKind, imageKey, getToken(), image, width);
         }
-        cover.addView(WidgetFactory.createGradientView(this, false, 0, 571214862, -2012476402), new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(WidgetFactory.createGradientView(this, false, 0, 571214862, -2012476402), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (badge != null && !badge.isEmpty()) {
             TextView badgeView = WidgetFactory.createLabel(this, badge, badgeColor);
             // Las noticias llevan la etiqueta abajo; el resto, arriba
             boolean isNews = "newsimg".equals(imageKind);
-            // Gravity 80 is BOTTOM and 48 is TOP, each combined with START. News badges sit
-            // bottom-left and all others top-left. The vertical margin goes only on the edge the
-            // badge touches.
-            ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-2, -2, (isNews ? 80 : 48) | 0x800003);
+            // News badges sit bottom-left and all others top-left. The vertical margin goes only
+            // on the edge the badge touches.
+            ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, (isNews ? Gravity.BOTTOM : Gravity.TOP) | Gravity.START);
             params.setMargins(WidgetFactory.dpToPx(this, 10.0F), isNews ? 0 : WidgetFactory.dpToPx(this, 10.0F), WidgetFactory.dpToPx(this, 10.0F),
                     isNews ? WidgetFactory.dpToPx(this, 10.0F) : 0);
             cover.addView(badgeView, params);
         }
         WidgetFactory.setElevationWithShadow(cover, accentColor, 10.0F);
         // The cover keeps a 16:9 ratio, so a width of 320 px gives a height of 180 px.
-        card.addView(cover, new LinearLayout.LayoutParams(-1, width * 9 / 16));
+        card.addView(cover, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width * 9 / 16));
         int titleMargin = 10;
         if (kicker != null && !kicker.isEmpty()) {
             TextView kickerView = WidgetFactory.createLabel(this, kicker, WidgetFactory.lighten(accentColor));
@@ -4004,7 +3995,7 @@ public class MainActivity extends Activity {
             kickerView.setEllipsize(TextUtils.TruncateAt.END);
             card.addView(kickerView, WidgetFactory.createTopMarginParams(this, 10));
         }
-        TextView titleView = WidgetFactory.createTextView(this, title, 15.0F, -1, true);
+        TextView titleView = WidgetFactory.createTextView(this, title, 15.0F, Color.WHITE, true);
         titleView.setMaxLines(2);
         TextUtils.TruncateAt at = TextUtils.TruncateAt.END;
         titleView.setEllipsize(at);
@@ -4036,10 +4027,10 @@ public class MainActivity extends Activity {
                 return true;
             }
         }
-        ViewGroup overlay = contentFrame;
-        if (overlay != null) {
+        ViewGroup popup = contentFrame;
+        if (popup != null) {
             View firstChild;
-            if (overlay.getChildCount() > 0) {
+            if (popup.getChildCount() > 0) {
                 firstChild = contentFrame.getChildAt(0);
             } else {
                 firstChild = null;
@@ -4135,12 +4126,10 @@ public class MainActivity extends Activity {
         scheduleRefresh();
         progressStartedAt = SystemClock.uptimeMillis();
         lastProgressValue = 0L;
-        Handler handler = this.mainHandler;
-        DownloadWatchdog task = this.progressTask;
         // Removing before posting keeps at most one pending progress check, whatever the number of
         // calls.
-        handler.removeCallbacks(task);
-        handler.postDelayed(task, 400L);
+        mainHandler.removeCallbacks(progressTask);
+        mainHandler.postDelayed(progressTask, 400L);
         refreshProgress();
     }
 
@@ -4151,9 +4140,8 @@ public class MainActivity extends Activity {
         if (item != null && Downloads.isActive(slug)) {
             ShimmerProgressBar bar = WidgetFactory.createProgressBar(this);
             bar.setProgress(item.permille());
-            ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, WidgetFactory.dpToPx(this, 4.0F), 80);
-            float side = sideMargin;
-            params.setMargins(WidgetFactory.dpToPx(this, side), 0, WidgetFactory.dpToPx(this, side), WidgetFactory.dpToPx(this, 10.0F));
+            ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 4.0F), Gravity.BOTTOM);
+            params.setMargins(WidgetFactory.dpToPx(this, sideMargin), 0, WidgetFactory.dpToPx(this, sideMargin), WidgetFactory.dpToPx(this, 10.0F));
             frame.addView(bar, params);
             registerBinding(slug, bar, null, item.state);
         }
@@ -4168,11 +4156,9 @@ public class MainActivity extends Activity {
      * only once.
      */
     public final void scheduleRefresh() {
-        Handler handler = this.mainHandler;
-        DownloadWatchdog task = this.refreshTask;
-        handler.removeCallbacks(task);
+        mainHandler.removeCallbacks(refreshTask);
         lastActivityMillis = SystemClock.uptimeMillis();
-        handler.postDelayed(task, 3000L);
+        mainHandler.postDelayed(refreshTask, 3000L);
     }
 
     public final void onLogin(String slug) {
@@ -4189,17 +4175,16 @@ public class MainActivity extends Activity {
     public final LinearLayout addHorizontalRow(LinearLayout parent) {
         HorizontalScrollView scroller = new HorizontalScrollView(this);
         scroller.setHorizontalScrollBarEnabled(false);
-        // Mode 2 turns overscroll off. With clipping off, card shadows and press effects can draw
-        // outside the row.
-        scroller.setOverScrollMode(2);
+        // With clipping off, card shadows and press effects can draw outside the row.
+        scroller.setOverScrollMode(View.OVER_SCROLL_NEVER);
         scroller.setClipToPadding(false);
         LinearLayout row = WidgetFactory.createRowLayout(this);
-        row.setGravity(48);
+        row.setGravity(Gravity.TOP);
         row.setPadding(WidgetFactory.dpToPx(this, 20.0F), WidgetFactory.dpToPx(this, 14.0F), WidgetFactory.dpToPx(this, 6.0F), WidgetFactory.dpToPx(this, 16.0F));
         row.setClipToPadding(false);
         row.setClipChildren(false);
         scroller.addView(row);
-        parent.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return row;
     }
 
@@ -4215,7 +4200,7 @@ public class MainActivity extends Activity {
         addStatusBadges(cover, game, 0);
         addProgressBar(cover, slug, 10);
         // Covers are 2:3 portrait, so a width of 200 px gives a height of 300 px.
-        tile.addView(cover, new LinearLayout.LayoutParams(-1, width * 3 / 2));
+        tile.addView(cover, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width * 3 / 2));
         TextView titleView = WidgetFactory.createHeadline(this, title, 15.0F);
         titleView.setMaxLines(2);
         TextUtils.TruncateAt at = TextUtils.TruncateAt.END;
@@ -4240,7 +4225,7 @@ public class MainActivity extends Activity {
         if (showGenre == 0) {
             applyStrikethrough(statusView, game);
         }
-        ViewGroup.MarginLayoutParams params = new WeightedLinearLayoutParams(0, -2, 1.0F);
+        ViewGroup.MarginLayoutParams params = new WeightedLinearLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
         params.setMarginStart(0);
         statusRow.addView(statusView, params);
         tile.addView(statusRow, WidgetFactory.createTopMarginParams(this, 4));
@@ -4313,13 +4298,13 @@ public class MainActivity extends Activity {
             purchaseSlug = null;
             prefs.edit().remove("buying").apply();
             if ("cancelled".equals(status)) {
-                Toast.makeText(this, com.syvirix.app.R.string.purchase_cancelled, 1).show();
+                Toast.makeText(this, com.syvirix.app.R.string.purchase_cancelled, Toast.LENGTH_LONG).show();
                 return;
             }
             // Any status other than "paid" or "cancelled" is treated as still pending, and the
             // library is refreshed to pick it up.
             if (!"paid".equals(status)) {
-                Toast.makeText(this, com.syvirix.app.R.string.purchase_pending, 1).show();
+                Toast.makeText(this, com.syvirix.app.R.string.purchase_pending, Toast.LENGTH_LONG).show();
                 refreshData(true);
                 return;
             }
@@ -4343,9 +4328,9 @@ public class MainActivity extends Activity {
     }
 
     public final void requestNotificationPermission(boolean explicit) {
-        // This runs only on API 33+ when the permission isn't granted (0 means granted). Outside
-        // an explicit request, it asks only once ever.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0
+        // This runs only on API 33+ when the permission isn't granted. Outside an explicit
+        // request, it asks only once ever.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
                 && (explicit || !prefs.getBoolean("notif_asked", false))) {
             // Ya se negó sin opción de volver a preguntar: se abren los ajustes de notificaciones
             if (explicit && prefs.getBoolean("notif_asked", false)
@@ -4444,10 +4429,9 @@ public class MainActivity extends Activity {
 
     // Auto-actualización en segundo plano: como mucho dos acciones por pasada y solo en red no medida
     public final void runAutoUpdate(String reason) {
-        SharedPreferences preferences = prefs;
         int index = 0;
         // Requires the auto_update pref, a built layout, a resumed activity and a login.
-        if (preferences.getBoolean("auto_update", false) && rootFrame != null && resumed && getToken() != null) {
+        if (prefs.getBoolean("auto_update", false) && rootFrame != null && resumed && getToken() != null) {
             long now = SystemClock.uptimeMillis();
             // Passes are throttled to one per 15 s, except when the reason is "switch". The
             // timestamp is taken before the network check, so a pass that finds no network still
@@ -4471,7 +4455,6 @@ public class MainActivity extends Activity {
                         if (game != null && "apk".equals(game.optString("kind"))) {
                             String slug = game.optString("slug");
                             int state = installState(game);
-                            HashSet attempted = autoUpdateAttempts;
                             // States 1 and 2 start a download. State 3 starts an install unless
                             // one is already running or prompted, or the user declined this apk
                             // version.
@@ -4480,7 +4463,7 @@ public class MainActivity extends Activity {
                                     // The ":inst" and ":dl" keys in autoUpdateAttempts let each
                                     // action run once per slug for as long as the set is kept,
                                     // even if it failed.
-                                    if (attempted.contains(slug + ":inst")) {
+                                    if (autoUpdateAttempts.contains(slug + ":inst")) {
                                         continue;
                                     }
                                     JSONObject apk = game.optJSONObject("apk");
@@ -4488,16 +4471,16 @@ public class MainActivity extends Activity {
                                             && apk.optString("v").equals(prefs.getString("inst_declined_" + slug, null))) {
                                         continue;
                                     }
-                                    attempted.add(slug + ":inst");
+                                    autoUpdateAttempts.add(slug + ":inst");
                                     Logger.recordTrail("auto-update: install " + slug);
                                     installGame(slug);
                                     started++;
                                 }
                             } else {
-                                if (attempted.contains(slug + ":dl")) {
+                                if (autoUpdateAttempts.contains(slug + ":dl")) {
                                     continue;
                                 }
-                                attempted.add(slug + ":dl");
+                                autoUpdateAttempts.add(slug + ":dl");
                                 Logger.recordTrail("auto-update: download " + slug);
                                 startDownload(slug, true);
                                 started++;
@@ -4516,7 +4499,7 @@ public class MainActivity extends Activity {
 
     public final void addSectionHeader(LinearLayout parent, String title, String subtitle) {
         LinearLayout row = WidgetFactory.createRowLayout(this);
-        row.setGravity(80);
+        row.setGravity(Gravity.BOTTOM);
         ViewGroup column = WidgetFactory.createPaddedColumn(this, 0);
         // Uppercasing uses the app's chosen locale, not the device default, so letter casing
         // matches the UI language.
@@ -4632,14 +4615,14 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams searchLp = new WeightedLinearLayoutParams(WidgetFactory.dpToPx(this, 48), WidgetFactory.dpToPx(this, 48));
         searchLp.setMarginStart(WidgetFactory.dpToPx(this, 4));
         topBar.addView(searchBtn, searchLp);
-        page.addView(topBar, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(topBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout hero = new FrameLayout(this);
         hero.setBackground(WidgetFactory.createRoundedBackground(-15066594, WidgetFactory.dpToPx(this, 22), 0, 0));
         // Clipping to the outline keeps slide content inside the 22dp rounded corners.
         hero.setClipToOutline(true);
         SwipePagerLayout pager = new SwipePagerLayout(this);
-        hero.addView(pager, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(pager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         for (Object item : list) {
             JSONObject g = (JSONObject) item;
             FrameLayout slide;
@@ -4655,10 +4638,10 @@ public class MainActivity extends Activity {
                 ImageView art = new ImageView(this);
                 art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 art.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                slide.addView(art, new FrameLayout.LayoutParams(-1, -1));
+                slide.addView(art, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 ImageLoader.loadImage(this, "uphero", slug, getToken(), art, screenWidth());
                 slide.addView(WidgetFactory.createGradientView(this, false, 789518, 1712065550, -653521906, -183759858),
-                    new FrameLayout.LayoutParams(-1, WidgetFactory.dpToPx(this, 210), Gravity.BOTTOM));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 210), Gravity.BOTTOM));
 
                 LinearLayout overlay = WidgetFactory.createRowLayout(this);
                 String badge = g.optString("etaLabel");
@@ -4671,7 +4654,7 @@ public class MainActivity extends Activity {
                 }
                 LinearLayout textCol = WidgetFactory.createPaddedColumn(this, 0);
                 textCol.setPadding(WidgetFactory.dpToPx(this, 20), 0, WidgetFactory.dpToPx(this, 20), WidgetFactory.dpToPx(this, 30));
-                textCol.addView(overlay, new LinearLayout.LayoutParams(-2, -2));
+                textCol.addView(overlay, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Titles longer than 14 characters drop from size 38 to 30. They are still capped
                 // at two lines.
                 TextView t = WidgetFactory.createDisplayText(this, title, title.length() > 14 ? 30 : 38);
@@ -4690,7 +4673,7 @@ public class MainActivity extends Activity {
                 WidgetFactory.setPressEffect(detailsBtn);
                 detailsBtn.setOnClickListener(new ChoiceClickListener(this, g, 0));
                 textCol.addView(detailsBtn, WidgetFactory.createTopMarginParams(this, 18));
-                slide.addView(textCol, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+                slide.addView(textCol, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
                 slide.setContentDescription(title + ", " + g.optString("label"));
                 slide.setOnClickListener(new ChoiceClickListener(this, g, 1));
             } else {
@@ -4703,17 +4686,17 @@ public class MainActivity extends Activity {
                 ImageView art = new ImageView(this);
                 art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 art.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                slide.addView(art, new FrameLayout.LayoutParams(-1, -1));
+                slide.addView(art, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 // The "hero" flag defaults to true, so only an explicit false switches to the
                 // cover image.
                 ImageLoader.loadImage(this, g.optBoolean("hero", true) ? "hero" : "cover", slug, getToken(), art, screenWidth());
                 slide.addView(WidgetFactory.createGradientView(this, false, 789518, 1712065550, -653521906, -183759858),
-                    new FrameLayout.LayoutParams(-1, WidgetFactory.dpToPx(this, 210), Gravity.BOTTOM));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 210), Gravity.BOTTOM));
 
                 if (g.optBoolean("promo")) {
                     TextView promo = WidgetFactory.createLabel(this,
                         getString(R.string.st_free_until, formatDate(g.optString("promoEnd"), "MMMd")), -30117);
-                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
                     lp.setMargins(WidgetFactory.dpToPx(this, 14), WidgetFactory.dpToPx(this, 14),
                         WidgetFactory.dpToPx(this, 14), 0);
                     slide.addView(promo, lp);
@@ -4743,18 +4726,18 @@ public class MainActivity extends Activity {
                 WidgetFactory.setPressEffect(actionBtn);
                 actionBtn.setPadding(WidgetFactory.dpToPx(this, 16), 0, WidgetFactory.dpToPx(this, 16), 0);
                 bindActionButton(actionBtn, g);
-                LinearLayout.LayoutParams abLp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams abLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 abLp.setMarginStart(WidgetFactory.dpToPx(this, 12));
                 overlay.addView(actionBtn, abLp);
-                slide.addView(overlay, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+                slide.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
                 slide.setContentDescription(title);
                 slide.setOnClickListener(new ClickDispatcher(this, slug, slide, 1));
             }
-            pager.addView(slide, new FrameLayout.LayoutParams(-1, -1));
+            pager.addView(slide, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         int carouselH = heroSize();
-        LinearLayout.LayoutParams heroLp = new LinearLayout.LayoutParams(-1, carouselH);
+        LinearLayout.LayoutParams heroLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, carouselH);
         heroLp.setMargins(WidgetFactory.dpToPx(this, 16), WidgetFactory.dpToPx(this, 8), WidgetFactory.dpToPx(this, 16), 0);
         page.addView(hero, heroLp);
 
@@ -4766,7 +4749,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < list.size() && list.size() > 1; i++) {
             dotsRow.addView(new View(this));
         }
-        LinearLayout.LayoutParams dotsLp = new WeightedLinearLayoutParams(-1, WidgetFactory.dpToPx(this, 4));
+        LinearLayout.LayoutParams dotsLp = new WeightedLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 4));
         dotsLp.topMargin = WidgetFactory.dpToPx(this, 12);
         page.addView(dotsRow, dotsLp);
 
@@ -4832,27 +4815,27 @@ public class MainActivity extends Activity {
             status.setTag("badge");
             column.addView(status);
             if (state == 6) {
-                DownloadItem ts = Downloads.getTask(slug);
+                DownloadItem task = Downloads.getTask(slug);
                 // With no task for the slug, progress starts at 0.
-                registerBinding(slug, null, status, ts == null ? 0 : ts.state);
+                registerBinding(slug, null, status, task == null ? 0 : task.state);
             } else {
                 registerBinding("inst:" + slug, null, status, 0);
             }
         } else if (local != null && isInstalled(local)) {
-            TextView st;
+            TextView badge;
             // For an installed game in state 1 or 2, the update label shows a size only when a
             // positive resumable byte count is known.
             if (state == 2 || state == 1) {
                 long known = getResumableBytes(local);
-                st = WidgetFactory.createLabel(this,
+                badge = WidgetFactory.createLabel(this,
                     known > 0 ? getString(R.string.update_size, WidgetFactory.formatFileSize(this, known))
                               : getString(R.string.update), -30117);
             } else if (state == 3) {
-                st = WidgetFactory.createLabel(this, getString(R.string.update), -30117);
+                badge = WidgetFactory.createLabel(this, getString(R.string.update), -30117);
             } else {
-                st = WidgetFactory.createLabel(this, getString(R.string.st_installed), -13315175);
+                badge = WidgetFactory.createLabel(this, getString(R.string.st_installed), -13315175);
             }
-            column.addView(st);
+            column.addView(badge);
         } else if (local != null && (state == 1 || state == 3)) {
             String label;
             if (state == 3) {
@@ -4910,14 +4893,14 @@ public class MainActivity extends Activity {
             }
             // column is kept only if the status badge is still in it. Otherwise the row starts
             // directly with statusRow.
-            if (column.getChildCount() > 0) row.addView(column, new LinearLayout.LayoutParams(-2, -2));
-            LinearLayout.LayoutParams mrg = new LinearLayout.LayoutParams(-2, -2);
+            if (column.getChildCount() > 0) row.addView(column, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams statusRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The gap above statusRow applies only when column sits above it.
-            mrg.topMargin = column.getChildCount() > 0 ? WidgetFactory.dpToPx(this, 6) : 0;
-            row.addView(statusRow, mrg);
+            statusRowParams.topMargin = column.getChildCount() > 0 ? WidgetFactory.dpToPx(this, 6) : 0;
+            row.addView(statusRow, statusRowParams);
             toAdd = row;
         }
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
         lp.topMargin = WidgetFactory.dpToPx(this, 10);
         lp.setMarginStart(WidgetFactory.dpToPx(this, 10));
         // The end margin is at least 10dp, even when rightInset is smaller.
@@ -4951,16 +4934,15 @@ public class MainActivity extends Activity {
      * skipped.
      */
     public final void populateHome(LinearLayout into) {
-        JSONObject s = settings2;
-        if (s == null) return;
+        if (settings2 == null) return;
         ArrayList upcoming =
-                toObjectList(s.optJSONArray("upcoming"));
+                toObjectList(settings2.optJSONArray("upcoming"));
         ArrayList world =
-                toObjectList(s.optJSONArray("world"));
+                toObjectList(settings2.optJSONArray("world"));
         ArrayList news =
-                toObjectList(s.optJSONArray("news"));
+                toObjectList(settings2.optJSONArray("news"));
         ArrayList chart =
-                toObjectList(s.optJSONArray("chart"));
+                toObjectList(settings2.optJSONArray("chart"));
 
         ArrayList upcomingFiltered = new ArrayList();
         ArrayList freeOnes = new ArrayList();
@@ -4999,13 +4981,13 @@ public class MainActivity extends Activity {
                 one.setContentDescription(g.optString("title") + ", " + priceTv.getText());
                 into.addView(one, bannerParams());
             } else {
-                LinearLayout row2 = addHorizontalRow(into);
-                int free2W = WidgetFactory.dpToPx(this, 150);
+                LinearLayout freeRow = addHorizontalRow(into);
+                int freeCardWidth = WidgetFactory.dpToPx(this, 150);
                 for (int i = 0, n = freeOnes.size(); i < n; i++) {
                     JSONObject g = (JSONObject) freeOnes.get(i);
-                    LinearLayout.LayoutParams fLp = new LinearLayout.LayoutParams(free2W, -2);
+                    LinearLayout.LayoutParams fLp = new LinearLayout.LayoutParams(freeCardWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                     fLp.setMarginEnd(WidgetFactory.dpToPx(this, 14));
-                    row2.addView(buildUpcomingCard(free2W, g), fLp);
+                    freeRow.addView(buildUpcomingCard(freeCardWidth, g), fLp);
                 }
             }
         }
@@ -5041,13 +5023,13 @@ public class MainActivity extends Activity {
                 chip.setClickable(true); chip.setFocusable(true); chip.setSelected(sel);
                 chip.setContentDescription(getString(genreChipRes(cat)));
                 WidgetFactory.setClickAction(chip, new MainActionTask(this, cat, 7));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.setMarginEnd(WidgetFactory.dpToPx(this, 8));
                 chips.addView(chip, lp);
             }
             // Only the rail from the latest call is kept here, and each rebuild overwrites it.
             chipScroll = chipRail;
-            LinearLayout.LayoutParams railLp = new WeightedLinearLayoutParams(-1, -2);
+            LinearLayout.LayoutParams railLp = new WeightedLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             railLp.topMargin = WidgetFactory.dpToPx(this, 8);
             into.addView(chipRail, railLp);
         }
@@ -5057,7 +5039,7 @@ public class MainActivity extends Activity {
             int uW = WidgetFactory.dpToPx(this, 150);
             for (int i = 0, n = upcomingFiltered.size(); i < n; i++) {
                 JSONObject g = (JSONObject) upcomingFiltered.get(i);
-                LinearLayout.LayoutParams uLp = new LinearLayout.LayoutParams(uW, -2);
+                LinearLayout.LayoutParams uLp = new LinearLayout.LayoutParams(uW, ViewGroup.LayoutParams.WRAP_CONTENT);
                 uLp.setMarginEnd(WidgetFactory.dpToPx(this, 14));
                 uRow.addView(buildUpcomingCard(uW, g), uLp);
             }
@@ -5103,7 +5085,7 @@ public class MainActivity extends Activity {
                 ImageView bImg = new ImageView(this);
                 bImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 bImg.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                bCard.addView(bImg, new FrameLayout.LayoutParams(-1, -1));
+                bCard.addView(bImg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 String slug;
                 switch (cat) {
                     case "shooter": slug = "military-night"; break;
@@ -5125,10 +5107,10 @@ public class MainActivity extends Activity {
                     case "racing": tint = -13703514; break;
                     case "openworld": tint = -30117; break;
                     case "free": tint = -13315175; break;
-                    default: tint = -1; break;
+                    default: tint = Color.WHITE; break;
                 }
                 View scrim = WidgetFactory.createGradientView(this, false, WidgetFactory.withAlpha(tint, 0x22), 856427534, -653521906);
-                bCard.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+                bCard.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 bCard.setForeground(WidgetFactory.createRoundedBackground(0, WidgetFactory.dpToPx(this, 14), WidgetFactory.withAlpha(tint, 0x55), WidgetFactory.dpToPx(this, 1)));
 
                 LinearLayout lbl = WidgetFactory.createPaddedColumn(this, 12);
@@ -5144,7 +5126,7 @@ public class MainActivity extends Activity {
                 subTv.setMaxLines(1);
                 subTv.setEllipsize(TextUtils.TruncateAt.END);
                 lbl.addView(subTv, WidgetFactory.createTopMarginParams(this, 2));
-                bCard.addView(lbl, new FrameLayout.LayoutParams(-1, -1));
+                bCard.addView(lbl, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 bCard.setContentDescription(getString(genreChipRes(cat)) + ", " + sub);
                 bCard.setClickable(true); bCard.setFocusable(true);
                 WidgetFactory.setClickAction(bCard, new MainActionTask(this, cat, 8));
@@ -5171,7 +5153,7 @@ public class MainActivity extends Activity {
             final int W = Math.min(WidgetFactory.dpToPx(this, 300), screenWidth() * 80 / 100);
             for (int i = 0, n = world.size(); i < n; i++) {
                 JSONObject g = (JSONObject) world.get(i);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(W, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(W, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.setMarginEnd(WidgetFactory.dpToPx(this, 14));
                 row.addView(buildCard("world", g.optString("slug"), g.optString("title"),
                         g.optString("accent"), g.optString("label"),
@@ -5206,7 +5188,7 @@ public class MainActivity extends Activity {
                 // gives 0.24, which on a 970px content width is about 233px.
                 float share = Math.max(0.04f, Math.min(1.0f, (float) g.optLong("peak") / topPeak));
                 cRow.addView(fill,
-                        new FrameLayout.LayoutParams(Math.round((screenWidth() - WidgetFactory.dpToPx(this, 40)) * share), -1, Gravity.START));
+                        new FrameLayout.LayoutParams(Math.round((screenWidth() - WidgetFactory.dpToPx(this, 40)) * share), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
 
                 LinearLayout inner = WidgetFactory.createRowLayout(this);
                 inner.setPadding(WidgetFactory.dpToPx(this, 10), WidgetFactory.dpToPx(this, 8), WidgetFactory.dpToPx(this, 14), WidgetFactory.dpToPx(this, 8));
@@ -5216,7 +5198,7 @@ public class MainActivity extends Activity {
                 double rankValue = rank;
                 TextView rankTv = WidgetFactory.createTextView(this, WidgetFactory.formatNumber(this, rankValue, 0), 18, rank <= 3 ? -30117 : -6645085, true);
                 rankTv.setGravity(Gravity.CENTER);
-                inner.addView(rankTv, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 28), -2));
+                inner.addView(rankTv, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 28), ViewGroup.LayoutParams.WRAP_CONTENT));
                 ImageView thumb = new ImageView(this);
                 FrameLayout thumbFrame = WidgetFactory.createCoverArt(this, g.optString("name"), -1455752, 8, thumb);
                 // The image is fetched only when img is true. Otherwise the thumbnail frame built
@@ -5230,7 +5212,7 @@ public class MainActivity extends Activity {
 
                 LinearLayout texts = WidgetFactory.createPaddedColumn(this, 0);
                 texts.setPaddingRelative(WidgetFactory.dpToPx(this, 12), 0, WidgetFactory.dpToPx(this, 8), 0);
-                TextView nameTv = WidgetFactory.createTextView(this, g.optString("name"), 14, -1, true);
+                TextView nameTv = WidgetFactory.createTextView(this, g.optString("name"), 14, Color.WHITE, true);
                 nameTv.setMaxLines(1);
                 nameTv.setEllipsize(TextUtils.TruncateAt.END);
                 texts.addView(nameTv);
@@ -5252,10 +5234,10 @@ public class MainActivity extends Activity {
 
                 LinearLayout peakCol = WidgetFactory.createPaddedColumn(this, 0);
                 peakCol.setGravity(Gravity.END);
-                peakCol.addView(WidgetFactory.createTextView(this, WidgetFactory.formatNumber(this, g.optLong("peak"), 0), 14, -1, true));
+                peakCol.addView(WidgetFactory.createTextView(this, WidgetFactory.formatNumber(this, g.optLong("peak"), 0), 14, Color.WHITE, true));
                 peakCol.addView(WidgetFactory.createTextView(this, labelFor("peak"), 10, -10592664, false));
                 inner.addView(peakCol);
-                cRow.addView(inner, new FrameLayout.LayoutParams(-1, -2));
+                cRow.addView(inner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 cRow.setContentDescription(WidgetFactory.formatNumber(this, rankValue, 0) + ". " + g.optString("name") + ", "
                         + WidgetFactory.formatNumber(this, g.optLong("peak"), 0) + " " + labelFor("peak"));
                 chartList.addView(cRow, WidgetFactory.createTopMarginParams(this, i == 0 ? 0 : 8));
@@ -5270,7 +5252,7 @@ public class MainActivity extends Activity {
             final int nW = Math.min(WidgetFactory.dpToPx(this, 300), screenWidth() * 80 / 100);
             for (int i = 0, n = news.size(); i < n; i++) {
                 JSONObject g = (JSONObject) news.get(i);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(nW, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(nW, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.setMarginEnd(WidgetFactory.dpToPx(this, 14));
                 // The image tile is used unless image is explicitly false, since a missing key
                 // counts as true.
@@ -5290,7 +5272,7 @@ public class MainActivity extends Activity {
         ShimmerProgressBar bar = WidgetFactory.createGradientProgressBar(this, accent);
         // The bar starts at the job's current progress, so a rebuilt row does not flash empty.
         bar.setProgress(job.permille());
-        chip.addView(bar, new FrameLayout.LayoutParams(-1, -1));
+        chip.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout labels = WidgetFactory.createPaddedColumn(this, 0);
         labels.setGravity(Gravity.CENTER);
         labels.setPadding(WidgetFactory.dpToPx(this, 18), 0, WidgetFactory.dpToPx(this, 18), 0);
@@ -5300,7 +5282,7 @@ public class MainActivity extends Activity {
                 getString(job.state == 2 ? R.string.paused
                         : job.state == 3 ? R.string.dl_stopped
                         : job.installing ? R.string.installing_head : R.string.downloading),
-                15, -1, true);
+                15, Color.WHITE, true);
         head.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         head.setGravity(Gravity.CENTER);
         head.setTag("head");
@@ -5315,7 +5297,7 @@ public class MainActivity extends Activity {
         tip.setLineSpacing(0, 0.92f);
         tip.setShadowLayer(WidgetFactory.dpToPx(this, 4), 0, 0, -1728053248);
         labels.addView(tip);
-        chip.addView(labels, new FrameLayout.LayoutParams(-1, -1));
+        chip.addView(labels, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         WidgetFactory.setElevationWithShadow(chip, accent, 8);
         chip.setOutlineProvider(new RoundOutlineProvider(0));
         // Width 0 with weight 1 gives the chip all the space left after the two fixed 52dp buttons
@@ -5328,7 +5310,7 @@ public class MainActivity extends Activity {
                 || job.state == 3;
         ImageView pause = WidgetFactory.createIconButton(this, paused ? R.drawable.ic_download : R.drawable.ic_pause,
                 getString(paused ? R.string.resume_download : R.string.pause_download),
-                paused ? -15987698 : -1);
+                paused ? -15987698 : Color.WHITE);
         if (paused) pause.setBackground(WidgetFactory.wrapWithRipple(WidgetFactory.createGradientTrack(WidgetFactory.dpToPx(this, 99)), WidgetFactory.dpToPx(this, 99)));
         WidgetFactory.setPressEffect(pause);
         WidgetFactory.setClickAction(pause, new DownloadToggleTask(this, paused, job, 0));
@@ -5401,7 +5383,7 @@ public class MainActivity extends Activity {
                 // Stops at the first file over the count, so the notice shows once and later picks
                 // are dropped.
                 if (pendingAttachments.size() >= maxFiles) {
-                    setStatusMessage(getString(R.string.inbox_tooMany, Integer.valueOf(maxFiles)), 0xFFFB7185);
+                    setStatusMessage(getString(R.string.inbox_tooMany, maxFiles), 0xFFFB7185);
                     break;
                 }
                 // An oversized file is skipped but the loop goes on, so smaller picks after it are
@@ -5423,7 +5405,7 @@ public class MainActivity extends Activity {
 
         // Set before any of the tasks below are queued.
         DeviceAttestation.acceptLanguage = DeviceAttestation.getLanguageOrDefault(this);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             SystemUiCompat.setEdgeToEdge(getWindow());
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
@@ -5432,10 +5414,10 @@ public class MainActivity extends Activity {
         }
         // From API 33 a runtime receiver must declare its export state. Older versions limit
         // senders with the app's own permission instead. Unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(adapter, new IntentFilter("com.syvirix.app.INSTALLED"), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(resultReceiver, new IntentFilter("com.syvirix.app.INSTALLED"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(adapter, new IntentFilter("com.syvirix.app.INSTALLED"),
+            registerReceiver(resultReceiver, new IntentFilter("com.syvirix.app.INSTALLED"),
                 getPackageName() + ".permission.INSTALL_RESULT", null);
         }
         prefs = getSharedPreferences("syvirix", MODE_PRIVATE);
@@ -5503,7 +5485,7 @@ public class MainActivity extends Activity {
             AuthScreens screens = this.accountHelper;
             MainActivity host = screens.activity;
             host.authState = null;
-            LinearLayout scroll = screens.createPage(null, "fantasy-dragon");
+            LinearLayout page = screens.createPage(null, "fantasy-dragon");
 
             ViewGroup emblem = new FrameLayout(host);
             View glow = new View(host);
@@ -5525,68 +5507,68 @@ public class MainActivity extends Activity {
             emblem.addView(mark, new FrameLayout.LayoutParams(WidgetFactory.dpToPx(host, 72.0F), WidgetFactory.dpToPx(host, 72.0F), Gravity.CENTER));
             LinearLayout.LayoutParams emblemLp = new LinearLayout.LayoutParams(WidgetFactory.dpToPx(host, 180.0F), WidgetFactory.dpToPx(host, 120.0F));
             emblemLp.gravity = Gravity.CENTER_HORIZONTAL;
-            scroll.addView(emblem, emblemLp);
+            page.addView(emblem, emblemLp);
 
             TextView wordmark = WidgetFactory.createTextView(host, host.getString(R.string.wordmark), 22.0F, Color.WHITE, true);
             wordmark.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             wordmark.setGravity(Gravity.CENTER);
             wordmark.setLetterSpacing(0.36f);
-            scroll.addView(wordmark, WidgetFactory.createTopMarginParams(host, 0));
+            page.addView(wordmark, WidgetFactory.createTopMarginParams(host, 0));
             // Entrance animations run only when the system has animators enabled.
             if (ValueAnimator.areAnimatorsEnabled()) {
-                scroll.post(new MultiTaskRunnable(screens, mark, glow, wordmark, scroll));
+                page.post(new MultiTaskRunnable(screens, mark, glow, wordmark, page));
             }
 
             TextView title = WidgetFactory.createDisplayText(host, host.getString(R.string.welcome_title).toUpperCase(DeviceAttestation.getPrimaryLocale(host)), 30.0F);
             title.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             title.setGravity(Gravity.CENTER);
             WidgetFactory.applyTextStyle(title);
-            scroll.addView(title, WidgetFactory.createTopMarginParams(host, 8));
+            page.addView(title, WidgetFactory.createTopMarginParams(host, 8));
 
             LinearLayout list = WidgetFactory.createPaddedColumn(host, 0);
             list.setGravity(Gravity.CENTER_HORIZONTAL);
-            int[] b = {R.string.w_b1, R.string.w_b2, R.string.w_b3};
-            for (int r : b) {
-                ViewGroup lr = WidgetFactory.createRowLayout(host);
-                lr.addView(WidgetFactory.createIcon(host, R.drawable.ic_check, 0xFFF2B544),
+            int[] bullets = {R.string.w_b1, R.string.w_b2, R.string.w_b3};
+            for (int bullet : bullets) {
+                ViewGroup bulletRow = WidgetFactory.createRowLayout(host);
+                bulletRow.addView(WidgetFactory.createIcon(host, R.drawable.ic_check, 0xFFF2B544),
                     new LinearLayout.LayoutParams(WidgetFactory.dpToPx(host, 18.0F), WidgetFactory.dpToPx(host, 18.0F)));
-                TextView bl = WidgetFactory.createTextView(host, host.getString(r), 15.0F, Color.WHITE, false);
-                ViewGroup.MarginLayoutParams bp = new WeightedLinearLayoutParams(-2, -2);
-                bp.setMarginStart(WidgetFactory.dpToPx(host, 10.0F));
-                lr.addView(bl, bp);
-                list.addView(lr, WidgetFactory.createTopMarginParams(host, 8));
+                TextView bulletText = WidgetFactory.createTextView(host, host.getString(bullet), 15.0F, Color.WHITE, false);
+                ViewGroup.MarginLayoutParams textParams = new WeightedLinearLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                textParams.setMarginStart(WidgetFactory.dpToPx(host, 10.0F));
+                bulletRow.addView(bulletText, textParams);
+                list.addView(bulletRow, WidgetFactory.createTopMarginParams(host, 8));
             }
-            scroll.addView(list, WidgetFactory.createTopMarginParams(host, 14));
+            page.addView(list, WidgetFactory.createTopMarginParams(host, 14));
 
             // cover slugs bundled as assets under art/cover/<slug>.jpg
             ArrayList<String> picks = new ArrayList<>();
-            for (String a : (Set<String>) ImageCache.listAssets(host)) {
+            for (String asset : (Set<String>) ImageCache.listAssets(host)) {
                 // Strips the 10-character "art/cover/" prefix and the 4-character ".jpg" suffix.
                 // For example, "art/cover/abc.jpg" gives "abc".
-                if (a.startsWith("art/cover/") && a.endsWith(".jpg")) picks.add(a.substring(10, a.length() - 4));
+                if (asset.startsWith("art/cover/") && asset.endsWith(".jpg")) picks.add(asset.substring(10, asset.length() - 4));
             }
             // Sorted so the strip order is stable between launches; at most 14 tiles are shown.
             Collections.sort(picks);
             if (!picks.isEmpty()) {
-                HorizontalScrollView hs = new HorizontalScrollView(host);
-                hs.setHorizontalScrollBarEnabled(false);
-                hs.setOverScrollMode(View.OVER_SCROLL_NEVER);
-                hs.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                HorizontalScrollView coverScroll = new HorizontalScrollView(host);
+                coverScroll.setHorizontalScrollBarEnabled(false);
+                coverScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
+                coverScroll.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 ViewGroup strip = WidgetFactory.createRowLayout(host);
-                int ts = WidgetFactory.dpToPx(host, 78.0F);
-                for (String p : picks.subList(0, Math.min(14, picks.size()))) {
-                    ImageView cv = new ImageView(host);
-                    FrameLayout tile = WidgetFactory.createCoverArt(host, p, 0xFFF2B544, 10.0F, cv);
-                    ImageLoader.loadImage(screens.activity, "upcover", p, null, cv, ts);
+                int tileSize = WidgetFactory.dpToPx(host, 78.0F);
+                for (String coverSlug : picks.subList(0, Math.min(14, picks.size()))) {
+                    ImageView cover = new ImageView(host);
+                    FrameLayout tile = WidgetFactory.createCoverArt(host, coverSlug, 0xFFF2B544, 10.0F, cover);
+                    ImageLoader.loadImage(screens.activity, "upcover", coverSlug, null, cover, tileSize);
                     // Tiles are 2:3. A 78dp width gives a 117dp height.
-                    LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ts, ts * 3 / 2);
-                    tp.setMarginEnd(WidgetFactory.dpToPx(host, 8.0F));
-                    strip.addView(tile, tp);
+                    LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(tileSize, tileSize * 3 / 2);
+                    tileParams.setMarginEnd(WidgetFactory.dpToPx(host, 8.0F));
+                    strip.addView(tile, tileParams);
                 }
-                hs.addView(strip);
-                scroll.addView(hs, WidgetFactory.createTopMarginParams(host, 18));
+                coverScroll.addView(strip);
+                page.addView(coverScroll, WidgetFactory.createTopMarginParams(host, 18));
                 if (ValueAnimator.areAnimatorsEnabled()) {
-                    hs.post(new TaskRunnable(screens, strip, hs, 1));
+                    coverScroll.post(new TaskRunnable(screens, strip, coverScroll, 1));
                 }
             }
 
@@ -5595,9 +5577,9 @@ public class MainActivity extends Activity {
             go.setMinHeight(WidgetFactory.dpToPx(host, 56.0F));
             WidgetFactory.setElevationWithShadow(go, 0xFFF2B544, 10.0F);
             WidgetFactory.setClickAction(go, new WelcomeRunnable(screens, 4));
-            scroll.addView(go, WidgetFactory.createTopMarginParams(host, 22));
+            page.addView(go, WidgetFactory.createTopMarginParams(host, 22));
 
-            scroll.addView(screens.createLinkText(
+            page.addView(screens.createLinkText(
                 host.getString(R.string.welcome_have), 0xFFF2B544, new WelcomeRunnable(screens, 0)),
                 WidgetFactory.createTopMarginParams(host, 8));
             return;
@@ -5619,7 +5601,7 @@ public class MainActivity extends Activity {
         if (Downloads.mainActivity == this) Downloads.mainActivity = null;
         try {
             // Unregistering a receiver that is not registered throws, so the failure is ignored.
-            unregisterReceiver(adapter);
+            unregisterReceiver(resultReceiver);
         } catch (Exception ignored) {
         }
         mainHandler.removeCallbacksAndMessages(null);
@@ -5710,16 +5692,16 @@ public class MainActivity extends Activity {
         // code and a token starts the task. "verified" without a code shows the failure dialog. No
         // token returns silently.
         if (google != null) {
-            String target = this.currentPackage;
+            String code = this.googleCode;
             this.googleResult = null;
-            this.currentPackage = null;
+            this.googleCode = null;
             if ("verified".equals(google)) {
-                if (target != null && this.accountHelper != null) {
+                if (code != null && this.accountHelper != null) {
                     AuthScreens screens = this.accountHelper;
-                    MainActivity manager = screens.activity;
-                    String authCookie = manager.getToken();
-                    if (authCookie == null) return;
-                    manager.executor.execute(new TaskRunnable((Object) screens, (Object) target, (Object) authCookie, 0));
+                    MainActivity host = screens.activity;
+                    String token = host.getToken();
+                    if (token == null) return;
+                    host.executor.execute(new TaskRunnable((Object) screens, (Object) code, (Object) token, 0));
                     return;
                 }
                 showMessageDialog(getString(R.string.google_failed));
@@ -5834,9 +5816,9 @@ public class MainActivity extends Activity {
                 googleResult = google;
             }
             String code = data.getQueryParameter("code");
-            // Every "open" link resets currentPackage. It holds the code only when google is
+            // Every "open" link resets googleCode. It holds the code only when google is
             // "verified" and the code passes the same 20–64 character rule.
-            currentPackage = !"verified".equals(google) || code == null
+            googleCode = !"verified".equals(google) || code == null
                     || !code.matches("[A-Za-z0-9_-]{20,64}") ? null : code;
         }
         if (data != null && "syvirix".equals(data.getScheme()) && "purchase".equals(data.getHost())
@@ -5848,7 +5830,7 @@ public class MainActivity extends Activity {
     }
 
     public final LinearLayout.LayoutParams bannerParams() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, WidgetFactory.dpToPx(this, 160.0F));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 160.0F));
         lp.setMargins(WidgetFactory.dpToPx(this, 20.0F), WidgetFactory.dpToPx(this, 12.0F), WidgetFactory.dpToPx(this, 20.0F), WidgetFactory.dpToPx(this, 4.0F));
         return lp;
     }
@@ -5890,9 +5872,9 @@ public class MainActivity extends Activity {
         // are handed on. That map outlives the activity.
         if (activeSlugs.isEmpty()) return;
         HashMap<String, Object[]> todo = new HashMap<>();
-        for (String slug : (HashSet<String>) activeSlugs) {
-            Object[] files = (Object[]) pendingInstalls.get(slug);
-            if (files != null) todo.put(slug, files);
+        for (String slug : activeSlugs) {
+            Object[] session = (Object[]) pendingInstalls.get(slug);
+            if (session != null) todo.put(slug, session);
         }
         if (!todo.isEmpty()) {
             PackageInstaller installer = getPackageManager().getPackageInstaller();
@@ -5995,7 +5977,7 @@ public class MainActivity extends Activity {
             bar.setIndeterminate(false);
             bar.setProgress(1000);
         }
-        frame.addView(bar, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout labels = WidgetFactory.createPaddedColumn(this, 0);
         labels.setGravity(Gravity.CENTER);
         labels.setPadding(WidgetFactory.dpToPx(this, 18.0F), 0, WidgetFactory.dpToPx(this, 18.0F), 0);
@@ -6012,10 +5994,10 @@ public class MainActivity extends Activity {
         status.setLineSpacing(0.0F, 0.92F);
         status.setShadowLayer(WidgetFactory.dpToPx(this, 4.0F), 0.0F, 0.0F, 0x99000000);
         labels.addView(status);
-        frame.addView(labels, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(labels, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         WidgetFactory.setElevationWithShadow(frame, color, 8.0F);
         frame.setOutlineProvider(new RoundOutlineProvider(1));
-        column.addView(frame, new LinearLayout.LayoutParams(-1, WidgetFactory.dpToPx(this, 66.0F)));
+        column.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 66.0F)));
         // editionMap holds a launch Intent per slug. When present, an Open button below the bar
         // fires it.
         Intent launch = (Intent) editionMap.get(slug);
@@ -6099,11 +6081,10 @@ public class MainActivity extends Activity {
     }
 
     public final void updateProgress(String slug, int state) {
-        ConcurrentHashMap<String, long[]> dls = activeDownloads2;
-        long[] dlData = dls.get(slug);
+        long[] dlData = activeDownloads2.get(slug);
         if (dlData == null) {
             dlData = new long[]{0L, 0L, state};
-            dls.put(slug, dlData);
+            activeDownloads2.put(slug, dlData);
         }
         dlData[2] = state;
 
@@ -6153,7 +6134,7 @@ public class MainActivity extends Activity {
   public Rect clipRect;
   public final AuthScreens authScreens = accountHelper;
   public final HashMap itemViews = new HashMap<>();
-  public final InstallResultReceiver installReceiver = adapter;
+  public final InstallResultReceiver installReceiver = resultReceiver;
   public final HashMap cachedResults = new HashMap<>();
   public int lastButtonState;
 
@@ -6170,13 +6151,13 @@ public class MainActivity extends Activity {
       return;
     }
     
-    String slug2 = pendingSlug;
+    String slug = pendingSlug;
     String title = detail.optString("title");
-    JSONObject fullGame = findGameBySlug(slug2);
+    JSONObject fullGame = findGameBySlug(slug);
     // Library data for the game takes precedence over the item data. Most fields below are read
     // from whichever one is chosen here.
     JSONObject source = (fullGame != null ? fullGame : detail);
-    JSONObject catalogItem = findItemBySlug(slug2);
+    JSONObject catalogItem = findItemBySlug(slug);
     int accent = WidgetFactory.parseColorOrDefault(source.optString("accent"));
     int scrollTo = freshOpen || mainScroll == null ? 0 : mainScroll.getScrollY();
     int width = screenWidth();
@@ -6186,37 +6167,37 @@ public class MainActivity extends Activity {
     screen.setClickable(true);
     // setRenderEffect exists only from API 31. Older devices get no background image, only the
     // gradient veil.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       ImageView bg = new ImageView(this);
       bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-      bg.setImportantForAccessibility(2);
+      bg.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
       bg.setAlpha(0.55f);
       // The image is requested at half the screen width because it is shown blurred and at 55%
       // alpha.
-      ImageLoader.loadImage(this, (source.optBoolean("hero", true) ? "hero" : "cover"), slug2, getToken(), bg, (width / 2));
-      if (Build.VERSION.SDK_INT >= 31) {
+      ImageLoader.loadImage(this, (source.optBoolean("hero", true) ? "hero" : "cover"), slug, getToken(), bg, (width / 2));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         float blurPx = WidgetFactory.dpToPx(bg.getContext(), 48.0f);
         Shader.TileMode tileMode = Shader.TileMode.CLAMP;
         bg.setRenderEffect(EffectsHelper.createBlurEffect(blurPx, blurPx));
       }
-      screen.addView((View)bg, new FrameLayout.LayoutParams(-1, -1));
+      screen.addView(bg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     {
       View veil = WidgetFactory.createGradientView(this, false, WidgetFactory.withAlpha(accent,48), -737407986, -234091506, dark);
-      screen.addView(veil, new FrameLayout.LayoutParams(-1, -1));
+      screen.addView(veil, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     
     ScrollView scroll = new ScrollView(this);
     scroll.setVerticalScrollBarEnabled(false);
     scroll.setClipToPadding(false);
-    scroll.setOverScrollMode(2);
+    scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
     // The padding covers the bottom inset plus 24dp. With clipToPadding off, content still scrolls
     // under that area but can come to rest above it.
     scroll.setPadding(0, 0, 0, ((this.bottomInset + WidgetFactory.dpToPx(this, 24.0f))));
     mainScroll = scroll;
-    screen.addView((View)scroll, new FrameLayout.LayoutParams(-1, -1));
+    screen.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     ViewGroup stack = WidgetFactory.createPaddedColumn(this, 0);
-    scroll.addView((View)stack);
+    scroll.addView(stack);
     // The hero is at least 260dp tall, or 64% of the width if that is larger, plus the top inset.
     // For example, a 1080 px width gives 1080 * 64 / 100 = 691 px before the inset.
     int heroH = Math.max(WidgetFactory.dpToPx(this, 260.0f), width * 64 / 100) + this.topInset;
@@ -6225,36 +6206,35 @@ public class MainActivity extends Activity {
     hero.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{WidgetFactory.withAlpha(accent,102), -15592940}));
     ImageView heroImg = new ImageView(this);
     heroImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    heroImg.setImportantForAccessibility(2);
-    hero.addView((View)heroImg, new FrameLayout.LayoutParams(-1, -1));
-    ImageLoader.loadImage(this, (source.optBoolean("hero", true) ? "hero" : "cover"), slug2, getToken(), heroImg, width);
+    heroImg.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+    hero.addView(heroImg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    ImageLoader.loadImage(this, (source.optBoolean("hero", true) ? "hero" : "cover"), slug, getToken(), heroImg, width);
     {
       View darkenTop = WidgetFactory.createGradientView(this, false, -1727263730, 789518, 789518, 1712065550);
-      hero.addView(darkenTop, new FrameLayout.LayoutParams(-1, -1));
+      hero.addView(darkenTop, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
-    // 2 is LAYER_TYPE_HARDWARE. The hero and its children, including the mask added next, draw
-    // into one offscreen layer.
-    hero.setLayerType(2, null);
+    // The hero and its children, including the mask added next, draw into one offscreen layer.
+    hero.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     FadeMaskView mask = new FadeMaskView(this);
     mask.setWillNotDraw(false);
-    mask.setImportantForAccessibility(2);
-    hero.addView((View)mask, new FrameLayout.LayoutParams(-1, -1));
+    mask.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+    hero.addView(mask, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     {
       View fadeBottom = WidgetFactory.createGradientView(this, false, 789518, -871625714, dark);
-      // 80 is Gravity.BOTTOM. The 160dp fade sits on the hero's lower edge so it blends into the
-      // header that overlaps it.
-      hero.addView(fadeBottom, new FrameLayout.LayoutParams(-1, WidgetFactory.dpToPx(this, 160.0f), 80));
+      // The 160dp fade sits on the hero's lower edge so it blends into the header that overlaps
+      // it.
+      hero.addView(fadeBottom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 160.0f), Gravity.BOTTOM));
     }
-    stack.addView((View)hero, new LinearLayout.LayoutParams(-1, heroH));
+    stack.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heroH));
     LinearLayout headerRow = WidgetFactory.createRowLayout(this);
-    headerRow.setGravity(80);
+    headerRow.setGravity(Gravity.BOTTOM);
     headerRow.setPadding(WidgetFactory.dpToPx(this, 20.0f), 0, WidgetFactory.dpToPx(this, 20.0f), 0);
     headerRow.setClipToPadding(false);
     ViewGroup left = WidgetFactory.createPaddedColumn(this, 0);
     // Titles of up to 18 characters get 34sp, and longer ones get 28sp.
     TextView titleText = WidgetFactory.createDisplayText(this, title.toUpperCase(DeviceAttestation.getPrimaryLocale(this)), ((title.length() <= 18) ? 34.0f : 28.0f));
     WidgetFactory.applyTextStyle(titleText);
-    left.addView((View)titleText);
+    left.addView(titleText);
     String dev = source.optString("developer");
     String year = source.optString("release");
     java.lang.StringBuilder sub = new java.lang.StringBuilder();
@@ -6277,21 +6257,21 @@ public class MainActivity extends Activity {
       if (condensed == null) {
         try {
           condensed = getResources().getFont(R.font.oswald_medium);
-        } catch (java.lang.Exception unused) {
+        } catch (java.lang.Exception e) {
           condensed = Typeface.create("sans-serif-condensed", Typeface.BOLD);
         }
         WidgetFactory.typeface = condensed;
       }
       subText.setTypeface(condensed);
       subText.setLetterSpacing(0.03f);
-      left.addView((View)subText, WidgetFactory.createTopMarginParams(this, 4));
+      left.addView(subText, WidgetFactory.createTopMarginParams(this, 4));
     }
     JSONObject meta = source.optJSONObject("metacritic");
     // When the chosen source lacks a metacritic object, the catalog entry for the source's own
     // slug is tried.
     if (meta == null) {
-      JSONObject catalogSlug = findItemBySlug(source.optString("slug"));
-      meta = (catalogSlug != null ? catalogSlug.optJSONObject("metacritic") : meta);
+      JSONObject catalogEntry = findItemBySlug(source.optString("slug"));
+      meta = (catalogEntry != null ? catalogEntry.optJSONObject("metacritic") : meta);
     }
     LinearLayout starsView;
     // A missing score or one of 0 or less shows no rating row. The score is divided by 20 for the
@@ -6305,30 +6285,30 @@ public class MainActivity extends Activity {
       WidgetFactory.setSingleEllipsizedLine(scoreText);
       starsView.addView(scoreText, WidgetFactory.createStartMarginParams(this, 6));
       starsView.setContentDescription(getString(R.string.metacritic, WidgetFactory.formatNumber(this, scoreValue, 0)));
-      starsView.setImportantForAccessibility(1);
+      starsView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     } else {
       starsView = null;
     }
     if (starsView != null) {
-      LinearLayout.LayoutParams sp = new WeightedLinearLayoutParams(-2, -2);
-      sp.topMargin = WidgetFactory.dpToPx(this, 6);
-      left.addView((View)starsView, (ViewGroup.LayoutParams)sp);
+      LinearLayout.LayoutParams starsParams = new WeightedLinearLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      starsParams.topMargin = WidgetFactory.dpToPx(this, 6);
+      left.addView(starsView, starsParams);
     }
     // Genre separators " · " are shown as ", ".
-    String g = source.optString("genre").replace(" \u00b7 ", ", ");
-    if (!g.isEmpty()) {
-      TextView genreText = WidgetFactory.createTextView(this, g, 14.0f, -638258710, false);
+    String genre = source.optString("genre").replace(" \u00b7 ", ", ");
+    if (!genre.isEmpty()) {
+      TextView genreText = WidgetFactory.createTextView(this, genre, 14.0f, -638258710, false);
       WidgetFactory.setSingleEllipsizedLine(genreText);
-      left.addView((View)genreText, WidgetFactory.createTopMarginParams(this, 4));
+      left.addView(genreText, WidgetFactory.createTopMarginParams(this, 4));
     }
     LinearLayout tagRow = WidgetFactory.createRowLayout(this);
     // At most one of the demo and full badges is added, and demo wins when both could apply.
     if (canTryDemo(source) || (source.optBoolean("demo") && !isBlocked(source))) {
       TextView demoTag = WidgetFactory.createChip(this, getString(R.string.badge_demo), -871100);
-      tagRow.addView((View)demoTag);
+      tagRow.addView(demoTag);
     } else if (isBlocked(source)) {
       TextView blockedTag = WidgetFactory.createChip(this, getString(R.string.badge_full), -13315175);
-      tagRow.addView((View)blockedTag);
+      tagRow.addView(blockedTag);
     }
     // For an item not in the library: the preorder label is used only when preorder info exists
     // and the item is neither free nor a demo. Otherwise the order is promo, free, demo,
@@ -6338,35 +6318,35 @@ public class MainActivity extends Activity {
     TextView priceTag = WidgetFactory.createChip(this, priceText, accent);
     applyStrikethrough(priceTag, source);
     // The start margin is only needed when a demo or full badge precedes the price chip.
-    tagRow.addView((View)priceTag, ((tagRow.getChildCount() > 0) ? WidgetFactory.createStartMarginParams(this, 6) : WidgetFactory.createStartMarginParams(this, 0)));
-    left.addView((View)tagRow, WidgetFactory.createTopMarginParams(this, 8));
+    tagRow.addView(priceTag, ((tagRow.getChildCount() > 0) ? WidgetFactory.createStartMarginParams(this, 6) : WidgetFactory.createStartMarginParams(this, 0)));
+    left.addView(tagRow, WidgetFactory.createTopMarginParams(this, 8));
     LinearLayout shield = WidgetFactory.createRowLayout(this);
     ImageView shieldIcon = WidgetFactory.createIcon(this, R.drawable.ic_shield, -13315175);
-    shield.addView((View)shieldIcon, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 14.0f), WidgetFactory.dpToPx(this, 14.0f)));
+    shield.addView(shieldIcon, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 14.0f), WidgetFactory.dpToPx(this, 14.0f)));
     TextView trust = WidgetFactory.createTextView(this, getString(R.string.trust_line), 12.0f, -6645085, false);
     WidgetFactory.setSingleEllipsizedLine(trust);
-    ViewGroup.MarginLayoutParams trustLp = new WeightedLinearLayoutParams(0, -2, 1.0f);
+    ViewGroup.MarginLayoutParams trustLp = new WeightedLinearLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
     trustLp.setMarginStart(WidgetFactory.dpToPx(this, 6.0f));
-    shield.addView((View)trust, (ViewGroup.LayoutParams)trustLp);
-    left.addView((View)shield, WidgetFactory.createTopMarginParams(this, 8));
-    headerRow.addView((View)left, WidgetFactory.createWeightedLayoutParams());
+    shield.addView(trust, trustLp);
+    left.addView(shield, WidgetFactory.createTopMarginParams(this, 8));
+    headerRow.addView(left, WidgetFactory.createWeightedLayoutParams());
     LinearLayout.LayoutParams headerLp = WidgetFactory.createTopMarginParams(this, 0);
     // The -96dp top margin pulls the header up over the bottom of the hero, onto the fade.
     headerLp.topMargin = -WidgetFactory.dpToPx(this, 96.0f);
-    stack.addView((View)headerRow, (ViewGroup.LayoutParams)headerLp);
+    stack.addView(headerRow, headerLp);
     LinearLayout body = WidgetFactory.createPaddedColumn(this, 0);
     body.setPadding(WidgetFactory.dpToPx(this, 20.0f), WidgetFactory.dpToPx(this, 22.0f), WidgetFactory.dpToPx(this, 20.0f), 0);
-    stack.addView((View)body);
-    int st = installState(source);
-    DownloadItem task = Downloads.getTask(slug2);
+    stack.addView(body);
+    int state = installState(source);
+    DownloadItem task = Downloads.getTask(slug);
     View act;
     // Exactly one action view is built: a running download, then an install in progress, and
     // otherwise a button. The same view is reused for the state animation below.
-    if (task != null && Downloads.isActive(slug2)) {
+    if (task != null && Downloads.isActive(slug)) {
       act = buildDownloadItem(task, accent);
       body.addView(act);
-    } else if (this.activeDownloads2.containsKey(slug2)) {
-      act = createInstallProgress(slug2, accent);
+    } else if (this.activeDownloads2.containsKey(slug)) {
+      act = createInstallProgress(slug, accent);
       body.addView(act);
     } else {
       Button button = WidgetFactory.createPrimaryButton(this, "", true);
@@ -6375,59 +6355,59 @@ public class MainActivity extends Activity {
       button.setMinHeight(WidgetFactory.dpToPx(this, 52.0f));
       button.setTextSize(17.0f);
       bindActionButton(button, source);
-      if (st == 4 || st == 0 || st == 8 || st == 1) {
+      if (state == 4 || state == 0 || state == 8 || state == 1) {
         WidgetFactory.setElevationWithShadow(act, -871100, 10.0f);
       }
       // For the active key in state 4, a ready notice goes above a taller button.
-      if (slug2.equals(this.activeKey) && st == 4) {
-        body.addView((View)buildIconRow(R.drawable.ic_check, getString(R.string.ready_title), getString(R.string.ready_text, title), -13315175));
+      if (slug.equals(this.activeKey) && state == 4) {
+        body.addView(buildIconRow(R.drawable.ic_check, getString(R.string.ready_title), getString(R.string.ready_text, title), -13315175));
         button.setMinHeight(WidgetFactory.dpToPx(this, 66.0f));
         button.setTextSize(19.0f);
         body.addView(act, WidgetFactory.createTopMarginParams(this, 12));
       } else if ((fullGame != null) && isInstalled(source)) {
         LinearLayout pair = WidgetFactory.createRowLayout(this);
-        pair.addView(act, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(0, -2, 1.35f));
+        pair.addView(act, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.35f));
         Button remBtn = WidgetFactory.createButton(this, getString("apk".equals(source.optString("kind")) ? R.string.uninstall : R.string.remove), 1);
-        WidgetFactory.setPressEffect((View)remBtn);
+        WidgetFactory.setPressEffect(remBtn);
         remBtn.setMinHeight(WidgetFactory.dpToPx(this, 52.0f));
         remBtn.setTextSize(16.0f);
         remBtn.setPadding(WidgetFactory.dpToPx(this, 10.0f), 0, WidgetFactory.dpToPx(this, 10.0f), 0);
         remBtn.setOnClickListener(new ChoiceClickListener(this, source, 3));
-        ViewGroup.MarginLayoutParams remLp = new WeightedLinearLayoutParams(0, -2, 1.0f);
+        ViewGroup.MarginLayoutParams remLp = new WeightedLinearLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         remLp.setMarginStart(WidgetFactory.dpToPx(this, 10.0f));
-        pair.addView((View)remBtn, (ViewGroup.LayoutParams)remLp);
-        body.addView((View)pair, WidgetFactory.createTopMarginParams(this, 0));
+        pair.addView(remBtn, remLp);
+        body.addView(pair, WidgetFactory.createTopMarginParams(this, 0));
       } else {
         body.addView(act, WidgetFactory.createTopMarginParams(this, 0));
       }
     }
     // Download states are offset by 100 so they stay distinct from install states. For example,
     // download state 4 is stored as 104 and does not equal install state 4.
-    int currentState = (task != null && Downloads.isActive(slug2)) ? task.state + 100 : st;
+    int currentState = (task != null && Downloads.isActive(slug)) ? task.state + 100 : state;
     // The pop animation runs only when the same game is rebuilt with a changed state, never on a
     // fresh open, and only while system animations are enabled.
-    if (!freshOpen && slug2.equals(this.lastOpenedSlug) && this.lastButtonState != currentState && ValueAnimator.areAnimatorsEnabled()) {
+    if (!freshOpen && slug.equals(this.lastOpenedSlug) && this.lastButtonState != currentState && ValueAnimator.areAnimatorsEnabled()) {
       act.setScaleX(0.92f);
       act.setAlpha(0.4f);
       act.animate().scaleX(1.0f).alpha(1.0f).setDuration(320L).setInterpolator(new OvershootInterpolator(2.2f)).start();
-      if (st == 4) {
-        act.performHapticFeedback(6);
+      if (state == 4) {
+        act.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
       }
     }
     // These are recorded after the comparison above. Setting them earlier would hide every state
     // change.
-    this.lastOpenedSlug = slug2;
+    this.lastOpenedSlug = slug;
     this.lastButtonState = currentState;
     View editionRow = buildEditionPicker(source);
     if (editionRow != null) {
       body.addView(editionRow, WidgetFactory.createTopMarginParams(this, 12));
     }
     // Ratings use the slug in dev.main when present, and otherwise this game's slug.
-    String mainSlug2 = source.optJSONObject("dev") == null ? slug2 : source.optJSONObject("dev").optString("main", slug2);
-    addStarsSection(body, mainSlug2);
+    String mainSlug = source.optJSONObject("dev") == null ? slug : source.optJSONObject("dev").optString("main", slug);
+    addStarsSection(body, mainSlug);
     LinearLayout actRow = WidgetFactory.createRowLayout(this);
-    if (fullGame != null && isInstalled(source) && !Downloads.isActive(slug2)) {
-      if (slug2.equals(this.activeKey) && st == 4) {
+    if (fullGame != null && isInstalled(source) && !Downloads.isActive(slug)) {
+      if (slug.equals(this.activeKey) && state == 4) {
         Button remove = WidgetFactory.createButton(this, getString("apk".equals(source.optString("kind")) ? R.string.uninstall : R.string.remove), 3);
         WidgetFactory.setIconLeft(remove, R.drawable.ic_delete);
         remove.setOnClickListener(new ChoiceClickListener(this, source, 4));
@@ -6435,7 +6415,7 @@ public class MainActivity extends Activity {
       }
     }
     if (actRow.getChildCount() > 0) {
-      body.addView((View)actRow, WidgetFactory.createTopMarginParams(this, 10));
+      body.addView(actRow, WidgetFactory.createTopMarginParams(this, 10));
     }
     View edCard = buildEditionCard(source);
     if (edCard != null) {
@@ -6443,7 +6423,7 @@ public class MainActivity extends Activity {
     }
     if (!source.optString("demoNote").isEmpty()) {
       LinearLayout note = buildIconRow(R.drawable.ic_shield, getString(R.string.early_demo), source.optString("demoNote"), -871100);
-      body.addView((View)note, WidgetFactory.createTopMarginParams(this, 18));
+      body.addView(note, WidgetFactory.createTopMarginParams(this, 18));
     }
     ArrayList<String> evidence = new ArrayList();
     long sizeBytes = getDeclaredSize(source);
@@ -6460,7 +6440,7 @@ public class MainActivity extends Activity {
     LinearLayout evidenceRow = WidgetFactory.createRowLayout(this);
     for (String label : evidence) {
       if (label != null && !label.isEmpty()) {
-        TextView chip = WidgetFactory.createTextView(this, label, 13.0f, -1, false);
+        TextView chip = WidgetFactory.createTextView(this, label, 13.0f, Color.WHITE, false);
         chip.setBackground(WidgetFactory.createRoundedBackground(268435455, WidgetFactory.dpToPx(this, 99.0f), 587202559, WidgetFactory.dpToPx(this, 1.0f)));
         chip.setPadding(WidgetFactory.dpToPx(this, 14.0f), WidgetFactory.dpToPx(this, 8.0f), WidgetFactory.dpToPx(this, 14.0f), WidgetFactory.dpToPx(this, 8.0f));
         evidenceRow.addView(chip, WidgetFactory.createStartMarginParams(this, ((evidenceRow.getChildCount() == 0) ? 0 : 8)));
@@ -6469,22 +6449,22 @@ public class MainActivity extends Activity {
     if (evidenceRow.getChildCount() > 0) {
       HorizontalScrollView row = new HorizontalScrollView(this);
       row.setHorizontalScrollBarEnabled(false);
-      row.setOverScrollMode(2);
+      row.setOverScrollMode(View.OVER_SCROLL_NEVER);
       row.setClipToPadding(false);
       row.setPadding(WidgetFactory.dpToPx(this, 20.0f), 0, WidgetFactory.dpToPx(this, 20.0f), 0);
-      row.addView((View)evidenceRow);
+      row.addView(evidenceRow);
       // The row is screen-wide with a -20dp start margin, which cancels the body's 20dp side
       // padding. Its own 20dp padding then lines the first chip up with the body text while chips
       // scroll to the edges.
-      LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(screenWidth(), -2);
+      LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(screenWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
       rowLp.topMargin = WidgetFactory.dpToPx(this, 20);
       rowLp.setMarginStart(-WidgetFactory.dpToPx(this, 20.0f));
-      body.addView((View)row, (ViewGroup.LayoutParams)rowLp);
+      body.addView(row, rowLp);
     }
     String desc = source.optString("short", source.optString("tagline"));
     if (!desc.isEmpty()) {
-      TextView shortText = WidgetFactory.createTextView(this, desc, 17.0f, -1, false);
-      body.addView((View)shortText, WidgetFactory.createTopMarginParams(this, 20));
+      TextView shortText = WidgetFactory.createTextView(this, desc, 17.0f, Color.WHITE, false);
+      body.addView(shortText, WidgetFactory.createTopMarginParams(this, 20));
     }
     JSONObject shotSource = (catalogItem == null) ? source : catalogItem;
     // The catalog item's shot count wins. The source's count is used only when the catalog lacks
@@ -6494,11 +6474,11 @@ public class MainActivity extends Activity {
       body.addView(createTitle(getString(R.string.screenshots)), WidgetFactory.createTopMarginParams(this, 28));
       HorizontalScrollView row = new HorizontalScrollView(this);
       row.setHorizontalScrollBarEnabled(false);
-      row.setOverScrollMode(2);
+      row.setOverScrollMode(View.OVER_SCROLL_NEVER);
       row.setClipToPadding(false);
       LinearLayout shotRow = WidgetFactory.createRowLayout(this);
       shotRow.setPadding(WidgetFactory.dpToPx(this, 20.0f), WidgetFactory.dpToPx(this, 10.0f), WidgetFactory.dpToPx(this, 20.0f), WidgetFactory.dpToPx(this, 14.0f));
-      row.addView((View)shotRow);
+      row.addView(shotRow);
       int tile = WidgetFactory.dpToPx(this, 250.0f);
       // Screenshots are numbered from 1, so image keys run "shot1" to "shotN".
       for (int i = 1; i <= shots; i++) {
@@ -6506,52 +6486,52 @@ public class MainActivity extends Activity {
         View shotCard = WidgetFactory.createCoverArt(this, title, accent, 14.0f, shot);
         shotCard.setForeground(getDrawable(R.drawable.fg_frame));
         shot.setContentDescription(getString(R.string.shot_n, i, shots));
-        ImageLoader.loadImage(this, "shot" + i, slug2, getToken(), shot, tile);
+        ImageLoader.loadImage(this, "shot" + i, slug, getToken(), shot, tile);
         shotCard.setClickable(true);
         shotCard.setFocusable(true);
         WidgetFactory.setPressEffect(shotCard);
-        WidgetFactory.setClickAction(shotCard, new ScreenshotOverlayTask(this, slug2, shots, i));
+        WidgetFactory.setClickAction(shotCard, new ScreenshotOverlayTask(this, slug, shots, i));
         // The tiles are 16:9. A 250dp tile at 656 px wide is 656 * 9 / 16 = 369 px tall.
         ViewGroup.MarginLayoutParams tileLp = new LinearLayout.LayoutParams(tile, tile * 9 / 16);
         if (i > 1) {
           tileLp.setMarginStart(WidgetFactory.dpToPx(this, 12.0f));
         }
-        shotRow.addView(shotCard, (ViewGroup.LayoutParams)tileLp);
+        shotRow.addView(shotCard, tileLp);
       }
-      LinearLayout.LayoutParams shotsLp = new LinearLayout.LayoutParams(screenWidth(), -2);
+      LinearLayout.LayoutParams shotsLp = new LinearLayout.LayoutParams(screenWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
       shotsLp.topMargin = WidgetFactory.dpToPx(this, 0);
       shotsLp.setMarginStart(-WidgetFactory.dpToPx(this, 20.0f));
-      body.addView((View)row, (ViewGroup.LayoutParams)shotsLp);
+      body.addView(row, shotsLp);
     }
     JSONArray story = source.optJSONArray("story");
     if (story != null && story.length() > 0) {
       body.addView(createTitle(getString(R.string.about_game)), WidgetFactory.createTopMarginParams(this, 24));
       for (int i = 0; i < story.length(); i++) {
         TextView paragraph = WidgetFactory.createTextView(this, story.optString(i), 15.0f, -6645085, false);
-        body.addView((View)paragraph, WidgetFactory.createTopMarginParams(this, ((i == 0) ? 8 : 10)));
+        body.addView(paragraph, WidgetFactory.createTopMarginParams(this, ((i == 0) ? 8 : 10)));
       }
     }
     JSONObject featureSource = (catalogItem == null) ? source : catalogItem;
     JSONArray features = featureSource.optJSONArray("features");
     // The source's own features are used only when a catalog item exists but has none.
-    JSONArray features2 = (features != null || source == featureSource) ? features : source.optJSONArray("features");
-    if (features2 != null && features2.length() > 0) {
+    JSONArray shownFeatures = (features != null || source == featureSource) ? features : source.optJSONArray("features");
+    if (shownFeatures != null && shownFeatures.length() > 0) {
       body.addView(createTitle(getString(R.string.features)), WidgetFactory.createTopMarginParams(this, 28));
-      for (int i = 0; i < features2.length(); i++) {
-        JSONObject featureItem = features2.optJSONObject(i);
+      for (int i = 0; i < shownFeatures.length(); i++) {
+        JSONObject featureItem = shownFeatures.optJSONObject(i);
         if (featureItem != null) {
           LinearLayout card = WidgetFactory.createRowLayout(this);
-          card.setGravity(48);
+          card.setGravity(Gravity.TOP);
           card.setBackground(WidgetFactory.createOutlineBackground(this, 18.0f));
           card.setPadding(WidgetFactory.dpToPx(this, 14.0f), WidgetFactory.dpToPx(this, 14.0f), WidgetFactory.dpToPx(this, 16.0f), WidgetFactory.dpToPx(this, 14.0f));
           View accentLine = new View(this);
           GradientDrawable lineBg = new GradientBackground(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{accent, WidgetFactory.withAlpha(accent,34)});
-          lineBg.setCornerRadius((float)WidgetFactory.dpToPx(this, 99.0f));
+          lineBg.setCornerRadius(WidgetFactory.dpToPx(this, 99.0f));
           accentLine.setBackground(lineBg);
-          card.addView(accentLine, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 3.0f), WidgetFactory.dpToPx(this, 40.0f)));
+          card.addView(accentLine, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 3.0f), WidgetFactory.dpToPx(this, 40.0f)));
           ViewGroup textCol = WidgetFactory.createPaddedColumn(this, 0);
           textCol.setPaddingRelative(WidgetFactory.dpToPx(this, 12.0f), 0, 0, 0);
-          textCol.addView(WidgetFactory.createTextView(this, featureItem.optString("title"), 15.0f, -1, true));
+          textCol.addView(WidgetFactory.createTextView(this, featureItem.optString("title"), 15.0f, Color.WHITE, true));
           if (!featureItem.optString("text").isEmpty()) {
             textCol.addView(WidgetFactory.createTextView(this, featureItem.optString("text"), 13.0f, -6645085, false), WidgetFactory.createTopMarginParams(this, 3));
           }
@@ -6564,16 +6544,16 @@ public class MainActivity extends Activity {
     JSONObject specs = specSource.optJSONObject("specs");
     // This uses the same fallback as features: the source's specs are used only when the catalog
     // item has none.
-    JSONObject specs2 = (specs != null || source == specSource) ? specs : source.optJSONObject("specs");
-    if (specs2 != null && specs2.length() > 0) {
+    JSONObject shownSpecs = (specs != null || source == specSource) ? specs : source.optJSONObject("specs");
+    if (shownSpecs != null && shownSpecs.length() > 0) {
       body.addView(createTitle(getString(R.string.specs)), WidgetFactory.createTopMarginParams(this, 28));
       LinearLayout specRow = WidgetFactory.createRowLayout(this);
-      specRow.setGravity(48);
-      Iterator<String> it = specs2.keys();
+      specRow.setGravity(Gravity.TOP);
+      Iterator<String> it = shownSpecs.keys();
       while (it.hasNext()) {
         String group = it.next();
         // Spec groups that are not objects are skipped and get no box.
-        JSONObject rows = specs2.optJSONObject(group);
+        JSONObject rows = shownSpecs.optJSONObject(group);
         if (rows == null) {
           continue;
         }
@@ -6585,24 +6565,24 @@ public class MainActivity extends Activity {
           // shown as it is.
           String label = "minimum".equals(group) ? getString(R.string.spec_min) : recommended ? getString(R.string.spec_rec) : group;
           TextView head = WidgetFactory.createCaption(this, label, recommended ? accent : -6645085);
-          box.addView((View)head);
+          box.addView(head);
           Iterator<String> keys = rows.keys();
           while (keys.hasNext()) {
             String key = keys.next();
             TextView keyText = WidgetFactory.createTextView(this, key, 11.0f, -10592664, false);
-            box.addView((View)keyText, WidgetFactory.createTopMarginParams(this, 8));
-            TextView valueText = WidgetFactory.createTextView(this, rows.optString(key), 14.0f, -1, true);
-            box.addView((View)valueText);
+            box.addView(keyText, WidgetFactory.createTopMarginParams(this, 8));
+            TextView valueText = WidgetFactory.createTextView(this, rows.optString(key), 14.0f, Color.WHITE, true);
+            box.addView(valueText);
           }
           // Every spec box gets equal weight, so the groups share the row width evenly.
-          ViewGroup.MarginLayoutParams boxLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+          ViewGroup.MarginLayoutParams boxLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
           if (specRow.getChildCount() > 0) {
             boxLp.setMarginStart(WidgetFactory.dpToPx(this, 10.0f));
           }
-          specRow.addView((View)box, (ViewGroup.LayoutParams)boxLp);
+          specRow.addView(box, boxLp);
         }
       }
-      body.addView((View)specRow, WidgetFactory.createTopMarginParams(this, 10));
+      body.addView(specRow, WidgetFactory.createTopMarginParams(this, 10));
     }
     body.addView(createTitle(getString(R.string.details)), WidgetFactory.createTopMarginParams(this, 28));
     LinearLayout info = WidgetFactory.createPaddedColumn(this, 4);
@@ -6633,7 +6613,7 @@ public class MainActivity extends Activity {
         if (installed == null) {
           installed = "";
         }
-      } catch (java.lang.Exception unused2) {
+      } catch (java.lang.Exception ignored) {
       }
       if (!installed.isEmpty()) {
         addInfoRow(info, getString(R.string.f_installed), installed);
@@ -6651,14 +6631,14 @@ public class MainActivity extends Activity {
     if (!source.optString("rating").isEmpty()) {
       addInfoRow(info, getString(R.string.f_rating), source.optString("rating"));
     }
-    body.addView((View)info, WidgetFactory.createTopMarginParams(this, 10));
+    body.addView(info, WidgetFactory.createTopMarginParams(this, 10));
     if (!isLoggedOut()) {
-      String slug3 = source.optString("kind");
+      String kind = source.optString("kind");
       // The report row is shown only to signed-in users and only for apk items not flagged as a
       // bundle.
-      if (("apk".equals(slug3)) && (!source.optBoolean("bundle"))) {
+      if (("apk".equals(kind)) && (!source.optBoolean("bundle"))) {
         JSONObject devInfo = source.optJSONObject("dev");
-        String installerSlug = devInfo == null ? slug2 : devInfo.optString("main", slug2);
+        String installerSlug = devInfo == null ? slug : devInfo.optString("main", slug);
         View report = createRow(R.drawable.ic_bell, getString(R.string.inbox_report), getString(R.string.inbox_sub), new MainActionTask(this, installerSlug, 12));
         report.setBackground(WidgetFactory.createOutlineBackground(this, 20.0f));
         body.addView(report, WidgetFactory.createTopMarginParams(this, 24));
@@ -6673,40 +6653,40 @@ public class MainActivity extends Activity {
     LinearLayout bar = WidgetFactory.createRowLayout(this);
     bar.setBackground(topFade);
     bar.setPadding(WidgetFactory.dpToPx(this, 12.0f), (this.topInset + WidgetFactory.dpToPx(this, 6.0f)), WidgetFactory.dpToPx(this, 16.0f), WidgetFactory.dpToPx(this, 6.0f));
-    View back = WidgetFactory.createIconButton(this, R.drawable.ic_back, getString(R.string.back), -1);
+    View back = WidgetFactory.createIconButton(this, R.drawable.ic_back, getString(R.string.back), Color.WHITE);
     back.setBackground(WidgetFactory.wrapWithRipple(WidgetFactory.createRoundedBackground(1711276032, WidgetFactory.dpToPx(this, 20.0f), 0, 0), WidgetFactory.dpToPx(this, 20.0f)));
     WidgetFactory.setClickAction(back, new MainRunnable(this, 16));
-    bar.addView(back, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 40.0f), WidgetFactory.dpToPx(this, 40.0f)));
+    bar.addView(back, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(this, 40.0f), WidgetFactory.dpToPx(this, 40.0f)));
     TextView topTitle = WidgetFactory.createHeadline(this, title, 17.0f);
     WidgetFactory.setSingleEllipsizedLine(topTitle);
     topTitle.setAlpha(0.0f);
-    topTitle.setImportantForAccessibility(2);
-    ViewGroup.MarginLayoutParams titleLp = new WeightedLinearLayoutParams(0, -2, 1.0f);
+    topTitle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+    ViewGroup.MarginLayoutParams titleLp = new WeightedLinearLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
     titleLp.setMarginStart(WidgetFactory.dpToPx(this, 12.0f));
-    bar.addView((View)topTitle, (ViewGroup.LayoutParams)titleLp);
+    bar.addView(topTitle, titleLp);
     String shareUrl = catalogItem == null ? "" : catalogItem.optString("url");
     // Share is offered only for an https URL. Without a catalog item the URL is empty and no share
     // button is added.
     if (shareUrl.startsWith("https://")) {
-      View share = WidgetFactory.createIconButton(this, R.drawable.ic_share, getString(R.string.share_game), -1);
+      View share = WidgetFactory.createIconButton(this, R.drawable.ic_share, getString(R.string.share_game), Color.WHITE);
       share.setBackground(WidgetFactory.wrapWithRipple(WidgetFactory.createRoundedBackground(1711276032, WidgetFactory.dpToPx(this, 20.0f), 0, 0), WidgetFactory.dpToPx(this, 20.0f)));
       String message = getString(R.string.share_game_text, title, shareUrl);
       WidgetFactory.setClickAction(share, new AvatarOrShareTask(this, title, message, 1));
       ViewGroup.MarginLayoutParams shareLp = new WeightedLinearLayoutParams(WidgetFactory.dpToPx(this, 40.0f), WidgetFactory.dpToPx(this, 40.0f));
       shareLp.setMarginStart(WidgetFactory.dpToPx(this, 8.0f));
-      bar.addView(share, (ViewGroup.LayoutParams)shareLp);
+      bar.addView(share, shareLp);
     }
-    topBar.addView((View)bar, new FrameLayout.LayoutParams(-1, -2));
-    topBar.addView(border, new FrameLayout.LayoutParams(-1, WidgetFactory.dpToPx(this, 1.0f), 80));
-    screen.addView((View)topBar, new FrameLayout.LayoutParams(-1, -2, 48));
-    scroll.setOnScrollChangeListener((View.OnScrollChangeListener)new ParallaxScrollListener(heroImg, heroH, topFade, border, topTitle));
+    topBar.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    topBar.addView(border, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 1.0f), Gravity.BOTTOM));
+    screen.addView(topBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+    scroll.setOnScrollChangeListener(new ParallaxScrollListener(heroImg, heroH, topFade, border, topTitle));
     // The overlay is cleared first, so only one detail screen is ever attached.
     this.overlay.removeAllViews();
-    this.overlay.addView((View)screen, new FrameLayout.LayoutParams(-1, -1));
+    this.overlay.addView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setDetailMode(true);
-    if (task != null && Downloads.isActive(slug2)) {
+    if (task != null && Downloads.isActive(slug)) {
       // For a running download, its current state is stored under the slug.
-      this.bindingPositions.put(slug2, task.state);
+      this.drawnStates.put(slug, task.state);
     }
     if (freshOpen) {
       // The card bounds are used once and then cleared. A later fresh open without new bounds uses
@@ -6724,8 +6704,8 @@ public class MainActivity extends Activity {
         screen.setPivotY(pivotY);
         screen.setScaleX((float)origin.width() / this.rootFrame.getWidth());
         screen.setScaleY((float)origin.height() / this.rootFrame.getHeight());
-        screen.setTranslationX((float)origin.left);
-        screen.setTranslationY((float)origin.top);
+        screen.setTranslationX(origin.left);
+        screen.setTranslationY(origin.top);
         screen.setAlpha(0.0f);
         screen.animate().scaleX(1.0f).scaleY(1.0f).translationX(0.0f).translationY(0.0f).alpha(1.0f).setDuration(380L).setInterpolator(new DecelerateInterpolator(2.4f)).start();
       } else {
@@ -6734,8 +6714,7 @@ public class MainActivity extends Activity {
         screen.animate().alpha(1.0f).translationX(0.0f).setDuration(220L).start();
       }
       WidgetFactory.animateChildrenIn(body);
-      int delay2 = 5;
-      titleText.post(new UiTask(titleText, delay2));
+      titleText.post(new UiTask(titleText, 5));
     } else if (scrollTo > 0) {
       // Restore the previous scroll position once the rebuilt screen is laid out
       ViewTreeObserver observer = scroll.getViewTreeObserver();
@@ -6801,7 +6780,7 @@ public class MainActivity extends Activity {
         // Emptied before any view of the new page is made, so entries can only refer to views
         // built from here on. The old page leaves the screen at removeAllViews further down.
         detailCache.clear();
-        bindingPositions.clear();
+        drawnStates.clear();
         PullToRefreshLayout page = catalogClient = new PullToRefreshLayout(this, new MainRunnable(this, 15));
         boolean storeTab = selectedTab == 1;
         View scroll = page.scrollView;
@@ -6850,7 +6829,7 @@ public class MainActivity extends Activity {
                 getString(R.string.lib_eyebrow);
                 addSectionHeader(layout, getString(R.string.tab_library),
                         loading
-                        ? getResources().getQuantityString(R.plurals.games_count, count, Integer.valueOf(count))
+                        ? getResources().getQuantityString(R.plurals.games_count, count, count)
                         : getString(R.string.lib_loading));
                 // The offline banner shows only over an already loaded library. Without loaded
                 // data the offline case is covered by the empty state further down.
@@ -6904,7 +6883,7 @@ public class MainActivity extends Activity {
                             // Height of a 16:10 card across the width left after the 20dp side
                             // paddings, but at least 220dp. At 3px per dp on a 1080px screen this
                             // gives (1080 - 120) * 10 / 16 = 600, so the 660px minimum is used.
-                            LinearLayout.LayoutParams params = new WeightedLinearLayoutParams(-1,
+                            LinearLayout.LayoutParams params = new WeightedLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                     Math.max(WidgetFactory.dpToPx(this, 220.0F),
                                             (screenWidth() - WidgetFactory.dpToPx(this, 40.0F)) * 10 / 16));
                             params.topMargin = WidgetFactory.dpToPx(this, 20.0F);
@@ -7091,7 +7070,7 @@ public class MainActivity extends Activity {
                 TextView emailView = WidgetFactory.createTextView(this, email, 14.0F, -6645085, false);
                 emailView.setMaxLines(1);
                 emailView.setEllipsize(TextUtils.TruncateAt.END);
-                emailRow.addView(emailView, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                emailRow.addView(emailView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                 // When the address is not verified, the badge reuses the verify banner title,
                 // shown in a warning colour.
                 emailRow.addView(WidgetFactory.createLabel(this,
@@ -7102,7 +7081,7 @@ public class MainActivity extends Activity {
             }
             TextView deviceLine = WidgetFactory.createTextView(this,
                     getResources().getQuantityString(R.plurals.games_on_device, allGames.length(),
-                            Integer.valueOf(allGames.length()), (Build.MANUFACTURER + " " + Build.MODEL).trim()),
+                            allGames.length(), (Build.MANUFACTURER + " " + Build.MODEL).trim()),
                     12.0F, -10592664, false);
             deviceLine.setMaxLines(1);
             deviceLine.setEllipsize(TextUtils.TruncateAt.END);
@@ -7133,7 +7112,7 @@ public class MainActivity extends Activity {
                 LinearLayout levelRow = WidgetFactory.createRowLayout(this);
                 levelRow.setGravity(Gravity.CENTER_VERTICAL);
                 TextView levelBadge = WidgetFactory.createTextView(this,
-                        getString(R.string.lvl_badge, Integer.valueOf(level)), 12.0F, -15987698, true);
+                        getString(R.string.lvl_badge, level), 12.0F, -15987698, true);
                 levelBadge.setLetterSpacing(0.08F);
                 levelBadge.setPadding(WidgetFactory.dpToPx(this, 10.0F), WidgetFactory.dpToPx(this, 4.0F),
                         WidgetFactory.dpToPx(this, 10.0F), WidgetFactory.dpToPx(this, 4.0F));
@@ -7142,18 +7121,18 @@ public class MainActivity extends Activity {
                 levelRow.addView(levelBadge);
                 TextView xpView = WidgetFactory.createTextView(this,
                         needed > 0
-                        ? getString(R.string.xp_line, Integer.valueOf(xp), Integer.valueOf(needed))
+                        ? getString(R.string.xp_line, xp, needed)
                         : getString(R.string.xp_max), 13.0F, -6645085, false);
                 xpView.setMaxLines(1);
                 xpView.setEllipsize(TextUtils.TruncateAt.END);
                 if (needed > 0) {
                     WidgetFactory.setAnimatedText(xpView, xp, new XpLineFormatter(this, needed));
                 }
-                ViewGroup.MarginLayoutParams xpParams = new WeightedLinearLayoutParams(0, -2, 1.0F);
+                ViewGroup.MarginLayoutParams xpParams = new WeightedLinearLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                 xpParams.setMarginStart(WidgetFactory.dpToPx(this, 10.0F));
                 levelRow.addView(xpView, xpParams);
                 TextView starsView = WidgetFactory.createTextView(this,
-                        getString(R.string.stars_total, Integer.valueOf(totalStars)), 13.0F, -1455752, true);
+                        getString(R.string.stars_total, totalStars), 13.0F, -1455752, true);
                 WidgetFactory.setAnimatedText(starsView, totalStars, new StarsTotalFormatter(this));
                 levelRow.addView(starsView, WidgetFactory.createStartMarginParams(this, 8));
                 progressCard.addView(levelRow);
@@ -7173,7 +7152,7 @@ public class MainActivity extends Activity {
                 } else {
                     xpBar.setProgress(progress);
                 }
-                LinearLayout.LayoutParams barParams = new WeightedLinearLayoutParams(-1, WidgetFactory.dpToPx(this, 6.0F));
+                LinearLayout.LayoutParams barParams = new WeightedLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 6.0F));
                 barParams.topMargin = WidgetFactory.dpToPx(this, 12.0F);
                 progressCard.addView(xpBar, barParams);
                 JSONArray avatars = catalog.optJSONArray("avatars");
@@ -7190,7 +7169,7 @@ public class MainActivity extends Activity {
                 progressCard.addView(createRow(R.drawable.ic_account,
                         getString(R.string.avatar_pick),
                         getString(R.string.avatar_pick_sub,
-                                Integer.valueOf(Math.min(unlocked, avatarCount)), Integer.valueOf(avatarCount)),
+                                Math.min(unlocked, avatarCount), avatarCount),
                         new MainRunnable(this, 22)),
                         WidgetFactory.createTopMarginParams(this, 8));
                 progressCard.addView(WidgetFactory.createTextView(this, getString(R.string.progress_how), 12.0F,
@@ -7215,7 +7194,7 @@ public class MainActivity extends Activity {
             String inboxTitle = getString(R.string.inbox_title);
             int unread = pendingCount;
             purchasesCard.addView(createRow(R.drawable.ic_bell, inboxTitle,
-                    unread > 0 ? getString(R.string.inbox_unread, Integer.valueOf(unread))
+                    unread > 0 ? getString(R.string.inbox_unread, unread)
                     : getString(R.string.inbox_sub), new MainRunnable(this, 26)),
                     WidgetFactory.createTopMarginParams(this, 6));
             // rewardsPath stays empty without settings, so the rewards row is skipped.
@@ -7250,7 +7229,7 @@ public class MainActivity extends Activity {
             LinearLayout appText = WidgetFactory.createPaddedColumn(this, 0);
             appText.setPaddingRelative(WidgetFactory.dpToPx(this, 12.0F), 0, 0, 0);
             appText.addView(WidgetFactory.createTextView(this, getString(R.string.app_version, "1.24.13"), 16.0F,
-                    -1, true));
+                    Color.WHITE, true));
             DownloadItem appDownload = Downloads.getTask("app");
             appText.addView(WidgetFactory.createTextView(this,
                     updateInfo == null ? getString(R.string.app_latest)
@@ -7269,7 +7248,7 @@ public class MainActivity extends Activity {
                 if (appDownload != null && Downloads.isActive("app")) {
                     ShimmerProgressBar downloadBar = WidgetFactory.createProgressBar(this);
                     downloadBar.setProgress(appDownload.permille());
-                    appCard.addView(downloadBar, new LinearLayout.LayoutParams(-1, WidgetFactory.dpToPx(this, 6.0F)));
+                    appCard.addView(downloadBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 6.0F)));
                     ((LinearLayout.LayoutParams) downloadBar.getLayoutParams()).topMargin =
                             WidgetFactory.dpToPx(this, 14.0F);
                     TextView status = WidgetFactory.createTextView(this, getDisplayName(appDownload), 12.0F,
@@ -7305,7 +7284,7 @@ public class MainActivity extends Activity {
                     : DeviceAttestation.getLanguageLabel(this, language), new MainRunnable(this, 27)));
             // Notification permission is requested at runtime only from API 33, so below that the
             // row never shows.
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 settingsCard.addView(createRow(R.drawable.ic_bell,
                         getString(R.string.notif_title),
@@ -7339,7 +7318,7 @@ public class MainActivity extends Activity {
         // The old page is removed before the new one is added, so the container holds only one
         // page.
         container.removeAllViews();
-        container.addView(catalogClient, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(catalogClient, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // A refresh still running is carried over to the new PullToRefreshLayout, which would otherwise
         // start idle.
         if (refreshing) {
@@ -7460,8 +7439,8 @@ public class MainActivity extends Activity {
             ids.add("pc");
             ids.add("original");
         }
-        for (Object oo : list) {
-            JSONObject g = (JSONObject) oo;
+        for (Object entry : list) {
+            JSONObject g = (JSONObject) entry;
             // Adds each game's category once, after the app ids, in the order it first appears.
             if (!ids.contains(categoryOf(g))) ids.add(categoryOf(g));
         }
