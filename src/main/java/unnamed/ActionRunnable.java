@@ -36,114 +36,113 @@ public final class ActionRunnable implements Runnable {
 /**
  * Kind 0 is the login. The fields are reused differently per kind.
  */
-public ActionRunnable(AuthScreens a, String login, String pass, String code, Button b, EditText et, TextView st) { kind = 0; owner = a; primary = login; secondary = pass; tertiary = code; button = b; input = et; view = st; }
+public ActionRunnable(AuthScreens screens, String login, String password, String code, Button submitButton, EditText codeField, TextView errorView) { kind = 0; owner = screens; primary = login; secondary = password; tertiary = code; button = submitButton; input = codeField; view = errorView; }
 /**
  * Kind 1 is the e-mail verification.
  */
-public ActionRunnable(AuthScreens a, String em, String tk, Button b, WelcomeRunnable done, TextView st, EditText et) { kind = 1; owner = a; primary = em; secondary = tk; button = b; tertiary = done; input = et; view = st; }
+public ActionRunnable(AuthScreens screens, String code, String token, Button verifyButton, WelcomeRunnable done, TextView errorView, EditText codeField) { kind = 1; owner = screens; primary = code; secondary = token; button = verifyButton; tertiary = done; input = codeField; view = errorView; }
 /**
  * Kind 2 refills the search list.
  */
-public ActionRunnable(MainActivity a, LinearLayout list, EditText q, ImageView clear, String[] first, LinkedHashMap byslug, AlertDialog d) { kind = 2; owner = a; primary = list; input = q; secondary = clear; tertiary = first; button = byslug; view = d; }
+public ActionRunnable(MainActivity activity, LinearLayout list, EditText query, ImageView clearButton, String[] selectedSlug, LinkedHashMap gamesBySlug, AlertDialog dialog) { kind = 2; owner = activity; primary = list; input = query; secondary = clearButton; tertiary = selectedSlug; button = gamesBySlug; view = dialog; }
 
 @Override
 public void run() {
         switch (kind) {
             case 0: {
-        AuthScreens o = (AuthScreens) owner;
-// Despite the local names, primary holds the login, secondary the password and tertiary the code.
-String email = (String) primary, login = (String) secondary, dn = (String) tertiary;
-Button b = (Button) button;
-TextView s = (TextView) view;
-MainActivity a = o.activity;
-                ApiResult res;
+        AuthScreens screens = (AuthScreens) owner;
+String login = (String) primary, password = (String) secondary, code = (String) tertiary;
+Button submitButton = (Button) button;
+TextView errorView = (TextView) view;
+MainActivity activity = screens.activity;
+                ApiResult result;
         try {
                 JSONObject body = new JSONObject();
-        body.put("login", email); body.put("password", login);
+        body.put("login", login); body.put("password", password);
         // An empty code leaves "code" out of the body.
-        if (!dn.isEmpty()) body.put("code", dn);
+        if (!code.isEmpty()) body.put("code", code);
         body.put("device", AuthScreens.getDeviceName());
                 // A challenge is fetched and a device key generated before the request, and the
                 // key's payload goes into the same body.
-                AttestationPayload att = DeviceAttestation.generateDeviceKey(a, DeviceAttestation.fetchAttestChallenge());
-                att.writeTo(body);
-            res = DeviceAttestation.requestApi("POST", "/api/app/login", body, null);
+                AttestationPayload payload = DeviceAttestation.generateDeviceKey(activity, DeviceAttestation.fetchAttestChallenge());
+                payload.writeTo(body);
+            result = DeviceAttestation.requestApi("POST", "/api/app/login", body, null);
         // Keep the device key only when the login went through; otherwise drop it.
-        if (res.isSuccess()) DeviceAttestation.saveAttestation(a, att);
-        else DeviceAttestation.deleteKeyAlias(att.appId);
+        if (result.isSuccess()) DeviceAttestation.saveAttestation(activity, payload);
+        else DeviceAttestation.deleteKeyAlias(payload.appId);
         } catch (Exception e) {
                 // Any failure becomes status -1 with an empty body, so the handler always gets a
                 // result to restore the UI.
-                res = new ApiResult(-1, new JSONObject()); }
-                a.mainHandler.post(new ResponseHandler(o, b, res, email, input, s)); return;
+                result = new ApiResult(-1, new JSONObject()); }
+                activity.mainHandler.post(new ResponseHandler(screens, submitButton, result, login, input, errorView)); return;
     }
 case 1: {
-                AuthScreens o = (AuthScreens) owner;
-            // primary goes into the body as "code". secondary is passed in the slot where the buy
-            // request passes its token.
-            String code = (String) primary, email = (String) secondary;
-            Button b = (Button) button;
+                AuthScreens screens = (AuthScreens) owner;
+            // primary goes into the body as "code". secondary is the session token, passed in the
+            // slot where the buy request passes its token.
+            String code = (String) primary, token = (String) secondary;
+            Button verifyButton = (Button) button;
             WelcomeRunnable done = (WelcomeRunnable) tertiary;
-            TextView s = (TextView) view;
+            TextView errorView = (TextView) view;
             JSONObject body = new JSONObject(); try { body.put("code", code); } catch (Exception ignored) {
             }
-                ApiResult res = DeviceAttestation.requestApi("POST", "/api/app/verify-email", body, email);
-            o.activity.mainHandler.post(new ResponseHandler(o, b, res, done, s, input));
+                ApiResult result = DeviceAttestation.requestApi("POST", "/api/app/verify-email", body, token);
+            screens.activity.mainHandler.post(new ResponseHandler(screens, verifyButton, result, done, errorView, input));
             return;
 }
 case 2: {
-    MainActivity a = (MainActivity) owner;
+    MainActivity activity = (MainActivity) owner;
 LinearLayout list = (LinearLayout) primary;
-    ImageView clear = (ImageView) secondary;
-    String[] first = (String[]) tertiary;
-    LinkedHashMap byslug = (LinkedHashMap) button;
-    AlertDialog d = (AlertDialog) view;
+    ImageView clearButton = (ImageView) secondary;
+    String[] selectedSlug = (String[]) tertiary;
+    LinkedHashMap gamesBySlug = (LinkedHashMap) button;
+    AlertDialog dialog = (AlertDialog) view;
     list.removeAllViews();
     // The query is folded with Locale.ROOT, so matching doesn't shift with the device locale.
-    String q = input.getText().toString().trim().toLowerCase(Locale.ROOT);
+    String query = input.getText().toString().trim().toLowerCase(Locale.ROOT);
     // The clear icon shows for any text, including whitespace only.
-    clear.setVisibility(input.length() > 0 ? View.VISIBLE : View.GONE);
-    // first[0] is reset before the list is refilled.
-    first[0] = null;
+    clearButton.setVisibility(input.length() > 0 ? View.VISIBLE : View.GONE);
+    // selectedSlug[0] is reset before the list is refilled.
+    selectedSlug[0] = null;
     int shown = 0;
     // Rows follow the map's insertion order.
-    for (JSONObject base : (Collection<JSONObject>) byslug.values()) {
-            String slug = base.optString("slug"), name = base.optString("title");
+    for (JSONObject game : (Collection<JSONObject>) gamesBySlug.values()) {
+            String slug = game.optString("slug"), title = game.optString("title");
             // An empty query lists every game. Otherwise the title or the genre must contain the
             // query.
-            if (!q.isEmpty() && !name.toLowerCase(Locale.ROOT).contains(q)
-            && !base.optString("genre").toLowerCase(Locale.ROOT).contains(q)) continue;
-            LinearLayout row = WidgetFactory.createRowLayout(a);
-        row.setPadding(0, WidgetFactory.dpToPx(a, 8), 0, WidgetFactory.dpToPx(a, 8));
-            ImageView cover = new ImageView(a);
+            if (!query.isEmpty() && !title.toLowerCase(Locale.ROOT).contains(query)
+            && !game.optString("genre").toLowerCase(Locale.ROOT).contains(query)) continue;
+            LinearLayout row = WidgetFactory.createRowLayout(activity);
+        row.setPadding(0, WidgetFactory.dpToPx(activity, 8), 0, WidgetFactory.dpToPx(activity, 8));
+            ImageView cover = new ImageView(activity);
             FrameLayout art = WidgetFactory.createCoverArt(
-                    a, name, WidgetFactory.parseColorOrDefault(base.optString("accent")), 8, cover);
+                    activity, title, WidgetFactory.parseColorOrDefault(game.optString("accent")), 8, cover);
             ImageLoader.loadImage(
-                    a, "cover", slug, a.getToken(), cover, WidgetFactory.dpToPx(a, 44));
-            row.addView(art, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(a, 44), WidgetFactory.dpToPx(a, 60)));
-        ViewGroup texts = WidgetFactory.createPaddedColumn(a, 0);
-            TextView nm = WidgetFactory.createHeadline(a, name, 16);
-            MainActivity.highlightMatch(nm, q); WidgetFactory.setSingleEllipsizedLine(nm); texts.addView(nm);
-            TextView gn = WidgetFactory.createTextView(a, base.optString("genre"), 13, 0xff9a9aa3, false);
-            MainActivity.highlightMatch(gn, q); WidgetFactory.setSingleEllipsizedLine(gn);
-            texts.addView(gn, WidgetFactory.createTopMarginParams(a, 2));
-            LinearLayout.LayoutParams tw = new WeightedLinearLayoutParams(0, -2, 1);
-            tw.setMarginStart(WidgetFactory.dpToPx(a, 14));
-        row.addView(texts, tw);
+                    activity, "cover", slug, activity.getToken(), cover, WidgetFactory.dpToPx(activity, 44));
+            row.addView(art, new LinearLayout.LayoutParams(WidgetFactory.dpToPx(activity, 44), WidgetFactory.dpToPx(activity, 60)));
+        ViewGroup texts = WidgetFactory.createPaddedColumn(activity, 0);
+            TextView titleView = WidgetFactory.createHeadline(activity, title, 16);
+            MainActivity.highlightMatch(titleView, query); WidgetFactory.setSingleEllipsizedLine(titleView); texts.addView(titleView);
+            TextView genreView = WidgetFactory.createTextView(activity, game.optString("genre"), 13, 0xff9a9aa3, false);
+            MainActivity.highlightMatch(genreView, query); WidgetFactory.setSingleEllipsizedLine(genreView);
+            texts.addView(genreView, WidgetFactory.createTopMarginParams(activity, 2));
+            LinearLayout.LayoutParams textParams = new WeightedLinearLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+            textParams.setMarginStart(WidgetFactory.dpToPx(activity, 14));
+        row.addView(texts, textParams);
             // Holds the slug after the first row and becomes null from the second on. It names a
             // game only when exactly one matched; three matches leave null.
-            first[0] = ++shown == 1 ? slug : null;
+            selectedSlug[0] = ++shown == 1 ? slug : null;
             row.setBackground(WidgetFactory.wrapWithRipple(
-                WidgetFactory.createRoundedBackground(0, WidgetFactory.dpToPx(a, 10), 0, 0),
-                WidgetFactory.dpToPx(a, 10)));
-            row.setOnClickListener(new ClickActionListener(a, d, slug, 2));
-            list.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                WidgetFactory.createRoundedBackground(0, WidgetFactory.dpToPx(activity, 10), 0, 0),
+                WidgetFactory.dpToPx(activity, 10)));
+            row.setOnClickListener(new ClickActionListener(activity, dialog, slug, 2));
+            list.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 }
 // The message shows the trimmed query as typed, not lower-cased.
 if (list.getChildCount() == 0) {
             TextView none = WidgetFactory.createTextView(
-            a, a.getString(R.string.search_none, input.getText().toString().trim()), 14, 0xff9a9aa3, false);
-                list.addView(none, WidgetFactory.createTopMarginParams(a, 12));
+            activity, activity.getString(R.string.search_none, input.getText().toString().trim()), 14, 0xff9a9aa3, false);
+                list.addView(none, WidgetFactory.createTopMarginParams(activity, 12));
 }
 return;
 }

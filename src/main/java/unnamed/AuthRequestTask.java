@@ -16,26 +16,25 @@ public final class AuthRequestTask implements Runnable {
    * The two constructors differ only in the order of Button and TextView, and that order picks the
    * mode.
    */
-  public AuthRequestTask(AuthScreens o, String l, Button b, TextView tv) { mode = 0; owner = o; login = l; submitButton = b; messageView = tv; }
-  public AuthRequestTask(AuthScreens o, String l, TextView tv, Button b) { mode = 1; owner = o; login = l; messageView = tv; submitButton = b; }
+  public AuthRequestTask(AuthScreens owner, String login, Button submitButton, TextView messageView) { mode = 0; this.owner = owner; this.login = login; this.submitButton = submitButton; this.messageView = messageView; }
+  public AuthRequestTask(AuthScreens owner, String token, TextView messageView, Button submitButton) { mode = 1; this.owner = owner; this.login = token; this.messageView = messageView; this.submitButton = submitButton; }
   @Override public void run() {
     switch (mode) {
       default: {
-        String l = login;
-        JSONObject b = new JSONObject();
+        JSONObject body = new JSONObject();
         // If the put fails, the body stays empty and the request is still sent.
-        try { b.put("login", l); } catch (Exception ex) { /* ignored */ }
+        try { body.put("login", login); } catch (Exception ex) { /* ignored */ }
         // Blocking request made on this thread. The result is posted to the main handler for the
         // UI.
-        ApiResult r = DeviceAttestation.requestApi("POST", "/api/app/forgot", b, null);
-        AuthScreens s = owner; s.activity.mainHandler.post(new MultiTaskRunnable(s, submitButton, r, l, messageView));
+        ApiResult result = DeviceAttestation.requestApi("POST", "/api/app/forgot", body, null);
+        owner.activity.mainHandler.post(new MultiTaskRunnable(owner, submitButton, result, login, messageView));
         break;
       }
       case 1: {
-        String login1 = login;
-        // Resend sends an empty body, and the login goes as the fourth argument.
-        ApiResult rr = DeviceAttestation.requestApi("POST", "/api/app/resend-verification", new JSONObject(), login1);
-        AuthScreens s = owner; s.activity.mainHandler.post(new NetworkTask(s, rr, messageView, submitButton, 3));
+        // Resend sends an empty body; in this mode login holds the session token, which goes as
+        // the fourth argument.
+        ApiResult result = DeviceAttestation.requestApi("POST", "/api/app/resend-verification", new JSONObject(), login);
+        owner.activity.mainHandler.post(new NetworkTask(owner, result, messageView, submitButton, 3));
         break;
       }
     }

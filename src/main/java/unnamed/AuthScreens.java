@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -41,9 +42,9 @@ public final class AuthScreens {
      */
     public static final Pattern USERNAME_PATTERN = Pattern.compile("^[A-Za-z0-9_.]{3,20}$");
     /** Generation of the live username check; a reply from an older check is dropped. */
-    public int pendingSeconds;
+    public int usernameCheckId;
     /** Generation of the live e-mail check, its own counter separate from the username's. */
-    public int resultCode;
+    public int emailCheckId;
     public final MainActivity activity;
 
     public AuthScreens(MainActivity activity) {
@@ -166,11 +167,11 @@ public final class AuthScreens {
             ImageView image = new ImageView(activity);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            scrimHost.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            scrimHost.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ImageCache.loadBackground(activity, image, imageAsset, activity.getResources().getDisplayMetrics().widthPixels);
             // The scrim darkens from about 48% opacity (0x7A) to about 96% (0xF4), keeping text
             // over the image readable.
-            scrimHost.addView(WidgetFactory.createGradientView(activity, false, 0x7A090B10, 0xB8090B10, 0xF4090B10), new FrameLayout.LayoutParams(-1, -1));
+            scrimHost.addView(WidgetFactory.createGradientView(activity, false, 0x7A090B10, 0xB8090B10, 0xF4090B10), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         FrameLayout safeContainer = new FrameLayout(activity);
         if (imageAsset == null) {
@@ -179,12 +180,12 @@ public final class AuthScreens {
         // Window insets are handled on this inner container. scrimHost and its image get none, so
         // they fill the whole window.
         safeContainer.setOnApplyWindowInsetsListener(new PaddingInsetsListener());
-        scrimHost.addView(safeContainer, new FrameLayout.LayoutParams(-1, -1));
+        scrimHost.addView(safeContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ScrollView scrollView = new ScrollView(activity);
         // fillViewport lets root stretch to the screen height, so CENTER_VERTICAL centres short
         // pages instead of leaving them at the top.
         scrollView.setFillViewport(true);
-        safeContainer.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        safeContainer.addView(scrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout root = WidgetFactory.createPaddedColumn(activity, 24);
         root.setGravity(Gravity.CENTER_VERTICAL);
         scrollView.addView(root);
@@ -204,8 +205,8 @@ public final class AuthScreens {
         languageButton.setBackground(WidgetFactory.wrapWithRipple(WidgetFactory.createRoundedBackground(0x14FFFFFF, WidgetFactory.dpToPx(activity, 99), 0x24FFFFFF, WidgetFactory.dpToPx(activity, 1)), WidgetFactory.dpToPx(activity, 99)));
         languageButton.setContentDescription(activity.getString(R.string.change_language));
         languageButton.setOnClickListener(new ActionClickListener3(this, 2));
-        topRow.addView(languageButton, new LinearLayout.LayoutParams(-2, -2));
-        root.addView(topRow, new LinearLayout.LayoutParams(-1, -2));
+        topRow.addView(languageButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(topRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         activity.setContentView(scrimHost);
         // root starts fully transparent and fades in over 180 ms after the new tree is set.
         root.setAlpha(0f);
@@ -230,15 +231,15 @@ public final class AuthScreens {
      * Without a stored "g_verifier" value, no request is made and a long failure toast is shown.
      * The network call runs on the executor, off the main thread.
      */
-    public final void submitGoogleToken(String idToken, String deviceName) {
+    public final void submitGoogleToken(String authCode, String totpCode) {
         String pkceVerifier = activity.prefs.getString("g_verifier", null);
         if (pkceVerifier == null) {
             Toast.makeText(activity, R.string.google_failed, Toast.LENGTH_LONG).show();
             return;
         }
-        // The "signing in" toast is shown only when deviceName is null.
-        if (deviceName == null) Toast.makeText(activity, R.string.signing_in, Toast.LENGTH_SHORT).show();
-        activity.executor.execute(new NetworkTask(this, idToken, pkceVerifier, deviceName, 0));
+        // The "signing in" toast is shown only when totpCode is null.
+        if (totpCode == null) Toast.makeText(activity, R.string.signing_in, Toast.LENGTH_SHORT).show();
+        activity.executor.execute(new NetworkTask(this, authCode, pkceVerifier, totpCode, 0));
     }
 
     /**
@@ -311,7 +312,7 @@ public final class AuthScreens {
         card.addView(codeField, WidgetFactory.createTopMarginParams(activity, 12));
         TextView forgotLink = createLinkText(activity.getString(R.string.forgot_link), 0xFF9A9AA3, new TextSubmitTask(this, loginField, 0));
         forgotLink.setTextSize(14);
-        LinearLayout.LayoutParams forgotParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams forgotParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         forgotParams.gravity = Gravity.END;
         forgotParams.topMargin = WidgetFactory.dpToPx(activity, 4);
         card.addView(forgotLink, forgotParams);
@@ -348,7 +349,7 @@ public final class AuthScreens {
         // this space on the correct side in right-to-left layouts.
         passwordField.setPaddingRelative(WidgetFactory.dpToPx(activity, 16), WidgetFactory.dpToPx(activity, 14), WidgetFactory.dpToPx(activity, 56), WidgetFactory.dpToPx(activity, 14));
         FrameLayout wrapper = new FrameLayout(activity);
-        wrapper.addView(passwordField, new FrameLayout.LayoutParams(-1, -2));
+        wrapper.addView(passwordField, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         View toggle = WidgetFactory.createIconButton(activity, R.drawable.ic_eye, activity.getString(R.string.show_password), 0xFF9A9AA3);
         // Removing the icon button's background leaves only the eye icon inside the field.
         toggle.setBackground(null);
@@ -401,7 +402,7 @@ public final class AuthScreens {
         CheckBox termsCheckbox = new CheckBox(activity);
         termsCheckbox.setButtonTintList(ColorStateList.valueOf(0xFFF2B544));
         termsCheckbox.setContentDescription(activity.getString(R.string.terms_link) + ", " + activity.getString(R.string.privacy_link));
-        termsRow.addView(termsCheckbox, new LinearLayout.LayoutParams(-2, -2));
+        termsRow.addView(termsCheckbox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         String termsTemplate = activity.getString(R.string.terms_link);
         String privacyTemplate = activity.getString(R.string.privacy_link);
         String fullText = activity.getString(R.string.terms_agree, termsTemplate, privacyTemplate);

@@ -1,7 +1,7 @@
 package unnamed;
 
 import android.view.KeyEvent;
-import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -14,12 +14,11 @@ public final class EditorActionClickListener implements TextView.OnEditorActionL
 
    @Override
    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-      // actionId 6 is IME_ACTION_DONE. It clicks the button only when enabled and consumes Done
-      // either way; other actions get default handling.
-      if (actionId == 6) {
-         View target = this.button;
-         if (target.isEnabled()) {
-            target.performClick();
+      // Done clicks the button only when enabled and is consumed either way; other actions get
+      // default handling.
+      if (actionId == EditorInfo.IME_ACTION_DONE) {
+         if (this.button.isEnabled()) {
+            this.button.performClick();
          }
 
          return true;

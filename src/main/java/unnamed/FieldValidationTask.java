@@ -29,44 +29,42 @@ public final class FieldValidationTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0 -> {
-                AuthScreens o = owner;
                 var user = input.getText().toString().trim();
-                MainActivity a = o.activity;
+                MainActivity activity = owner.activity;
                 // Cancelling first means empty or invalid input leaves no check queued.
-                a.mainHandler.removeCallbacks(pending[0]);
+                activity.mainHandler.removeCallbacks(pending[0]);
                 // The counter rises on every run, even for empty or invalid input, so an earlier
                 // check carries an outdated number.
-                int gen = ++o.pendingSeconds;
+                int gen = ++owner.usernameCheckId;
                 if (user.isEmpty()) {
-                    AuthScreens.setTextOrHide(message, a.getString(R.string.username_help), 0xFF5E5E68);
+                    AuthScreens.setTextOrHide(message, activity.getString(R.string.username_help), 0xFF5E5E68);
                 } else if (!AuthScreens.USERNAME_PATTERN.matcher(user).matches()) {
                     // The error turns red only from 3 characters on; shorter input stays grey.
-                    AuthScreens.setTextOrHide(message, a.getString(R.string.username_invalid),
+                    AuthScreens.setTextOrHide(message, activity.getString(R.string.username_invalid),
                             user.length() >= 3 ? 0xFFFB7185 : 0xFF5E5E68);
                 } else {
-                    AuthScreens.setTextOrHide(message, a.getString(R.string.checking), 0xFF5E5E68);
+                    AuthScreens.setTextOrHide(message, activity.getString(R.string.checking), 0xFF5E5E68);
                     // Debounce the username check.
-                    pending[0] = new ValidationTask(o, user, gen, message, 0);
-                    a.mainHandler.postDelayed(pending[0], 450);
+                    pending[0] = new ValidationTask(owner, user, gen, message, 0);
+                    activity.mainHandler.postDelayed(pending[0], 450);
                 }
             }
             default -> {
-                AuthScreens o = owner;
                 var mail = input.getText().toString().trim();
-                MainActivity a = o.activity;
-                a.mainHandler.removeCallbacks(pending[0]);
+                MainActivity activity = owner.activity;
+                activity.mainHandler.removeCallbacks(pending[0]);
                 // The e-mail check has its own counter, separate from the username's.
-                int gen = ++o.resultCode;
+                int gen = ++owner.emailCheckId;
                 if (mail.isEmpty()) {
                     // Empty e-mail gets no message, unlike the username's help text.
                     AuthScreens.setTextOrHide(message, "", 0xFF5E5E68);
                 } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(mail).matches()) {
-                    AuthScreens.setTextOrHide(message, a.getString(R.string.email_invalid), 0xFF5E5E68);
+                    AuthScreens.setTextOrHide(message, activity.getString(R.string.email_invalid), 0xFF5E5E68);
                 } else {
-                    AuthScreens.setTextOrHide(message, a.getString(R.string.checking), 0xFF5E5E68);
+                    AuthScreens.setTextOrHide(message, activity.getString(R.string.checking), 0xFF5E5E68);
                     // Debounce the e-mail check.
-                    pending[0] = new ValidationTask(o, mail, gen, message, 1);
-                    a.mainHandler.postDelayed(pending[0], 550);
+                    pending[0] = new ValidationTask(owner, mail, gen, message, 1);
+                    activity.mainHandler.postDelayed(pending[0], 550);
                 }
             }
         }

@@ -21,26 +21,23 @@ implements View.OnClickListener {
     public final TextView errorView;
     public final Button submitButton;
 
-    public ForgotPasswordClickListener(AuthScreens screen, EditText editText, TextView textView, Button button) {
-        this.owner = screen;
-        this.emailField = editText;
-        this.errorView = textView;
-        this.submitButton = button;
+    public ForgotPasswordClickListener(AuthScreens owner, EditText emailField, TextView errorView, Button submitButton) {
+        this.owner = owner;
+        this.emailField = emailField;
+        this.errorView = errorView;
+        this.submitButton = submitButton;
     }
 
     @Override
     public final void onClick(View view) {
-        AuthScreens screen = this.owner;
-        MainActivity mainActivity = screen.activity;
-        String string2 = this.emailField.getText().toString().trim();
-        if (string2.isEmpty()) {
-            AuthScreens.setTextOrHide(this.errorView, mainActivity.getString(R.string.err_forgot_empty), -298619);
+        MainActivity activity = this.owner.activity;
+        String login = this.emailField.getText().toString().trim();
+        if (login.isEmpty()) {
+            AuthScreens.setTextOrHide(this.errorView, activity.getString(R.string.err_forgot_empty), -298619);
             return;
         }
-        this.errorView.setVisibility(8);
-        String string = mainActivity.getString(R.string.sending);
-        Button button = this.submitButton;
-        WidgetFactory.styleButton(button, string, 0, false);
-        mainActivity.executor.execute(new AuthRequestTask(screen, string2, button, this.errorView));
+        this.errorView.setVisibility(View.GONE);
+        WidgetFactory.styleButton(this.submitButton, activity.getString(R.string.sending), 0, false);
+        activity.executor.execute(new AuthRequestTask(this.owner, login, this.submitButton, this.errorView));
     }
 }

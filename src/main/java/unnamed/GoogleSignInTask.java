@@ -55,14 +55,12 @@ public final class GoogleSignInTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0 -> {
-                boolean link = verify;
                 var token = (String) payload;
-                AuthScreens o = owner;
-                MainActivity a = o.activity;
-                ApiResult r;
+                MainActivity activity = owner.activity;
+                ApiResult result;
                 try {
                     var body = new JSONObject();
-                    if (link) {
+                    if (verify) {
                         // A link request sends no challenge and stores no verifier.
                         body.put("verify", true).put("bind", true);
                     } else {
@@ -79,48 +77,45 @@ public final class GoogleSignInTask implements Runnable {
                                 .digest(verifier.getBytes(StandardCharsets.US_ASCII)), flags));
                         // This is saved before the request is sent. Each sign-in start replaces
                         // the previous verifier.
-                        a.prefs.edit().putString("g_verifier", verifier).apply();
+                        activity.prefs.edit().putString("g_verifier", verifier).apply();
                     }
-                    r = DeviceAttestation.requestApi("POST", "/api/app/google-start", body, token);
+                    result = DeviceAttestation.requestApi("POST", "/api/app/google-start", body, token);
                 } catch (Exception e) {
                     // Any failure, including JSON or digest errors, becomes status -1 with an
                     // empty body. Mode 1 shows that as google_failed.
-                    r = new ApiResult(-1, new JSONObject());
+                    result = new ApiResult(-1, new JSONObject());
                 }
-                // !complete equals the link flag, so only a link request signs out on 401.
-                boolean complete = !link;
-                final var result = r;
-                a.mainHandler.post(new GoogleSignInTask(
-                        o, button, messageRes, result, !complete, status
+                // The verify flag is passed on, so only a link request signs out on 401.
+                activity.mainHandler.post(new GoogleSignInTask(
+                        owner, button, messageRes, result, verify, status
                 ));
             }
             default -> {
-                var r = (ApiResult) payload;
-                AuthScreens o = owner;
-                MainActivity a = o.activity;
+                var result = (ApiResult) payload;
+                MainActivity activity = owner.activity;
                 // Results arriving after the activity started finishing are ignored.
-                if (!a.isFinishing()) {
+                if (!activity.isFinishing()) {
                     // The button is restored first, whatever the outcome.
-                    WidgetFactory.styleButton(button, a.getString(messageRes), 1, true);
-                    if (r.isSuccess() && r.body.optBoolean("verified")) {
-                        a.onVerified();
-                    } else if (r.statusCode == 401 && verify) {
-                        a.signOut(true);
+                    WidgetFactory.styleButton(button, activity.getString(messageRes), 1, true);
+                    if (result.isSuccess() && result.body.optBoolean("verified")) {
+                        activity.onVerified();
+                    } else if (result.statusCode == 401 && verify) {
+                        activity.signOut(true);
                     } else {
                         // A URL is read only from a successful response. Empty or non-https values
                         // show an error.
-                        var url = r.isSuccess() ? r.body.optString("url", "") : "";
+                        var url = result.isSuccess() ? result.body.optString("url", "") : "";
                         if (!url.startsWith("https://")) {
                             // Status -1 means the request never produced a response, so it gets
                             // the generic message.
-                            String msg = r.statusCode == -1
-                                    ? a.getString(R.string.google_failed) : r.describe(a);
+                            String msg = result.statusCode == -1
+                                    ? activity.getString(R.string.google_failed) : result.describe(activity);
                             AuthScreens.setTextOrHide(status, msg, 0xFFFB7185);
                         } else {
                             try {
-                                a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             } catch (Exception e) {
-                                AuthScreens.setTextOrHide(status, a.getString(R.string.google_failed), 0xFFFB7185);
+                                AuthScreens.setTextOrHide(status, activity.getString(R.string.google_failed), 0xFFFB7185);
                             }
                         }
                     }

@@ -14,10 +14,10 @@ public final class LinkClickableSpan extends ClickableSpan {
 
     public final String link;
 
-    public LinkClickableSpan(AuthScreens a, boolean[] tapped, String lnk) {
-        screens = a;
-        clicked = tapped;
-        link = lnk;
+    public LinkClickableSpan(AuthScreens screens, boolean[] clicked, String link) {
+        this.screens = screens;
+        this.clicked = clicked;
+        this.link = link;
     }
 
     @Override

@@ -16,8 +16,8 @@ public final class LoginClickListener implements View.OnClickListener {
     public final TextView errorView;
     public final Button submitButton;
 
-    public LoginClickListener(AuthScreens screens, EditText emailField, EditText passwordField, EditText codeField, TextView errorView, Button submitButton) {
-        this.owner = screens;
+    public LoginClickListener(AuthScreens owner, EditText emailField, EditText passwordField, EditText codeField, TextView errorView, Button submitButton) {
+        this.owner = owner;
         this.emailField = emailField;
         this.passwordField = passwordField;
         this.codeField = codeField;
@@ -27,7 +27,6 @@ public final class LoginClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        AuthScreens screens = this.owner;
         MainActivity activity = this.owner.activity;
         // Email and code are trimmed. The password is kept exactly as typed.
         String email = this.emailField.getText().toString().trim();
@@ -43,6 +42,6 @@ public final class LoginClickListener implements View.OnClickListener {
         this.errorView.setVisibility(View.GONE);
         WidgetFactory.styleButton(this.submitButton, activity.getString(R.string.signing_in), 0, false);
         // Runs on the activity's executor and does not block the click.
-        activity.executor.execute(new ActionRunnable(screens, email, password, code, this.submitButton, this.codeField, this.errorView));
+        activity.executor.execute(new ActionRunnable(this.owner, email, password, code, this.submitButton, this.codeField, this.errorView));
     }
 }

@@ -48,8 +48,7 @@ public final class SignUpFormClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AuthScreens owner = state;
-        MainActivity context = owner.activity;
+        MainActivity context = state.activity;
         // Username and e-mail are trimmed. The password is not, so its spaces count toward its
         // length.
         String accountUsername = username.getText().toString().trim();
@@ -107,7 +106,7 @@ public final class SignUpFormClickListener implements View.OnClickListener {
         // The trimmed values and the error views go to SignupTask, which runs on the executor.
         context.executor.execute(
                 new SignupTask(
-                        owner,
+                        state,
                         accountUsername,
                         addressValue,
                         secretValue,

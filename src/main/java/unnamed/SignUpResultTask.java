@@ -16,17 +16,17 @@ public final class SignUpResultTask implements Runnable {
     public final AuthScreens signUpForm;
     public final Button submitButton;
     public final ApiResult result;
-    public final String email;
+    public final String username;
     public final TextView usernameError;
     public final TextView generalError;
     public final TextView emailError;
     public final TextView passwordError;
 
-    public SignUpResultTask(AuthScreens signUpForm, Button submitButton, ApiResult result, String email, TextView usernameError, TextView generalError, TextView emailError, TextView passwordError) {
+    public SignUpResultTask(AuthScreens signUpForm, Button submitButton, ApiResult result, String username, TextView usernameError, TextView generalError, TextView emailError, TextView passwordError) {
         this.signUpForm = signUpForm;
         this.submitButton = submitButton;
         this.result = result;
-        this.email = email;
+        this.username = username;
         this.usernameError = usernameError;
         this.generalError = generalError;
         this.emailError = emailError;
@@ -43,9 +43,9 @@ public final class SignUpResultTask implements Runnable {
         // The submit button is restored before the result is checked, whatever the outcome.
         WidgetFactory.styleButton(this.submitButton, activity.getString(R.string.create_account), 0, true);
         if (this.result.isSuccess()) {
-            JSONObject result = this.result.body;
+            JSONObject body = this.result.body;
             // The login is saved before the verify screen opens.
-            this.signUpForm.activity.onLoggedIn(result, email, false);
+            this.signUpForm.activity.onLoggedIn(body, username, false);
             this.signUpForm.showVerify(true);
             return;
         }
@@ -116,10 +116,10 @@ public final class SignUpResultTask implements Runnable {
                 AuthScreens.setTextOrHide(this.generalError, activity.getString(R.string.err_terms), -298619);
                 return;
             case 8:
-                JSONObject result = this.result.body;
+                JSONObject body = this.result.body;
                 // The password field shows the server's message when present, while the general
                 // line always uses the fixed text.
-                AuthScreens.setTextOrHide(this.passwordError, result.optString("message", activity.getString(R.string.err_password_weak)), -298619);
+                AuthScreens.setTextOrHide(this.passwordError, body.optString("message", activity.getString(R.string.err_password_weak)), -298619);
                 AuthScreens.setTextOrHide(this.generalError, activity.getString(R.string.err_password_weak), -298619);
                 return;
             default:

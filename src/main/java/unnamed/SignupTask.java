@@ -24,43 +24,39 @@ implements Runnable {
     public final TextView emailError;
     public final TextView passwordError;
 
-    public SignupTask(AuthScreens screen, String string, String string2, String string3, Button button, TextView textView, TextView textView2, TextView textView3, TextView textView4) {
-        this.owner = screen;
-        this.username = string;
-        this.email = string2;
-        this.password = string3;
-        this.submitButton = button;
-        this.usernameError = textView;
-        this.generalError = textView2;
-        this.emailError = textView3;
-        this.passwordError = textView4;
+    public SignupTask(AuthScreens owner, String username, String email, String password, Button submitButton, TextView usernameError, TextView generalError, TextView emailError, TextView passwordError) {
+        this.owner = owner;
+        this.username = username;
+        this.email = email;
+        this.password = password;
+        this.submitButton = submitButton;
+        this.usernameError = usernameError;
+        this.generalError = generalError;
+        this.emailError = emailError;
+        this.passwordError = passwordError;
     }
 
     @Override
     public final void run() {
-        String string = this.username;
-        String string2 = this.email;
-        String string3 = this.password;
-        AuthScreens screen = this.owner;
-        MainActivity mainActivity = screen.activity;
+        MainActivity activity = this.owner.activity;
         ApiResult response;
         try {
             JSONObject body = new JSONObject();
-            body.put("username", string);
-            body.put("email", string2);
-            body.put("password", string3);
+            body.put("username", this.username);
+            body.put("email", this.email);
+            body.put("password", this.password);
             body.put("device", AuthScreens.getDeviceName());
             // A fresh challenge is fetched and a device key generated before the request, and the
             // payload writes its fields into the body.
-            AttestationPayload payload = DeviceAttestation.generateDeviceKey(mainActivity, DeviceAttestation.fetchAttestChallenge());
+            AttestationPayload payload = DeviceAttestation.generateDeviceKey(activity, DeviceAttestation.fetchAttestChallenge());
             payload.writeTo(body);
             body.put("terms", true);
-            body.put("lang", DeviceAttestation.getLanguageOrDefault(mainActivity));
+            body.put("lang", DeviceAttestation.getLanguageOrDefault(activity));
             response = DeviceAttestation.requestApi("POST", "/api/app/signup", body, null);
             // The attestation is kept only if the account was created; otherwise the key alias is
             // deleted so no unused key remains.
             if (response.isSuccess()) {
-                DeviceAttestation.saveAttestation(mainActivity, payload);
+                DeviceAttestation.saveAttestation(activity, payload);
             } else {
                 DeviceAttestation.deleteKeyAlias(payload.appId);
             }
@@ -70,6 +66,6 @@ implements Runnable {
             // an empty body, so a result is always posted.
             response = new ApiResult(-1, new JSONObject());
         }
-        mainActivity.mainHandler.post(new SignUpResultTask(screen, this.submitButton, response, string, this.usernameError, this.generalError, this.emailError, this.passwordError));
+        activity.mainHandler.post(new SignUpResultTask(this.owner, this.submitButton, response, this.username, this.usernameError, this.generalError, this.emailError, this.passwordError));
     }
 }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.Log;
 import android.view.animation.LinearInterpolator;
 import android.widget.EditText;
@@ -57,11 +58,11 @@ implements Runnable {
     /**
      * The second argument goes to value and the third to arg.
      */
-    public TaskRunnable(Object object, Object object2, Object object3, int n) {
-        this.kind = n;
-        this.target = object;
-        this.value = object2;
-        this.arg = object3;
+    public TaskRunnable(Object target, Object value, Object arg, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
+        this.arg = arg;
     }
 
     /**
@@ -69,11 +70,11 @@ implements Runnable {
      * example new TaskRunnable(activity, allGames, token, 7) leaves the games array in arg and the
      * token in value.
      */
-    public TaskRunnable(Object object, Object object2, String string, int n) {
-        this.kind = n;
-        this.target = object;
-        this.arg = object2;
-        this.value = string;
+    public TaskRunnable(Object target, Object arg, String value, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
+        this.value = value;
     }
 
     @Override
@@ -84,13 +85,13 @@ implements Runnable {
             // always posted back.
             case 0: {
                 AuthScreens screen = (AuthScreens)this.target;
-                String string = (String)this.value;
-                String string2 = (String)this.arg;
+                String code = (String)this.value;
+                String token = (String)this.arg;
                 ApiResult response;
                 try {
                     JSONObject body = new JSONObject();
-                    body.put("code", string);
-                    response = DeviceAttestation.requestApi("POST", "/api/app/google-verify", body, string2);
+                    body.put("code", code);
+                    response = DeviceAttestation.requestApi("POST", "/api/app/google-verify", body, token);
                 }
                 catch (Exception exception) {
                     response = new ApiResult(-1, new JSONObject());
@@ -101,34 +102,34 @@ implements Runnable {
             }
             case 1: {
                 AuthScreens screen = (AuthScreens)this.target;
-                LinearLayout linearLayout = (LinearLayout)this.value;
-                HorizontalScrollView horizontalScrollView = (HorizontalScrollView)this.arg;
-                // n is how far the strip overflows the visible width; if the content fits, no
+                LinearLayout strip = (LinearLayout)this.value;
+                HorizontalScrollView scroller = (HorizontalScrollView)this.arg;
+                // How far the strip overflows the visible width; if the content fits, no
                 // animation is created.
-                int n = linearLayout.getWidth() - horizontalScrollView.getWidth();
-                if (n <= 0) return;
-                ValueAnimator valueAnimator = ValueAnimator.ofInt(0, n);
+                int overflow = strip.getWidth() - scroller.getWidth();
+                if (overflow <= 0) return;
+                ValueAnimator animator = ValueAnimator.ofInt(0, overflow);
                 // Speed is about 22 dp per second with a 4 s minimum; for example, 440 px of
                 // overflow at 66 px per 22 dp gives 440*1000/66 = 6666 ms, while 100 px would give
                 // 1515 ms and be raised to 4000 ms.
-                valueAnimator.setDuration(Math.max(4000L, n * 1000L / WidgetFactory.dpToPx(screen.activity, 22.0f)));
-                valueAnimator.setInterpolator(new LinearInterpolator());
-                // Repeat mode 2 with a count of -1 makes the scroll bounce back and forth without
+                animator.setDuration(Math.max(4000L, overflow * 1000L / WidgetFactory.dpToPx(screen.activity, 22.0f)));
+                animator.setInterpolator(new LinearInterpolator());
+                // REVERSE with an INFINITE count makes the scroll bounce back and forth without
                 // end.
-                valueAnimator.setRepeatMode(2);
-                valueAnimator.setRepeatCount(-1);
-                valueAnimator.addUpdateListener(new AnimatorUpdateDispatcher(horizontalScrollView, 1));
-                valueAnimator.start();
+                animator.setRepeatMode(ValueAnimator.REVERSE);
+                animator.setRepeatCount(ValueAnimator.INFINITE);
+                animator.addUpdateListener(new AnimatorUpdateDispatcher(scroller, 1));
+                animator.start();
                 // The touch handler and the attach listener both receive the animator, so touches
                 // and detaching from the window can act on the running loop.
-                horizontalScrollView.setOnTouchListener(new TouchHandler(valueAnimator, 0));
-                horizontalScrollView.addOnAttachStateChangeListener(new ViewAttachListener(valueAnimator, 0));
+                scroller.setOnTouchListener(new TouchHandler(animator, 0));
+                scroller.addOnAttachStateChangeListener(new ViewAttachListener(animator, 0));
                 return;
             }
             case 2: {
                 AuthScreens screen = (AuthScreens)this.target;
                 ApiResult response = (ApiResult)this.arg;
-                String string = (String)this.value;
+                String authCode = (String)this.value;
                 MainActivity activity = screen.activity;
                 // A result that arrives after the activity began finishing is dropped.
                 if (activity.isFinishing()) return;
@@ -143,16 +144,16 @@ implements Runnable {
                 // Both errors ask for a second-factor code; "code" means a code was already sent
                 // and rejected, so the dialog title switches to err_2fa_code.
                 if ("code_required".equals(error) || "code".equals(error)) {
-                    boolean bl = "code".equals(error);
-                    EditText editText = WidgetFactory.createTextField(activity, activity.getString(R.string.hint_code), 2);
+                    boolean codeRejected = "code".equals(error);
+                    EditText codeField = WidgetFactory.createTextField(activity, activity.getString(R.string.hint_code), InputType.TYPE_CLASS_NUMBER);
                     // Input is capped at 6 characters.
-                    editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-                    FrameLayout frameLayout = new FrameLayout(activity);
-                    frameLayout.setPadding(WidgetFactory.dpToPx(activity, 20.0f), WidgetFactory.dpToPx(activity, 8.0f), WidgetFactory.dpToPx(activity, 20.0f), 0);
-                    frameLayout.addView(editText);
-                    // The sign-in button's listener gets the code field and the value string from
+                    codeField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+                    FrameLayout container = new FrameLayout(activity);
+                    container.setPadding(WidgetFactory.dpToPx(activity, 20.0f), WidgetFactory.dpToPx(activity, 8.0f), WidgetFactory.dpToPx(activity, 20.0f), 0);
+                    container.addView(codeField);
+                    // The sign-in button's listener gets the code field and the auth code from
                     // this task.
-                    new AlertDialog.Builder(activity).setTitle(bl ? R.string.err_2fa_code : R.string.google_2fa).setView(frameLayout).setPositiveButton(R.string.signin, new DialogClickListener2(screen, editText, string)).setNegativeButton(android.R.string.cancel, new DialogActionListener(screen, 2)).show();
+                    new AlertDialog.Builder(activity).setTitle(codeRejected ? R.string.err_2fa_code : R.string.google_2fa).setView(container).setPositiveButton(R.string.signin, new DialogClickListener2(screen, codeField, authCode)).setNegativeButton(android.R.string.cancel, new DialogActionListener(screen, 2)).show();
                     return;
                 }
                 // Every other failure also discards "g_verifier". The message is err_pubkey for
@@ -170,35 +171,35 @@ implements Runnable {
                 if (screen.activity.isFinishing()) return;
                 // Text colour used for the taken state, shared by both the username and email
                 // branches.
-                int n2 = -298619;
+                int takenColor = -298619;
                 switch (check.kind) {
                     case 0: {
                         AuthScreens owner = check.owner;
                         int requestId = check.requestId;
-                        TextView textView = check.statusView;
+                        TextView statusView = check.statusView;
                         Context context = owner.activity;
                         // Drops a stale result whose requestId no longer matches the owner's
-                        // pendingSeconds, so only the latest username check updates the label.
-                        if (requestId != owner.pendingSeconds) return;
+                        // usernameCheckId, so only the latest username check updates the label.
+                        if (requestId != owner.usernameCheckId) return;
                         if (available == null) {
-                            AuthScreens.setTextOrHide(textView, context.getString(R.string.username_help), -10592664);
+                            AuthScreens.setTextOrHide(statusView, context.getString(R.string.username_help), -10592664);
                             return;
                         }
-                        AuthScreens.setTextOrHide(textView, context.getString(available.booleanValue() ? R.string.username_free : R.string.username_taken), available.booleanValue() ? -13315175 : n2);
+                        AuthScreens.setTextOrHide(statusView, context.getString(available ? R.string.username_free : R.string.username_taken), available ? -13315175 : takenColor);
                         return;
                     }
                     default: {
                         AuthScreens owner = check.owner;
                         int requestId = check.requestId;
-                        TextView textView = check.statusView;
-                        // The same stale-result guard for email checks, against resultCode, except
-                        // that a null result clears the label instead of showing help.
-                        if (requestId != owner.resultCode) return;
+                        TextView statusView = check.statusView;
+                        // The same stale-result guard for email checks, against emailCheckId,
+                        // except that a null result clears the label instead of showing help.
+                        if (requestId != owner.emailCheckId) return;
                         if (available == null) {
-                            AuthScreens.setTextOrHide(textView, "", -10592664);
+                            AuthScreens.setTextOrHide(statusView, "", -10592664);
                             return;
                         }
-                        AuthScreens.setTextOrHide(textView, owner.activity.getString(available.booleanValue() ? R.string.email_free : R.string.email_taken), available.booleanValue() ? -13315175 : n2);
+                        AuthScreens.setTextOrHide(statusView, owner.activity.getString(available ? R.string.email_free : R.string.email_taken), available ? -13315175 : takenColor);
                         return;
                     }
                 }
@@ -211,7 +212,7 @@ implements Runnable {
                 DownloadItem item = (DownloadItem)this.value;
                 Runnable runnable = (Runnable)this.arg;
                 LinkedHashMap tasks = Downloads.tasks;
-                int n = item.state;
+                int stateBefore = item.state;
                 if (runnable != null) {
                     runnable.run();
                 }
@@ -222,7 +223,7 @@ implements Runnable {
                     mainActivity.onDownloadUpdate(item);
                 }
                 downloads.refreshNotification();
-                if (item.state == n) return;
+                if (item.state == stateBefore) return;
                 Downloads.saveTasks(downloads);
                 return;
             }
@@ -230,44 +231,44 @@ implements Runnable {
             // and arg holds the snapshot map those slugs were checked against.
             case 5: {
                 MainActivity activity = (MainActivity)this.target;
-                ArrayList arrayList = (ArrayList)this.value;
-                HashMap hashMap = (HashMap)this.arg;
-                boolean bl = MainActivity.devModeEnabled;
+                ArrayList goneSlugs = (ArrayList)this.value;
+                HashMap snapshot = (HashMap)this.arg;
+                boolean devMode = MainActivity.devModeEnabled;
                 if (activity.isDestroyed()) return;
-                int size = arrayList.size();
+                int size = goneSlugs.size();
                 for (int i = 0; i < size; i++) {
-                    String string = (String)arrayList.get(i);
+                    String slug = (String)goneSlugs.get(i);
                     ConcurrentHashMap pendingInstalls = MainActivity.pendingInstalls;
-                    Object[] arrobject = (Object[])pendingInstalls.get(string);
+                    Object[] session = (Object[])pendingInstalls.get(slug);
                     // Only drop entries that still belong to the session that was checked
-                    if (arrobject != hashMap.get(string)) continue;
+                    if (session != snapshot.get(slug)) continue;
                     // Clears every per-slug install record, including the persisted "inst_run_"
                     // key, so the slug no longer shows as installing.
-                    activity.activeSlugs.remove(string);
-                    pendingInstalls.remove(string);
-                    activity.prefs.edit().remove("inst_run_" + string).apply();
-                    activity.installProgress.remove(string);
-                    activity.editionMap.remove(string);
-                    activity.installPrompts.remove(string);
-                    activity.ownedSlugs.remove(string);
+                    activity.activeSlugs.remove(slug);
+                    pendingInstalls.remove(slug);
+                    activity.prefs.edit().remove("inst_run_" + slug).apply();
+                    activity.installProgress.remove(slug);
+                    activity.editionMap.remove(slug);
+                    activity.installPrompts.remove(slug);
+                    activity.ownedSlugs.remove(slug);
                     // The "app" entry never gets an "apkv_" version record.
-                    if ("app".equals(string)) continue;
-                    JSONObject game = activity.findGameBySlug(string);
+                    if ("app".equals(slug)) continue;
+                    JSONObject game = activity.findGameBySlug(slug);
                     // Records the snapshot's version (element 1 of the session array) as "apkv_"
                     // only when the game's package is installed, meaning installedVersionCode is not
                     // negative.
                     if (MainActivity.installedVersionCode(activity, game == null ? "" : game.optString("package")) < 0L) continue;
-                    activity.prefs.edit().putString("apkv_" + string, String.valueOf(arrobject[1])).apply();
+                    activity.prefs.edit().putString("apkv_" + slug, String.valueOf(session[1])).apply();
                 }
                 activity.refreshProgress();
                 return;
             }
             case 6: {
-                MainActivity mainActivity = (MainActivity)this.target;
-                String string = (String)this.value;
-                FrameLayout frameLayout = (FrameLayout)this.arg;
-                boolean bl = MainActivity.devModeEnabled;
-                mainActivity.openGame(string, frameLayout);
+                MainActivity activity = (MainActivity)this.target;
+                String slug = (String)this.value;
+                FrameLayout coverContainer = (FrameLayout)this.arg;
+                boolean devMode = MainActivity.devModeEnabled;
+                activity.openGame(slug, coverContainer);
                 return;
             }
             // Reports installed games: builds a map from slug to version code of every game whose
@@ -276,90 +277,90 @@ implements Runnable {
                 MainActivity activity = (MainActivity)this.target;
                 JSONArray games = (JSONArray)this.arg;
                 String token = (String)this.value;
-                boolean bl = MainActivity.devModeEnabled;
-                JSONObject jSONObject = new JSONObject();
-                for (int n = 0; n < games.length(); n++) {
-                    JSONObject game = games.optJSONObject(n);
+                boolean devMode = MainActivity.devModeEnabled;
+                JSONObject versions = new JSONObject();
+                for (int i = 0; i < games.length(); i++) {
+                    JSONObject game = games.optJSONObject(i);
                     // Null array entries and uninstalled packages (version -1) are skipped.
-                    long l = game == null ? -1L : MainActivity.installedVersionCode(activity, game.optString("package"));
-                    if (l >= 0L) {
+                    long versionCode = game == null ? -1L : MainActivity.installedVersionCode(activity, game.optString("package"));
+                    if (versionCode >= 0L) {
                         try {
                             // A duplicate slug overwrites the earlier version; a put that fails is
                             // skipped without stopping the loop.
-                            jSONObject.put(game.optString("slug"), l);
+                            versions.put(game.optString("slug"), versionCode);
                         }
                         catch (Exception exception) {}
                     }
                 }
-                JSONObject jSONObject2 = new JSONObject();
+                JSONObject body = new JSONObject();
                 JSONArray installed = new JSONArray();
                 // The "installed" array is exactly the keys of the versions map.
-                Iterator<String> iterator = jSONObject.keys();
+                Iterator<String> iterator = versions.keys();
                 while (iterator.hasNext()) {
                     installed.put(iterator.next());
                 }
                 try {
-                    jSONObject2.put("installed", installed).put("versions", jSONObject).put("dev", DeviceAttestation.collectDeviceInfo(activity));
+                    body.put("installed", installed).put("versions", versions).put("dev", DeviceAttestation.collectDeviceInfo(activity));
                 }
                 catch (Exception exception) {}
                 // The response is discarded, so a failed report is not retried here.
-                DeviceAttestation.requestApi("POST", "/api/app/installed", jSONObject2, token);
+                DeviceAttestation.requestApi("POST", "/api/app/installed", body, token);
                 return;
             }
             case 8: {
                 MainActivity activity = (MainActivity)this.target;
                 JSONObject update = (JSONObject)this.arg;
                 String token = (String)this.value;
-                boolean bl = MainActivity.devModeEnabled;
+                boolean devMode = MainActivity.devModeEnabled;
                 LinkedHashMap tasks = Downloads.tasks;
                 // Without update info, -1 is used and no probe runs; otherwise the expected sha256
                 // and size from the update are passed along with the token.
-                long l = update != null ? Downloads.probeSize(activity, null, "syvirix", "self", update.optString("sha256"), update.optLong("size"), token) : -1L;
+                long deltaSize = update != null ? Downloads.probeSize(activity, null, "syvirix", "self", update.optString("sha256"), update.optLong("size"), token) : -1L;
                 // The result is applied on the main thread, where UiTaskRunnable ignores it if the
                 // update info has since changed.
-                activity.mainHandler.post(new UiTaskRunnable(activity, update, l, 0));
+                activity.mainHandler.post(new UiTaskRunnable(activity, update, deltaSize, 0));
                 return;
             }
             case 9: {
                 MainActivity activity = (MainActivity)this.target;
-                HorizontalScrollView horizontalScrollView = (HorizontalScrollView)this.value;
-                TextView textView = (TextView)this.arg;
-                boolean bl = MainActivity.devModeEnabled;
+                HorizontalScrollView scroller = (HorizontalScrollView)this.value;
+                TextView tab = (TextView)this.arg;
+                boolean devMode = MainActivity.devModeEnabled;
                 // Scrolls so the tab's left edge sits 24 dp from the start, clamped at 0; for
                 // example, a left of 50 px with 24 dp = 72 px scrolls to 0.
-                horizontalScrollView.smoothScrollTo(Math.max(0, textView.getLeft() - WidgetFactory.dpToPx(activity, 24.0f)), 0);
+                scroller.smoothScrollTo(Math.max(0, tab.getLeft() - WidgetFactory.dpToPx(activity, 24.0f)), 0);
                 return;
             }
             case 10: {
-                MainActivity mainActivity = (MainActivity)this.target;
-                HashMap hashMap = (HashMap)this.value;
-                PackageInstaller packageInstaller = (PackageInstaller)this.arg;
-                boolean bl = MainActivity.devModeEnabled;
-                ArrayList list = new ArrayList<>();
+                MainActivity activity = (MainActivity)this.target;
+                HashMap snapshot = (HashMap)this.value;
+                PackageInstaller installer = (PackageInstaller)this.arg;
+                boolean devMode = MainActivity.devModeEnabled;
+                ArrayList goneSlugs = new ArrayList<>();
                 // Each value is an Object[] whose element 0 is a session id. A session that still
                 // exists is kept, while a null lookup or an exception counts the slug as gone.
-                for (Map.Entry entry : (Set<Map.Entry>)hashMap.entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>)snapshot.entrySet()) {
                     try {
-                        if (packageInstaller.getSessionInfo((Integer)((Object[])entry.getValue())[0]) != null) continue;
+                        if (installer.getSessionInfo((Integer)((Object[])entry.getValue())[0]) != null) continue;
                     }
                     catch (Exception exception) {}
-                    list.add((String)entry.getKey());
+                    goneSlugs.add((String)entry.getKey());
                 }
-                if (list.isEmpty()) return;
+                if (goneSlugs.isEmpty()) return;
                 // Posts case 5 with the same map, so it can check that each pending entry is still
                 // the one seen here before clearing it.
-                mainActivity.mainHandler.post(new TaskRunnable(mainActivity, list, hashMap, 5));
+                activity.mainHandler.post(new TaskRunnable(activity, goneSlugs, snapshot, 5));
                 return;
             }
             case 11: {
-                Object[] arrobject = (Object[])this.target;
+                Object[] result = (Object[])this.target;
                 Callable callable = (Callable)this.value;
                 CountDownLatch latch = (CountDownLatch)this.arg;
-                boolean bl = ResumeJob.inJobFallback;
+                boolean inFallback = ResumeJob.inJobFallback;
                 try {
                     // Stores the callable's result in element 0 of the shared array; if it throws,
                     // that slot keeps its earlier content and the error is only logged.
-                    arrobject[0] = callable.call();
+                    result[0] = callable.call();
                 }
                 catch (Exception exception) {
                     Logger.recordTrail("resume job: " + exception);
@@ -376,7 +377,6 @@ implements Runnable {
                 UpdateJob job = (UpdateJob)this.target;
                 SharedPreferences prefs = (SharedPreferences)this.value;
                 JobParameters params = (JobParameters)this.arg;
-                int n = UpdateJob.JOB_ID;
                 boolean retry;
                 try {
                     retry = job.runUpdateCheck(prefs);

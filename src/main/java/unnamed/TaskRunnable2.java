@@ -186,7 +186,6 @@ public final class TaskRunnable2 implements Runnable {
          case 4: {
             GamesActivity activity = (GamesActivity)this.target;
             String token = (String)this.payload;
-            int columnCount = GamesActivity.DEFAULT_FLAGS;
             ApiResult result = DeviceAttestation.requestApi("GET", "/api/app/library", null, token);
             boolean ok = result.isSuccess();
             JSONObject body = result.body;

@@ -7,17 +7,17 @@ public final class TextSubmitTask implements Runnable {
   public final int mode;
   public final AuthScreens target;
   public final EditText input;
-  public TextSubmitTask(AuthScreens t, EditText i, int m) { mode = m; target = t; input = i; }
+  public TextSubmitTask(AuthScreens target, EditText input, int mode) { this.mode = mode; this.target = target; this.input = input; }
   /**
    * Reads and trims the field when run, not when constructed. Any mode other than 0 goes to login.
    */
   @Override public void run() {
     switch (mode) {
       case 0: {
-        AuthScreens s = target; s.showForgotPassword(input.getText().toString().trim()); break;
+        target.showForgotPassword(input.getText().toString().trim()); break;
       }
       default: {
-        AuthScreens s = target; s.showLogin(input.getText().toString().trim(), false); break;
+        target.showLogin(input.getText().toString().trim(), false); break;
       }
     }
   }

@@ -10,36 +10,34 @@ public final class WelcomeRunnable implements Runnable {
     public final int mode;
     public final AuthScreens owner;
 
-    public WelcomeRunnable(AuthScreens activity, int mode) {
+    public WelcomeRunnable(AuthScreens owner, int mode) {
         this.mode = mode;
-        this.owner = activity;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         switch (mode) {
             case 0: // mark welcomed, then show login
-                AuthScreens screens = this.owner;
                 // apply() updates the in-memory prefs at once and writes to disk later, so the
                 // flag is already readable when login shows.
-                screens.activity.prefs.edit().putBoolean("welcomed", true).apply();
-                screens.showLogin(null, false);
+                this.owner.activity.prefs.edit().putBoolean("welcomed", true).apply();
+                this.owner.showLogin(null, false);
                 return;
             case 1: // show login
                 this.owner.showLogin(null, false);
             return;
             case 2: // clear the pending task and rebuild the layout
-                MainActivity mainActivity = this.owner.activity;
-                mainActivity.pendingTask = null;
-                mainActivity.buildLayout();
+                MainActivity activity = this.owner.activity;
+                activity.pendingTask = null;
+                activity.buildLayout();
             return;
             case 3: // show signup
                 this.owner.showSignup();
                 return;
             default: // mark welcomed, then reset the activity state
-                AuthScreens other = this.owner;
-                other.activity.prefs.edit().putBoolean("welcomed", true).apply();
-                other.activity.goHome();
+                this.owner.activity.prefs.edit().putBoolean("welcomed", true).apply();
+                this.owner.activity.goHome();
                 return;
         }
     }
