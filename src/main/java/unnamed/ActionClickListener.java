@@ -40,9 +40,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity owner = (MainActivity) this.first;
                 // The element is read at click time, so a value written into the array after setup
                 // is the one used.
-                String result = ((String[]) this.second)[0];
-                boolean devModeEnabled = MainActivity.devModeEnabled;
-                owner.issueType = result;
+                String kind = ((String[]) this.second)[0];
+                owner.issueType = kind;
                 owner.renderInboxKinds();
             }
             return;
@@ -58,12 +57,10 @@ public final class ActionClickListener implements View.OnClickListener {
             case 3:
             {
                 MainActivity mainActivity = (MainActivity) this.first;
-                Intent activityIntent = (Intent) this.second;
-                boolean devModeEnabled = MainActivity.devModeEnabled;
+                Intent intent = (Intent) this.second;
                 try {
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is added to a copy, so the stored
-                    // intent keeps its flags.
-                    mainActivity.startActivity(new Intent(activityIntent).addFlags(268435456));
+                    // The flag is added to a copy, so the stored intent keeps its flags.
+                    mainActivity.startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (Exception e) {
                     // Any failure to start the activity falls back to flushInstalls.
                     mainActivity.flushInstalls();
@@ -74,7 +71,6 @@ public final class ActionClickListener implements View.OnClickListener {
             {
                 MainActivity mainActivity = (MainActivity) this.first;
                 DownloadItem downloadItem = (DownloadItem) this.second;
-                boolean devModeEnabled = MainActivity.devModeEnabled;
                 // Sends "cancel" with the item's id. The item itself is not changed here.
                 Downloads.sendCommand(mainActivity, "cancel", downloadItem.id);
             }

@@ -1,7 +1,7 @@
 /*
- * Click handler for AuthScreens links. Kind 0 opens the password-reset page with resultCode
+ * Click handler for AuthScreens links. Kind 0 opens the password-reset page with login
  * URI-encoded as the login query value, and every other kind shows the login form prefilled with
- * resultCode.
+ * login.
  */
 package unnamed;
 
@@ -11,24 +11,23 @@ import android.view.View;
 public final class ActionClickListener2
 implements View.OnClickListener {
     public final int kind;
-    public final AuthScreens jsType;
-    public final String resultCode;
+    public final AuthScreens screens;
+    public final String login;
 
-    public ActionClickListener2(AuthScreens screen, String string, int n) {
-        this.kind = n;
-        this.jsType = screen;
-        this.resultCode = string;
+    public ActionClickListener2(AuthScreens screens, String login, int kind) {
+        this.kind = kind;
+        this.screens = screens;
+        this.login = login;
     }
 
     @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                this.jsType.activity.openUrl("/reset?login=" + Uri.encode(this.resultCode));
+                this.screens.activity.openUrl("/reset?login=" + Uri.encode(this.login));
                 return;
             }
         }
-        String string = this.resultCode;
-        this.jsType.showLogin(string, false);
+        this.screens.showLogin(this.login, false);
     }
 }

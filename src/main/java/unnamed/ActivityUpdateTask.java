@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.TextView;
 
@@ -130,7 +131,7 @@ public final class ActivityUpdateTask implements Runnable {
                     }
                     View root = activity.rootFrame;
                     if (root != null) {
-                        root.performHapticFeedback(6);
+                        root.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                     }
                     activity.refreshProgress();
                 }

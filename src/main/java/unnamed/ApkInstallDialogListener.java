@@ -10,24 +10,20 @@ import com.syvirix.app.MainActivity;
 public final class ApkInstallDialogListener implements DialogInterface.OnClickListener {
   public final MainActivity activity;
   public final boolean uninstall;
-  public final String versionKey;
+  public final String slug;
   public final String packageName;
-  public ApkInstallDialogListener(MainActivity a, boolean un, String vk, String pn) { activity = a; uninstall = un; versionKey = vk; packageName = pn; }
-  @Override public void onClick(DialogInterface d, int w) {
+  public ApkInstallDialogListener(MainActivity activity, boolean uninstall, String slug, String packageName) { this.activity = activity; this.uninstall = uninstall; this.slug = slug; this.packageName = packageName; }
+  @Override public void onClick(DialogInterface dialog, int which) {
     // packageName goes into the "package:" URI of the uninstall prompt.
-    String apkPath = packageName;
-    MainActivity a = activity;
-    boolean removeAfter = uninstall;
-    String versionTag = versionKey;
-    if (removeAfter) { // clear the stored marker and open the system uninstall prompt
+    if (uninstall) { // clear the stored marker and open the system uninstall prompt
       // Uninstall clears the "apkv_" key, while the update path clears the "v_" key.
-      a.prefs.edit().remove("apkv_" + versionTag).apply();
+      activity.prefs.edit().remove("apkv_" + slug).apply();
       // A failed start is swallowed, and the marker stays cleared.
-      try { a.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + apkPath))); } catch (Exception e) { /* ignored */ }
+      try { activity.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName))); } catch (Exception e) { /* ignored */ }
       return;
     }
     // The update is queued before the "v_" marker is removed, so the task may start first.
-    a.executor.execute(new MainActionTask(a, versionTag, 1));
-    a.prefs.edit().remove("v_" + versionTag).apply();
+    activity.executor.execute(new MainActionTask(activity, slug, 1));
+    activity.prefs.edit().remove("v_" + slug).apply();
   }
 }

@@ -13,19 +13,17 @@ public final class AvatarUploadTask implements Runnable {
   public final int limit;
   public final AlertDialog[] dialogHolder;
   public final String avatarId;
-  public AvatarUploadTask(MainActivity a, boolean lo, int lim, AlertDialog[] h, String id) { activity = a; locked = lo; limit = lim; dialogHolder = h; avatarId = id; }
+  public AvatarUploadTask(MainActivity activity, boolean locked, int limit, AlertDialog[] dialogHolder, String avatarId) { this.activity = activity; this.locked = locked; this.limit = limit; this.dialogHolder = dialogHolder; this.avatarId = avatarId; }
   @Override public void run() {
-    MainActivity a = activity;
     // When locked, shows the message with the limit. The dialog stays open and nothing is queued.
-    if (locked) { a.showMessageDialog(a.getString(R.string.avatar_locked, limit)); return; }
+    if (locked) { activity.showMessageDialog(activity.getString(R.string.avatar_locked, limit)); return; }
     Dialog dialog = dialogHolder[0];
     // Dismissed before the token check, so the dialog closes even when nothing gets queued.
     if (dialog != null) dialog.dismiss();
-    String avToken = a.getToken();
-    if (avToken == null) return;
-    String intent = avatarId;
-    Logger.recordTrail("avatar " + intent);
+    String token = activity.getToken();
+    if (token == null) return;
+    Logger.recordTrail("avatar " + avatarId);
     // Queued on the activity executor with mode 0, not run on this thread.
-    a.executor.execute(new AvatarOrShareTask(a, intent, avToken, 0));
+    activity.executor.execute(new AvatarOrShareTask(activity, avatarId, token, 0));
   }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -42,26 +43,24 @@ public final class CardViewBuilder implements Consumer {
             // Card with status label, developer and platforms
             case 1: {
                 LinearLayout layout = (LinearLayout) parent;
-                JSONObject item = data;
-                boolean verbose = MainActivity.devModeEnabled;
 
                 // A "soon" status picks a different label colour from every other status.
-                View label = WidgetFactory.createLabel(activity, item.optString("label"), "soon".equals(item.optString("status")) ? -30117 : -13315175);
-                layout.addView(label, new LinearLayout.LayoutParams(-2, -2));
-                TextView genre = WidgetFactory.createCaption(activity, item.optString("genre"), WidgetFactory.lighten(WidgetFactory.parseColorOrDefault(item.optString("accent"))));
+                View label = WidgetFactory.createLabel(activity, data.optString("label"), "soon".equals(data.optString("status")) ? -30117 : -13315175);
+                layout.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                TextView genre = WidgetFactory.createCaption(activity, data.optString("genre"), WidgetFactory.lighten(WidgetFactory.parseColorOrDefault(data.optString("accent"))));
                 genre.setMaxLines(1);
                 genre.setEllipsize(TextUtils.TruncateAt.END);
                 layout.addView(genre, WidgetFactory.createTopMarginParams(activity, 12));
-                TextView title = WidgetFactory.createDisplayText(activity, item.optString("title"), 28.0f);
+                TextView title = WidgetFactory.createDisplayText(activity, data.optString("title"), 28.0f);
                 WidgetFactory.applyTextStyle(title);
                 layout.addView(title, WidgetFactory.createTopMarginParams(activity, 4));
-                layout.addView(activity.createStyledText(item.optString("tagline"), 16.0f, -2498838, true), WidgetFactory.createTopMarginParams(activity, 8));
+                layout.addView(activity.createStyledText(data.optString("tagline"), 16.0f, -2498838, true), WidgetFactory.createTopMarginParams(activity, 8));
                 LinearLayout info = WidgetFactory.createPaddedColumn(activity, 0);
                 info.setBackground(WidgetFactory.createRoundedBackground(-15066594, WidgetFactory.dpToPx(activity, 14.0f), 318767103, WidgetFactory.dpToPx(activity, 1.0f)));
-                activity.addInfoRow(info, activity.labelFor("dev"), item.optString("developer"));
+                activity.addInfoRow(info, activity.labelFor("dev"), data.optString("developer"));
 
                 // Platforms are joined with " · ". A missing array leaves the row value empty.
-                JSONArray platforms = item.optJSONArray("platforms");
+                JSONArray platforms = data.optJSONArray("platforms");
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; platforms != null && i < platforms.length(); i++) {
                     if (i > 0) {
@@ -74,55 +73,53 @@ public final class CardViewBuilder implements Consumer {
                 layout.addView(info, WidgetFactory.createTopMarginParams(activity, 18));
                 // The note is appended after " · " only when present, so no separator is left
                 // trailing.
-                layout.addView(activity.createStyledText(item.optString("sub") + (item.optString("note").isEmpty() ? "" : " · " + item.optString("note")), 14.0f, -6645085, false), WidgetFactory.createTopMarginParams(activity, 14));
+                layout.addView(activity.createStyledText(data.optString("sub") + (data.optString("note").isEmpty() ? "" : " · " + data.optString("note")), 14.0f, -6645085, false), WidgetFactory.createTopMarginParams(activity, 14));
                 return;
             }
 
             // Article with body blocks and sources
             case 0: {
                 LinearLayout layout = (LinearLayout) parent;
-                JSONObject item = data;
-                boolean verbose = MainActivity.devModeEnabled;
 
-                TextView kicker = WidgetFactory.createCaption(activity, item.optString("kicker"), -871100);
+                TextView kicker = WidgetFactory.createCaption(activity, data.optString("kicker"), -871100);
                 kicker.setMaxLines(1);
                 kicker.setEllipsize(TextUtils.TruncateAt.END);
                 layout.addView(kicker);
 
-                TextView title = WidgetFactory.createDisplayText(activity, item.optString("title"), 26.0f);
+                TextView title = WidgetFactory.createDisplayText(activity, data.optString("title"), 26.0f);
                 WidgetFactory.applyTextStyle(title);
                 layout.addView(title, WidgetFactory.createTopMarginParams(activity, 8));
 
-                TextView dateLabel = WidgetFactory.createTextView(activity, item.optString("dateLabel"), 12.0f, -10592664, false);
+                TextView dateLabel = WidgetFactory.createTextView(activity, data.optString("dateLabel"), 12.0f, -10592664, false);
                 layout.addView(dateLabel, WidgetFactory.createTopMarginParams(activity, 8));
 
                 // The dek is optional and is added only when non-empty.
-                if (!item.optString("dek").isEmpty()) {
-                    layout.addView(activity.createStyledText(item.optString("dek"), 16.0f, -2498838, true), WidgetFactory.createTopMarginParams(activity, 14));
+                if (!data.optString("dek").isEmpty()) {
+                    layout.addView(activity.createStyledText(data.optString("dek"), 16.0f, -2498838, true), WidgetFactory.createTopMarginParams(activity, 14));
                 }
 
-                ArrayList objList = MainActivity.toObjectList(item.optJSONArray("body"));
-                int objListSize = objList.size();
+                ArrayList blocks = MainActivity.toObjectList(data.optJSONArray("body"));
+                int blockCount = blocks.size();
                 // Body blocks render in array order. A type other than lead, p, h2, quote or list
                 // adds no view.
-                for (int i = 0; i < objListSize; i++) {
-                    JSONObject jSONObj = (JSONObject) objList.get(i);
-                    String type = jSONObj.optString("type");
-                    String text = jSONObj.optString("text");
+                for (int i = 0; i < blockCount; i++) {
+                    JSONObject block = (JSONObject) blocks.get(i);
+                    String type = block.optString("type");
+                    String text = block.optString("text");
 
                     if ("lead".equals(type)) {
-                        layout.addView(activity.createStyledText(text, 16.0f, -1, false), WidgetFactory.createTopMarginParams(activity, 16));
+                        layout.addView(activity.createStyledText(text, 16.0f, Color.WHITE, false), WidgetFactory.createTopMarginParams(activity, 16));
                     } else if ("p".equals(type)) {
                         layout.addView(activity.createStyledText(text, 15.0f, -3551268, false), WidgetFactory.createTopMarginParams(activity, 12));
                     } else if ("h2".equals(type)) {
                         layout.addView(activity.createTitle(text), WidgetFactory.createTopMarginParams(activity, 22));
                     } else if ("quote".equals(type)) {
-                        TextView quote = activity.createStyledText(text, 16.0f, -1, true);
+                        TextView quote = activity.createStyledText(text, 16.0f, Color.WHITE, true);
                         quote.setPaddingRelative(WidgetFactory.dpToPx(activity, 14.0f), WidgetFactory.dpToPx(activity, 4.0f), 0, WidgetFactory.dpToPx(activity, 4.0f));
                         quote.setBackground(activity.getDrawable(R.drawable.fg_frame));
                         layout.addView(quote, WidgetFactory.createTopMarginParams(activity, 14));
                     } else if ("list".equals(type)) {
-                        JSONArray items = jSONObj.optJSONArray("items");
+                        JSONArray items = block.optJSONArray("items");
                         // Each list item becomes its own bulleted row. A missing items array adds
                         // nothing.
                         for (int j = 0; items != null && j < items.length(); j++) {
@@ -131,18 +128,18 @@ public final class CardViewBuilder implements Consumer {
                     }
                 }
 
-                JSONArray sources = item.optJSONArray("sources");
+                JSONArray sources = data.optJSONArray("sources");
                 // The heading needs at least one entry. Entries that are not objects are skipped,
                 // but the heading stays.
                 if (sources != null && sources.length() > 0) {
                     layout.addView(activity.createTitle(activity.labelFor("sources")), WidgetFactory.createTopMarginParams(activity, 26));
                     for (int i = 0; i < sources.length(); i++) {
-                        JSONObject jSONObj = sources.optJSONObject(i);
-                        if (jSONObj != null) {
-                            String url = jSONObj.optString("url");
+                        JSONObject source = sources.optJSONObject(i);
+                        if (source != null) {
+                            String url = source.optString("url");
                             // getHost() is null for a url without a host part. Tapping the row
                             // runs MainActionTask with the url.
-                            layout.addView(activity.createRow(R.drawable.ic_open, jSONObj.optString("title"), Uri.parse(url).getHost(), new MainActionTask(activity, url, 9)), WidgetFactory.createTopMarginParams(activity, 8));
+                            layout.addView(activity.createRow(R.drawable.ic_open, source.optString("title"), Uri.parse(url).getHost(), new MainActionTask(activity, url, 9)), WidgetFactory.createTopMarginParams(activity, 8));
                         }
                     }
                 }
@@ -157,7 +154,6 @@ public final class CardViewBuilder implements Consumer {
      * info box, story paragraphs and a closing bell row.
      */
     private void addUpcomingGameCard(LinearLayout layout, JSONObject item) {
-        boolean verbose = MainActivity.devModeEnabled;
         final int accent = WidgetFactory.parseColorOrDefault(item.optString("accent"));
 
         ViewGroup row = WidgetFactory.createRowLayout(activity);

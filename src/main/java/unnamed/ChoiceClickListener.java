@@ -22,18 +22,18 @@ public final class ChoiceClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View unused) {
+    public final void onClick(View view) {
         switch (this.index) {
             case 0:
-                boolean devModeEnabled = MainActivity.devModeEnabled; this.activity.showHeroSheet(this.object); break;
+                this.activity.showHeroSheet(this.object); break;
             case 1:
-                boolean devModeEnabled2 = MainActivity.devModeEnabled; this.activity.showHeroSheet(this.object); break;
+                this.activity.showHeroSheet(this.object); break;
             case 2:
-                boolean devModeEnabled3 = MainActivity.devModeEnabled; this.activity.showHeroSheet(this.object); break;
+                this.activity.showHeroSheet(this.object); break;
             case 3:
-                boolean devModeEnabled4 = MainActivity.devModeEnabled; this.activity.showRemoveDialog(this.object); break;
+                this.activity.showRemoveDialog(this.object); break;
             default:
-                boolean devModeEnabled5 = MainActivity.devModeEnabled; this.activity.showRemoveDialog(this.object); break;
+                this.activity.showRemoveDialog(this.object); break;
         }
     }
 }

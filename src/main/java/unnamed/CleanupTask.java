@@ -35,18 +35,18 @@ public final class CleanupTask implements Runnable {
             default: {
                 // Session cleanup only runs on API 31 and above. On older versions this mode does
                 // nothing.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     try {
-                        PackageInstaller pi = context.getPackageManager()
+                        PackageInstaller installer = context.getPackageManager()
                                 .getPackageInstaller();
                         // Abandon sessions that were neither committed nor active.
-                        for (PackageInstaller.SessionInfo session : pi.getMySessions()) {
+                        for (PackageInstaller.SessionInfo session : installer.getMySessions()) {
                             if (session.isCommitted() || session.isActive()) {
                                 continue;
                             }
                             // Each abandoned session is logged to the trail with its id and
                             // package name.
-                            pi.abandonSession(session.getSessionId());
+                            installer.abandonSession(session.getSessionId());
                             Logger.recordTrail("dropped dead install session "
                                     + session.getSessionId() + " "
                                     + session.getAppPackageName());

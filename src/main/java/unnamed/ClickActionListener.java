@@ -35,10 +35,6 @@ public final class ClickActionListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int kind = this.kind;
-        Object third = this.third;
-        Object second = this.second;
-        Object first = this.first;
         switch (kind) {
             case 0: {
                 AuthScreens authScreens = (AuthScreens) first;
@@ -46,12 +42,12 @@ public final class ClickActionListener implements View.OnClickListener {
                 ImageView imageView = (ImageView) third;
                 // Plain-text mode is detected by HideReturnsTransformationMethod. A click switches
                 // to the other mode and updates the icon's description and tint to match.
-                boolean isSame = editText.getTransformationMethod() instanceof HideReturnsTransformationMethod;
-                editText.setTransformationMethod(isSame ? PasswordTransformationMethod.getInstance() : HideReturnsTransformationMethod.getInstance());
+                boolean wasVisible = editText.getTransformationMethod() instanceof HideReturnsTransformationMethod;
+                editText.setTransformationMethod(wasVisible ? PasswordTransformationMethod.getInstance() : HideReturnsTransformationMethod.getInstance());
                 // Puts the cursor back at the end of the text after the switch.
                 editText.setSelection(editText.getText().length());
-                imageView.setContentDescription(authScreens.activity.getString(isSame ? R.string.show_password : R.string.hide_password));
-                imageView.setImageTintList(ColorStateList.valueOf(isSame ? -6645085 : -871100));
+                imageView.setContentDescription(authScreens.activity.getString(wasVisible ? R.string.show_password : R.string.hide_password));
+                imageView.setImageTintList(ColorStateList.valueOf(wasVisible ? -6645085 : -871100));
                 return;
             }
             case 1: {
@@ -70,7 +66,6 @@ public final class ClickActionListener implements View.OnClickListener {
                 MainActivity mainActivity = (MainActivity) first;
                 Dialog dialog = (AlertDialog) second;
                 String gameId = (String) third;
-                boolean devMode = MainActivity.devModeEnabled;
                 // The dialog is dismissed before the game is opened.
                 dialog.dismiss();
                 mainActivity.openGame(gameId, null);
@@ -78,11 +73,11 @@ public final class ClickActionListener implements View.OnClickListener {
             }
             case 3: {
                 MainActivity mainActivity = (MainActivity) first;
-                String emptyText = (String) second;
+                String slug = (String) second;
                 JSONArray categories = (JSONArray) third;
                 // emptyText is stored before rendering, so renderCategoryTabs runs with the new
                 // value.
-                mainActivity.emptyText = emptyText;
+                mainActivity.emptyText = slug;
                 mainActivity.renderCategoryTabs(categories);
                 return;
             }
@@ -91,7 +86,6 @@ public final class ClickActionListener implements View.OnClickListener {
                 MainActivity mainActivity = (MainActivity) first;
                 String productId = (String) second;
                 Button button = (Button) third;
-                boolean devMode = MainActivity.devModeEnabled;
                 mainActivity.startCheckout(productId, button);
                 return;
             }

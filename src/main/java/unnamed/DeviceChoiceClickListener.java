@@ -12,40 +12,37 @@ import org.json.JSONObject;
  */
 public final class DeviceChoiceClickListener implements DialogInterface.OnClickListener {
     public final JSONObject availability;
-    public final String clientIdResult;
-    public final JSONObject deviceArray;
+    public final String currentEdition;
+    public final JSONObject game;
     public final MainActivity mainActivity;
     public final String slug;
 
-    public DeviceChoiceClickListener(MainActivity mainActivity, JSONObject jSONObject, String str, JSONObject jSONObject2, String str2) {
+    public DeviceChoiceClickListener(MainActivity mainActivity, JSONObject availability, String currentEdition, JSONObject game, String slug) {
         this.mainActivity = mainActivity;
-        this.availability = jSONObject;
-        this.clientIdResult = str;
-        this.deviceArray = jSONObject2;
-        this.slug = str2;
+        this.availability = availability;
+        this.currentEdition = currentEdition;
+        this.game = game;
+        this.slug = slug;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        boolean z = MainActivity.devModeEnabled;
-        MainActivity mainActivity = this.mainActivity;
-        String str = MainActivity.editionKeys[i];
-        String editionLabel = mainActivity.editionLabel(i, this.availability);
+    public final void onClick(DialogInterface dialog, int which) {
+        String key = MainActivity.editionKeys[which];
+        String editionLabel = mainActivity.editionLabel(which, this.availability);
         // A null availability object, or a missing entry, counts as unavailable and leads to the
         // message dialog.
-        JSONObject optJSONObject = this.availability == null ? null : this.availability.optJSONObject(str);
-        if (optJSONObject != null && optJSONObject.optBoolean("available")) {
+        JSONObject edition = this.availability == null ? null : this.availability.optJSONObject(key);
+        if (edition != null && edition.optBoolean("available")) {
             // Choosing the edition that is already current only offers a reinstall, and only when
             // it is installed. Otherwise the tap does nothing.
-            if (str.equals(this.clientIdResult)) {
-                JSONObject jSONObject = this.deviceArray;
-                if (mainActivity.isInstalled(jSONObject)) {
-                    mainActivity.showReinstallDialog(jSONObject, editionLabel);
+            if (key.equals(this.currentEdition)) {
+                if (mainActivity.isInstalled(this.game)) {
+                    mainActivity.showReinstallDialog(this.game, editionLabel);
                     return;
                 }
                 return;
             }
-            mainActivity.runDevEdition(this.slug, str, editionLabel);
+            mainActivity.runDevEdition(this.slug, key, editionLabel);
             return;
         }
         mainActivity.showMessageDialog(mainActivity.getString(R.string.dev_not_available, editionLabel));

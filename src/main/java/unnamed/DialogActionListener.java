@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 public final class DialogActionListener implements DialogInterface.OnClickListener {
   public final int mode;
   public final Object target;
-  public DialogActionListener(Object t, int m) { mode = m; target = t; }
-  @Override public void onClick(DialogInterface d, int w) {
+  public DialogActionListener(Object target, int mode) { this.mode = mode; this.target = target; }
+  @Override public void onClick(DialogInterface dialog, int which) {
     // The type of target depends on the mode: AuthScreens for the default, MainActionTask for 0
     // and 1. A mismatch throws ClassCastException.
     switch (mode) {
@@ -16,13 +16,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         break;
       }
       case 0: {
-        MainActionTask u = (MainActionTask) target;
-        u.run();
+        MainActionTask task = (MainActionTask) target;
+        task.run();
         break;
       }
       case 1: {
-        MainActionTask u = (MainActionTask) target;
-        u.run();
+        MainActionTask task = (MainActionTask) target;
+        task.run();
         break;
       }
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.LocaleManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.LocaleList;
@@ -17,30 +18,30 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
     public final Object payload;
 
-    public DialogClickHandler(MainActivity a, Object obj, int kind) {
+    public DialogClickHandler(MainActivity activity, Object payload, int kind) {
         this.kind = kind;
-        activity = a;
-        payload = obj;
+        this.activity = activity;
+        this.payload = payload;
     }
 
     @Override
-    public void onClick(DialogInterface dl, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: activity.openInstallSettings((String) payload); return;
             case 1:
-                dl.dismiss();
-                // w is the chosen item's index into languageCodes. Choosing the language already
-                // in the payload only dismisses the dialog.
-                if (!DeviceAttestation.languageCodes[w].equals((String) payload)) {
-                    final String val = DeviceAttestation.languageCodes[w];
-                    activity.getSharedPreferences("syvirix", 0).edit().putString("lang", val).apply();
+                dialog.dismiss();
+                // which is the chosen item's index into languageCodes. Choosing the language
+                // already in the payload only dismisses the dialog.
+                if (!DeviceAttestation.languageCodes[which].equals((String) payload)) {
+                    final String code = DeviceAttestation.languageCodes[which];
+                    activity.getSharedPreferences("syvirix", Context.MODE_PRIVATE).edit().putString("lang", code).apply();
                     // From API 33 the locale goes to LocaleManager, and an empty code sets an
                     // empty list so the system locales apply. Older versions save the preference
                     // and then recreate the activity.
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        LocaleManager lm = activity.getSystemService(LocaleManager.class);
-                        lm.setApplicationLocales(
-                                val.isEmpty() ? LocaleList.getEmptyLocaleList() : LocaleList.forLanguageTags(val));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        LocaleManager localeManager = activity.getSystemService(LocaleManager.class);
+                        localeManager.setApplicationLocales(
+                                code.isEmpty() ? LocaleList.getEmptyLocaleList() : LocaleList.forLanguageTags(code));
                     } else {
                         activity.recreate();
                     }

@@ -14,13 +14,11 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     }
 
     @Override
-    public void onDismiss(DialogInterface di) {
-        MainActivity a = activity;
-        String name = dialogName;
-        Logger.recordTrail("dialog " + name + " closed");
+    public void onDismiss(DialogInterface dialog) {
+        Logger.recordTrail("dialog " + dialogName + " closed");
         // Clears baseUrl2 only if it still names this dialog, so a dialog opened since keeps its
         // name. dialogName must not be null.
-        if (name.equals(a.baseUrl2))
-            a.baseUrl2 = null;
+        if (dialogName.equals(activity.baseUrl2))
+            activity.baseUrl2 = null;
     }
 }

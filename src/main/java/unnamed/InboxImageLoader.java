@@ -22,12 +22,12 @@ public final class InboxImageLoader implements Runnable {
 
     public final ImageView imageView;
 
-    public InboxImageLoader(MainActivity a, long fileId, String tok, int w, ImageView iv) {
-        activity = a;
-        inboxFileId = fileId;
-        token = tok;
-        targetWidth = w;
-        imageView = iv;
+    public InboxImageLoader(MainActivity activity, long inboxFileId, String token, int targetWidth, ImageView imageView) {
+        this.activity = activity;
+        this.inboxFileId = inboxFileId;
+        this.token = token;
+        this.targetWidth = targetWidth;
+        this.imageView = imageView;
     }
 
     @Override
@@ -44,11 +44,11 @@ public final class InboxImageLoader implements Runnable {
         // bitmap decodes 1000 wide.
         int sample = 1;
         while (probe.outWidth / (sample * 2) >= targetWidth) sample *= 2;
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inSampleSize = sample;
-        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sample;
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
         // A failed decode posts nothing. The bitmap goes to the main thread because views are only
         // touched there.
-        if (bmp != null) activity.mainHandler.post(new TaskRunnable2(imageView, bmp, 6));
+        if (bitmap != null) activity.mainHandler.post(new TaskRunnable2(imageView, bitmap, 6));
     }
 }

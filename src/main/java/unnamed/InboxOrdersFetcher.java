@@ -23,19 +23,13 @@ public final class InboxOrdersFetcher implements Runnable {
 
    @Override
    public final void run() {
-      int kind = this.kind;
-      LinearLayout layout = this.layout;
-      String token = this.token;
-      MainActivity activity = this.activity;
       switch(kind) {
          case 0: {
-            boolean devMode = MainActivity.devModeEnabled;
             ApiResult response = DeviceAttestation.requestApi("GET", "/api/app/inbox", null, token);
             activity.mainHandler.post(new ScreenRenderTask(activity, layout, response, 0));
             break;
          }
          default: {
-            boolean devMode = MainActivity.devModeEnabled;
             ApiResult response = DeviceAttestation.requestApi("GET", "/api/app/orders", null, token);
             activity.mainHandler.post(new ScreenRenderTask(activity, layout, response, 1));
          }

@@ -27,21 +27,20 @@ public final class NavTapRunnable implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                MainActivity a = (MainActivity) target;
-                int shown = tabIndex;
-                if (a.isDestroyed()) return;
+                MainActivity activity = (MainActivity) target;
+                if (activity.isDestroyed()) return;
                 // A stall counts only while isRefreshing is set, the tab didn't change and the
                 // window has focus.
-                if (a.isRefreshing && a.selectedTab != shown && a.hasWindowFocus()) {
+                if (activity.isRefreshing && activity.selectedTab != tabIndex && activity.hasWindowFocus()) {
                     long now = SystemClock.uptimeMillis();
-                    Logger.recordTrail("nav tap for tab " + shown
-                            + " ignored (tab still " + a.selectedTab + ", last draw "
-                            + (now - a.lastCheckTime) + " ms ago, " + a.cacheStamp + " draws): recreate");
+                    Logger.recordTrail("nav tap for tab " + tabIndex
+                            + " ignored (tab still " + activity.selectedTab + ", last draw "
+                            + (now - activity.lastCheckTime) + " ms ago, " + activity.cacheStamp + " draws): recreate");
                     // The trail is recorded on every stall. A recreate happens at most once per 10
                     // s of uptime.
-                    if (now - a.lastAnimTime >= 10000L) {
-                        a.lastAnimTime = now;
-                        a.recreate();
+                    if (now - activity.lastAnimTime >= 10000L) {
+                        activity.lastAnimTime = now;
+                        activity.recreate();
                     }
                 }
                 return;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -31,285 +32,277 @@ public final class ResponseHandler implements Runnable {
     public final Object statusView;
     public final Object button;
 
-    public ResponseHandler(AuthScreens authScreens, Button button, ApiResult apiResult, WelcomeRunnable welcomeRunnable, TextView textView, EditText editText) {
+    public ResponseHandler(AuthScreens screens, Button button, ApiResult result, WelcomeRunnable onVerified, TextView statusText, EditText codeInput) {
         this.mode = 1;
-        this.context = authScreens;
+        this.context = screens;
         this.button = button;
-        this.result = apiResult;
-        this.value = welcomeRunnable;
-        this.statusView = textView;
-        this.view = editText;
+        this.result = result;
+        this.value = onVerified;
+        this.statusView = statusText;
+        this.view = codeInput;
     }
 
     @Override
     public final void run() {
-        int i = this.mode;
-        Object obj = this.context;
-        Object obj2 = this.value;
-        Object obj3 = this.view;
-        Object obj4 = this.statusView;
-        Object obj5 = this.button;
-        int i2 = 3;
-        switch (i) {
-            case 0:
-                AuthScreens authScreens = (AuthScreens) obj;
-                Button button2 = (Button) obj5;
-                ApiResult apiResult = this.result;
-                String str = (String) obj2;
-                EditText editText = (EditText) obj3;
-                TextView textView = (TextView) obj4;
-                MainActivity mainActivity = authScreens.activity;
+        switch (this.mode) {
+            case 0: {
+                AuthScreens screens = (AuthScreens) this.context;
+                Button actionButton = (Button) this.button;
+                String login = (String) this.value;
+                EditText codeInput = (EditText) this.view;
+                TextView statusText = (TextView) this.statusView;
+                MainActivity activity = screens.activity;
                 // Each mode does nothing once the activity is finishing.
-                if (!mainActivity.isFinishing()) {
-                    WidgetFactory.styleButton(button2, mainActivity.getString(R.string.signin), 0, true);
-                    if (!apiResult.isSuccess()) {
+                if (!activity.isFinishing()) {
+                    WidgetFactory.styleButton(actionButton, activity.getString(R.string.signin), 0, true);
+                    if (!result.isSuccess()) {
                         // startsWith("code") covers both "code" and "code_required", so either one
                         // reveals and focuses the code field.
-                        if (apiResult.getError().startsWith("code")) {
-                            editText.setVisibility(0);
-                            editText.requestFocus();
+                        if (result.getError().startsWith("code")) {
+                            codeInput.setVisibility(View.VISIBLE);
+                            codeInput.requestFocus();
                         }
-                        String string;
+                        String message;
                         // Status -1 always shows the pubkey error, whatever the error key.
-                        if (apiResult.statusCode == -1) {
-                            string = mainActivity.getString(R.string.err_pubkey);
+                        if (result.statusCode == -1) {
+                            message = activity.getString(R.string.err_pubkey);
                         } else {
-                            switch (apiResult.getError()) {
+                            switch (result.getError()) {
                                 case "pubkey":
-                                    string = mainActivity.getString(R.string.err_pubkey);
+                                    message = activity.getString(R.string.err_pubkey);
                                     break;
                                 case "code":
-                                    string = mainActivity.getString(R.string.err_2fa_code);
+                                    message = activity.getString(R.string.err_2fa_code);
                                     break;
                                 case "limit":
-                                    string = mainActivity.getString(R.string.err_limit);
+                                    message = activity.getString(R.string.err_limit);
                                     break;
                                 case "code_required":
-                                    string = mainActivity.getString(R.string.err_code_required);
+                                    message = activity.getString(R.string.err_code_required);
                                     break;
                                 case "credentials":
-                                    string = mainActivity.getString(R.string.err_credentials);
+                                    message = activity.getString(R.string.err_credentials);
                                     break;
                                 default:
-                                    string = apiResult.describe(mainActivity);
+                                    message = result.describe(activity);
                                     break;
                             }
                         }
-                        AuthScreens.setTextOrHide(textView, string, -298619);
+                        AuthScreens.setTextOrHide(statusText, message, -298619);
                         return;
                     }
-                    mainActivity.onLoggedIn(apiResult.body, str, true);
+                    activity.onLoggedIn(result.body, login, true);
                     return;
                 }
                 return;
-            case 1:
-                AuthScreens authScreens2 = (AuthScreens) obj;
-                Button button3 = (Button) obj5;
-                ApiResult apiResult2 = this.result;
-                WelcomeRunnable welcomeRunnable = (WelcomeRunnable) obj2;
-                TextView textView2 = (TextView) obj4;
-                EditText editText2 = (EditText) obj3;
-                MainActivity activity = authScreens2.activity;
+            }
+            case 1: {
+                AuthScreens screens = (AuthScreens) this.context;
+                Button actionButton = (Button) this.button;
+                WelcomeRunnable onVerified = (WelcomeRunnable) this.value;
+                TextView statusText = (TextView) this.statusView;
+                EditText codeInput = (EditText) this.view;
+                MainActivity activity = screens.activity;
                 if (!activity.isFinishing()) {
-                    WidgetFactory.styleButton(button3, activity.getString(R.string.verify_btn), 0, true);
+                    WidgetFactory.styleButton(actionButton, activity.getString(R.string.verify_btn), 0, true);
                     // A success body without "verified" counts as verified, because optBoolean
                     // defaults to true here.
-                    if (apiResult2.isSuccess() && apiResult2.body.optBoolean("verified", true)) {
+                    if (result.isSuccess() && result.body.optBoolean("verified", true)) {
                         activity.prefs.edit().putBoolean("verified", true).apply();
-                        Toast.makeText(activity, R.string.verified_toast, 1).show();
-                        welcomeRunnable.run();
+                        Toast.makeText(activity, R.string.verified_toast, Toast.LENGTH_LONG).show();
+                        onVerified.run();
                         return;
                     }
-                    if (apiResult2.statusCode == 401) {
+                    if (result.statusCode == 401) {
                         activity.signOut(true);
                         return;
                     }
-                    AuthScreens.setTextOrHide(textView2, "code".equals(apiResult2.getError()) ? activity.getString(R.string.err_code) : "limit".equals(apiResult2.getError()) ? activity.getString(R.string.err_limit) : apiResult2.describe(activity), -298619);
+                    AuthScreens.setTextOrHide(statusText, "code".equals(result.getError()) ? activity.getString(R.string.err_code) : "limit".equals(result.getError()) ? activity.getString(R.string.err_limit) : result.describe(activity), -298619);
                     // Selecting the code lets the user type straight over it.
-                    editText2.selectAll();
+                    codeInput.selectAll();
                     return;
                 }
                 return;
-            default:
-                MainActivity mainActivity2 = (MainActivity) obj;
-                String str2 = (String) obj2;
-                ApiResult apiResult3 = this.result;
-                ApiResult storeResult = (ApiResult) obj5;
-                ApiResult apiResult4 = (ApiResult) obj3;
-                ApiResult apiResult5 = (ApiResult) obj4;
-                boolean z = MainActivity.devModeEnabled;
+            }
+            default: {
+                MainActivity activity = (MainActivity) this.context;
+                String token = (String) this.value;
+                ApiResult storeResult = (ApiResult) this.button;
+                ApiResult playerResult = (ApiResult) this.view;
+                ApiResult updateResult = (ApiResult) this.statusView;
                 // With no rootFrame there is no UI to update, so the response is dropped.
-                if (!mainActivity2.isFinishing() && mainActivity2.rootFrame != null) {
+                if (!activity.isFinishing() && activity.rootFrame != null) {
                     // The busy flag and the spinner are cleared before the token check, so even a
                     // stale response stops them.
-                    mainActivity2.busy3 = false;
-                    PullToRefreshLayout pullToRefreshLayout = mainActivity2.catalogClient;
-                    if (pullToRefreshLayout != null) {
-                        pullToRefreshLayout.setRefreshing(false);
+                    activity.busy3 = false;
+                    PullToRefreshLayout refreshLayout = activity.catalogClient;
+                    if (refreshLayout != null) {
+                        refreshLayout.setRefreshing(false);
                     }
                     // A response for a token that is no longer current changes nothing beyond this
                     // point.
-                    if (Objects.equals(str2, mainActivity2.getToken())) {
-                        if (apiResult3 != null && apiResult3.statusCode == 401) {
-                            mainActivity2.signOut(true);
+                    if (Objects.equals(token, activity.getToken())) {
+                        if (result != null && result.statusCode == 401) {
+                            activity.signOut(true);
                             return;
                         }
                         // storeResult is read without a null check here and below, so it must
                         // never be null.
-                        mainActivity2.busy2 = (apiResult3 != null ? apiResult3 : storeResult).statusCode == 0;
+                        activity.busy2 = (result != null ? result : storeResult).statusCode == 0;
                         // A failed library request keeps the previous allGames; a null library
                         // result also leaves errorMessage unchanged.
-                        if (apiResult3 == null || !apiResult3.isSuccess()) {
-                            if (apiResult3 != null) {
-                                mainActivity2.errorMessage = apiResult3.describe(mainActivity2);
+                        if (result == null || !result.isSuccess()) {
+                            if (result != null) {
+                                activity.errorMessage = result.describe(activity);
                             }
                         } else {
-                            JSONArray optJSONArray = apiResult3.body.optJSONArray("games");
-                            if (optJSONArray == null) {
-                                optJSONArray = new JSONArray();
+                            JSONArray games = result.body.optJSONArray("games");
+                            if (games == null) {
+                                games = new JSONArray();
                             }
-                            mainActivity2.fillApkInfo(optJSONArray);
-                            mainActivity2.allGames = optJSONArray;
-                            mainActivity2.pendingCount = apiResult3.body.optInt("inboxUnread", 0);
-                            if (apiResult3.body.optBoolean("reattest")) {
+                            activity.fillApkInfo(games);
+                            activity.allGames = games;
+                            activity.pendingCount = result.body.optInt("inboxUnread", 0);
+                            if (result.body.optBoolean("reattest")) {
                                 // The task gets the application context, not the activity.
-                                mainActivity2.executor.execute(new SessionWorkTask(mainActivity2.getApplicationContext(), str2, 2));
+                                activity.executor.execute(new SessionWorkTask(activity.getApplicationContext(), token, 2));
                             }
-                            mainActivity2.bytesRead = System.currentTimeMillis();
-                            mainActivity2.loading = true;
-                            mainActivity2.errorMessage = null;
+                            activity.bytesRead = System.currentTimeMillis();
+                            activity.loading = true;
+                            activity.errorMessage = null;
                             // MainRunnable mode 3 runs 1200 ms later.
-                            mainActivity2.mainHandler.postDelayed(new MainRunnable(mainActivity2, i2), 1200L);
-                            JSONObject optJSONObject = apiResult3.body.optJSONObject("user");
-                            if (optJSONObject != null) {
+                            activity.mainHandler.postDelayed(new MainRunnable(activity, 3), 1200L);
+                            JSONObject user = result.body.optJSONObject("user");
+                            if (user != null) {
                                 try {
                                     // A user object without "verified" takes the stored value
                                     // (default true), so an omission never clears the local flag.
                                     // A failed put is ignored.
-                                    if (!optJSONObject.has("verified")) {
-                                        optJSONObject.put("verified", mainActivity2.prefs.getBoolean("verified", true));
+                                    if (!user.has("verified")) {
+                                        user.put("verified", activity.prefs.getBoolean("verified", true));
                                     }
-                                } catch (Exception exception) {
+                                } catch (Exception ignored) {
                                 }
-                                mainActivity2.settings = optJSONObject;
-                                SharedPreferences.Editor editor = mainActivity2.prefs.edit();
+                                activity.settings = user;
+                                SharedPreferences.Editor editor = activity.prefs.edit();
                                 // role falls back to "user" when missing.
-                                editor.putString("user", optJSONObject.optString("username")).putString("email", optJSONObject.optString("email")).putBoolean("verified", optJSONObject.optBoolean("verified", true)).putString("role", optJSONObject.optString("role", "user")).apply();
-                                if (!"admin".equals(optJSONObject.optString("role"))) {
-                                    HashMap hashMap = ReportingService.pending;
+                                editor.putString("user", user.optString("username")).putString("email", user.optString("email")).putBoolean("verified", user.optBoolean("verified", true)).putString("role", user.optString("role", "user")).apply();
+                                if (!"admin".equals(user.optString("role"))) {
+                                    HashMap pending = ReportingService.pending;
                                 }
                             }
-                            mainActivity2.prefs.edit().putString("lib_cache", mainActivity2.allGames.toString()).apply();
-                            mainActivity2.paused2 = true;
-                            JSONArray jSONArray2 = mainActivity2.allGames;
-                            String str3 = mainActivity2.getToken();
+                            activity.prefs.edit().putString("lib_cache", activity.allGames.toString()).apply();
+                            activity.paused2 = true;
+                            JSONArray libraryGames = activity.allGames;
+                            String currentToken = activity.getToken();
                             // The token is read again, and the follow-up task is skipped when it
                             // is null.
-                            if (str3 != null) {
-                                mainActivity2.executor.execute(new TaskRunnable(mainActivity2, jSONArray2, str3, 7));
+                            if (currentToken != null) {
+                                activity.executor.execute(new TaskRunnable(activity, libraryGames, currentToken, 7));
                             }
                         }
                         // Store data replaces the cached values only when a games array is
                         // present; missing extras or categories are cached as "".
                         if (storeResult.isSuccess() && storeResult.body.optJSONArray("games") != null) {
-                            mainActivity2.catalogItems = storeResult.body.optJSONArray("games");
-                            mainActivity2.paused = true;
-                            mainActivity2.appList = storeResult.body.optJSONArray("categories");
-                            mainActivity2.settings2 = storeResult.body.optJSONObject("extras");
-                            mainActivity2.prefs.edit().putString("extras_cache", mainActivity2.settings2 != null ? mainActivity2.settings2.toString() : "").apply();
-                            SharedPreferences.Editor editor2 = mainActivity2.prefs.edit();
-                            editor2.putString("store_cache", mainActivity2.catalogItems.toString());
-                            JSONArray jSONArray = mainActivity2.appList;
+                            activity.catalogItems = storeResult.body.optJSONArray("games");
+                            activity.paused = true;
+                            activity.appList = storeResult.body.optJSONArray("categories");
+                            activity.settings2 = storeResult.body.optJSONObject("extras");
+                            activity.prefs.edit().putString("extras_cache", activity.settings2 != null ? activity.settings2.toString() : "").apply();
+                            SharedPreferences.Editor editor = activity.prefs.edit();
+                            editor.putString("store_cache", activity.catalogItems.toString());
+                            JSONArray categories = activity.appList;
                             // signup_open defaults to true.
-                            editor2.putString("categories_cache", jSONArray != null ? jSONArray.toString() : "").putBoolean("signup_open", storeResult.body.optBoolean("signup", true)).apply();
+                            editor.putString("categories_cache", categories != null ? categories.toString() : "").putBoolean("signup_open", storeResult.body.optBoolean("signup", true)).apply();
                         }
                         // Player data is taken only when it contains "level".
-                        if (apiResult4 != null && apiResult4.isSuccess() && apiResult4.body.has("level")) {
-                            mainActivity2.catalog = apiResult4.body;
-                            mainActivity2.prefs.edit().putString("player_cache", mainActivity2.catalog.toString()).apply();
+                        if (playerResult != null && playerResult.isSuccess() && playerResult.body.has("level")) {
+                            activity.catalog = playerResult.body;
+                            activity.prefs.edit().putString("player_cache", activity.catalog.toString()).apply();
                         }
-                        JSONObject optJSONObject2 = (apiResult5 == null || !apiResult5.isSuccess()) ? null : apiResult5.body.optJSONObject("app");
+                        JSONObject update = (updateResult == null || !updateResult.isSuccess()) ? null : updateResult.body.optJSONObject("app");
                         // The update offer is kept only for this app's package with a versionCode
                         // above 12413 (12413 dropped, 12414 kept); otherwise updateInfo is
                         // cleared.
-                        if (optJSONObject2 == null || !mainActivity2.getPackageName().equals(optJSONObject2.optString("package")) || optJSONObject2.optInt("versionCode") <= 12413) {
-                            optJSONObject2 = null;
+                        if (update == null || !activity.getPackageName().equals(update.optString("package")) || update.optInt("versionCode") <= 12413) {
+                            update = null;
                         }
-                        mainActivity2.updateInfo = optJSONObject2;
-                        String str4 = mainActivity2.getToken();
+                        activity.updateInfo = update;
+                        String currentToken = activity.getToken();
                         // Only a new sha256 starts a fetch, so refreshes that return the same
                         // update do nothing. Without a token, downloadedBytes becomes -1 and
                         // nothing is fetched.
-                        if (optJSONObject2 != null && !optJSONObject2.optString("sha256").equals(mainActivity2.pendingSlug2)) {
-                            mainActivity2.pendingSlug2 = optJSONObject2.optString("sha256");
-                            if (str4 == null) {
-                                mainActivity2.downloadedBytes = -1L;
+                        if (update != null && !update.optString("sha256").equals(activity.pendingSlug2)) {
+                            activity.pendingSlug2 = update.optString("sha256");
+                            if (currentToken == null) {
+                                activity.downloadedBytes = -1L;
                             } else {
-                                mainActivity2.downloadedBytes = 0L;
-                                mainActivity2.executor.execute(new TaskRunnable(mainActivity2, optJSONObject2, str4, 8));
+                                activity.downloadedBytes = 0L;
+                                activity.executor.execute(new TaskRunnable(activity, update, currentToken, 8));
                             }
                         }
-                        mainActivity2.refreshProgress();
+                        activity.refreshProgress();
                         // A pending baseUrl waits across refreshes until its slug is in the
                         // library, then opens once and is cleared.
-                        if (mainActivity2.baseUrl != null && mainActivity2.findGameOrItem(mainActivity2.baseUrl) != null) {
-                            mainActivity2.openGame(mainActivity2.baseUrl, null);
-                            mainActivity2.baseUrl = null;
-                            mainActivity2.showPendingMessage();
+                        if (activity.baseUrl != null && activity.findGameOrItem(activity.baseUrl) != null) {
+                            activity.openGame(activity.baseUrl, null);
+                            activity.baseUrl = null;
+                            activity.showPendingMessage();
                         }
-                        mainActivity2.promptUpdate();
-                        UpdateJob.setEnabled(mainActivity2, mainActivity2.prefs.getBoolean("auto_update", false));
-                        ViewGroup viewGroup;
+                        activity.promptUpdate();
+                        UpdateJob.setEnabled(activity, activity.prefs.getBoolean("auto_update", false));
+                        ViewGroup overlay;
                         // The auto-update prompt needs all of: never asked, not enabled, logged
                         // in, no overlay shown, and at least one "apk" entry whose package yields
                         // a version code >= 0.
-                        if (!mainActivity2.prefs.getBoolean("auto_asked", false) && !mainActivity2.prefs.getBoolean("auto_update", false) && !mainActivity2.isLoggedOut() && !mainActivity2.isFinishing() && ((viewGroup = mainActivity2.overlay) == null || viewGroup.getChildCount() <= 0)) {
-                            boolean z2 = false;
-                            for (int i4 = 0; i4 < mainActivity2.allGames.length() && !z2; i4++) {
-                                JSONObject optJSONObject3 = mainActivity2.allGames.optJSONObject(i4);
-                                z2 = optJSONObject3 != null && "apk".equals(optJSONObject3.optString("kind")) && MainActivity.installedVersionCode(mainActivity2, optJSONObject3.optString("package")) >= 0;
+                        if (!activity.prefs.getBoolean("auto_asked", false) && !activity.prefs.getBoolean("auto_update", false) && !activity.isLoggedOut() && !activity.isFinishing() && ((overlay = activity.overlay) == null || overlay.getChildCount() <= 0)) {
+                            boolean hasInstalledApk = false;
+                            for (int i = 0; i < activity.allGames.length() && !hasInstalledApk; i++) {
+                                JSONObject game = activity.allGames.optJSONObject(i);
+                                hasInstalledApk = game != null && "apk".equals(game.optString("kind")) && MainActivity.installedVersionCode(activity, game.optString("package")) >= 0;
                             }
-                            if (z2) {
+                            if (hasInstalledApk) {
                                 // auto_asked is saved before the dialog shows, so the prompt
                                 // appears at most once, even if dismissed.
-                                mainActivity2.prefs.edit().putBoolean("auto_asked", true).apply();
-                                new AlertDialog.Builder(mainActivity2).setTitle(R.string.auto_ask_title).setMessage(R.string.auto_ask_msg).setPositiveButton(R.string.auto_ask_yes, new DialogClickListener(mainActivity2, 2)).setNegativeButton(R.string.auto_ask_no, null).show();
+                                activity.prefs.edit().putBoolean("auto_asked", true).apply();
+                                new AlertDialog.Builder(activity).setTitle(R.string.auto_ask_title).setMessage(R.string.auto_ask_msg).setPositiveButton(R.string.auto_ask_yes, new DialogClickListener(activity, 2)).setNegativeButton(R.string.auto_ask_no, null).show();
                             }
                         }
-                        mainActivity2.restoreDeveloperSession();
-                        mainActivity2.resumePendingActions();
+                        activity.restoreDeveloperSession();
+                        activity.resumePendingActions();
                         return;
                     }
                     return;
                 }
                 return;
+            }
         }
     }
 
     /**
-     * Mode 0: str is passed to onLoggedIn with the body on success.
+     * Mode 0: login is passed to onLoggedIn with the body on success.
      */
-    public ResponseHandler(AuthScreens authScreens, Button button, ApiResult apiResult, String str, EditText editText, TextView textView) {
+    public ResponseHandler(AuthScreens screens, Button button, ApiResult result, String login, EditText codeInput, TextView statusText) {
         this.mode = 0;
-        this.context = authScreens;
+        this.context = screens;
         this.button = button;
-        this.result = apiResult;
-        this.value = str;
-        this.view = editText;
-        this.statusView = textView;
+        this.result = result;
+        this.value = login;
+        this.view = codeInput;
+        this.statusView = statusText;
     }
 
     /**
-     * Mode 2 argument order: apiResult is the library, apiResult2 the store, apiResult3 the
-     * player, apiResult4 the update. apiResult may be null; apiResult2 must not.
+     * Mode 2 argument order: libraryResult is the library, storeResult the store, playerResult the
+     * player, updateResult the update. libraryResult may be null; storeResult must not.
      */
-    public ResponseHandler(MainActivity mainActivity, String str, ApiResult apiResult, ApiResult apiResult2, ApiResult apiResult3, ApiResult apiResult4) {
+    public ResponseHandler(MainActivity activity, String token, ApiResult libraryResult, ApiResult storeResult, ApiResult playerResult, ApiResult updateResult) {
         this.mode = 2;
-        this.context = mainActivity;
-        this.value = str;
-        this.result = apiResult;
-        this.button = apiResult2;
-        this.view = apiResult3;
-        this.statusView = apiResult4;
+        this.context = activity;
+        this.value = token;
+        this.result = libraryResult;
+        this.button = storeResult;
+        this.view = playerResult;
+        this.statusView = updateResult;
     }
 }

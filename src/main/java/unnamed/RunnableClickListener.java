@@ -1,10 +1,7 @@
 package unnamed;
 
-import android.graphics.Typeface;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
-
-import com.syvirix.app.MainActivity;
 
 /**
  * The mode selects haptic feedback. Modes 0, 1 and 3 only run the target. Mode 2 and every other
@@ -21,14 +18,10 @@ public final class RunnableClickListener implements View.OnClickListener {
             case 0: target.run(); return;
             case 1: target.run(); return;
             case 2: {
-                // Reads static state before running.
-                boolean devMode = MainActivity.devModeEnabled;
-                Typeface typeface = WidgetFactory.typeface;
                 if (v != null) v.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                 target.run(); return;
             }
             case 3: {
-                boolean devMode = MainActivity.devModeEnabled;
                 target.run(); return;
             }
             // The view can be null, so haptics are skipped and the target still runs.

@@ -17,20 +17,19 @@ public final class SafetyDialogFiller implements Consumer {
     public final int mode;
     public final Object target;
 
-    public SafetyDialogFiller(Object obj, int i) {
-        this.mode = i;
-        this.target = obj;
+    public SafetyDialogFiller(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public final void accept(Object obj) {
-        int i = this.mode;
         Object obj2 = this.target;
-        switch (i) {
+        switch (this.mode) {
             // Writes value, "x", a space, key, newline: an entry "Maps" -> 3 gives "3x Maps\n".
             // The key must be a String.
             case 0:
-                ((StringBuilder) obj2).append((Object)((Map.Entry) obj).getValue()).append('x').append(' ').append((String) ((Map.Entry) obj).getKey()).append('\n');
+                ((StringBuilder) obj2).append(((Map.Entry) obj).getValue()).append('x').append(' ').append((String) ((Map.Entry) obj).getKey()).append('\n');
                 return;
             default:
                 MainActivity activity = (MainActivity) obj2;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -26,8 +27,8 @@ public final class ScreenRenderTask implements Runnable {
     public final ApiResult response;
     public final int mode;
 
-    public ScreenRenderTask(MainActivity activity, LinearLayout container, ApiResult response, int i) {
-        mode = i;
+    public ScreenRenderTask(MainActivity activity, LinearLayout container, ApiResult response, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.container = container;
         this.response = response;
@@ -60,15 +61,15 @@ public final class ScreenRenderTask implements Runnable {
                     this.activity.pendingCount = 0;
                     // The limits are replaced only when the response carries them. Otherwise the
                     // previous limits stay in use.
-                    JSONObject product2 = data.optJSONObject("limits");
-                    if (product2 != null) {
-                        this.activity.inboxLimits = product2;
+                    JSONObject limits = data.optJSONObject("limits");
+                    if (limits != null) {
+                        this.activity.inboxLimits = limits;
                     }
-                    View hints = this.activity.attachmentList == null ? null : ((View) this.activity.attachmentList.getParent()).findViewWithTag("inbox_hint");
+                    View hint = this.activity.attachmentList == null ? null : ((View) this.activity.attachmentList.getParent()).findViewWithTag("inbox_hint");
                     // The hint shows the file count (10 when absent) and the per-file size in MiB
                     // (bytes >> 20). The default 524288000 >> 20 gives 500.
-                    if (hints instanceof TextView) {
-                        ((TextView) hints).setText(this.activity.getString(R.string.inbox_filesHint, Integer.valueOf(this.activity.inboxLimits.optInt("files", 10)), Integer.valueOf((int) (this.activity.inboxLimits.optLong("file", 524288000L) >> 20))));
+                    if (hint instanceof TextView) {
+                        ((TextView) hint).setText(this.activity.getString(R.string.inbox_filesHint, this.activity.inboxLimits.optInt("files", 10), (int) (this.activity.inboxLimits.optLong("file", 524288000L) >> 20)));
                     }
                     // The status message is set only when the action button exists, as part of the
                     // same branch that disables it.
@@ -76,21 +77,20 @@ public final class ScreenRenderTask implements Runnable {
                         this.activity.actionButton.setEnabled(false);
                         this.activity.setStatusMessage(this.activity.getString(R.string.inbox_banned), -298619);
                     }
-                    MainActivity mainActivity = this.activity;
                     // Tabs are refreshed before the empty check, so they update even when there
                     // are no messages.
-                    mainActivity.renderCategoryTabs(data.optJSONArray("games"));
-                    JSONArray categories = data.optJSONArray("items");
+                    this.activity.renderCategoryTabs(data.optJSONArray("games"));
+                    JSONArray items = data.optJSONArray("items");
                     // A missing or empty "items" array shows two centred texts and no bubbles.
-                    if (categories == null || categories.length() == 0) {
-                        TextView author = WidgetFactory.createTextView(this.activity, this.activity.getString(R.string.inbox_emptyH), 15.0f, -7829368, false);
-                        author.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                        author.setGravity(Gravity.CENTER);
-                        this.container.addView(author, WidgetFactory.createTopMarginParams(this.activity, 18));
-                        TextView meta2 = WidgetFactory.createTextView(this.activity, this.activity.getString(R.string.inbox_emptyP), 13.0f, -10592664, false);
-                        meta2.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                        meta2.setGravity(Gravity.CENTER);
-                        this.container.addView(meta2, WidgetFactory.createTopMarginParams(this.activity, 6));
+                    if (items == null || items.length() == 0) {
+                        TextView emptyTitle = WidgetFactory.createTextView(this.activity, this.activity.getString(R.string.inbox_emptyH), 15.0f, -7829368, false);
+                        emptyTitle.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                        emptyTitle.setGravity(Gravity.CENTER);
+                        this.container.addView(emptyTitle, WidgetFactory.createTopMarginParams(this.activity, 18));
+                        TextView emptyHint = WidgetFactory.createTextView(this.activity, this.activity.getString(R.string.inbox_emptyP), 13.0f, -10592664, false);
+                        emptyHint.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                        emptyHint.setGravity(Gravity.CENTER);
+                        this.container.addView(emptyHint, WidgetFactory.createTopMarginParams(this.activity, 6));
                         return;
                     }
                     // Maps each game slug to its title for the bubble header. A later duplicate
@@ -98,12 +98,12 @@ public final class ScreenRenderTask implements Runnable {
                     HashMap<String, String> titleBySlug = new HashMap<>();
                     for (Object entry : MainActivity.toObjectList(data.optJSONArray("games"))) {
                         // Any entry that is not a JSONObject makes this cast throw.
-                        JSONObject category = (JSONObject) entry;
-                        titleBySlug.put(category.optString("slug"), category.optString("title"));
+                        JSONObject game = (JSONObject) entry;
+                        titleBySlug.put(game.optString("slug"), game.optString("title"));
                     }
                     // Newest messages come last in the response, so they are added in reverse.
-                    for (int j = categories.length() - 1; j >= 0; j--) {
-                        JSONObject item = categories.optJSONObject(j);
+                    for (int j = items.length() - 1; j >= 0; j--) {
+                        JSONObject item = items.optJSONObject(j);
                         // Direction "out" marks the user's own message. It drives the colours, the
                         // alignment and the "you" label.
                         boolean mine = "out".equals(item.optString("dir"));
@@ -112,17 +112,17 @@ public final class ScreenRenderTask implements Runnable {
                         // The header reads sender · game. The sender is "you", else "from" when
                         // non-empty, else the team label. The bug tag is added only to the user's
                         // own bug reports.
-                        TextView meta = WidgetFactory.createTextView(this.activity, (mine ? this.activity.getString(R.string.inbox_you) : !item.optString("from").isEmpty() ? item.optString("from") : this.activity.getString(R.string.inbox_team)) + " \u00b7 " + (titleBySlug.containsKey(item.optString("game")) ? (String) titleBySlug.get(item.optString("game")) : item.optString("game")) + (mine && "bug".equals(item.optString("kind")) ? " \u00b7 " + this.activity.getString(R.string.inbox_kindBug) : ""), 12.0f, mine ? -674262 : -871100, true);
+                        TextView meta = WidgetFactory.createTextView(this.activity, (mine ? this.activity.getString(R.string.inbox_you) : !item.optString("from").isEmpty() ? item.optString("from") : this.activity.getString(R.string.inbox_team)) + " \u00b7 " + (titleBySlug.containsKey(item.optString("game")) ? titleBySlug.get(item.optString("game")) : item.optString("game")) + (mine && "bug".equals(item.optString("kind")) ? " \u00b7 " + this.activity.getString(R.string.inbox_kindBug) : ""), 12.0f, mine ? -674262 : -871100, true);
                         meta.setMaxLines(1);
                         meta.setEllipsize(TextUtils.TruncateAt.END);
                         bubble.addView(meta);
-                        String sender = item.optString("text");
+                        String text = item.optString("text");
                         // A message with empty text gets no body view and shows only its
                         // attachments.
-                        if (!sender.isEmpty()) {
-                            TextView author = this.activity.createStyledText(sender, 15.0f, -1, false);
-                            author.setTextIsSelectable(true);
-                            bubble.addView(author, WidgetFactory.createTopMarginParams(this.activity, 6));
+                        if (!text.isEmpty()) {
+                            TextView body = this.activity.createStyledText(text, 15.0f, Color.WHITE, false);
+                            body.setTextIsSelectable(true);
+                            bubble.addView(body, WidgetFactory.createTopMarginParams(this.activity, 6));
                         }
                         for (Object entry : MainActivity.toObjectList(item.optJSONArray("files"))) {
                             JSONObject file = (JSONObject) entry;
@@ -136,7 +136,7 @@ public final class ScreenRenderTask implements Runnable {
                                 preview.setBackground(WidgetFactory.createRoundedBackground(352321535, WidgetFactory.dpToPx(this.activity, 12.0f), 0, 0));
                                 preview.setClipToOutline(true);
                                 preview.setContentDescription(file.optString("name"));
-                                LinearLayout.LayoutParams p = new WeightedLinearLayoutParams(-1, WidgetFactory.dpToPx(this.activity, 180.0f));
+                                LinearLayout.LayoutParams p = new WeightedLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this.activity, 180.0f));
                                 p.topMargin = WidgetFactory.dpToPx(this.activity, 8.0f);
                                 bubble.addView(preview, p);
                                 // The image loads off the UI thread with the current token and
@@ -151,20 +151,20 @@ public final class ScreenRenderTask implements Runnable {
                                 bubble.addView(attachment, WidgetFactory.createTopMarginParams(this.activity, 6));
                             }
                         }
-                        String activity = this.activity.formatDate(item.optString("at"), "yMMMdjmm");
+                        String footer = this.activity.formatDate(item.optString("at"), "yMMMdjmm");
                         if (mine) {
                             // Only status "sent" counts as delivered. Any other value shows as
                             // queued.
-                            activity = activity + "  \u00b7  " + this.activity.getString("sent".equals(item.optString("status")) ? R.string.inbox_delivered : R.string.inbox_queued);
+                            footer = footer + "  \u00b7  " + this.activity.getString("sent".equals(item.optString("status")) ? R.string.inbox_delivered : R.string.inbox_queued);
                         }
-                        bubble.addView(WidgetFactory.createTextView(this.activity, activity, 11.0f, -10592664, false), WidgetFactory.createTopMarginParams(this.activity, 8));
+                        bubble.addView(WidgetFactory.createTextView(this.activity, footer, 11.0f, -10592664, false), WidgetFactory.createTopMarginParams(this.activity, 8));
                         LinearLayout bubbleContainer = WidgetFactory.createRowLayout(this.activity);
                         bubbleContainer.setGravity(mine ? Gravity.END : Gravity.START);
                         // A bubble is 84% of the screen width, so a 1080 px screen gives 907 px.
-                        LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams((int) (((float) this.activity.screenWidth()) * 0.84f), -2);
+                        LinearLayout.LayoutParams bubbleParams = new LinearLayout.LayoutParams((int) (((float) this.activity.screenWidth()) * 0.84f), ViewGroup.LayoutParams.WRAP_CONTENT);
                         bubbleContainer.addView(bubble, bubbleParams);
                         // The first bubble added (the last array entry) gets no top margin.
-                        this.container.addView(bubbleContainer, WidgetFactory.createTopMarginParams(this.activity, j == categories.length() - 1 ? 0 : 10));
+                        this.container.addView(bubbleContainer, WidgetFactory.createTopMarginParams(this.activity, j == items.length() - 1 ? 0 : 10));
                     }
                 }
                 break;
@@ -190,13 +190,13 @@ public final class ScreenRenderTask implements Runnable {
                     for (int j = 0; j < orders.length(); j++) {
                         TextView textView;
                         JSONObject order = orders.optJSONObject(j);
-                        LinearLayout renderContainer = WidgetFactory.createPaddedColumn(this.activity, 16);
-                        renderContainer.setBackground(WidgetFactory.createOutlineBackground(this.activity, 20.0f));
+                        LinearLayout card = WidgetFactory.createPaddedColumn(this.activity, 16);
+                        card.setBackground(WidgetFactory.createOutlineBackground(this.activity, 20.0f));
                         ViewGroup top = WidgetFactory.createRowLayout(this.activity);
                         ViewGroup topText = WidgetFactory.createPaddedColumn(this.activity, 0);
                         // The "number" field is shown when present. Otherwise the label falls back
                         // to "#" plus the id.
-                        textView = WidgetFactory.createTextView(this.activity, this.activity.getString(R.string.order_n, new Object[]{order.optString("number", "#" + order.optString("id"))}), 15.0f, -1, true);
+                        textView = WidgetFactory.createTextView(this.activity, this.activity.getString(R.string.order_n, new Object[]{order.optString("number", "#" + order.optString("id"))}), 15.0f, Color.WHITE, true);
                         textView.setMaxLines(1);
                         textView.setEllipsize(TextUtils.TruncateAt.END);
                         topText.addView(textView);
@@ -260,41 +260,41 @@ public final class ScreenRenderTask implements Runnable {
                                 break;
                         }
                         top.addView(WidgetFactory.createChip(this.activity, status, color), WidgetFactory.createStartMarginParams(this.activity, 8));
-                        renderContainer.addView(top);
+                        card.addView(top);
                         // The currency defaults to USD and applies to every item price and the
                         // total.
-                        String curOrder = order.optString("currency", "USD");
-                        JSONArray products = order.optJSONArray("items");
+                        String currency = order.optString("currency", "USD");
+                        JSONArray items = order.optJSONArray("items");
                         // A missing "items" array skips the loop. Entries that are not objects are
                         // skipped one by one.
-                        for (int k = 0; products != null && k < products.length(); k++) {
-                            JSONObject product = products.optJSONObject(k);
-                            if (product != null) {
+                        for (int k = 0; items != null && k < items.length(); k++) {
+                            JSONObject item = items.optJSONObject(k);
+                            if (item != null) {
                                 LinearLayout row = WidgetFactory.createRowLayout(this.activity);
                                 row.setGravity(Gravity.TOP);
                                 ViewGroup text = WidgetFactory.createPaddedColumn(this.activity, 0);
                                 // The title falls back to the slug when absent.
-                                text.addView(WidgetFactory.createTextView(this.activity, product.optString("title", product.optString("slug")), 14.0f, -1, false));
+                                text.addView(WidgetFactory.createTextView(this.activity, item.optString("title", item.optString("slug")), 14.0f, Color.WHITE, false));
                                 // Only edition "demo" shows as demo. Any other value shows as the
                                 // full edition.
-                                text.addView(WidgetFactory.createTextView(this.activity, this.activity.getString("demo".equals(product.optString("edition")) ? R.string.edition_demo : R.string.edition_full), 12.0f, -10592664, false));
+                                text.addView(WidgetFactory.createTextView(this.activity, this.activity.getString("demo".equals(item.optString("edition")) ? R.string.edition_demo : R.string.edition_full), 12.0f, -10592664, false));
                                 row.addView(text, WidgetFactory.createWeightedLayoutParams());
-                                row.addView(WidgetFactory.createTextView(this.activity, WidgetFactory.formatCurrency(this.activity, product.optLong("priceCents"), curOrder), 14.0f, -1, false), WidgetFactory.createStartMarginParams(this.activity, 12));
-                                renderContainer.addView(row, WidgetFactory.createTopMarginParams(this.activity, 12));
+                                row.addView(WidgetFactory.createTextView(this.activity, WidgetFactory.formatCurrency(this.activity, item.optLong("priceCents"), currency), 14.0f, Color.WHITE, false), WidgetFactory.createStartMarginParams(this.activity, 12));
+                                card.addView(row, WidgetFactory.createTopMarginParams(this.activity, 12));
                             }
                         }
                         View divider = new View(this.activity);
                         divider.setBackgroundColor(318767103);
                         // The divider is 1 raw pixel tall, not 1 dp.
-                        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, 1);
+                        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
                         dividerParams.topMargin = WidgetFactory.dpToPx(this.activity, 12.0f);
-                        renderContainer.addView(divider, dividerParams);
+                        card.addView(divider, dividerParams);
                         LinearLayout totalRow = WidgetFactory.createRowLayout(this.activity);
                         totalRow.addView(WidgetFactory.createTextView(this.activity, this.activity.getString(R.string.order_total), 14.0f, -6645085, false), WidgetFactory.createWeightedLayoutParams());
-                        totalRow.addView(WidgetFactory.createTextView(this.activity, WidgetFactory.formatCurrency(this.activity, order.optLong("totalCents"), curOrder), 16.0f, -1, true));
-                        renderContainer.addView(totalRow, WidgetFactory.createTopMarginParams(this.activity, 10));
+                        totalRow.addView(WidgetFactory.createTextView(this.activity, WidgetFactory.formatCurrency(this.activity, order.optLong("totalCents"), currency), 16.0f, Color.WHITE, true));
+                        card.addView(totalRow, WidgetFactory.createTopMarginParams(this.activity, 10));
                         // The first order card gets no top margin.
-                        this.container.addView(renderContainer, WidgetFactory.createTopMarginParams(this.activity, j == 0 ? 0 : 12));
+                        this.container.addView(card, WidgetFactory.createTopMarginParams(this.activity, j == 0 ? 0 : 12));
                     }
                 }
                 break;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.animation.ValueAnimator;
-import android.graphics.Typeface;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -21,13 +20,10 @@ public final class ScrollTopClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MainActivity activity = this.activity;
-        int position = this.position;
         // Tapping the tab that is already selected, with no popup, details or panel over it and
         // the list scrolled down, scrolls back to the top and does not reselect.
         if (position == activity.selectedTab && activity.contentFrame == null && activity.pendingSlug == null && !activity.detailOpen && activity.catalogClient != null && activity.catalogClient.scrollView.getScrollY() > 0) {
             v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
-            Typeface typeface = WidgetFactory.typeface;
             // Jumps instead of animating when the system has animations turned off.
             if (ValueAnimator.areAnimatorsEnabled()) {
                 activity.catalogClient.scrollView.smoothScrollTo(0, 0);
@@ -36,13 +32,13 @@ public final class ScrollTopClickListener implements View.OnClickListener {
             }
             // This assumes the tab view is a LinearLayout whose first child is a FrameLayout whose
             // first child is the icon. Any other layout throws ClassCastException.
-            ImageView img = (ImageView) ((FrameLayout) ((LinearLayout) v).getChildAt(0)).getChildAt(0);
+            ImageView icon = (ImageView) ((FrameLayout) ((LinearLayout) v).getChildAt(0)).getChildAt(0);
             if (ValueAnimator.areAnimatorsEnabled()) {
-                img.animate().cancel();
+                icon.animate().cancel();
                 // Starts from rest, so quick repeated taps do not stack offsets.
-                img.setTranslationY(0);
-                img.animate().translationY(-WidgetFactory.dpToPx(activity, 4.0F)).setDuration(110)
-                        .withEndAction(new UiTask(img, 2)).start();
+                icon.setTranslationY(0);
+                icon.animate().translationY(-WidgetFactory.dpToPx(activity, 4.0F)).setDuration(110)
+                        .withEndAction(new UiTask(icon, 2)).start();
             }
             return; // don't fall through into selectTab() for the same tab
         }

@@ -13,15 +13,12 @@ public final class StarsTotalFormatter
 implements IntFunction {
     public final MainActivity activity;
 
-    public StarsTotalFormatter(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public StarsTotalFormatter(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final Object apply(int n) {
-        boolean bl = MainActivity.devModeEnabled;
-        MainActivity mainActivity = this.activity;
-        Object[] arrobject = new Object[]{n};
-        return mainActivity.getString(R.string.stars_total, arrobject);
+    public final Object apply(int stars) {
+        return activity.getString(R.string.stars_total, stars);
     }
 }

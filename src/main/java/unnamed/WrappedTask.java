@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.syvirix.app.Downloads;
-import com.syvirix.app.MainActivity;
 import com.syvirix.app.ResumeJob;
 
 import java.util.concurrent.Callable;
@@ -28,25 +27,23 @@ public final class WrappedTask implements Callable {
                 // runs the callable with the slot bound to the current thread
                 HandshakeSlot handshakeSlot = (HandshakeSlot) this.target;
                 Callable callable = (Callable) this.payload;
-                ThreadLocal<HandshakeSlot> threadLocal = ApiRouter.threadScope;
                 // The slot is visible through threadScope only for the duration of this call. The
                 // finally clears it, so a pooled thread does not carry it into its next task.
-                threadLocal.set(handshakeSlot);
+                ApiRouter.threadScope.set(handshakeSlot);
                 try {
                     return callable.call();
                 } finally {
-                    threadLocal.set(null);
+                    ApiRouter.threadScope.set(null);
                 }
             default:
                 ResumeJob job = (ResumeJob) this.target;
-                DownloadItem state = (DownloadItem) this.payload;
-                boolean isInternal = MainActivity.devModeEnabled;
+                DownloadItem item = (DownloadItem) this.payload;
                 // Sets state 4, clears autoResume and the byte count, notifies listeners, then
                 // persists the task list so the reset survives a restart.
-                state.state = 4;
-                state.autoResume = false;
-                state.bytesDone = 0L;
-                Downloads.notifyChanged(state);
+                item.state = 4;
+                item.autoResume = false;
+                item.bytesDone = 0L;
+                Downloads.notifyChanged(item);
                 Downloads.saveTasks(job);
                 return null;
         }

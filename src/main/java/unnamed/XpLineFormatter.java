@@ -8,17 +8,17 @@ import java.util.function.IntFunction;
 /** Formats the XP line for the displayed XP value. */
 public final class XpLineFormatter implements IntFunction<String> {
     public final MainActivity activity;
-    public final int sequence;
+    public final int needed;
 
-    public XpLineFormatter(MainActivity activity, int sequence) {
+    public XpLineFormatter(MainActivity activity, int needed) {
         this.activity = activity;
-        this.sequence = sequence;
+        this.needed = needed;
     }
 
     @Override
     public String apply(int displayedXp) {
-        // xp_line receives the displayed XP first and sequence second; it must accept two
+        // xp_line receives the displayed XP first and needed second; it must accept two
         // integers.
-        return activity.getString(R.string.xp_line, displayedXp, sequence);
+        return activity.getString(R.string.xp_line, displayedXp, needed);
     }
 }
