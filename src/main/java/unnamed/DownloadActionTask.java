@@ -8,30 +8,30 @@ public final class DownloadActionTask implements Runnable {
   public final int mode;
   public final Downloads downloads;
   public final DownloadItem item;
-  public DownloadActionTask(Downloads d, DownloadItem it, int m) { mode = m; downloads = d; item = it; }
+  public DownloadActionTask(Downloads downloads, DownloadItem item, int mode) { this.mode = mode; this.downloads = downloads; this.item = item; }
   @Override public void run() {
     switch (mode) {
       default: {
         // Modes 4 and up remove a cancelled item, otherwise set state 2 (paused) whether queued or not.
-        Downloads d = downloads; DownloadItem s = item; if (s.cancelled) d.cancelTask(s); else s.state = 2;
+        if (item.cancelled) downloads.cancelTask(item); else item.state = 2;
         break;
       }
       case 0: {
         // Modes 0, 1 and 2 all do the same thing.
-        Downloads d = downloads; DownloadItem s = item; d.runTask(s);
+        downloads.runTask(item);
         break;
       }
       case 1: {
-        Downloads d = downloads; DownloadItem s = item; d.runTask(s);
+        downloads.runTask(item);
         break;
       }
       case 2: {
-        Downloads d = downloads; DownloadItem s = item; d.runTask(s);
+        downloads.runTask(item);
         break;
       }
       case 3: {
         // Mode 3 leaves an item that is neither cancelled nor queued untouched.
-        Downloads d = downloads; DownloadItem s = item; if (s.cancelled) d.cancelTask(s); else if (s.state == 0) s.state = 2;
+        if (item.cancelled) downloads.cancelTask(item); else if (item.state == 0) item.state = 2;
         break;
       }
     }

@@ -4,5 +4,5 @@ public interface DownloadCallback {
     /**
      * Called with the changed download state on each update.
      */
-    void onUpdate(DownloadItem st);
+    void onUpdate(DownloadItem item);
 }

@@ -34,18 +34,15 @@ public final class DownloadFinishedRunnable implements Runnable {
 
     @Override
     public void run() {
-        final String sha = sha256;
-        final long fileSize = size;
         if (info != null) {
             try {
                 // The version tag is the first 12 characters of the digest. A shorter digest
                 // throws here, leaving sha256 and size stored but the tag and version fields
                 // skipped.
-                info.put("sha256", sha).put("size", fileSize).put("v", sha.substring(0, 12));
-                JSONObject vi = versionInfo;
+                info.put("sha256", sha256).put("size", size).put("v", sha256.substring(0, 12));
                 // Version fields are copied only when versionCode is present.
-                if (vi != null && vi.has("versionCode")) {
-                    info.put("versionCode", vi.opt("versionCode")).put("versionName", vi.opt("versionName"));
+                if (versionInfo != null && versionInfo.has("versionCode")) {
+                    info.put("versionCode", versionInfo.opt("versionCode")).put("versionName", versionInfo.opt("versionName"));
                 }
             } catch (Exception ignored) {
             }

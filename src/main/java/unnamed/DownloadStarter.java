@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.syvirix.app.Downloads;
-import com.syvirix.app.ResumeJob;
 
 import java.util.concurrent.Callable;
 
@@ -12,27 +11,24 @@ public final class DownloadStarter implements Callable {
     public final DownloadItem task;
     public final boolean resume;
 
-    public DownloadStarter(DownloadItem downloadItem, boolean z) {
-        this.task = downloadItem;
-        this.resume = z;
+    public DownloadStarter(DownloadItem task, boolean resume) {
+        this.task = task;
+        this.resume = resume;
     }
 
     @Override
     public final Object call() {
-        DownloadItem downloadItem = this.task;
-        boolean z = this.resume;
-        boolean z3 = ResumeJob.inJobFallback;
-        downloadItem.state = 2;
-        if (z) {
-            downloadItem.autoResume = true;
+        task.state = 2;
+        if (resume) {
+            task.autoResume = true;
             // Only the first resume sets autoSince and autoDone, so later resumes keep the
             // original start point and byte baseline.
-            if (downloadItem.autoSince == 0) {
-                downloadItem.autoSince = System.currentTimeMillis();
-                downloadItem.autoDone = downloadItem.bytesDone;
+            if (task.autoSince == 0) {
+                task.autoSince = System.currentTimeMillis();
+                task.autoDone = task.bytesDone;
             }
         }
-        Downloads.notifyChanged(downloadItem);
+        Downloads.notifyChanged(task);
         return null;
     }
 }

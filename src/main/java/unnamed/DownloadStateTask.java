@@ -11,9 +11,9 @@ public final class DownloadStateTask implements Callable {
     public final int mode;
     public final DownloadItem download;
 
-    public DownloadStateTask(DownloadItem downloadItem, int i) {
-        mode = i;
-        download = downloadItem;
+    public DownloadStateTask(DownloadItem download, int mode) {
+        this.mode = mode;
+        this.download = download;
     }
 
     @Override

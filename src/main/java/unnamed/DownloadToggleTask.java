@@ -10,23 +10,21 @@ public final class DownloadToggleTask implements Runnable {
   public final MainActivity activity;
   public final boolean resume;
   public final DownloadItem item;
-  public DownloadToggleTask(MainActivity a, boolean paused, DownloadItem it, int m) { mode = m; activity = a; resume = paused; item = it; }
+  public DownloadToggleTask(MainActivity activity, boolean paused, DownloadItem item, int mode) { this.mode = mode; this.activity = activity; resume = paused; this.item = item; }
   @Override public void run() {
     // Both modes send the same command. resume picks "resume" over "pause", and the item id is
     // read at run time.
     switch (mode) {
       default: {
         String id = item.id;
-        MainActivity act = activity;
-        if (resume) Downloads.sendCommand(act, "resume", id);
-        else Downloads.sendCommand(act, "pause", id);
+        if (resume) Downloads.sendCommand(activity, "resume", id);
+        else Downloads.sendCommand(activity, "pause", id);
         break;
       }
       case 1: {
         String id = item.id;
-        MainActivity act = activity;
-        if (resume) Downloads.sendCommand(act, "resume", id);
-        else Downloads.sendCommand(act, "pause", id);
+        if (resume) Downloads.sendCommand(activity, "resume", id);
+        else Downloads.sendCommand(activity, "pause", id);
         break;
       }
     }

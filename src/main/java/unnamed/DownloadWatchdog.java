@@ -10,7 +10,6 @@ import com.syvirix.app.Downloads;
 import com.syvirix.app.MainActivity;
 
 import java.lang.reflect.Field;
-import java.util.Collection;
 
 /**
  * One runnable type for three main-thread watchdogs, chosen by kind. Each one reschedules itself
@@ -21,8 +20,8 @@ public final class DownloadWatchdog implements Runnable {
     public final int kind;
     public final MainActivity activity;
 
-    public DownloadWatchdog(MainActivity activity, int id) {
-        this.kind = id;
+    public DownloadWatchdog(MainActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
@@ -32,7 +31,7 @@ public final class DownloadWatchdog implements Runnable {
             case 0:
                 if (!activity.isDestroyed() && activity.isRefreshing) {
                     boolean hasActiveDownload = false;
-                    for (DownloadItem task : (Collection<DownloadItem>) Downloads.tasks.values()) {
+                    for (DownloadItem task : Downloads.tasks.values()) {
                         if (task.state == 1 || task.state == 0) {
                             hasActiveDownload = true;
                         }
@@ -79,11 +78,10 @@ public final class DownloadWatchdog implements Runnable {
                         // records diagnostics and invalidates.
                         if (activity.cacheExpiresAt == 0) {
                             activity.cacheExpiresAt = now;
-                            StringBuilder rootState = new StringBuilder();
-                            StringBuilder bs = rootState;
+                            StringBuilder snapshot = new StringBuilder();
                             try {
                                 View decor = activity.getWindow().getDecorView();
-                                bs.append("decor ").append(decor.getWidth()).append('x').append(decor.getHeight())
+                                snapshot.append("decor ").append(decor.getWidth()).append('x').append(decor.getHeight())
                                         .append(" vis=").append(decor.getVisibility())
                                         .append(" winvis=").append(decor.getWindowVisibility())
                                         .append(" shown=").append(decor.isShown())
@@ -100,14 +98,14 @@ public final class DownloadWatchdog implements Runnable {
                                         .append(" draws=").append(activity.cacheStamp);
                                 ViewParent vri = decor.getParent();
                                 if (vri != null) {
-                                    bs.append(" vri{");
+                                    snapshot.append(" vri{");
                                     // Platform fields are read one at a time, so a field that is
                                     // absent drops only its own entry.
                                     for (String name : new String[]{"mStopped", "mAppVisible", "mTraversalScheduled", "mIsDrawing", "mIsInTraversal", "mWillDrawSoon", "mFirst", "mPausedForTransition", "mRemoved", "mHasHadWindowFocus", "mLastWasImTarget"}) {
                                         try {
                                             Field f = vri.getClass().getDeclaredField(name);
                                             f.setAccessible(true);
-                                            bs.append(name.substring(1)).append('=').append(f.get(vri)).append(' ');
+                                            snapshot.append(name.substring(1)).append('=').append(f.get(vri)).append(' ');
                                         } catch (Throwable ignored) {
                                         }
                                     }
@@ -115,16 +113,16 @@ public final class DownloadWatchdog implements Runnable {
                                         Field f = vri.getClass().getDeclaredField("mSurface");
                                         f.setAccessible(true);
                                         Object s = f.get(vri);
-                                        bs.append("surface=").append(s instanceof Surface ? ((Surface) s).isValid() : s);
+                                        snapshot.append("surface=").append(s instanceof Surface ? ((Surface) s).isValid() : s);
                                     } catch (Throwable ignored) {
                                     }
-                                    bs.append('}');
+                                    snapshot.append('}');
                                 }
                                 Choreographer ch = Choreographer.getInstance();
                                 try {
                                     Field f = ch.getClass().getDeclaredField("mFrameScheduled");
                                     f.setAccessible(true);
-                                    bs.append(" frameScheduled=").append(f.get(ch));
+                                    snapshot.append(" frameScheduled=").append(f.get(ch));
                                 } catch (Throwable ignored) {
                                 }
                                 try {
@@ -133,14 +131,14 @@ public final class DownloadWatchdog implements Runnable {
                                     long last = (Long) f.get(ch);
                                     // Frame time is in nanoseconds. Dividing by 1,000,000 gives
                                     // ms: 5,000,000,000 ns becomes 5,000 ms.
-                                    bs.append(" lastFrame=").append((SystemClock.uptimeMillis() - last / 1000000L)).append(" ms ago");
+                                    snapshot.append(" lastFrame=").append((SystemClock.uptimeMillis() - last / 1000000L)).append(" ms ago");
                                 } catch (Throwable ignored) {
                                 }
                             } catch (Throwable te) {
                                 // Any failure still leaves the partial snapshot to be logged.
-                                bs.append(" err ").append(te);
+                                snapshot.append(" err ").append(te);
                             }
-                            Logger.recordTrail("no draw for " + idleMs + " ms after the download tap: " + bs + ": invalidate");
+                            Logger.recordTrail("no draw for " + idleMs + " ms after the download tap: " + snapshot + ": invalidate");
                             try {
                                 // Both the root frame and the decor are laid out and invalidated,
                                 // so whichever level stalled gets a new pass.

@@ -5,11 +5,12 @@
 package unnamed;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 
 import com.syvirix.app.Downloads;
 
 public abstract class ForegroundNotifier {
     public static void runAsForeground(Downloads downloads, Notification notification) {
-        downloads.startForeground(1, notification, 1);
+        downloads.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 }

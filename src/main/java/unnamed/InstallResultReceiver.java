@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Handler;
 import android.os.SystemClock;
 
@@ -27,32 +28,31 @@ public final class InstallResultReceiver
 extends BroadcastReceiver {
     public final MainActivity activity;
 
-    public InstallResultReceiver(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public InstallResultReceiver(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onReceive(Context context, Intent object) {
-        MainActivity activity = this.activity;
+    public final void onReceive(Context context, Intent intent) {
         HashSet installing = activity.activeSlugs;
         Runnable pollTask = activity.pollTask;
-        HashMap hashMap = activity.installPrompts;
-        HashMap hashMap2 = activity.editionMap;
+        HashMap prompts = activity.installPrompts;
+        HashMap editions = activity.editionMap;
         Handler handler = activity.mainHandler;
-        String string = object.getStringExtra("slug");
-        // A missing status reads as 1, so it never takes the confirmation branch.
-        int n = object.getIntExtra("android.content.pm.extra.STATUS", 1);
-        Logger.recordTrail("install result " + string + " status " + n + " " + object.getStringExtra("android.content.pm.extra.STATUS_MESSAGE"));
+        String slug = intent.getStringExtra("slug");
+        // A missing status reads as STATUS_FAILURE, so it never takes the confirmation branch.
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
+        Logger.recordTrail("install result " + slug + " status " + status + " " + intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE"));
         // A non-zero "dev" extra bypasses all install tracking and starts NavigationTask kind 3
         // after 300 ms.
-        if (object.getLongExtra("dev", 0L) != 0L) {
+        if (intent.getLongExtra("dev", 0L) != 0L) {
             handler.postDelayed(new NavigationTask(activity, 3), 300L);
             return;
         }
         ComponentName componentName = null;
-        // Status -1 carries a confirmation Intent in EXTRA_INTENT.
-        if (n == -1) {
-            Intent confirm = (Intent)object.getParcelableExtra("android.intent.extra.INTENT");
+        // STATUS_PENDING_USER_ACTION carries a confirmation Intent in EXTRA_INTENT.
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            Intent confirm = (Intent)intent.getParcelableExtra("android.intent.extra.INTENT");
             if (confirm != null) {
                 componentName = confirm.resolveActivity(activity.getPackageManager());
             }
@@ -61,81 +61,80 @@ extends BroadcastReceiver {
             if (confirm != null && (componentName == null || !activity.getPackageName().equals(componentName.getPackageName()))) {
                 try {
                     // Strip URI permission grant flags before launching the confirmation
-                    confirm.setFlags(confirm.getFlags() & ~0xc3);
-                    if (string != null) {
+                    confirm.setFlags(confirm.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
+                    if (slug != null) {
                         // A copy is kept per slug in editionMap, separate from the flags added for
                         // launching.
-                        hashMap2.put(string, new Intent(confirm));
+                        editions.put(slug, new Intent(confirm));
                     }
                     // If the launch throws, the error is ignored and progress and polling below
                     // still run.
-                    activity.startActivity(confirm.addFlags(268435456));
+                    activity.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 catch (Exception exception) {}
             }
-            if (string != null) {
-                boolean bl = MainActivity.devModeEnabled;
+            if (slug != null) {
                 // Marks the slug as progress state 2 and records when, then replaces any pending
                 // pollTask so only one 30 s poll is queued.
-                activity.updateProgress(string, 2);
-                hashMap.put(string, SystemClock.uptimeMillis());
+                activity.updateProgress(slug, 2);
+                prompts.put(slug, SystemClock.uptimeMillis());
                 handler.removeCallbacks(pollTask);
                 handler.postDelayed(pollTask, 30000L);
             }
-        } else if (string == null || n == 0 || object.getLongExtra("run", 0L) == MainActivity.randomSeed) {
-            if (string != null) {
-                activity.prefs.edit().remove("inst_run_".concat(string)).apply();
+        } else if (slug == null || status == PackageInstaller.STATUS_SUCCESS || intent.getLongExtra("run", 0L) == MainActivity.randomSeed) {
+            if (slug != null) {
+                activity.prefs.edit().remove("inst_run_".concat(slug)).apply();
             }
             // Removing a null slug from the set is harmless, so this runs even without a slug.
-            installing.remove(string);
-            if (string != null) {
-                MainActivity.pendingInstalls.remove(string);
-                activity.installProgress.remove(string);
-                hashMap2.remove(string);
-                hashMap.remove(string);
-                activity.ownedSlugs.remove(string);
+            installing.remove(slug);
+            if (slug != null) {
+                MainActivity.pendingInstalls.remove(slug);
+                activity.installProgress.remove(slug);
+                editions.remove(slug);
+                prompts.remove(slug);
+                activity.ownedSlugs.remove(slug);
             }
-            Logger.dumpPerfReport(activity, "install status " + n);
+            Logger.dumpPerfReport(activity, "install status " + status);
             // On success: record version "v" as "apkv_", delete the downloaded APK, report
             // installed games when a token exists, set activeKey, start any world update, and open
             // the game if the overlay is showing.
-            if (n == 0) {
-                if (!"app".equals(string)) {
-                    activity.prefs.edit().putString("apkv_" + string, object.getStringExtra("v")).apply();
+            if (status == PackageInstaller.STATUS_SUCCESS) {
+                if (!"app".equals(slug)) {
+                    activity.prefs.edit().putString("apkv_" + slug, intent.getStringExtra("v")).apply();
                 }
-                MainActivity.apkFile(activity, string).delete();
-                if (!"app".equals(string)) {
+                MainActivity.apkFile(activity, slug).delete();
+                if (!"app".equals(slug)) {
                     JSONArray allGames = activity.allGames;
                     String token = activity.getToken();
                     if (token != null) {
                         activity.executor.execute(new TaskRunnable(activity, allGames, token, 7));
                     }
-                    Logger.recordTrail("ready " + string);
-                    activity.activeKey = string;
-                    if (activity.hasWorldUpdate(activity.findGameBySlug(string))) {
-                        activity.startWorldDownload(string);
+                    Logger.recordTrail("ready " + slug);
+                    activity.activeKey = slug;
+                    if (activity.hasWorldUpdate(activity.findGameBySlug(slug))) {
+                        activity.startWorldDownload(slug);
                     }
-                    if (activity.findGameBySlug(string) != null && activity.overlay != null) {
-                        activity.openGame(string, null);
+                    if (activity.findGameBySlug(slug) != null && activity.overlay != null) {
+                        activity.openGame(slug, null);
                     }
                 }
-            } else if (n == 3) {
-                if (!"app".equals(string)) {
-                    activity.prefs.edit().putString("inst_declined_" + string, object.getStringExtra("v")).apply();
+            } else if (status == PackageInstaller.STATUS_FAILURE_ABORTED) {
+                if (!"app".equals(slug)) {
+                    activity.prefs.edit().putString("inst_declined_" + slug, intent.getStringExtra("v")).apply();
                     activity.showMessageDialog(activity.getString(R.string.install_aborted));
                 }
             } else {
                 // Other failures show the installer's message when present, otherwise a generic
                 // failure text.
-                String message = object.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+                String message = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
                 activity.showMessageDialog(message == null ? activity.getString(R.string.install_failed) : activity.getString(R.string.install_failed_x, message));
             }
             activity.refreshProgress();
         } else {
-            Logger.recordTrail("install " + string + " from a run that died ended " + n + ": resume");
+            Logger.recordTrail("install " + slug + " from a run that died ended " + status + ": resume");
             // A stale result from an earlier run schedules UiTask kind 6 after 800 ms, unless
             // the slug is already installing.
-            if (!installing.contains(string)) {
+            if (!installing.contains(slug)) {
                 handler.postDelayed(new UiTask(this, 6), 800L);
             }
         }

@@ -73,10 +73,8 @@ public final class LaunchTask implements Runnable {
                 String[] unitKeys = (String[]) third;
                 TextView countdownView = (TextView) fourth;
                 Runnable[] tickHolder = (Runnable[]) fifth;
-                boolean devMode = MainActivity.devModeEnabled;
-                MainActivity mainActivity = this.activity;
                 // Ticking stops once the container leaves the window or the activity is destroyed.
-                if (container.isAttachedToWindow() && !mainActivity.isDestroyed()) {
+                if (container.isAttachedToWindow() && !activity.isDestroyed()) {
                     // Negative remaining time clamps to 0. For example, 93784 s splits into 1 d, 2
                     // h, 3 min and 4 s.
                     long secondsLeft = Math.max(0L, this.startTime - System.currentTimeMillis()) / 1000;
@@ -93,7 +91,7 @@ public final class LaunchTask implements Runnable {
                             // Without unitLabels the key itself is the label. A label is cut to
                             // its first letter, and an empty label falls back to the key.
                             String label = unitLabels == null ? unitKeys[index] : unitLabels.optString(unitKeys[index]);
-                            builder.append(WidgetFactory.formatNumber(mainActivity, parts[index], 0));
+                            builder.append(WidgetFactory.formatNumber(activity, parts[index], 0));
                             builder.append(label.isEmpty() ? unitKeys[index] : label.substring(0, 1));
                             builder.append(' ');
                             index++;
@@ -101,10 +99,10 @@ public final class LaunchTask implements Runnable {
                             break;
                         }
                     }
-                    countdownView.setText(builder.toString().trim().toUpperCase(DeviceAttestation.getPrimaryLocale(mainActivity)));
+                    countdownView.setText(builder.toString().trim().toUpperCase(DeviceAttestation.getPrimaryLocale(activity)));
                     // Reposts only while time remains, so the countdown stops after showing zero.
                     if (secondsLeft > 0) {
-                        mainActivity.mainHandler.postDelayed(tickHolder[0], 1000L);
+                        activity.mainHandler.postDelayed(tickHolder[0], 1000L);
                         return;
                     }
                     return;
@@ -146,13 +144,12 @@ public final class LaunchTask implements Runnable {
                         HashSet knownSlugs = IntroActivity.KNOWN_SLUGS;
                         boolean showIntro = !(info.optBoolean("ownIntro") || IntroActivity.KNOWN_SLUGS.contains(info.optString("slug")));
                         if (showIntro) {
-                            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                            IntroActivity.start(mainActivity, launchIntent.addFlags(268435456));
+                            IntroActivity.start(mainActivity, launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } else {
-                            mainActivity.startActivity(launchIntent.addFlags(268435456));
+                            mainActivity.startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     } else {
-                        mainActivity.startActivity(launchIntent.addFlags(268435456));
+                        mainActivity.startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                     mainActivity.reportStatus(taskId, startTime, "done", null);
                     return;

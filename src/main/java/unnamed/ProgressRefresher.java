@@ -31,16 +31,14 @@ public final class ProgressRefresher implements Runnable {
 
     @Override
     public void run() {
-        MainActivity act = activity;
-        String k = key;
-        long[] traffic = (long[]) act.activeDownloads2.get(k);
+        long[] traffic = (long[]) activity.activeDownloads2.get(key);
         // Stops if the key is no longer tracked or the activity is destroyed. The tracked array is
         // then updated in place with the new counts.
-        if (traffic == null || act.isDestroyed()) return;
+        if (traffic == null || activity.isDestroyed()) return;
         traffic[0] = downloaded;
         traffic[1] = total;
-        List<View[]> reg = (List<View[]>) act.detailCache.get("inst:" + k);
-        long[] state = (long[]) act.activeDownloads2.get(k);
+        List<View[]> reg = (List<View[]>) activity.detailCache.get("inst:" + key);
+        long[] state = (long[]) activity.activeDownloads2.get(key);
         if (reg == null || state == null) return;
         long tot = state[1];
         // The value is in tenths of a percent, capped at 1000. For example, 250 of 1000 bytes
@@ -52,10 +50,10 @@ public final class ProgressRefresher implements Runnable {
             // Any other tag gets the game's status label, built from an empty object when the slug
             // isn't found.
             if (ref[1] != null) {
-                ((TextView) ref[1]).setText(ref[1].getTag() == null ? act.getInstallStatus(k)
-                        : "badge".equals(ref[1].getTag()) ? act.statusLabel(k)
-                        : act.statusLabel(
-                        act.findGameBySlug(k) == null ? new JSONObject() : act.findGameBySlug(k), new int[1]));
+                ((TextView) ref[1]).setText(ref[1].getTag() == null ? activity.getInstallStatus(key)
+                        : "badge".equals(ref[1].getTag()) ? activity.statusLabel(key)
+                        : activity.statusLabel(
+                        activity.findGameBySlug(key) == null ? new JSONObject() : activity.findGameBySlug(key), new int[1]));
             }
         }
     }

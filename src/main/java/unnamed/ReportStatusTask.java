@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.syvirix.app.MainActivity;
-
 import org.json.JSONObject;
 
 /**
@@ -10,22 +8,20 @@ import org.json.JSONObject;
  */
 public final class ReportStatusTask implements Runnable {
     public final String errorMessage;
-    public final String slug;
-    public final String taskId;
-    public final long timestamp;
+    public final String status;
+    public final String token;
+    public final long reportId;
 
-    public ReportStatusTask(String taskId, long timestamp, String slug, String errorMessage) {
-        this.taskId = taskId;
-        this.timestamp = timestamp;
-        this.slug = slug;
+    public ReportStatusTask(String token, long reportId, String status, String errorMessage) {
+        this.token = token;
+        this.reportId = reportId;
+        this.status = status;
         this.errorMessage = errorMessage;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        boolean devMode = MainActivity.devModeEnabled;
-        String error = this.errorMessage;
-        JSONObject status = error == null ? ReportingService.jsonOf("state", "launched") : ReportingService.jsonOf("error", error);
-        ReportingService.reportDevStatus(this.taskId, this.timestamp, this.slug, status);
+        JSONObject result = this.errorMessage == null ? ReportingService.jsonOf("state", "launched") : ReportingService.jsonOf("error", this.errorMessage);
+        ReportingService.reportDevStatus(this.token, this.reportId, this.status, result);
     }
 }

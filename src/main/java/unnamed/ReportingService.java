@@ -21,29 +21,29 @@ extends Service {
      * Arguments are read as key, value pairs, and an odd trailing argument is ignored; a
      * non-String key or a failed put stops early and returns the pairs added so far.
      */
-    public static JSONObject jsonOf(Object ... arrobject) {
-        JSONObject jSONObject = new JSONObject();
-        int n = 0;
+    public static JSONObject jsonOf(Object ... pairs) {
+        JSONObject json = new JSONObject();
+        int i = 0;
         try {
-            while (n + 1 < arrobject.length) {
-                jSONObject.put((String)arrobject[n], arrobject[n + 1]);
-                n += 2;
+            while (i + 1 < pairs.length) {
+                json.put((String)pairs[i], pairs[i + 1]);
+                i += 2;
             }
-            return jSONObject;
+            return json;
         }
-        catch (Exception exception) {
-            return jSONObject;
+        catch (Exception e) {
+            return json;
         }
     }
 
     /**
      * Fire-and-forget: both the response and any exception are discarded.
      */
-    public static void reportDevStatus(String string, long l, String string2, JSONObject jSONObject) {
+    public static void reportDevStatus(String token, long id, String status, JSONObject result) {
         try {
-            DeviceAttestation.requestApi("POST", "/api/app/dev/report", new JSONObject().put("id", l).put("status", string2).put("result", jSONObject), string);
+            DeviceAttestation.requestApi("POST", "/api/app/dev/report", new JSONObject().put("id", id).put("status", status).put("result", result), token);
         }
-        catch (Exception exception) {
+        catch (Exception e) {
         }
     }
 }

@@ -17,15 +17,14 @@ public final class ResumeJobTask implements Runnable {
 
     @Override
     public final void run() {
-        ResumeJob resumeJob;
-        long deadline;
+        long delay;
         switch (this.mode) {
             case 0:
-                resumeJob = this.job; deadline = 60000L; break;
+                delay = 60000L; break;
             default:
-                resumeJob = this.job; deadline = -1; break;
+                delay = -1; break;
         }
         // Any mode other than 0, negatives included, passes -1.
-        ResumeJob.resumeOrWatch(resumeJob, deadline);
+        ResumeJob.resumeOrWatch(this.job, delay);
     }
 }

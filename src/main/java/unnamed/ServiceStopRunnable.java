@@ -5,8 +5,6 @@ import android.app.Service;
 import com.syvirix.app.Downloads;
 import com.syvirix.app.ResumeJob;
 
-import java.util.LinkedHashMap;
-
 public final class ServiceStopRunnable implements Runnable {
    public final DownloadItem download;
    public final Service service;
@@ -22,11 +20,6 @@ public final class ServiceStopRunnable implements Runnable {
 
    @Override
    public final void run() {
-      DownloadItem download = this.download;
-      Service service = this.service;
-      boolean resume = this.resume;
-      long resumeTime = this.resumeTime;
-      LinkedHashMap tasks = Downloads.tasks;
       // The paused state, cleared message and zero speed are published and saved before any resume
       // is scheduled for resumeTime.
       download.state = 2;

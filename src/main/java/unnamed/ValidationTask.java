@@ -37,12 +37,12 @@ public final class ValidationTask implements Runnable {
         this.version = i;
     }
 
-    public ValidationTask(AuthScreens authScreens, String str, int i, TextView textView, int i2) {
-        this.mode = i2;
-        this.target = authScreens;
-        this.slug = str;
-        this.extra = textView;
-        this.version = i;
+    public ValidationTask(AuthScreens screens, String value, int checkId, TextView statusView, int mode) {
+        this.mode = mode;
+        this.target = screens;
+        this.slug = value;
+        this.extra = statusView;
+        this.version = checkId;
     }
 
     @Override
@@ -54,16 +54,16 @@ public final class ValidationTask implements Runnable {
         Object obj2 = this.target;
         switch (i) {
             case 0:
-                AuthScreens authScreens = (AuthScreens) obj2;
-                TextView textView = (TextView) obj;
-                authScreens.getClass();
-                authScreens.activity.executor.execute(new NetworkTask(authScreens, "username", this.slug, new CellHolder(authScreens, i2, textView, 0), 2));
+                AuthScreens usernameOwner = (AuthScreens) obj2;
+                TextView usernameStatus = (TextView) obj;
+                usernameOwner.getClass();
+                usernameOwner.activity.executor.execute(new NetworkTask(usernameOwner, "username", this.slug, new CellHolder(usernameOwner, i2, usernameStatus, 0), 2));
                 return;
             case 1:
-                AuthScreens authScreens2 = (AuthScreens) obj2;
-                TextView textView2 = (TextView) obj;
-                authScreens2.getClass();
-                authScreens2.activity.executor.execute(new NetworkTask(authScreens2, "email", this.slug, new CellHolder(authScreens2, i2, textView2, 1), 2));
+                AuthScreens emailOwner = (AuthScreens) obj2;
+                TextView emailStatus = (TextView) obj;
+                emailOwner.getClass();
+                emailOwner.activity.executor.execute(new NetworkTask(emailOwner, "email", this.slug, new CellHolder(emailOwner, i2, emailStatus, 1), 2));
                 return;
             default:
                 PlayActivity playActivity = (PlayActivity) obj2;

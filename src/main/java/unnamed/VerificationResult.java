@@ -14,22 +14,22 @@ public final class VerificationResult {
    * be seen by every user.
    */
   public static final VerificationResult EMPTY = new VerificationResult(false, false, null);
-  public VerificationResult(boolean p, boolean a, String d) {
-    present = p; absent = a; detail = d;
+  public VerificationResult(boolean present, boolean absent, String detail) {
+    this.present = present; this.absent = absent; this.detail = detail;
   }
-  public static VerificationResult absentWith(String d) {
-    return new VerificationResult(false, false, d);
+  public static VerificationResult absentWith(String detail) {
+    return new VerificationResult(false, false, detail);
   }
-  public static VerificationResult presentWith(String d) {
-    return new VerificationResult(true, false, d);
+  public static VerificationResult presentWith(String detail) {
+    return new VerificationResult(true, false, detail);
   }
-  public static VerificationResult fromJson(JSONObject j) {
-    VerificationResult v = new VerificationResult(false, false, null);
-    v.verified = true;
-    v.json = j;
-    // A missing "sha256" stays null and a missing "size" is 0. verified is true even when j is
+  public static VerificationResult fromJson(JSONObject json) {
+    VerificationResult result = new VerificationResult(false, false, null);
+    result.verified = true;
+    result.json = json;
+    // A missing "sha256" stays null and a missing "size" is 0. verified is true even when json is
     // null.
-    if (j != null) { v.sha256 = j.optString("sha256", null); v.size = j.optLong("size"); }
-    return v;
+    if (json != null) { result.sha256 = json.optString("sha256", null); result.size = json.optLong("size"); }
+    return result;
   }
 }

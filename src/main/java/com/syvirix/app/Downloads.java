@@ -141,7 +141,6 @@ public class Downloads extends Service {
             Service context, DownloadItem item, DownloadCallback callback) {
         // Results: EMPTY on success, presentWith for a retryable stop, absentWith for a final one.
         // absentWith(null) means the task was cancelled.
-        VerificationResult empty = VerificationResult.EMPTY;
         SharedPreferences prefs = context.getSharedPreferences("syvirix", MODE_PRIVATE);
         String token = prefs.getString("token", null);
         // Without a token nothing can be fetched, so this result is final.
@@ -264,7 +263,7 @@ public class Downloads extends Service {
                     }
                     // Any other result that is not EMPTY ends the run, whether retryable or final.
                     // Volumes already written stay listed in the manifest.
-                    if (result != empty) return result;
+                    if (result != VerificationResult.EMPTY) return result;
                     fixPermissions(volume);
                     done += piece.size;
                     item.bytesDone = done;
@@ -292,7 +291,7 @@ public class Downloads extends Service {
                 writeManifest(item, written, true);
                 Logger.recordTrail("world ready " + item.id + " " + written.length() + " files "
                         + (total >> 20) + " MB set " + item.checksum);
-                return empty;
+                return VerificationResult.EMPTY;
             } catch (IOException network) {
                 return VerificationResult.presentWith(context.getString(R.string.dl_conn_lost));
             } catch (Exception error) {
@@ -328,7 +327,7 @@ public class Downloads extends Service {
                     installed = new File(pi.applicationInfo.sourceDir);
                     // getLongVersionCode exists from API 28; older devices have only the int
                     // versionCode.
-                    versionCode = Build.VERSION.SDK_INT >= 28
+                    versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? pi.getLongVersionCode() : pi.versionCode;
                     if (!installed.canRead() || installed.length() <= 0) break deltaAttempt;
                     tail = DeviceAttestation.tailDigest(installed);
@@ -439,7 +438,7 @@ public class Downloads extends Service {
                             VerificationResult deltaDownload = downloadFile(context, item, token,
                                 delta.optString("path"), deltaSha, deltaBytes, deltaPart, deltaDest,
                                 !"self".equals(item.kind), callback);
-                            if (deltaDownload != empty) return deltaDownload;
+                            if (deltaDownload != VerificationResult.EMPTY) return deltaDownload;
                         }
                         item.statusText = context.getString(R.string.dl_smart_build);
                         item.building = true;
@@ -480,7 +479,7 @@ public class Downloads extends Service {
                             }
                             deltaDest.delete();
                             item.statusText = null;
-                            return empty;
+                            return VerificationResult.EMPTY;
                         }
                         // A mismatch removes both files and falls through to the full download.
                         build.delete();
@@ -903,8 +902,8 @@ public class Downloads extends Service {
             JSONArray array = new JSONArray(raw);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject row = array.getJSONObject(i);
-                String owner = row.getString("id");
-                DownloadItem item = new DownloadItem(owner,
+                String id = row.getString("id");
+                DownloadItem item = new DownloadItem(id,
                     row.getString("kind"), row.getString("title"), row.getString("path"),
                     row.getString("sha256"), row.getLong("size"), new File(row.getString("dest")),
                     row.isNull("game") ? null : row.getJSONObject("game"));
@@ -914,7 +913,7 @@ public class Downloads extends Service {
                 item.autoDone = row.optLong("autoDone");
                 File partFile = item.partFile();
                 if (partFile.exists()) item.bytesDone = partFile.length();
-                tasks.put(owner, item);
+                tasks.put(id, item);
                 out.add(item);
             }
         } catch (Exception ignored) {}
@@ -954,8 +953,8 @@ public class Downloads extends Service {
             JobScheduler scheduler = context.getSystemService(JobScheduler.class);
             if (scheduler != null) {
                 try {
-                    if (scheduler.getPendingJob(7102) != null) {
-                        scheduler.cancel(7102);
+                    if (scheduler.getPendingJob(ResumeJob.JOB_ID) != null) {
+                        scheduler.cancel(ResumeJob.JOB_ID);
                         Log.i("QuorvelResume", "disarmed");
                     }
                 } catch (RuntimeException ignored) {}
@@ -978,7 +977,7 @@ public class Downloads extends Service {
             if (pi.applicationInfo.splitSourceDirs != null
                     && pi.applicationInfo.splitSourceDirs.length > 0) return -1;
             installed = new File(pi.applicationInfo.sourceDir);
-            versionCode = Build.VERSION.SDK_INT >= 28
+            versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? pi.getLongVersionCode() : pi.versionCode;
             if (!installed.canRead() || installed.length() <= 0) return -1;
         } catch (Exception error) {
@@ -1176,7 +1175,7 @@ public class Downloads extends Service {
         ArrayList<DownloadItem> list = pendingTasks();
         Notification notification = buildNotification(list.isEmpty() ? null : list.get(0), list);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ForegroundNotifier.runAsForeground(this, notification);
             } else {
                 startForeground(1, notification);
@@ -1342,7 +1341,7 @@ public class Downloads extends Service {
                 if (wifiLock == null) {
                     WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     if (wifi != null) {
-                        (wifiLock = wifi.createWifiLock(Build.VERSION.SDK_INT >= 29
+                        (wifiLock = wifi.createWifiLock(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                                 ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY : WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                                 "quorvel:download"))
                                 .setReferenceCounted(false);

@@ -38,7 +38,7 @@ public class ResumeJob extends JobService {
      * A fixed id means only one resume job exists at a time. Scheduling again replaces the pending
      * one.
      */
-    private static final int JOB_ID = 7102;
+    static final int JOB_ID = 7102;
     /** Докачка идёт внутри задачи — новые задачи не ставим. */
     public static volatile boolean inJobFallback;
     /** Система попросила остановить задачу. */
@@ -53,12 +53,12 @@ public class ResumeJob extends JobService {
     public static void scheduleResume(Context context, long delayMs) {
         // While this job is downloading by itself, no new job is scheduled.
         if (inJobFallback) return;
-        JobScheduler js = context.getSystemService(JobScheduler.class);
-        if (js == null) return;
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        if (scheduler == null) return;
         try {
             // Сторож не заменяет уже стоящую задачу.
-            if (delayMs < 0L && js.getPendingJob(JOB_ID) != null) return;
-            js.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(context, ResumeJob.class))
+            if (delayMs < 0L && scheduler.getPendingJob(JOB_ID) != null) return;
+            scheduler.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(context, ResumeJob.class))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY) // любая сеть
                     .setPersisted(true) // переживает и перезагрузку
                     .setMinimumLatency(delayMs < 0L ? 900000L : delayMs)

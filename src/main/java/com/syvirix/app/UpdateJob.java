@@ -48,7 +48,7 @@ public class UpdateJob extends JobService {
                 return;
             }
             if (scheduler.getPendingJob(JOB_ID) != null) return;
-            // Every 6 hours (guess), only on Wi-Fi-like networks, and across reboots.
+            // Every 6 hours, only on Wi-Fi-like networks, and across reboots.
             scheduler.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(context, UpdateJob.class))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                     .setPersisted(true)
