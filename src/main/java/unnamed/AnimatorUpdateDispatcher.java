@@ -26,20 +26,19 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
 
     @Override
     public void onAnimationUpdate(ValueAnimator anim) {
-        Drawable.Callback t = target;
         switch (kind) {
-            case 0: ((TextView) t).setLetterSpacing((Float) anim.getAnimatedValue()); return;
-            case 1: ((HorizontalScrollView) t).scrollTo((Integer) anim.getAnimatedValue(), 0); return;
+            case 0: ((TextView) target).setLetterSpacing((Float) anim.getAnimatedValue()); return;
+            case 1: ((HorizontalScrollView) target).scrollTo((Integer) anim.getAnimatedValue(), 0); return;
             case 2: {
-                SwipePagerLayout p = (SwipePagerLayout) t;
-                p.dragOffset = (Float) anim.getAnimatedValue();
+                SwipePagerLayout pager = (SwipePagerLayout) target;
+                pager.dragOffset = (Float) anim.getAnimatedValue();
                 // Setting dragOffset alone moves nothing, so the layout is rerun on every frame.
-                p.layoutChildren();
+                pager.layoutChildren();
                 return;
             }
-            case 3: { ClipDrawable fill = (ClipDrawable) t; fill.setLevel((Integer) anim.getAnimatedValue()); return; }
+            case 3: { ClipDrawable fill = (ClipDrawable) target; fill.setLevel((Integer) anim.getAnimatedValue()); return; }
             // Every kind other than 0 to 3 is treated as a StarRatingView.
-            default: StarRatingView s = (StarRatingView) t; s.fillAmount = (Float) anim.getAnimatedValue(); s.invalidate();
+            default: StarRatingView stars = (StarRatingView) target; stars.fillAmount = (Float) anim.getAnimatedValue(); stars.invalidate();
         }
 
     }

@@ -16,7 +16,6 @@ public final class CarouselRunnable implements Runnable {
             this.pager.layoutChildren();
             break;
          default:
-            SwipePagerLayout pager = this.pager;
             // Advances to the next page and wraps (3 pages, page 2 goes to 0); skipped with fewer
             // than two pages or while dragging, but always rescheduled.
             if (pager.getChildCount() > 1 && !pager.dragging) {

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
@@ -44,9 +45,9 @@ public final class DotIndicatorUpdater implements PageChangeListener2 {
          if (current) {
             float r = WidgetFactory.dpToPx(activity, 99.0F);
             GradientDrawable track = WidgetFactory.createRoundedBackground(-871100, r, 0, 0);
-            // Gravity START with horizontal orientation; level 10000 shows the clip layer in full.
+            // Level 10000 shows the clip layer in full.
             // active[0] is replaced with this layer on each selection.
-            active[0] = new ClipDrawable(track, 8388611, 1);
+            active[0] = new ClipDrawable(track, Gravity.START, ClipDrawable.HORIZONTAL);
             active[0].setLevel(10000);
             Drawable[] layers = new Drawable[]{WidgetFactory.createRoundedBackground(1090519039, r, 0, 0), active[0]};
             dot.setBackground(new LayerDrawable(layers));
@@ -84,17 +85,17 @@ public final class DotIndicatorUpdater implements PageChangeListener2 {
    }
 
    public void onProgress(long bytes) {
-      DownloadItem d = (DownloadItem)this.activity;
+      DownloadItem item = (DownloadItem)this.activity;
       long[] lastNotify = (long[])this.container;
-      DownloadCallback cb = (DownloadCallback)this.activeDrawables;
+      DownloadCallback callback = (DownloadCallback)this.activeDrawables;
       LinkedHashMap tasks = Downloads.tasks;
-      d.bytesDone = bytes;
-      long uptime = SystemClock.elapsedRealtime();
+      item.bytesDone = bytes;
+      long now = SystemClock.elapsedRealtime();
       // Progress is always stored, but the callback fires at most once per 300 ms: with lastNotify
       // at 0, updates at 100 and 350 notify only at 350.
-      if (uptime - lastNotify[0] >= 300L) {
-         lastNotify[0] = uptime;
-         cb.onUpdate(d);
+      if (now - lastNotify[0] >= 300L) {
+         lastNotify[0] = now;
+         callback.onUpdate(item);
       }
 
    }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -17,20 +18,18 @@ import com.syvirix.app.MainActivity;
 public final class FadeMaskView extends View {
     public final Paint maskPaint;
 
-    public FadeMaskView(MainActivity mainActivity) {
-        super(mainActivity);
-        Paint paint = new Paint();
-        this.maskPaint = paint;
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+    public FadeMaskView(MainActivity activity) {
+        super(activity);
+        this.maskPaint = new Paint();
+        this.maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
     }
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
         // Opaque black at 45% of the height runs to transparent at the bottom. A 200 px view fades
         // from y=90 to y=200. The gradient is rebuilt on each draw so it tracks size changes.
-        LinearGradient linearGradient = new LinearGradient(0.0f, getHeight() * 0.45f, 0.0f, getHeight(), -16777216, 0, Shader.TileMode.CLAMP);
-        Paint paint = this.maskPaint;
-        paint.setShader(linearGradient);
-        canvas.drawRect(0.0f, 0.0f, getWidth(), getHeight(), paint);
+        LinearGradient linearGradient = new LinearGradient(0.0f, getHeight() * 0.45f, 0.0f, getHeight(), Color.BLACK, 0, Shader.TileMode.CLAMP);
+        this.maskPaint.setShader(linearGradient);
+        canvas.drawRect(0.0f, 0.0f, getWidth(), getHeight(), this.maskPaint);
     }
 }

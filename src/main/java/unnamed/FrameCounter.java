@@ -12,16 +12,15 @@ import com.syvirix.app.MainActivity;
 public final class FrameCounter implements ViewTreeObserver.OnDrawListener {
     public final MainActivity activity;
 
-    public FrameCounter(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public FrameCounter(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onDraw() {
-        boolean z = MainActivity.devModeEnabled;
-        MainActivity mainActivity2 = this.activity;
-        mainActivity2.getClass();
-        mainActivity2.lastCheckTime = SystemClock.uptimeMillis();
-        mainActivity2.cacheStamp++;
+        boolean devMode = MainActivity.devModeEnabled;
+        this.activity.getClass();
+        this.activity.lastCheckTime = SystemClock.uptimeMillis();
+        this.activity.cacheStamp++;
     }
 }

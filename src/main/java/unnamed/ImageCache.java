@@ -25,29 +25,29 @@ public abstract class ImageCache {
     public static final ExecutorService executor = Executors.newFixedThreadPool(2);
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static void loadBackground(Context context, ImageView imageView, String str, int i) {
-        String passKitUrl = "bg/" + str + ".jpg";
+    public static void loadBackground(Context context, ImageView imageView, String name, int width) {
+        String path = "bg/" + name + ".jpg";
         // The key includes the requested width, so each width of the same image is cached
         // separately.
-        String stringBuilder = passKitUrl + ":" + i;
+        String cacheKey = path + ":" + width;
         // The tag is set to the key before either branch, so it always holds the view's latest
         // request.
-        imageView.setTag(stringBuilder);
-        Bitmap result = (Bitmap) memoryCache.get(stringBuilder);
+        imageView.setTag(cacheKey);
+        Bitmap result = (Bitmap) memoryCache.get(cacheKey);
         if (result != null) {
             imageView.setImageBitmap(result);
         } else {
-            executor.execute(new ImageLoadTask(context.getApplicationContext(), passKitUrl, i, stringBuilder, imageView));
+            executor.execute(new ImageLoadTask(context.getApplicationContext(), path, width, cacheKey, imageView));
         }
     }
 
-    public static Bitmap decodeSampledBitmap(Context context, String str, int i) {
+    public static Bitmap decodeSampledBitmap(Context context, String path, int width) {
         AssetManager assetManager = context.getApplicationContext().getAssets();
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the image bounds so the sample size can be chosen.
             options.inJustDecodeBounds = true;
-            try (InputStream inputStream = assetManager.open(str)) {
+            try (InputStream inputStream = assetManager.open(path)) {
                 BitmapFactory.decodeStream(inputStream, null, options);
             }
 
@@ -56,49 +56,49 @@ public abstract class ImageCache {
             // For example, a width of 2000 with 300 requested gives 2, then 4, then stops because
             // 250 < 300. The result is 500 px wide. If the bounds decode fails, outWidth is -1 and
             // the sample size stays 1.
-            while (options.outWidth / (inSampleSize * 2) >= Math.max(64, i)) {
+            while (options.outWidth / (inSampleSize * 2) >= Math.max(64, width)) {
                 inSampleSize *= 2;
             }
             options.inJustDecodeBounds = false;
             options.inSampleSize = inSampleSize;
             // RGB_565 uses 2 bytes per pixel and drops alpha.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            try (InputStream inputStream = assetManager.open(str)) {
+            try (InputStream inputStream = assetManager.open(path)) {
                 return BitmapFactory.decodeStream(inputStream, null, options);
             }
-        } catch (Exception | OutOfMemoryError th) {
+        } catch (Exception | OutOfMemoryError e) {
             return null;
         }
     }
 
     public static Set listAssets(Context context) {
         // Double-checked locking on the volatile field builds the listing once.
-        Set set = cachedAssets;
-        if (set != null) {
-            return set;
+        Set assets = cachedAssets;
+        if (assets != null) {
+            return assets;
         }
 
         synchronized (ImageCache.class) {
             if (cachedAssets == null) {
-                Set set2 = new HashSet();
+                Set found = new HashSet();
                 AssetManager assetManager = context.getApplicationContext().getAssets();
-                for (String str : new String[]{"art/cover", "art/hero", "art/shot", "art/world", "art/newsimg", "bg"}) {
+                for (String folder : new String[]{"art/cover", "art/hero", "art/shot", "art/world", "art/newsimg", "bg"}) {
                     try {
-                        String[] list = assetManager.list(str);
+                        String[] list = assetManager.list(folder);
                         if (list != null) {
-                            for (String str2 : list) {
+                            for (String name : list) {
                                 // Entries are stored as "folder/name".
-                                set2.add(str + "/" + str2);
+                                found.add(folder + "/" + name);
                             }
                         }
                     } catch (Exception ignored) { }
                 }
                 // Folders that fail to list are left out. The set is cached anyway, so the listing
                 // is not retried.
-                cachedAssets = Collections.unmodifiableSet(set2);
+                cachedAssets = Collections.unmodifiableSet(found);
             }
-            set = cachedAssets;
+            assets = cachedAssets;
         }
-        return set;
+        return assets;
     }
 }

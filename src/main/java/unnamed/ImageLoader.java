@@ -62,10 +62,10 @@ public abstract class ImageLoader {
             // Stops a running fade-in and restores full opacity, otherwise the cross-fade would
             // show partly transparent.
             imageView.setAlpha(1f);
-            Drawable[] two = {current, new BitmapDrawable(imageView.getResources(), bitmap)};
-            TransitionDrawable td = new TransitionDrawable(two);
-            imageView.setImageDrawable(td);
-            td.startTransition(260);
+            Drawable[] layers = {current, new BitmapDrawable(imageView.getResources(), bitmap)};
+            TransitionDrawable transition = new TransitionDrawable(layers);
+            imageView.setImageDrawable(transition);
+            transition.startTransition(260);
             return;
         }
         imageView.setAlpha(0f);

@@ -24,24 +24,23 @@ public final class InsetsLayoutListener implements View.OnApplyWindowInsetsListe
     public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         // The indices are used as left, top, right and bottom.
         int[] p = WidgetFactory.getSystemInsets(insets);
-        MainActivity a = activity;
-        if (a.topInset != p[1] && a.container.getChildCount() > 0) {
-            view.post(new MainRunnable(a, 5));
+        if (activity.topInset != p[1] && activity.container.getChildCount() > 0) {
+            view.post(new MainRunnable(activity, 5));
         }
-        a.topInset = p[1];
-        a.bottomInset = p[3];
+        activity.topInset = p[1];
+        activity.bottomInset = p[3];
         // Only horizontal padding is set here. The vertical insets go into the footer height and
         // the bottom margins below.
         container.setPadding(p[0], 0, p[2], 0);
-        a.footerView.getLayoutParams().height = a.topInset + WidgetFactory.dpToPx(a, 22f);
-        a.footerView.requestLayout();
-        contentParams.bottomMargin = p[3] + WidgetFactory.dpToPx(a, 12f);
+        activity.footerView.getLayoutParams().height = activity.topInset + WidgetFactory.dpToPx(activity, 22f);
+        activity.footerView.requestLayout();
+        contentParams.bottomMargin = p[3] + WidgetFactory.dpToPx(activity, 12f);
         // Setting the params again makes the changed bottomMargin take effect.
         footer.setLayoutParams(contentParams);
-        footer.post(new MainRunnable(a, 6));
+        footer.post(new MainRunnable(activity, 6));
         // mainScroll may not exist yet, and then its padding is skipped.
-        if (a.mainScroll != null) {
-            a.mainScroll.setPadding(0, 0, 0, a.bottomInset + WidgetFactory.dpToPx(a, 24f));
+        if (activity.mainScroll != null) {
+            activity.mainScroll.setPadding(0, 0, 0, activity.bottomInset + WidgetFactory.dpToPx(activity, 24f));
         }
         return insets;
     }

@@ -13,8 +13,8 @@ public final class ListItem implements Runnable {
     public final int kind;
     public final View view;
 
-    public ListItem(View view, int id) {
-        this.kind = id;
+    public ListItem(View view, int kind) {
+        this.kind = kind;
         this.view = view;
     }
 
@@ -31,7 +31,7 @@ public final class ListItem implements Runnable {
                 anim.start();
                 break;
             case 1:
-                boolean suspicious = MainActivity.devModeEnabled;
+                boolean devMode = MainActivity.devModeEnabled;
                 // Detaches the view. Does nothing if its parent is not a ViewGroup.
                 ViewParent vp = view.getParent();
                 if (vp instanceof ViewGroup) {
@@ -39,7 +39,7 @@ public final class ListItem implements Runnable {
                 }
                 break;
             default:
-                boolean loopHold = MainActivity.devModeEnabled;
+                boolean devMode2 = MainActivity.devModeEnabled;
                 // Same detach as kind 1.
                 ViewParent vp2 = view.getParent();
                 if (vp2 instanceof ViewGroup) {

@@ -10,11 +10,11 @@ public final class PageChangeListener implements PageChangeListener2 {
     public final SwipePagerLayout group;
     public final int total;
 
-    public PageChangeListener(MainActivity activity, TextView textView, int total, SwipePagerLayout swipeBackLayout) {
+    public PageChangeListener(MainActivity activity, TextView counter, int total, SwipePagerLayout group) {
         this.activity = activity;
-        this.counter = textView;
+        this.counter = counter;
         this.total = total;
-        this.group = swipeBackLayout;
+        this.group = group;
     }
 
     @Override

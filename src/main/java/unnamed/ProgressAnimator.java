@@ -19,21 +19,21 @@ public final class ProgressAnimator implements DownloadCallback {
     public final Object source;
     public final Serializable clipHolder;
 
-    public ProgressAnimator(Object obj, Serializable serializable) {
-        this.source = obj;
-        this.clipHolder = serializable;
+    public ProgressAnimator(Object source, Serializable clipHolder) {
+        this.source = source;
+        this.clipHolder = clipHolder;
     }
 
     @Override
     public void onUpdate(DownloadItem item) {
         ResumeJob resumeJob = (ResumeJob) this.source;
-        long[] jArr = (long[]) this.clipHolder;
-        boolean z = ResumeJob.inJobFallback;
-        long elapsedRealtime = SystemClock.elapsedRealtime();
-        // jArr[0] holds the time of the last post. Updates arriving within 700 ms of it are
+        long[] lastPost = (long[]) this.clipHolder;
+        boolean inFallback = ResumeJob.inJobFallback;
+        long now = SystemClock.elapsedRealtime();
+        // lastPost[0] holds the time of the last post. Updates arriving within 700 ms of it are
         // dropped, so the main thread sees at most one per 700 ms.
-        if (elapsedRealtime - jArr[0] >= 700) {
-            jArr[0] = elapsedRealtime;
+        if (now - lastPost[0] >= 700) {
+            lastPost[0] = now;
             resumeJob.mainHandler.post(new DownloadTaskAction(item, 3));
         }
     }
@@ -42,35 +42,35 @@ public final class ProgressAnimator implements DownloadCallback {
      * Any earlier animation is cancelled first. A missing drawable ends the call.
      */
     public void animateClipLevel(long duration) {
-        ValueAnimator[] valueAnimatorArr = (ValueAnimator[]) this.source;
-        ClipDrawable[] clipDrawableArr = (ClipDrawable[]) this.clipHolder;
-        boolean z = MainActivity.devModeEnabled;
-        ValueAnimator valueAnimator = valueAnimatorArr[0];
-        if (valueAnimator != null) {
-            valueAnimator.cancel();
-            valueAnimatorArr[0] = null;
+        ValueAnimator[] animators = (ValueAnimator[]) this.source;
+        ClipDrawable[] clips = (ClipDrawable[]) this.clipHolder;
+        boolean devMode = MainActivity.devModeEnabled;
+        ValueAnimator previous = animators[0];
+        if (previous != null) {
+            previous.cancel();
+            animators[0] = null;
         }
-        if (clipDrawableArr[0] == null) {
+        if (clips[0] == null) {
             return;
         }
-        boolean z2 = false;
+        boolean animate = false;
         if (duration > 0) {
             Typeface typeface = WidgetFactory.typeface;
             if (ValueAnimator.areAnimatorsEnabled()) {
-                z2 = true;
+                animate = true;
             }
         }
         // When the duration is zero or negative, or animations are disabled system-wide, the clip
         // jumps straight to the full level of 10000.
-        if (!z2) {
-            clipDrawableArr[0].setLevel(10000);
+        if (!animate) {
+            clips[0].setLevel(10000);
             return;
         }
-        ClipDrawable clipDrawable = clipDrawableArr[0];
+        ClipDrawable clip = clips[0];
         // Reveals the drawable linearly from level 0 to 10000 over the duration.
-        valueAnimatorArr[0] = ValueAnimator.ofInt(0, 10000).setDuration(duration);
-        valueAnimatorArr[0].setInterpolator(new LinearInterpolator());
-        valueAnimatorArr[0].addUpdateListener(new AnimatorUpdateDispatcher(clipDrawable, 3));
-        valueAnimatorArr[0].start();
+        animators[0] = ValueAnimator.ofInt(0, 10000).setDuration(duration);
+        animators[0].setInterpolator(new LinearInterpolator());
+        animators[0].addUpdateListener(new AnimatorUpdateDispatcher(clip, 3));
+        animators[0].start();
     }
 }

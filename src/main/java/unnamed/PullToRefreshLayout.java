@@ -3,7 +3,9 @@ package unnamed;
 import android.content.res.ColorStateList;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Gravity;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -39,18 +41,18 @@ public final class PullToRefreshLayout extends FrameLayout {
         scrollView.setFillViewport(true);
         scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         scrollView.setClipToPadding(false);
-        addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        addView(scrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         indicator = new FrameLayout(activity);
         indicator.setBackground(WidgetFactory.createRoundedBackground(-14474456, (float) (this.indicatorSize) / 2.0f, 318767103, WidgetFactory.dpToPx(activity, 1.0f)));
         indicator.setElevation(WidgetFactory.dpToPx(activity, 6.0f));
         ProgressBar progressBar = new ProgressBar(activity);
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(-871100));
-        int dpToPx = WidgetFactory.dpToPx(activity, 8.0f);
-        indicator.setPadding(dpToPx, dpToPx, dpToPx, dpToPx);
-        indicator.addView(progressBar, new FrameLayout.LayoutParams(-1, -1));
-        // Gravity 49 is top plus horizontal centre. The start offset of 1.5 sizes (60 dp for the
-        // 40 dp indicator) keeps it above the visible area.
-        addView(indicator, new FrameLayout.LayoutParams(this.indicatorSize, this.indicatorSize, 49));
+        int padding = WidgetFactory.dpToPx(activity, 8.0f);
+        indicator.setPadding(padding, padding, padding, padding);
+        indicator.addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The start offset of 1.5 sizes (60 dp for the 40 dp indicator) keeps it above the
+        // visible area.
+        addView(indicator, new FrameLayout.LayoutParams(this.indicatorSize, this.indicatorSize, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         indicator.setTranslationY(-((float) this.indicatorSize) * 1.5f);
         indicator.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
@@ -70,14 +72,14 @@ public final class PullToRefreshLayout extends FrameLayout {
             return false;
         }
         int actionMasked = motionEvent.getActionMasked();
-        // Action 0 is DOWN and 2 is MOVE. A move is taken from the scroll view only when the list
+        // A move is taken from the scroll view only when the list
         // cannot scroll up and the finger has moved down past the touch slop. downY restarts
         // there, so the pull is measured from the takeover point.
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             this.downY = motionEvent.getY();
             this.triggered = false;
             return false;
-        } else if (actionMasked == 2 && !this.scrollView.canScrollVertically(-1) && motionEvent.getY() - this.downY > this.touchSlop) {
+        } else if (actionMasked == MotionEvent.ACTION_MOVE && !this.scrollView.canScrollVertically(-1) && motionEvent.getY() - this.downY > this.touchSlop) {
             this.triggered = true;
             this.downY = motionEvent.getY();
             return true;
@@ -92,33 +94,31 @@ public final class PullToRefreshLayout extends FrameLayout {
             return false;
         }
         int actionMasked = motionEvent.getActionMasked();
-        if (actionMasked != 0) {
-            int i = this.triggerDistance;
-            View view = this.indicator;
-            if (actionMasked != 1) {
-                if (actionMasked != 2) {
-                    if (actionMasked != 3) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked != MotionEvent.ACTION_MOVE) {
+                    if (actionMasked != MotionEvent.ACTION_CANCEL) {
                         return super.onTouchEvent(motionEvent);
                     }
                 } else {
                     // The pull is half the finger travel and never negative. Translation is capped
                     // at 1.4 × trigger, about 100.8 dp, before the indicator size is subtracted.
                     // Alpha reaches 1 at the trigger distance.
-                    float max = Math.max(0.0f, (motionEvent.getY() - this.downY) * 0.5f);
-                    this.pullDistance = max;
-                    float f = i;
-                    view.setTranslationY(Math.min(max, 1.4f * f) - this.indicatorSize);
-                    view.setAlpha(Math.min(1.0f, this.pullDistance / f));
-                    view.setRotation(this.pullDistance * 2.0f);
+                    float pull = Math.max(0.0f, (motionEvent.getY() - this.downY) * 0.5f);
+                    this.pullDistance = pull;
+                    float trigger = this.triggerDistance;
+                    this.indicator.setTranslationY(Math.min(pull, 1.4f * trigger) - this.indicatorSize);
+                    this.indicator.setAlpha(Math.min(1.0f, this.pullDistance / trigger));
+                    this.indicator.setRotation(this.pullDistance * 2.0f);
                     return true;
                 }
             }
-            // UP (1) and CANCEL (3) both end here. A refresh fires only if the gesture began at
+            // UP and CANCEL both end here. A refresh fires only if the gesture began at
             // the top and passed the trigger distance; otherwise the indicator is hidden again.
-            boolean shouldRefresh = this.triggered && this.pullDistance >= i;
+            boolean shouldRefresh = this.triggered && this.pullDistance >= this.triggerDistance;
             this.triggered = false;
             this.pullDistance = 0.0f;
-            view.setRotation(0.0f);
+            this.indicator.setRotation(0.0f);
             if (shouldRefresh) {
                 setRefreshing(true);
                 this.refreshListener.run();

@@ -21,8 +21,6 @@ public final class ScrollOnPreDrawListener implements ViewTreeObserver.OnPreDraw
 
     @Override
     public boolean onPreDraw() {
-        ViewTreeObserver current = observer;
-        ScrollView scroller = scrollView;
         // The flag keeps this to one scroll even if another pre-draw arrives before the removal
         // takes effect.
         if (!scrolled) {
@@ -30,13 +28,13 @@ public final class ScrollOnPreDrawListener implements ViewTreeObserver.OnPreDraw
             try {
                 // The stored observer may be dead by now, so the view's current one is used
                 // instead. A failed removal is ignored so the scroll still happens.
-                ViewTreeObserver target = current.isAlive() ? current : scroller.getViewTreeObserver();
+                ViewTreeObserver target = observer.isAlive() ? observer : scrollView.getViewTreeObserver();
                 target.removeOnPreDrawListener(this);
             } catch (Exception e) {
                 // ignored
             }
             // A detached view isn't scrolled.
-            if (scroller.isAttachedToWindow()) scroller.scrollTo(0, scrollY);
+            if (scrollView.isAttachedToWindow()) scrollView.scrollTo(0, scrollY);
         }
         // Returning true lets this frame draw.
         return true;

@@ -33,8 +33,6 @@ public final class ScrollToViewListener implements ViewTreeObserver.OnPreDrawLis
 
     @Override
     public boolean onPreDraw() {
-        ViewTreeObserver observer = this.observer;
-        View anchor = this.anchor;
         if (!done) {
             done = true;
             try {

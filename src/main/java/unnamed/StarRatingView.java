@@ -15,9 +15,9 @@ import com.syvirix.app.MainActivity;
 public final class StarRatingView extends View {
     public final float maxRating;
 
-    public final Paint filledPaint = new Paint(1);
+    public final Paint filledPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public final Paint emptyPaint = new Paint(1);
+    public final Paint emptyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public final Path starPath = new Path();
 
@@ -33,7 +33,7 @@ public final class StarRatingView extends View {
         this.maxRating = Math.max(0.0F, Math.min(5.0F, maxRating));
         filledPaint.setColor(0xfff2b544);
         emptyPaint.setColor(0x33f4f1ea);
-        setImportantForAccessibility(2);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // With animators disabled the stars start full, and animating is set so onAttachedToWindow
         // never starts one.
         fillAmount = !ValueAnimator.areAnimatorsEnabled() ? this.maxRating : 0.0F;
@@ -74,8 +74,7 @@ public final class StarRatingView extends View {
         // Each star is a square as wide as the view is high, and the leftover width is split into
         // four gaps. For example, 200 wide and 30 high gives (200 - 150) / 4 = 12.5.
         float spacing = (getWidth() - 5.0F * starW) / 4.0F;
-        Path p = starPath;
-        p.reset();
+        starPath.reset();
         // Ten points alternate between outer radius h/2 and inner radius h/4.6 in 36 degree steps,
         // starting at the top. The star is nudged down by 4% of the height.
         for (int i = 0; i < 10; i++) {
@@ -83,17 +82,17 @@ public final class StarRatingView extends View {
             float rr = i % 2 == 0 ? h / 2.0F : h / 4.6F;
             float sx = (float) ((h / 2.0F) - Math.cos(ang) * rr);
             float sy = (float) ((h / 2.0F) - Math.sin(ang) * rr) + h * 0.04F;
-            if (i == 0) p.moveTo(sx, sy);
-            else p.lineTo(sx, sy);
+            if (i == 0) starPath.moveTo(sx, sy);
+            else starPath.lineTo(sx, sy);
         }
-        p.close();
-        boolean rtl = getLayoutDirection() == 1;
+        starPath.close();
+        boolean rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         for (int i = 0; i < 5; i++) {
             // In RTL the first star sits at the right edge.
             float left = rtl ? getWidth() - starW - (starW + spacing) * i : i * (starW + spacing);
             canvas.save();
             canvas.translate(left, 0.0F);
-            canvas.drawPath(p, emptyPaint);
+            canvas.drawPath(starPath, emptyPaint);
             // Per-star fraction. A fill of 3.5 makes stars 0 to 2 full, star 3 half full and star
             // 4 empty.
             float f = Math.max(0.0F, Math.min(1.0F, fillAmount - i));
@@ -102,7 +101,7 @@ public final class StarRatingView extends View {
                 // In RTL the clip starts from the right, so a partial star fills right to left.
                 if (rtl) canvas.clipRect((1.0F - f) * starW, 0.0F, starW, h);
                 else canvas.clipRect(0.0F, 0.0F, f * starW, h);
-                canvas.drawPath(p, filledPaint);
+                canvas.drawPath(starPath, filledPaint);
                 canvas.restore();
             }
             canvas.restore();

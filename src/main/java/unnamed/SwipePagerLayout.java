@@ -2,6 +2,7 @@ package unnamed;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -101,8 +102,8 @@ public final class SwipePagerLayout extends FrameLayout {
 
     public final void layoutChildren() {
         int width = getWidth();
-        // Layout direction 1 is right-to-left, where all offsets are mirrored.
-        int sign = getLayoutDirection() == 1 ? -1 : 1;
+        // In right-to-left layouts all offsets are mirrored.
+        int sign = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? -1 : 1;
         for (int index = 0; index < getChildCount(); index++) {
             View card = getChildAt(index);
             float x = ((index - currentPage) * width + dragOffset) * sign;
@@ -111,9 +112,9 @@ public final class SwipePagerLayout extends FrameLayout {
             // Видимы текущая и соседние карточки, а также те,
             // что ещё хотя бы частично попадают на экран.
             boolean isNeighbour = Math.abs(index - currentPage) <= 1;
-            boolean isJustAppeared = Math.abs(x) < width;
+            boolean isOnScreen = Math.abs(x) < width;
 
-            card.setVisibility((isNeighbour || isJustAppeared) ? VISIBLE : INVISIBLE);
+            card.setVisibility((isNeighbour || isOnScreen) ? VISIBLE : INVISIBLE);
         }
     }
 
@@ -213,14 +214,14 @@ public final class SwipePagerLayout extends FrameLayout {
     @Override
     public final boolean onTouchEvent(MotionEvent e) {
         if (!dragging) {
-            // Consuming ACTION_DOWN (0) keeps the MOVE events of this gesture coming here when no
+            // Consuming ACTION_DOWN keeps the MOVE events of this gesture coming here when no
             // child took it.
-            if (e.getActionMasked() == 0) {
+            if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 return true;
             }
-            // On MOVE (2) a drag starts past touch slop; unlike interception, vertical movement is
+            // On ACTION_MOVE a drag starts past touch slop; unlike interception, vertical movement is
             // not checked here.
-            if (e.getActionMasked() == 2 && getChildCount() > 1 && Math.abs(e.getX() - downX) > touchSlop) {
+            if (e.getActionMasked() == MotionEvent.ACTION_MOVE && getChildCount() > 1 && Math.abs(e.getX() - downX) > touchSlop) {
                 startDrag(e);
             } else {
                 return super.onTouchEvent(e);
@@ -238,7 +239,7 @@ public final class SwipePagerLayout extends FrameLayout {
         if (action != MotionEvent.ACTION_UP) {
             if (action == MotionEvent.ACTION_MOVE) {
                 float dx = e.getX() - lastX;
-                dx *= getLayoutDirection() == 1 ? -1 : 1;
+                dx *= getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? -1 : 1;
                 lastX = e.getX();
 
                 // За краями списка карусель тянется с сопротивлением
@@ -253,13 +254,12 @@ public final class SwipePagerLayout extends FrameLayout {
             }
         }
 
-        VelocityTracker tracker2 = velocityTracker;
-        if (tracker2 != null) {
+        if (velocityTracker != null) {
             // Velocity is in px per second, flipped in right-to-left layouts so a negative value
             // always points toward the next page.
-            tracker2.computeCurrentVelocity(1000);
+            velocityTracker.computeCurrentVelocity(1000);
             float xVel = velocityTracker.getXVelocity();
-            sign = getLayoutDirection() == 1 ? -1 : 1;
+            sign = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? -1 : 1;
             velocity = xVel * sign;
             velocityTracker.recycle();
             velocityTracker = null;
@@ -282,7 +282,7 @@ public final class SwipePagerLayout extends FrameLayout {
         }
 
         if (currentTarget != currentPage) {
-            performHapticFeedback(6);
+            performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
         }
 
         // Always settles with a slide, even back to the same page, then restarts the auto-slide

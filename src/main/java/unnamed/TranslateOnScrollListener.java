@@ -16,9 +16,9 @@ public final class TranslateOnScrollListener implements View.OnScrollChangeListe
     }
 
     @Override // android.view.View.OnScrollChangeListener
-    public final void onScrollChange(View view, int i, int i2, int i3, int i4) {
-        boolean z = MainActivity.devModeEnabled;
-        // i2 is the new vertical scroll position. Scrolling to 500 moves the image down 200 px.
-        this.imageView.setTranslationY(i2 * 0.4f);
+    public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+        boolean devMode = MainActivity.devModeEnabled;
+        // scrollY is the new vertical scroll position. Scrolling to 500 moves the image down 200 px.
+        this.imageView.setTranslationY(scrollY * 0.4f);
     }
 }

@@ -12,9 +12,9 @@ public final class ViewAttachListener implements View.OnAttachStateChangeListene
     public final int kind;
     public final Object target;
 
-    public ViewAttachListener(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public ViewAttachListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     private final void onAttachNoop(View view) {
@@ -30,12 +30,12 @@ public final class ViewAttachListener implements View.OnAttachStateChangeListene
                 onAttachNoop(view);
                 return;
             case 1:
-                ObjectAnimator objectAnimator = (ObjectAnimator) this.target;
+                ObjectAnimator animator = (ObjectAnimator) this.target;
                 // Reattaching never restarts an animator that is already running.
-                if (objectAnimator.isStarted()) {
+                if (animator.isStarted()) {
                     return;
                 }
-                objectAnimator.start();
+                animator.start();
                 return;
             default:
                 return;
@@ -56,10 +56,10 @@ public final class ViewAttachListener implements View.OnAttachStateChangeListene
             default:
                 // One-shot: this listener removes itself on the first detach.
                 view.removeOnAttachStateChangeListener(this);
-                TextTypingAttachListener textTypingAttachListener = (TextTypingAttachListener) this.target;
-                ValueAnimator valueAnimator = textTypingAttachListener.animator;
-                if (valueAnimator != null) {
-                    valueAnimator.cancel();
+                TextTypingAttachListener listener = (TextTypingAttachListener) this.target;
+                ValueAnimator typing = listener.animator;
+                if (typing != null) {
+                    typing.cancel();
                     return;
                 }
                 return;

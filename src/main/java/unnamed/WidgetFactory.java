@@ -22,6 +22,7 @@ import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
@@ -101,7 +102,7 @@ public abstract class WidgetFactory {
     public static int[] getSystemInsets(WindowInsets insets) {
         // On API 30 and later the bars include the display cutout. The bottom inset takes the
         // larger of the bars and the keyboard, so content clears whichever is taller.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
             // Array order is left, top, right, bottom on both paths.
@@ -119,10 +120,10 @@ public abstract class WidgetFactory {
     }
 
     /** Applies the heading treatment to large titles. */
-    public static TextView createHeadline(Context context, String value, float sizeSp) { TextView headline = createTextView(context, value, sizeSp, -1, true); headline.setTypeface(getTypeface(context, 700)); headline.setLetterSpacing(-0.01f); headline.setLineSpacing(0, 1.1f); return headline; }
+    public static TextView createHeadline(Context context, String value, float sizeSp) { TextView headline = createTextView(context, value, sizeSp, Color.WHITE, true); headline.setTypeface(getTypeface(context, 700)); headline.setLetterSpacing(-0.01f); headline.setLineSpacing(0, 1.1f); return headline; }
 
     /** Extra-bold, tightly spaced display text with a soft shadow. */
-    public static TextView createDisplayText(Context context, String value, float sizeSp) { TextView display = createTextView(context, value, sizeSp, -1, true); display.setTypeface(getTypeface(context, 800)); display.setLetterSpacing(-0.025f); display.setLineSpacing(0, 0.98f); display.setIncludeFontPadding(false); display.setShadowLayer(dpToPx(context, 12), 0, dpToPx(context, 2), 0x99000000); return display; }
+    public static TextView createDisplayText(Context context, String value, float sizeSp) { TextView display = createTextView(context, value, sizeSp, Color.WHITE, true); display.setTypeface(getTypeface(context, 800)); display.setLetterSpacing(-0.025f); display.setLineSpacing(0, 0.98f); display.setIncludeFontPadding(false); display.setShadowLayer(dpToPx(context, 12), 0, dpToPx(context, 2), 0x99000000); return display; }
 
     /** Applies letter spacing unless the text contains Arabic or Han characters. */
     public static void setLetterSpacingUnlessComplexScript(TextView view, float spacing) { CharSequence text = view.getText(); for (int index = 0; index < text.length(); index++) { Character.UnicodeScript script = Character.UnicodeScript.of(text.charAt(index)); if (script == Character.UnicodeScript.ARABIC || script == Character.UnicodeScript.HAN) return; } view.setLetterSpacing(spacing); }
@@ -133,7 +134,7 @@ public abstract class WidgetFactory {
     /** Creates a rounded single-line input field with a highlighted focused state. */
     public static EditText createTextField(Context context, String hint, int inputType) {
         EditText field = new EditText(context);
-        field.setHint(hint); field.setSingleLine(true); field.setInputType(inputType); field.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL)); field.setTextSize(16); field.setTextColor(-1); field.setHintTextColor(0xFF5E5E68); field.setMinHeight(dpToPx(context, 52));
+        field.setHint(hint); field.setSingleLine(true); field.setInputType(inputType); field.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL)); field.setTextSize(16); field.setTextColor(Color.WHITE); field.setHintTextColor(0xFF5E5E68); field.setMinHeight(dpToPx(context, 52));
         // The focused state must be added before the empty default set. A StateListDrawable uses
         // the first matching entry, so the reverse order would never show focus.
         GradientDrawable normal = createRoundedBackground(0xFF151923, dpToPx(context, 14), 0, 0); GradientDrawable focused = createRoundedBackground(0xFF1C2130, dpToPx(context, 14), 0xFFF2B544, dpToPx(context, 1)); StateListDrawable background = new StateListDrawable(); background.addState(new int[]{android.R.attr.state_focused}, focused); background.addState(new int[]{}, normal);
@@ -167,13 +168,13 @@ public abstract class WidgetFactory {
     }
 
     /** Adds a consistent status chip for card metadata. */
-    public static TextView createChip(Context context, String value, int colour) { TextView chip = createTextView(context, value.toUpperCase(DeviceAttestation.getPrimaryLocale(context)), 10, colour == -1 || colour == 0xFF9A9AA3 ? -1 : lighten(colour), true); chip.setBackground(createRoundedBackground(colour == -1 || colour == 0xFF9A9AA3 ? 0x1FFFFFFF : withAlpha(colour, 46), dpToPx(context, 6), 0, 0)); chip.setPadding(dpToPx(context, 7), dpToPx(context, 4), dpToPx(context, 7), dpToPx(context, 4)); setSingleEllipsizedLine(chip); DeviceAttestation.applyLanguageTypography(chip, 10, 0); return chip; }
+    public static TextView createChip(Context context, String value, int colour) { TextView chip = createTextView(context, value.toUpperCase(DeviceAttestation.getPrimaryLocale(context)), 10, colour == Color.WHITE || colour == 0xFF9A9AA3 ? Color.WHITE : lighten(colour), true); chip.setBackground(createRoundedBackground(colour == Color.WHITE || colour == 0xFF9A9AA3 ? 0x1FFFFFFF : withAlpha(colour, 46), dpToPx(context, 6), 0, 0)); chip.setPadding(dpToPx(context, 7), dpToPx(context, 4), dpToPx(context, 7), dpToPx(context, 4)); setSingleEllipsizedLine(chip); DeviceAttestation.applyLanguageTypography(chip, 10, 0); return chip; }
 
     /** Adds alpha without changing the source colour's RGB value. */
     public static int withAlpha(int colour, int alpha) { return (colour & 0xFFFFFF) | (alpha << 24); }
 
     /** Converts a small text label into an outlined badge. */
-    public static TextView createLabel(Context context, String text, int colour) { TextView view = createTextView(context, text.toUpperCase(DeviceAttestation.getPrimaryLocale(context)), 10, colour == -1 ? 0xFF0B0D12 : lighten(colour), true); setLetterSpacingUnlessComplexScript(view, 0.06f); view.setTypeface(getTypeface(context, 800)); view.setBackground(createRoundedBackground(colour == -1 ? 0xF2FFFFFF : 0xD90E1014, dpToPx(context, 6), colour == -1 ? 0 : withAlpha(colour, 128), dpToPx(context, 1))); view.setPadding(dpToPx(context, 8), dpToPx(context, 4), dpToPx(context, 8), dpToPx(context, 4)); setSingleEllipsizedLine(view); DeviceAttestation.applyLanguageTypography(view, 10, 0.06f); return view; }
+    public static TextView createLabel(Context context, String text, int colour) { TextView view = createTextView(context, text.toUpperCase(DeviceAttestation.getPrimaryLocale(context)), 10, colour == Color.WHITE ? 0xFF0B0D12 : lighten(colour), true); setLetterSpacingUnlessComplexScript(view, 0.06f); view.setTypeface(getTypeface(context, 800)); view.setBackground(createRoundedBackground(colour == Color.WHITE ? 0xF2FFFFFF : 0xD90E1014, dpToPx(context, 6), colour == Color.WHITE ? 0 : withAlpha(colour, 128), dpToPx(context, 1))); view.setPadding(dpToPx(context, 8), dpToPx(context, 4), dpToPx(context, 8), dpToPx(context, 4)); setSingleEllipsizedLine(view); DeviceAttestation.applyLanguageTypography(view, 10, 0.06f); return view; }
 
     /** Builds a cover frame with a tinted gradient and initials placeholder beneath the given image. */
     public static FrameLayout createCoverArt(Context context, String title, int colour, float cornerDp, ImageView image) {
@@ -188,8 +189,8 @@ public abstract class WidgetFactory {
         StringBuilder initials = new StringBuilder(); for (String word : title.split("[\\s—-]+")) if (!word.isEmpty() && Character.isLetter(word.charAt(0)) && initials.length() < 2) initials.append(Character.toUpperCase(word.charAt(0)));
         // Added before the image, so the initials show only where the image draws nothing. The
         // placeholder is hidden from accessibility because the image carries the description.
-        TextView placeholder = createTextView(context, initials.toString(), 22, (colour & 0xFFFFFF) | 0xCC000000, true); placeholder.setGravity(Gravity.CENTER); placeholder.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); cover.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
-        image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setContentDescription(context.getString(R.string.cover_art, title)); cover.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        TextView placeholder = createTextView(context, initials.toString(), 22, (colour & 0xFFFFFF) | 0xCC000000, true); placeholder.setGravity(Gravity.CENTER); placeholder.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); cover.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setContentDescription(context.getString(R.string.cover_art, title)); cover.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return cover;
     }
 
@@ -203,10 +204,10 @@ public abstract class WidgetFactory {
     public static View createRingView(MainActivity activity, float sizeDp) { View ring = new View(activity); ring.setBackground(new ShimmerDrawable(dpToPx(activity, sizeDp))); ring.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); return ring; }
 
     /** Creates an extra-bold 20sp title. */
-    public static TextView createTitleText(MainActivity activity, String value) { TextView title = createTextView(activity, value, 20, -1, true); title.setTypeface(getTypeface(activity, 800)); title.setLetterSpacing(-0.02f); title.setLineSpacing(0, 1.0f); applyTextStyle(title); return title; }
+    public static TextView createTitleText(MainActivity activity, String value) { TextView title = createTextView(activity, value, 20, Color.WHITE, true); title.setTypeface(getTypeface(activity, 800)); title.setLetterSpacing(-0.02f); title.setLineSpacing(0, 1.0f); applyTextStyle(title); return title; }
 
     /** Applies the API 28+ text treatment through the compatibility helper. */
-    public static void applyTextStyle(TextView view) { if (Build.VERSION.SDK_INT >= 28) CompatUtils.setHeading(view); }
+    public static void applyTextStyle(TextView view) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) CompatUtils.setHeading(view); }
 
     /** Sets the text; when not yet attached, shows the zero value and defers the real one until attach. */
     public static void setAnimatedText(TextView view, int generation, IntFunction<String> text) {
@@ -228,7 +229,7 @@ public abstract class WidgetFactory {
     public static ImageView createIconButton(Context context, int drawable, String description, int tint) { ImageView button = new ImageView(context); button.setImageResource(drawable); button.setImageTintList(ColorStateList.valueOf(tint)); button.setScaleType(ImageView.ScaleType.CENTER); button.setContentDescription(description); button.setBackground(wrapWithRipple(createRoundedBackground(0x1AFFFFFF, dpToPx(context, 999), 0, 0), dpToPx(context, 999))); button.setClickable(true); button.setFocusable(true); button.setMinimumWidth(dpToPx(context, 48)); button.setMinimumHeight(dpToPx(context, 48)); return button; }
 
     /** Places the icon inline before the button text as an image span. */
-    public static void setIconLeft(Button button, int drawable) { Drawable icon = button.getContext().getDrawable(drawable).mutate(); int size = dpToPx(button.getContext(), 20); icon.setBounds(0, 0, size, size); icon.setTint(button.getCurrentTextColor()); button.setCompoundDrawablesRelative(null, null, null, null); CharSequence text = new SpannableStringBuilder("\u2002 ").append(button.getText().toString()); ((SpannableStringBuilder) text).setSpan(new ImageSpan(icon, Build.VERSION.SDK_INT >= 29 ? DynamicDrawableSpan.ALIGN_CENTER : DynamicDrawableSpan.ALIGN_BASELINE), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); button.setText(text); }
+    public static void setIconLeft(Button button, int drawable) { Drawable icon = button.getContext().getDrawable(drawable).mutate(); int size = dpToPx(button.getContext(), 20); icon.setBounds(0, 0, size, size); icon.setTint(button.getCurrentTextColor()); button.setCompoundDrawablesRelative(null, null, null, null); CharSequence text = new SpannableStringBuilder("\u2002 ").append(button.getText().toString()); ((SpannableStringBuilder) text).setSpan(new ImageSpan(icon, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? DynamicDrawableSpan.ALIGN_CENTER : DynamicDrawableSpan.ALIGN_BASELINE), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); button.setText(text); }
 
     /** Wraps a drawable in a light ripple with a rounded mask. */
     public static RippleDrawable wrapWithRipple(Drawable base, float cornerDp) { return new RippleDrawable(ColorStateList.valueOf(0x33FFFFFF), base, createRoundedBackground(Color.WHITE, cornerDp, 0, 0)); }
@@ -245,7 +246,7 @@ public abstract class WidgetFactory {
     public static void setPressEffect(View view) { OvershootInterpolator springOut = Interpolators.overshoot; view.setOnTouchListener(new PressScaleTouchListener()); }
 
     /** Sets the elevation and, on API 28+, the shadow colour. */
-    public static void setElevationWithShadow(View view, int shadowColour, float dp) { view.setElevation(dpToPx(view.getContext(), dp)); if (Build.VERSION.SDK_INT >= 28) { view.setOutlineSpotShadowColor(shadowColour); view.setOutlineAmbientShadowColor(shadowColour); } }
+    public static void setElevationWithShadow(View view, int shadowColour, float dp) { view.setElevation(dpToPx(view.getContext(), dp)); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { view.setOutlineSpotShadowColor(shadowColour); view.setOutlineAmbientShadowColor(shadowColour); } }
 
     /** Fades and slides the children in with a staggered delay. */
     public static void animateChildrenIn(LinearLayout layout) {
@@ -332,7 +333,7 @@ public abstract class WidgetFactory {
             default:
             case 1:
                 // Translucent white fill with a light outline.
-                background = createRoundedBackground(0x14FFFFFF, cornerRadius, 0x4DFFFFFF, dpToPx(context, 1)); textColour = -1; break;
+                background = createRoundedBackground(0x14FFFFFF, cornerRadius, 0x4DFFFFFF, dpToPx(context, 1)); textColour = Color.WHITE; break;
             case 2:
                 // Solid accent fill.
                 background = createRoundedBackground(0xFFF2B544, cornerRadius, 0, 0); textColour = 0xFF141210; break;

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -69,7 +70,7 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
         view.setScaleType(ImageView.ScaleType.MATRIX);
         view.applyMatrix();
         Typeface defaultTypeface = WidgetFactory.typeface;
-        view.performHapticFeedback(6);
+        view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
         // With animators disabled, jump straight to the end state.
         if (ValueAnimator.areAnimatorsEnabled()) {
             view.animateZoom(2.5f, translate[0], translate[1], null);

@@ -128,7 +128,7 @@ public final class ZoomImageView extends ImageView {
          int action = event.getActionMasked();
          // ACTION_DOWN: the parent is asked not to intercept, so a pan is not taken over by a
          // scrolling parent.
-         if (action == 0) {
+         if (action == MotionEvent.ACTION_DOWN) {
             if (this.getParent() != null) {
                this.getParent().requestDisallowInterceptTouchEvent(true);
             }
@@ -138,7 +138,7 @@ public final class ZoomImageView extends ImageView {
             return true;
          }
 
-         if (action == 2) {
+         if (action == MotionEvent.ACTION_MOVE) {
             ValueAnimator va = this.zoomAnimator;
             // While a zoom animation runs, only the finger position is tracked so panning does not
             // fight the animation.
