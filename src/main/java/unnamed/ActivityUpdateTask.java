@@ -109,11 +109,11 @@ public final class ActivityUpdateTask implements Runnable {
                 } else {
                     // Update the cached player data with the new avatar.
                     try {
-                        if (activity.catalog != null) {
+                        if (activity.playerProfile != null) {
                             // value is the new avatar id. Each entry's current flag becomes true
                             // only where its id matches.
-                            activity.catalog.put("avatar", value);
-                            JSONArray avatars = activity.catalog.optJSONArray("avatars");
+                            activity.playerProfile.put("avatar", value);
+                            JSONArray avatars = activity.playerProfile.optJSONArray("avatars");
                             if (avatars != null) {
                                 for (int i = 0; i < avatars.length(); i++) {
                                     JSONObject avatar = avatars.optJSONObject(i);
@@ -123,7 +123,7 @@ public final class ActivityUpdateTask implements Runnable {
                                 }
                             }
                             activity.prefs.edit()
-                                    .putString("player_cache", activity.catalog.toString())
+                                    .putString("player_cache", activity.playerProfile.toString())
                                     .apply();
                         }
                     } catch (Exception ignored) {

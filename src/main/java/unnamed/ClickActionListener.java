@@ -75,9 +75,9 @@ public final class ClickActionListener implements View.OnClickListener {
                 MainActivity mainActivity = (MainActivity) first;
                 String slug = (String) second;
                 JSONArray categories = (JSONArray) third;
-                // emptyText is stored before rendering, so renderCategoryTabs runs with the new
+                // inboxGameSlug is stored before rendering, so renderCategoryTabs runs with the new
                 // value.
-                mainActivity.emptyText = slug;
+                mainActivity.inboxGameSlug = slug;
                 mainActivity.renderCategoryTabs(categories);
                 return;
             }

@@ -16,9 +16,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     @Override
     public void onDismiss(DialogInterface dialog) {
         Logger.recordTrail("dialog " + dialogName + " closed");
-        // Clears baseUrl2 only if it still names this dialog, so a dialog opened since keeps its
+        // Clears openDialogName only if it still names this dialog, so a dialog opened since keeps its
         // name. dialogName must not be null.
-        if (dialogName.equals(activity.baseUrl2))
-            activity.baseUrl2 = null;
+        if (dialogName.equals(activity.openDialogName))
+            activity.openDialogName = null;
     }
 }

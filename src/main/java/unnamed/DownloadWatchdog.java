@@ -29,7 +29,7 @@ public final class DownloadWatchdog implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                if (!activity.isDestroyed() && activity.isRefreshing) {
+                if (!activity.isDestroyed() && activity.inForeground) {
                     boolean hasActiveDownload = false;
                     for (DownloadItem task : Downloads.tasks.values()) {
                         if (task.state == 1 || task.state == 0) {
@@ -72,8 +72,8 @@ public final class DownloadWatchdog implements Runnable {
                     if (now - activity.downloadStartedAt > 20000) {
                         break;
                     }
-                    long idleMs = now - activity.lastCheckTime;
-                    if (activity.isRefreshing && activity.hasWindowFocus() && idleMs > 1200) {
+                    long idleMs = now - activity.lastFrameTime;
+                    if (activity.inForeground && activity.hasWindowFocus() && idleMs > 1200) {
                         // A cacheExpiresAt of 0 means no nudge is pending. The first stall only
                         // records diagnostics and invalidates.
                         if (activity.cacheExpiresAt == 0) {
@@ -95,7 +95,7 @@ public final class DownloadWatchdog implements Runnable {
                                         .append(" dirty=").append(activity.rootFrame.isDirty())
                                         .append(" layoutReq=").append(activity.rootFrame.isLayoutRequested())
                                         .append(" content=").append(activity.container == null ? -1 : activity.container.getChildCount())
-                                        .append(" draws=").append(activity.cacheStamp);
+                                        .append(" draws=").append(activity.frameCount);
                                 ViewParent vri = decor.getParent();
                                 if (vri != null) {
                                     snapshot.append(" vri{");
@@ -149,7 +149,7 @@ public final class DownloadWatchdog implements Runnable {
                             } catch (Exception ignored) {
                             }
                         } else if (now - activity.cacheExpiresAt > 600 && now - activity.lastAnimTime >= 10000) {
-                            Logger.recordTrail("still no draw " + idleMs + " ms after the tap (" + activity.cacheStamp + " draws, nudge " + (now - activity.cacheExpiresAt) + " ms ago): recreate");
+                            Logger.recordTrail("still no draw " + idleMs + " ms after the tap (" + activity.frameCount + " draws, nudge " + (now - activity.cacheExpiresAt) + " ms ago): recreate");
                             activity.lastAnimTime = now;
                             activity.recreate();
                             // Returns without reposting, so this runnable stops polling the

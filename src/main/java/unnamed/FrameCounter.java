@@ -20,7 +20,7 @@ public final class FrameCounter implements ViewTreeObserver.OnDrawListener {
     public final void onDraw() {
         boolean devMode = MainActivity.devModeEnabled;
         this.activity.getClass();
-        this.activity.lastCheckTime = SystemClock.uptimeMillis();
-        this.activity.cacheStamp++;
+        this.activity.lastFrameTime = SystemClock.uptimeMillis();
+        this.activity.frameCount++;
     }
 }

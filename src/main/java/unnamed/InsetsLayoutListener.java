@@ -32,8 +32,8 @@ public final class InsetsLayoutListener implements View.OnApplyWindowInsetsListe
         // Only horizontal padding is set here. The vertical insets go into the footer height and
         // the bottom margins below.
         container.setPadding(p[0], 0, p[2], 0);
-        activity.footerView.getLayoutParams().height = activity.topInset + WidgetFactory.dpToPx(activity, 22f);
-        activity.footerView.requestLayout();
+        activity.headerScrim.getLayoutParams().height = activity.topInset + WidgetFactory.dpToPx(activity, 22f);
+        activity.headerScrim.requestLayout();
         contentParams.bottomMargin = p[3] + WidgetFactory.dpToPx(activity, 12f);
         // Setting the params again makes the changed bottomMargin take effect.
         footer.setLayoutParams(contentParams);

@@ -1,6 +1,6 @@
 /*
  * Handles PackageInstaller status broadcasts for a MainActivity, keyed by a "slug" extra. A status
- * of -1 launches the confirmation screen, stores a copy of it in editionMap and reschedules the
+ * of -1 launches the confirmation screen, stores a copy of it in installConfirmIntents and reschedules the
  * activity's pollTask. A final status from the current run, or with no slug, clears all per-slug
  * install tracking and then handles success, user abort or failure. A final status from an earlier
  * run only schedules a resume. Broadcasts marked "dev" skip all of this and go to a navigation
@@ -37,7 +37,7 @@ extends BroadcastReceiver {
         HashSet installing = activity.activeSlugs;
         Runnable pollTask = activity.pollTask;
         HashMap prompts = activity.installPrompts;
-        HashMap editions = activity.editionMap;
+        HashMap confirmIntents = activity.installConfirmIntents;
         Handler handler = activity.mainHandler;
         String slug = intent.getStringExtra("slug");
         // A missing status reads as STATUS_FAILURE, so it never takes the confirmation branch.
@@ -63,9 +63,9 @@ extends BroadcastReceiver {
                     // Strip URI permission grant flags before launching the confirmation
                     confirm.setFlags(confirm.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
                     if (slug != null) {
-                        // A copy is kept per slug in editionMap, separate from the flags added for
+                        // A copy is kept per slug in installConfirmIntents, separate from the flags added for
                         // launching.
-                        editions.put(slug, new Intent(confirm));
+                        confirmIntents.put(slug, new Intent(confirm));
                     }
                     // If the launch throws, the error is ignored and progress and polling below
                     // still run.
@@ -90,7 +90,7 @@ extends BroadcastReceiver {
             if (slug != null) {
                 MainActivity.pendingInstalls.remove(slug);
                 activity.installProgress.remove(slug);
-                editions.remove(slug);
+                confirmIntents.remove(slug);
                 prompts.remove(slug);
                 activity.ownedSlugs.remove(slug);
             }

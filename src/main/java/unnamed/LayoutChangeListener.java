@@ -30,16 +30,16 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 // Gap from this view's top to the parent's bottom. For example, parent height 2000
                 // and top 1800 give 200.
                 int gap = ((View) view.getParent()).getHeight() - top;
-                // Skips a gap that is unchanged or not positive. retryCount holds the last gap
+                // Skips a gap that is unchanged or not positive. lastBottomGap holds the last gap
                 // applied.
-                if (gap != this.activity.retryCount && gap > 0) {
-                    this.activity.retryCount = gap;
-                    if (this.activity.catalogClient != null) {
+                if (gap != this.activity.lastBottomGap && gap > 0) {
+                    this.activity.lastBottomGap = gap;
+                    if (this.activity.refreshLayout != null) {
                         // Tab 1 gets no top inset.
                         int padTop = this.activity.selectedTab == 1 ? 0 : this.activity.topInset;
                         // Bottom padding is max(24dp + gap, 104dp). At density 2 with a gap of
                         // 200, that is max(248, 208) = 248 px.
-                        this.activity.catalogClient.scrollView.setPadding(0, padTop, 0, Math.max(WidgetFactory.dpToPx(this.activity, 24.0F) + gap, WidgetFactory.dpToPx(this.activity, 104.0F)));
+                        this.activity.refreshLayout.scrollView.setPadding(0, padTop, 0, Math.max(WidgetFactory.dpToPx(this.activity, 24.0F) + gap, WidgetFactory.dpToPx(this.activity, 104.0F)));
                     }
                 }
             }

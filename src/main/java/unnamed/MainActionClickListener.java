@@ -101,9 +101,9 @@ public final class MainActionClickListener implements View.OnClickListener {
                 EditText input = activity.messageInput;
                 if (input != null) {
                     String text = input.getText().toString().trim();
-                    // An empty emptyText blocks sending before the body is checked, even when
+                    // An empty inboxGameSlug blocks sending before the body is checked, even when
                     // attachments are queued.
-                    if (activity.emptyText.isEmpty()) {
+                    if (activity.inboxGameSlug.isEmpty()) {
                         activity.setStatusMessage(activity.getString(R.string.inbox_pick), -298619);
                         return;
                     }
@@ -116,7 +116,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                     activity.busy = true;
                     activity.actionButton.setEnabled(false);
                     String token = activity.getToken();
-                    String game = activity.emptyText;
+                    String game = activity.inboxGameSlug;
                     String kind = activity.issueType;
                     DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
                     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();

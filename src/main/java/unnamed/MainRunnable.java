@@ -103,9 +103,9 @@ public final class MainRunnable implements Runnable {
             case 13:
                 // Only works while the activity is live, refreshing and focused, so prompts are
                 // not reopened over other apps.
-                if (!mainActivity.isDestroyed() && mainActivity.isRefreshing && mainActivity.hasWindowFocus()) {
+                if (!mainActivity.isDestroyed() && mainActivity.inForeground && mainActivity.hasWindowFocus()) {
                     // Iterates over a snapshot of the keys rather than the live key set.
-                    Iterator it = new ArrayList(mainActivity.editionMap.keySet()).iterator();
+                    Iterator it = new ArrayList(mainActivity.installConfirmIntents.keySet()).iterator();
                     while (it.hasNext()) {
                         String slug = (String) it.next();
                         Long promptedAt = (Long) mainActivity.installPrompts.get(slug);
@@ -113,7 +113,7 @@ public final class MainRunnable implements Runnable {
                         // time, the slug is active and the slug is not owned. Slugs with no stored
                         // time are skipped.
                         if (promptedAt != null && SystemClock.uptimeMillis() - promptedAt >= 30000 && mainActivity.activeSlugs.contains(slug) && !mainActivity.ownedSlugs.contains(slug)) {
-                            Intent intent = (Intent) mainActivity.editionMap.get(slug);
+                            Intent intent = (Intent) mainActivity.installConfirmIntents.get(slug);
                             if (intent != null) {
                                 Logger.recordTrail("install prompt reopened ".concat(slug));
                                 try {
@@ -131,12 +131,12 @@ public final class MainRunnable implements Runnable {
                 }
                 return;
             case 14:
-                // Acts only while a download is running and the window has lost focus. In that
+                // Acts only while the app is in the foreground and its window has lost focus. In that
                 // state install prompts may be hidden behind other windows.
-                if (!mainActivity.isDestroyed() && !mainActivity.hasWindowFocus() && mainActivity.downloadStartMillis != 0 && mainActivity.isRefreshing) {
-                    // For example "for 42 s, top=<activity> last dialog=<url>". Time is measured
+                if (!mainActivity.isDestroyed() && !mainActivity.hasWindowFocus() && mainActivity.focusLostAt != 0 && mainActivity.inForeground) {
+                    // For example "for 42 s, top=<activity> last dialog=<name>". Time is measured
                     // on the uptime clock.
-                    String detail = "for " + (SystemClock.uptimeMillis() - mainActivity.downloadStartMillis) / 1000 + " s, top=" + mainActivity.getTopActivityName() + " last dialog=" + mainActivity.baseUrl2;
+                    String detail = "for " + (SystemClock.uptimeMillis() - mainActivity.focusLostAt) / 1000 + " s, top=" + mainActivity.getTopActivityName() + " last dialog=" + mainActivity.openDialogName;
                     long now = SystemClock.uptimeMillis();
                     // At most one blocked-window report every ten minutes
                     boolean shouldReport;
@@ -160,14 +160,14 @@ public final class MainRunnable implements Runnable {
                         }
                         Logger.sendReportAsync(applicationContext);
                     }
-                    if (mainActivity.editionMap.isEmpty()) {
+                    if (mainActivity.installConfirmIntents.isEmpty()) {
                         return;
                     }
                     try {
                         NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService("notification");
                         // Creating a channel that already exists leaves it in place.
                         notificationManager.createNotificationChannel(new NotificationChannel("installs", mainActivity.getString(R.string.inst_head), NotificationManager.IMPORTANCE_HIGH));
-                        Iterator it = mainActivity.editionMap.entrySet().iterator();
+                        Iterator it = mainActivity.installConfirmIntents.entrySet().iterator();
                         int index = 0;
                         while (it.hasNext()) {
                             Map.Entry entry = (Map.Entry) it.next();

@@ -29,13 +29,13 @@ public final class NavTapRunnable implements Runnable {
             case 0:
                 MainActivity activity = (MainActivity) target;
                 if (activity.isDestroyed()) return;
-                // A stall counts only while isRefreshing is set, the tab didn't change and the
+                // A stall counts only while inForeground is set, the tab didn't change and the
                 // window has focus.
-                if (activity.isRefreshing && activity.selectedTab != tabIndex && activity.hasWindowFocus()) {
+                if (activity.inForeground && activity.selectedTab != tabIndex && activity.hasWindowFocus()) {
                     long now = SystemClock.uptimeMillis();
                     Logger.recordTrail("nav tap for tab " + tabIndex
                             + " ignored (tab still " + activity.selectedTab + ", last draw "
-                            + (now - activity.lastCheckTime) + " ms ago, " + activity.cacheStamp + " draws): recreate");
+                            + (now - activity.lastFrameTime) + " ms ago, " + activity.frameCount + " draws): recreate");
                     // The trail is recorded on every stall. A recreate happens at most once per 10
                     // s of uptime.
                     if (now - activity.lastAnimTime >= 10000L) {

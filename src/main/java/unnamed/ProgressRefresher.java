@@ -31,14 +31,14 @@ public final class ProgressRefresher implements Runnable {
 
     @Override
     public void run() {
-        long[] traffic = (long[]) activity.activeDownloads2.get(key);
+        long[] traffic = activity.installProgress.get(key);
         // Stops if the key is no longer tracked or the activity is destroyed. The tracked array is
         // then updated in place with the new counts.
         if (traffic == null || activity.isDestroyed()) return;
         traffic[0] = downloaded;
         traffic[1] = total;
         List<View[]> reg = (List<View[]>) activity.detailCache.get("inst:" + key);
-        long[] state = (long[]) activity.activeDownloads2.get(key);
+        long[] state = activity.installProgress.get(key);
         if (reg == null || state == null) return;
         long tot = state[1];
         // The value is in tenths of a percent, capped at 1000. For example, 250 of 1000 bytes

@@ -134,8 +134,8 @@ public final class ResponseHandler implements Runnable {
                 if (!activity.isFinishing() && activity.rootFrame != null) {
                     // The busy flag and the spinner are cleared before the token check, so even a
                     // stale response stops them.
-                    activity.busy3 = false;
-                    PullToRefreshLayout refreshLayout = activity.catalogClient;
+                    activity.refreshInFlight = false;
+                    PullToRefreshLayout refreshLayout = activity.refreshLayout;
                     if (refreshLayout != null) {
                         refreshLayout.setRefreshing(false);
                     }
@@ -148,7 +148,7 @@ public final class ResponseHandler implements Runnable {
                         }
                         // storeResult is read without a null check here and below, so it must
                         // never be null.
-                        activity.busy2 = (result != null ? result : storeResult).statusCode == 0;
+                        activity.offline = (result != null ? result : storeResult).statusCode == 0;
                         // A failed library request keeps the previous allGames; a null library
                         // result also leaves errorMessage unchanged.
                         if (result == null || !result.isSuccess()) {
@@ -168,7 +168,7 @@ public final class ResponseHandler implements Runnable {
                                 activity.executor.execute(new SessionWorkTask(activity.getApplicationContext(), token, 2));
                             }
                             activity.bytesRead = System.currentTimeMillis();
-                            activity.loading = true;
+                            activity.libraryLoaded = true;
                             activity.errorMessage = null;
                             // MainRunnable mode 3 runs 1200 ms later.
                             activity.mainHandler.postDelayed(new MainRunnable(activity, 3), 1200L);
@@ -183,7 +183,7 @@ public final class ResponseHandler implements Runnable {
                                     }
                                 } catch (Exception ignored) {
                                 }
-                                activity.settings = user;
+                                activity.account = user;
                                 SharedPreferences.Editor editor = activity.prefs.edit();
                                 // role falls back to "user" when missing.
                                 editor.putString("user", user.optString("username")).putString("email", user.optString("email")).putBoolean("verified", user.optBoolean("verified", true)).putString("role", user.optString("role", "user")).apply();
@@ -192,7 +192,7 @@ public final class ResponseHandler implements Runnable {
                                 }
                             }
                             activity.prefs.edit().putString("lib_cache", activity.allGames.toString()).apply();
-                            activity.paused2 = true;
+                            activity.libraryFetched = true;
                             JSONArray libraryGames = activity.allGames;
                             String currentToken = activity.getToken();
                             // The token is read again, and the follow-up task is skipped when it
@@ -205,10 +205,10 @@ public final class ResponseHandler implements Runnable {
                         // present; missing extras or categories are cached as "".
                         if (storeResult.isSuccess() && storeResult.body.optJSONArray("games") != null) {
                             activity.catalogItems = storeResult.body.optJSONArray("games");
-                            activity.paused = true;
+                            activity.storeLoaded = true;
                             activity.appList = storeResult.body.optJSONArray("categories");
-                            activity.settings2 = storeResult.body.optJSONObject("extras");
-                            activity.prefs.edit().putString("extras_cache", activity.settings2 != null ? activity.settings2.toString() : "").apply();
+                            activity.storeExtras = storeResult.body.optJSONObject("extras");
+                            activity.prefs.edit().putString("extras_cache", activity.storeExtras != null ? activity.storeExtras.toString() : "").apply();
                             SharedPreferences.Editor editor = activity.prefs.edit();
                             editor.putString("store_cache", activity.catalogItems.toString());
                             JSONArray categories = activity.appList;
@@ -217,8 +217,8 @@ public final class ResponseHandler implements Runnable {
                         }
                         // Player data is taken only when it contains "level".
                         if (playerResult != null && playerResult.isSuccess() && playerResult.body.has("level")) {
-                            activity.catalog = playerResult.body;
-                            activity.prefs.edit().putString("player_cache", activity.catalog.toString()).apply();
+                            activity.playerProfile = playerResult.body;
+                            activity.prefs.edit().putString("player_cache", activity.playerProfile.toString()).apply();
                         }
                         JSONObject update = (updateResult == null || !updateResult.isSuccess()) ? null : updateResult.body.optJSONObject("app");
                         // The update offer is kept only for this app's package with a versionCode
@@ -232,8 +232,8 @@ public final class ResponseHandler implements Runnable {
                         // Only a new sha256 starts a fetch, so refreshes that return the same
                         // update do nothing. Without a token, downloadedBytes becomes -1 and
                         // nothing is fetched.
-                        if (update != null && !update.optString("sha256").equals(activity.pendingSlug2)) {
-                            activity.pendingSlug2 = update.optString("sha256");
+                        if (update != null && !update.optString("sha256").equals(activity.updateSha256)) {
+                            activity.updateSha256 = update.optString("sha256");
                             if (currentToken == null) {
                                 activity.downloadedBytes = -1L;
                             } else {
@@ -242,11 +242,11 @@ public final class ResponseHandler implements Runnable {
                             }
                         }
                         activity.refreshProgress();
-                        // A pending baseUrl waits across refreshes until its slug is in the
+                        // A pendingOpenSlug waits across refreshes until its slug is in the
                         // library, then opens once and is cleared.
-                        if (activity.baseUrl != null && activity.findGameOrItem(activity.baseUrl) != null) {
-                            activity.openGame(activity.baseUrl, null);
-                            activity.baseUrl = null;
+                        if (activity.pendingOpenSlug != null && activity.findGameOrItem(activity.pendingOpenSlug) != null) {
+                            activity.openGame(activity.pendingOpenSlug, null);
+                            activity.pendingOpenSlug = null;
                             activity.showPendingMessage();
                         }
                         activity.promptUpdate();

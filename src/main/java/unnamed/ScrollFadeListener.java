@@ -18,6 +18,6 @@ public final class ScrollFadeListener implements View.OnScrollChangeListener {
     public final void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // The footer fades in over the first fadeDistance pixels: with distance 200, scrollY 50
         // gives alpha 0.25, capped at 1.
-        activity.footerView.setAlpha(Math.min(1f, (float) scrollY / fadeDistance));
+        activity.headerScrim.setAlpha(Math.min(1f, (float) scrollY / fadeDistance));
     }
 }

@@ -22,13 +22,13 @@ public final class ScrollTopClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Tapping the tab that is already selected, with no popup, details or panel over it and
         // the list scrolled down, scrolls back to the top and does not reselect.
-        if (position == activity.selectedTab && activity.contentFrame == null && activity.pendingSlug == null && !activity.detailOpen && activity.catalogClient != null && activity.catalogClient.scrollView.getScrollY() > 0) {
+        if (position == activity.selectedTab && activity.contentFrame == null && activity.pendingSlug == null && !activity.detailOpen && activity.refreshLayout != null && activity.refreshLayout.scrollView.getScrollY() > 0) {
             v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
             // Jumps instead of animating when the system has animations turned off.
             if (ValueAnimator.areAnimatorsEnabled()) {
-                activity.catalogClient.scrollView.smoothScrollTo(0, 0);
+                activity.refreshLayout.scrollView.smoothScrollTo(0, 0);
             } else {
-                activity.catalogClient.scrollView.scrollTo(0, 0);
+                activity.refreshLayout.scrollView.scrollTo(0, 0);
             }
             // This assumes the tab view is a LinearLayout whose first child is a FrameLayout whose
             // first child is the icon. Any other layout throws ClassCastException.

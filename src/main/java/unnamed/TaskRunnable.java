@@ -248,7 +248,7 @@ implements Runnable {
                     pendingInstalls.remove(slug);
                     activity.prefs.edit().remove("inst_run_" + slug).apply();
                     activity.installProgress.remove(slug);
-                    activity.editionMap.remove(slug);
+                    activity.installConfirmIntents.remove(slug);
                     activity.installPrompts.remove(slug);
                     activity.ownedSlugs.remove(slug);
                     // The "app" entry never gets an "apkv_" version record.

@@ -224,9 +224,9 @@ public class MainActivity extends Activity {
     public String selectedFilter;
     public long lastProgressLogAt;
     public long lastRedrawRequestAt;
-    public JSONObject catalog;
+    public JSONObject playerProfile;
     public long lastCheckMillis;
-    public boolean loading;
+    public boolean libraryLoaded;
     public boolean refreshing;
     public long lastCatalogFetchAt;
     public long lastResumeAt;
@@ -710,7 +710,7 @@ public class MainActivity extends Activity {
             lastProgressLogAt = now;
             Logger.recordTrail("download " + item.id + " " + item.permille() + "\u2030 "
                     + WidgetFactory.formatFileSize(this, item.bytesDone) + " @" + WidgetFactory.formatFileSize(this, item.speed) + "/s views="
-                    + (views == null ? 0 : views.size()) + " draw " + (now - lastCheckTime) + " ms ago");
+                    + (views == null ? 0 : views.size()) + " draw " + (now - lastFrameTime) + " ms ago");
         }
         // A running download with nothing on screen to update: ask for a redraw, at most three times per state.
         if (views == null && item.state != 4 && previousState != null && previousState == item.state
@@ -800,7 +800,7 @@ public class MainActivity extends Activity {
     }
 
     public final String labelFor(String key) {
-        JSONObject config = this.settings2; // the store extras carry the labels
+        JSONObject config = this.storeExtras; // the store extras carry the labels
         JSONObject labels = config == null ? null : config.optJSONObject("labels");
         // Without a config or labels every key reads as empty, and so does a missing key.
         if (labels == null) {
@@ -972,18 +972,18 @@ public class MainActivity extends Activity {
     }
     // Tab order is row order: Store, Library, Downloads, Account.
     public static final int[] sortOrder = {1, 0, 2, 3};
-    public PullToRefreshLayout catalogClient;
+    public PullToRefreshLayout refreshLayout;
     public ScrollView mainScroll;
     public View pageState;
     public String pendingSlug;
-    public String pendingSlug2;
+    public String updateSha256;
     public long cacheExpiresAt;
-    public boolean busy3;
-    public boolean paused2;
+    public boolean refreshInFlight;
+    public boolean libraryFetched;
     public long lastRedrawTime;
-    public String baseUrl;
+    public String pendingOpenSlug;
     public View tabIndicator;
-    public View footerView;
+    public View headerScrim;
     public JSONArray appList;
     public boolean overlayShown;
     public FrameLayout container;
@@ -992,8 +992,8 @@ public class MainActivity extends Activity {
     public LinearLayout tabBar;
     public JSONArray allGames = new JSONArray();
     public JSONArray catalogItems = new JSONArray();
-    public JSONObject settings;
-    public final HashMap editionMap = new HashMap<>();
+    public JSONObject account;
+    public final HashMap installConfirmIntents = new HashMap<>();
     public String genreFilter = "all";
     public JSONObject currentProduct;
 
@@ -1254,8 +1254,8 @@ public class MainActivity extends Activity {
         genreFilter = category; refreshProgress();
         HorizontalScrollView strip = chipScroll;
         // Bring the chip strip into view once it is next drawn.
-        if (followRefresh && strip != null && catalogClient != null) {
-            ScrollView vertical = catalogClient.scrollView;
+        if (followRefresh && strip != null && refreshLayout != null) {
+            ScrollView vertical = refreshLayout.scrollView;
             ViewTreeObserver treeObserver = strip.getViewTreeObserver();
             treeObserver.addOnPreDrawListener(new ScrollToViewListener(this, treeObserver, strip, vertical));
         }
@@ -1280,8 +1280,8 @@ public class MainActivity extends Activity {
         FrameLayout page = new FrameLayout(this);
         container = new FrameLayout(this);
         page.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        footerView = WidgetFactory.createGradientView(this, false, 0xF50C0C0E, 0xC70C0C0E, 0x0C0C0E);
-        page.addView(footerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
+        headerScrim = WidgetFactory.createGradientView(this, false, 0xF50C0C0E, 0xC70C0C0E, 0x0C0C0E);
+        page.addView(headerScrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
         // Scrim behind the bottom bar.
         View barScrim = WidgetFactory.createGradientView(this, false, 0x0C0C0E, 0xF50C0C0E, 0xFF0C0C0E);
         page.addView(barScrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  WidgetFactory.dpToPx(this, 96), Gravity.BOTTOM));
@@ -1330,21 +1330,21 @@ public class MainActivity extends Activity {
         rootFrame.setOnApplyWindowInsetsListener(new InsetsLayoutListener(this, page, barParams, bar));
         setContentView(rootFrame);
         // All caches share one try block, so a parse error in one skips the caches read after it.
-        // The loading and paused flags are set only when the matching list cache exists.
+        // The libraryLoaded and storeLoaded flags are set only when the matching list cache exists.
         try {
             String libraryCache = prefs.getString("lib_cache", null), storeCache = prefs.getString("store_cache", null);
-            if (libraryCache != null) { allGames = new JSONArray(libraryCache); loading = true; }
-            if (storeCache != null) { catalogItems = new JSONArray(storeCache); paused = true; }
+            if (libraryCache != null) { allGames = new JSONArray(libraryCache); libraryLoaded = true; }
+            if (storeCache != null) { catalogItems = new JSONArray(storeCache); storeLoaded = true; }
             String devicesCache = prefs.getString("extras_cache", "");
-            if (!devicesCache.isEmpty()) settings2 = new JSONObject(devicesCache);
+            if (!devicesCache.isEmpty()) storeExtras = new JSONObject(devicesCache);
             String popularCache = prefs.getString("categories_cache", "");
             if (!popularCache.isEmpty()) appList = new JSONArray(popularCache);
             String demoCache = prefs.getString("player_cache", "");
-            if (!demoCache.isEmpty()) catalog = new JSONObject(demoCache);
+            if (!demoCache.isEmpty()) playerProfile = new JSONObject(demoCache);
         } catch (Exception ignored) {}
-        settings = new JSONObject();
+        account = new JSONObject();
         // Verification defaults to true when nothing is stored.
-        try { settings.put("username", prefs.getString("user", "")).put("email", prefs.getString("email", "")).put("verified", prefs.getBoolean("verified", true)); } catch (Exception ignored) {}
+        try { account.put("username", prefs.getString("user", "")).put("email", prefs.getString("email", "")).put("verified", prefs.getBoolean("verified", true)); } catch (Exception ignored) {}
         // The container is still empty here, so this always builds the first page with no slide
         // direction.
         selectTab(selectedTab);
@@ -1365,18 +1365,18 @@ public class MainActivity extends Activity {
     public final void refreshData(boolean full) {
         // The token is read on this thread before the work moves to the executor.
         String authToken = getToken();
-        // A non-full refresh is skipped while busy3 is set. A full refresh always starts.
-        if (busy3 && !full) return; busy3 = true;
+        // A non-full refresh is skipped while refreshInFlight is set. A full refresh always starts.
+        if (refreshInFlight && !full) return; refreshInFlight = true;
         // openGame measures its 20 s refresh spacing from here.
         lastRefreshMs = System.currentTimeMillis();
-        if (catalogClient != null && full) catalogClient.setRefreshing(true);
+        if (refreshLayout != null && full) refreshLayout.setRefreshing(true);
         executor.execute(new MainActionTask(this, authToken, 11));
     }
 
     public final void showDialog(String permissionGroup, AlertDialog.Builder builder) {
         // The permission group is recorded before the dialog shows, and the dismiss listener
         // receives the same group.
-        pendingSlug2 = permissionGroup; Logger.recordTrail("dialog " + permissionGroup);
+        updateSha256 = permissionGroup; Logger.recordTrail("dialog " + permissionGroup);
         Dialog dialog = builder.create();
         dialog.setOnDismissListener(new DialogDismissListener(this, permissionGroup));
         dialog.show();
@@ -1553,13 +1553,12 @@ public class MainActivity extends Activity {
         rebuildPage(true);
     }
 
-    public final void reportStatus(String name, long amount, String status, String detail) {
-        // A zero amount is never reported; negative amounts still are.
-        if (amount == 0L) {
+    public final void reportStatus(String token, long reportId, String status, String detail) {
+        // A report with id 0 is never sent; negative ids still are.
+        if (reportId == 0L) {
             return;
         }
-        ReportStatusTask task = new ReportStatusTask(name, amount, status, detail);
-        executor.execute(task);
+        executor.execute(new ReportStatusTask(token, reportId, status, detail));
     }
 
     public final boolean isStagedComplete(JSONObject app) {
@@ -1967,7 +1966,7 @@ public class MainActivity extends Activity {
      * profile, its catalog or the array is missing, or when the array is empty.
      */
     public final void addStarsSection(LinearLayout layout, String key) {
-        JSONObject player = this.catalog;
+        JSONObject player = this.playerProfile;
         JSONArray stars = null;
         JSONObject playerCatalog;
         if (player == null) {
@@ -2421,7 +2420,7 @@ public class MainActivity extends Activity {
             R.string.dev_demo, R.string.dev_full, R.string.dev_test
     };
 
-    public long lastCheckTime;
+    public long lastFrameTime;
     public String selectedSlug;
     public String activeKey;
     public LinearLayout actionRow;
@@ -2438,7 +2437,7 @@ public class MainActivity extends Activity {
     public final HashSet ownedSet = new HashSet<>();
     public final HashMap discounts = new HashMap<>();
     public final HashSet mediaActive = new HashSet<>();
-    public String emptyText = "";
+    public String inboxGameSlug = "";
 
     public final void showInbox(String preserve) { 
         // The inbox needs both the overlay host and a token; without either the call does nothing
@@ -2453,8 +2452,8 @@ public class MainActivity extends Activity {
         overlayShown = false;
         detailOpen = true; 
         backTarget = slug;
-        // A null argument keeps the earlier emptyText instead of clearing it.
-        if (preserve != null) { emptyText = preserve; }
+        // A null argument keeps the earlier inboxGameSlug instead of clearing it.
+        if (preserve != null) { inboxGameSlug = preserve; }
         updateBackCallback();
         
         var root = new FrameLayout(this);
@@ -2616,8 +2615,8 @@ public class MainActivity extends Activity {
             case 7: 
                 tone[0] = -871100; 
                 // Detailed progress text is shown only while a job for this slug is in
-                // activeDownloads2; otherwise a plain "installing" label is used.
-                if (activeDownloads2.containsKey(game.optString("slug"))) { return getInstallStatus(game.optString("slug")); }
+                // installProgress; otherwise a plain "installing" label is used.
+                if (installProgress.containsKey(game.optString("slug"))) { return getInstallStatus(game.optString("slug")); }
                 return getString(R.string.st_installing);
             case 8: 
                 tone[0] = -13315175; 
@@ -2893,17 +2892,17 @@ public class MainActivity extends Activity {
 
 
 
-    public String baseUrl2;
+    public String openDialogName;
 
 
 
     public long lastAnimTime;
 
-    public boolean paused;
+    public boolean storeLoaded;
 
-    public long cacheStamp;
+    public long frameCount;
 
-    public boolean busy2;
+    public boolean offline;
 
 
 
@@ -2930,10 +2929,10 @@ public class MainActivity extends Activity {
      * the hero carousel, the launch offer card, the continue rail, the category rows and a footer note.
      */
     public final void renderStoreContent(LinearLayout screen) {
-        // The full store is built only when paused is true. Every entry of catalogItems must be a
+        // The full store is built only when storeLoaded is true. Every entry of catalogItems must be a
         // JSON object, because optJSONObject gives null otherwise and the next lines read from the
         // result.
-        if (paused) {
+        if (storeLoaded) {
             // Split the catalog
             ArrayList filteredItems = new ArrayList<>();
             ArrayList promoItems = new ArrayList<>();
@@ -2992,7 +2991,7 @@ public class MainActivity extends Activity {
             }
 
             // Upcoming games, at most six
-            ArrayList rawUpcoming = settings2 == null ? new ArrayList<>() : toObjectList(settings2.optJSONArray("upcoming"));
+            ArrayList rawUpcoming = storeExtras == null ? new ArrayList<>() : toObjectList(storeExtras.optJSONArray("upcoming"));
             ArrayList upcomingGames = new ArrayList<>();
 
             // Prioritize testing assets first
@@ -3027,7 +3026,7 @@ public class MainActivity extends Activity {
             }
 
             // Launch offer card
-            JSONObject launchCampaign = settings2 == null ? null : settings2.optJSONObject("launch");
+            JSONObject launchCampaign = storeExtras == null ? null : storeExtras.optJSONObject("launch");
             if (launchCampaign != null) {
                 FrameLayout launchCard = new FrameLayout(this);
                 launchCard.setBackground(WidgetFactory.createRoundedBackground(-15066594, WidgetFactory.dpToPx(this, 10.0F), 0, 0));
@@ -3361,7 +3360,7 @@ public class MainActivity extends Activity {
             screen.addView(storeNote, WidgetFactory.createTopMarginParams(this, 28));
         }
         // Not loaded yet and no error: skeleton placeholders
-        else if (!busy2 && errorMessage == null) {
+        else if (!offline && errorMessage == null) {
             View loadingSpinner = WidgetFactory.createRingView(this, 22.0F);
 
             int shimmerHeight = heroSize();
@@ -3487,8 +3486,8 @@ public class MainActivity extends Activity {
     public String authState;
     public boolean detailOpen;
     public String pendingEdition;
-    public boolean isRefreshing;
-    public long downloadStartMillis;
+    public boolean inForeground;
+    public long focusLostAt;
     public String googleCode;
     public long touchDownMillis;
     public boolean started;
@@ -3518,13 +3517,13 @@ public class MainActivity extends Activity {
         return full != null && full.optBoolean("owned") && !full.optBoolean("preordered") && getEdition(resolveGame(item), "demo") != null && getEdition(resolveGame(item), "demo").optBoolean("available");
     }
 
-    public final void runDevEdition(String action, String slug, String edition) {
+    public final void runDevEdition(String mainSlug, String editionKey, String label) {
         String token = getToken();
         // Does nothing when no token is stored. The request itself runs on the executor, off the
         // main thread.
         if (token == null) return;
-        Logger.recordTrail("dev edition " + action + " -> " + slug);
-        executor.execute(new MultiTaskRunnable(this, action, slug, token, edition));
+        Logger.recordTrail("dev edition " + mainSlug + " -> " + editionKey);
+        executor.execute(new MultiTaskRunnable(this, mainSlug, editionKey, token, label));
     }
 
     @Override
@@ -3552,8 +3551,8 @@ public class MainActivity extends Activity {
         for (Object entry : list) {
             JSONObject item = (JSONObject) entry;
             String category = item.optString("slug");
-            // The tab whose slug equals emptyText is drawn selected.
-            boolean selected = category.equals(emptyText);
+            // The tab whose slug equals inboxGameSlug is drawn selected.
+            boolean selected = category.equals(inboxGameSlug);
             View tab = chip(item.optString("title"), selected);
             tab.setOnClickListener(new ClickActionListener(this, category, items, 3));
             // Tabs size to their title at a fixed 40 dp height.
@@ -3742,7 +3741,7 @@ public class MainActivity extends Activity {
                     else startDownload(pending, false);
                 }
             }
-        } else if (pending != null && paused2) {
+        } else if (pending != null && libraryFetched) {
             prefs.edit().remove("after_allow").apply();
         }
         // "reinstall" is stored as "slug:millis". An empty or malformed value splits into other
@@ -3766,15 +3765,15 @@ public class MainActivity extends Activity {
         // session.
         prefs.edit().remove("token").remove("user").remove("email").remove("verified").remove("role")
             .remove("lib_cache").remove("store_cache").remove("player_cache").apply();
-        catalog = null;
+        playerProfile = null;
         HashMap pending = ReportingService.pending;
         getSharedPreferences("syvirix", MODE_PRIVATE).edit().putBoolean("devlink", false).apply();
         stopService(new Intent(this, ReportingService.class));
         allGames = new JSONArray();
         catalogItems = new JSONArray();
-        paused2 = false;
-        paused = false;
-        loading = false;
+        libraryFetched = false;
+        storeLoaded = false;
+        libraryLoaded = false;
         updateInfo = null;
         // Tab 1 is the home tab when logged out, matching the check in updateBackCallback.
         selectedTab = 1;
@@ -3821,7 +3820,7 @@ public class MainActivity extends Activity {
             try {
                 long now = touchDownMillis = SystemClock.uptimeMillis();
                 Logger.recordTrail("touch " + (int) ev.getX() + "," + (int) ev.getY()
-                    + " tab=" + selectedTab + " taken=" + taken + " draw " + (now - lastCheckTime) + " ms ago");
+                    + " tab=" + selectedTab + " taken=" + taken + " draw " + (now - lastFrameTime) + " ms ago");
                 int index = tabAt(ev);
                 if (index >= 0 && index != selectedTab) {
                     mainHandler.postDelayed(new NavTapRunnable(this, index, 0), 700);
@@ -4585,9 +4584,9 @@ public class MainActivity extends Activity {
         logo.setText(logoLabel);
         topBar.addView(logo, WidgetFactory.createWeightedLayoutParams());
 
-        // A logged-out user yields an empty name. Otherwise settings' "username" is used, falling
+        // A logged-out user yields an empty name. Otherwise account's "username" is used, falling
         // back to the stored "user" preference.
-        String username = isLoggedOut() ? "" : settings.optString("username", prefs.getString("user", ""));
+        String username = isLoggedOut() ? "" : account.optString("username", prefs.getString("user", ""));
         boolean loggedIn = !username.isEmpty();
         TextView circle = WidgetFactory.createTextView(this,
             loggedIn ? username.substring(0, 1).toUpperCase(Locale.ENGLISH) : "", 16, -15592942, true);
@@ -4925,24 +4924,24 @@ public class MainActivity extends Activity {
     public String lastScreen;
     public long startedAt;
     public String languageCode;
-    public JSONObject settings2; // ecran acasa
+    public JSONObject storeExtras;
     public final HashMap lastStateByKey = new HashMap<>();
 
     /**
-     * Appends the home sections to into in a fixed order. When settings2 is null it returns and
-     * leaves into unchanged. Missing arrays in settings2 become empty lists, so their sections are
+     * Appends the home sections to into in a fixed order. When storeExtras is null it returns and
+     * leaves into unchanged. Missing arrays in storeExtras become empty lists, so their sections are
      * skipped.
      */
     public final void populateHome(LinearLayout into) {
-        if (settings2 == null) return;
+        if (storeExtras == null) return;
         ArrayList upcoming =
-                toObjectList(settings2.optJSONArray("upcoming"));
+                toObjectList(storeExtras.optJSONArray("upcoming"));
         ArrayList world =
-                toObjectList(settings2.optJSONArray("world"));
+                toObjectList(storeExtras.optJSONArray("world"));
         ArrayList news =
-                toObjectList(settings2.optJSONArray("news"));
+                toObjectList(storeExtras.optJSONArray("news"));
         ArrayList chart =
-                toObjectList(settings2.optJSONArray("chart"));
+                toObjectList(storeExtras.optJSONArray("chart"));
 
         ArrayList upcomingFiltered = new ArrayList();
         ArrayList freeOnes = new ArrayList();
@@ -5615,11 +5614,11 @@ public class MainActivity extends Activity {
         // Without the main layout, only the intent fields are stored here; they stay set until the
         // layout exists.
         if (rootFrame == null) return;
-        // The game opens only if the slug is in the loaded items. baseUrl is cleared afterwards so
+        // The game opens only if the slug is in the loaded items. pendingOpenSlug is cleared afterwards so
         // it is not opened again.
-        if (baseUrl != null && findGameOrItem(baseUrl) != null) {
-            openGame(baseUrl, null);
-            baseUrl = null;
+        if (pendingOpenSlug != null && findGameOrItem(pendingOpenSlug) != null) {
+            openGame(pendingOpenSlug, null);
+            pendingOpenSlug = null;
             showPendingMessage();
         } else {
             selectTab(selectedTab);
@@ -5631,7 +5630,7 @@ public class MainActivity extends Activity {
     @Override
     public final void onPause() {
         super.onPause();
-        isRefreshing = false;
+        inForeground = false;
         mainHandler.removeCallbacks(blurTask);
         mainHandler.removeCallbacks(progressTask);
         Logger.recordTrail("pause");
@@ -5649,7 +5648,7 @@ public class MainActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        isRefreshing = true;
+        inForeground = true;
         Logger.recordTrail("resume");
         Downloads.mainActivity = this;
         Downloads downloader = Downloads.instance;
@@ -5668,7 +5667,7 @@ public class MainActivity extends Activity {
             if (it.state == 4 && !ReportingService.pending.containsKey(it.id)) onDownloadUpdate(it);
         }
         flushInstalls();
-        if (!editionMap.isEmpty()) {
+        if (!installConfirmIntents.isEmpty()) {
             // Removed before posting so at most one poll is queued.
             mainHandler.removeCallbacks(pollTask);
             mainHandler.postDelayed(pollTask, 30000L);
@@ -5724,17 +5723,17 @@ public class MainActivity extends Activity {
         super.onWindowFocusChanged(hasFocus);
         mainHandler.removeCallbacks(blurTask);
         if (hasFocus) {
-            // downloadStartMillis holds the uptime when focus was lost; 0 means focus was not
-            // lost. Being away 3000 ms or more marks every slug in editionMap as owned.
-            if (downloadStartMillis != 0) {
-                long away = SystemClock.uptimeMillis() - downloadStartMillis;
+            // focusLostAt holds the uptime when focus was lost; 0 means focus was not
+            // lost. Being away 3000 ms or more marks every slug in installConfirmIntents as owned.
+            if (focusLostAt != 0) {
+                long away = SystemClock.uptimeMillis() - focusLostAt;
                 Logger.recordTrail("focus back after " + away + " ms");
-                if (away >= 3000 && !editionMap.isEmpty()) ownedSlugs.addAll(editionMap.keySet());
+                if (away >= 3000 && !installConfirmIntents.isEmpty()) ownedSlugs.addAll(installConfirmIntents.keySet());
             }
-            downloadStartMillis = 0;
+            focusLostAt = 0;
         } else {
-            downloadStartMillis = SystemClock.uptimeMillis();
-            Logger.recordTrail("focus lost, top=" + getTopActivityName() + (isRefreshing ? "" : " (paused)"));
+            focusLostAt = SystemClock.uptimeMillis();
+            Logger.recordTrail("focus lost, top=" + getTopActivityName() + (inForeground ? "" : " (paused)"));
             // Focus changes cancel any queued blurTask, so it only runs if focus stays lost for 6
             // s.
             mainHandler.postDelayed(blurTask, 6000L);
@@ -5791,10 +5790,10 @@ public class MainActivity extends Activity {
                 && data.getPathSegments().size() == 1) {
             game = data.getLastPathSegment();
         }
-        // Slugs must be 1–60 lowercase letters, digits or hyphens. Anything else leaves baseUrl
+        // Slugs must be 1–60 lowercase letters, digits or hyphens. Anything else leaves pendingOpenSlug
         // and pendingMessage unchanged.
         if (game != null && game.matches("[a-z0-9-]{1,60}")) {
-            baseUrl = game;
+            pendingOpenSlug = game;
             pendingMessage = intent.getStringExtra("why");
         }
         String devLaunch = intent.getStringExtra("devlaunch");
@@ -5858,9 +5857,9 @@ public class MainActivity extends Activity {
         // copied bytes, total bytes, finished flag
         long[] progress = {0L, file.length(), 0L};
         installProgress.put(slug, progress);
-        // Dropping the launch intent removes the Open button that createInstallProgress would show
+        // Dropping the confirmation intent removes the Open button that createInstallProgress would show
         // for this slug.
-        editionMap.remove(slug);
+        installConfirmIntents.remove(slug);
         ownedSlugs.remove(slug);
         refreshProgress();
         MultiTaskRunnable task = new MultiTaskRunnable(this, file, packageName, slug, version, 5);
@@ -5895,13 +5894,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Avatar grid of the player data (catalog "avatars", in unlock order). The first
+     * Avatar grid of the player data (playerProfile "avatars", in unlock order). The first
      * avatarsUnlocked entries can be picked; a locked one names its unlock level (the entry's
      * "level", else the next level). A pick goes through AvatarUploadTask, which closes the dialog
      * and posts the new avatar.
      */
     public static void showAvatarPicker(MainActivity activity) {
-        JSONObject player = activity.catalog;
+        JSONObject player = activity.playerProfile;
         JSONArray avatars = player == null ? null : player.optJSONArray("avatars");
         if (avatars == null || avatars.length() == 0 || activity.isFinishing()) {
             return;
@@ -5959,7 +5958,7 @@ public class MainActivity extends Activity {
     }
 
     public final LinearLayout createInstallProgress(String slug, int color) {
-        long[] progress = (long[]) installProgress.get(slug);
+        long[] progress = installProgress.get(slug);
         LinearLayout column = WidgetFactory.createPaddedColumn(this, 0);
         FrameLayout frame = new FrameLayout(this);
         ShimmerProgressBar bar = WidgetFactory.createGradientProgressBar(this, color);
@@ -5998,9 +5997,9 @@ public class MainActivity extends Activity {
         WidgetFactory.setElevationWithShadow(frame, color, 8.0F);
         frame.setOutlineProvider(new RoundOutlineProvider(1));
         column.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 66.0F)));
-        // editionMap holds a launch Intent per slug. When present, an Open button below the bar
+        // installConfirmIntents holds the installer's confirmation Intent per slug. When present, an Open button below the bar
         // fires it.
-        Intent launch = (Intent) editionMap.get(slug);
+        Intent launch = (Intent) installConfirmIntents.get(slug);
         if (launch != null) {
             View open = WidgetFactory.createButton(this, getString(R.string.inst_open), 2);
             WidgetFactory.setPressEffect(open);
@@ -6012,13 +6011,9 @@ public class MainActivity extends Activity {
     }
 
     // slug -> {downloaded, total, state}
-    public final ConcurrentHashMap<String, long[]> activeDownloads2 = new ConcurrentHashMap<>();
-    // The same map under the name the install code uses: startInstall puts the copy counters there
-    // ({copied, total, 0}), updateProgress sets the session state in the last slot, and both
-    // createInstallProgress and getInstallStatus read the one entry per slug.
-    public final ConcurrentHashMap installProgress = activeDownloads2;
+    public final ConcurrentHashMap<String, long[]> installProgress = new ConcurrentHashMap<>();
 
-    public int retryCount;
+    public int lastBottomGap;
 
     public final HashSet<String> activeSlugs = new HashSet<>();
 
@@ -6050,7 +6045,7 @@ public class MainActivity extends Activity {
     }
 
     public final String getInstallStatus(String slug) {
-        long[] dlData = activeDownloads2.get(slug);
+        long[] dlData = installProgress.get(slug);
         // With no entry there is no progress to show, so only the plain installing text appears.
         if (dlData == null) return getString(R.string.st_installing);
         long pkState = dlData[2];
@@ -6081,10 +6076,10 @@ public class MainActivity extends Activity {
     }
 
     public final void updateProgress(String slug, int state) {
-        long[] dlData = activeDownloads2.get(slug);
+        long[] dlData = installProgress.get(slug);
         if (dlData == null) {
             dlData = new long[]{0L, 0L, state};
-            activeDownloads2.put(slug, dlData);
+            installProgress.put(slug, dlData);
         }
         dlData[2] = state;
 
@@ -6345,7 +6340,7 @@ public class MainActivity extends Activity {
     if (task != null && Downloads.isActive(slug)) {
       act = buildDownloadItem(task, accent);
       body.addView(act);
-    } else if (this.activeDownloads2.containsKey(slug)) {
+    } else if (this.installProgress.containsKey(slug)) {
       act = createInstallProgress(slug, accent);
       body.addView(act);
     } else {
@@ -6772,7 +6767,7 @@ public class MainActivity extends Activity {
         int scrollY;
         // The offset must be read from the old page before refreshLayout is replaced below. An
         // animated rebuild always starts at the top.
-        if (!animate && (previous = catalogClient) != null) {
+        if (!animate && (previous = refreshLayout) != null) {
             scrollY = previous.scrollView.getScrollY();
         } else {
             scrollY = 0;
@@ -6781,7 +6776,7 @@ public class MainActivity extends Activity {
         // built from here on. The old page leaves the screen at removeAllViews further down.
         detailCache.clear();
         drawnStates.clear();
-        PullToRefreshLayout page = catalogClient = new PullToRefreshLayout(this, new MainRunnable(this, 15));
+        PullToRefreshLayout page = refreshLayout = new PullToRefreshLayout(this, new MainRunnable(this, 15));
         boolean storeTab = selectedTab == 1;
         View scroll = page.scrollView;
         // The store tab draws under the header, so it gets no top inset.
@@ -6795,15 +6790,15 @@ public class MainActivity extends Activity {
             layout.setPadding(WidgetFactory.dpToPx(this, 20.0F), WidgetFactory.dpToPx(this, 12.0F),
                     WidgetFactory.dpToPx(this, 20.0F), WidgetFactory.dpToPx(this, 20.0F));
         }
-        catalogClient.scrollView.addView(layout);
-        if (footerView != null) {
+        refreshLayout.scrollView.addView(layout);
+        if (headerScrim != null) {
             int fadeDistance = WidgetFactory.dpToPx(this, 180.0F);
             // Outside the store the header background is fully opaque. The store starts it
             // transparent and fades it in over the first 180dp of scrolling. Each rebuild makes a
             // new scroll view, so no old listener has to be removed.
-            footerView.setAlpha(storeTab ? 0.0F : 1.0F);
+            headerScrim.setAlpha(storeTab ? 0.0F : 1.0F);
             if (storeTab) {
-                catalogClient.scrollView.setOnScrollChangeListener(new ScrollFadeListener(this, fadeDistance));
+                refreshLayout.scrollView.setOnScrollChangeListener(new ScrollFadeListener(this, fadeDistance));
             }
         }
         int tab = selectedTab;
@@ -6828,12 +6823,12 @@ public class MainActivity extends Activity {
                 int count = allGames.length();
                 getString(R.string.lib_eyebrow);
                 addSectionHeader(layout, getString(R.string.tab_library),
-                        loading
+                        libraryLoaded
                         ? getResources().getQuantityString(R.plurals.games_count, count, count)
                         : getString(R.string.lib_loading));
                 // The offline banner shows only over an already loaded library. Without loaded
                 // data the offline case is covered by the empty state further down.
-                if (busy2 && loading) {
+                if (offline && libraryLoaded) {
                     layout.addView(buildIconRow(R.drawable.ic_cloud_off,
                             getString(R.string.offline_title),
                             getString(R.string.offline_text), -30117), WidgetFactory.createTopMarginParams(this, 16));
@@ -6862,21 +6857,21 @@ public class MainActivity extends Activity {
                     }
                 }
                 // A missing "verified" flag counts as verified, so no banner shows.
-                if (!settings.optBoolean("verified", true)) {
+                if (!account.optBoolean("verified", true)) {
                     // Falls back to the email saved in the preferences when the account object has
                     // none.
-                    String email = settings.optString("email", prefs.getString("email", ""));
+                    String email = account.optString("email", prefs.getString("email", ""));
                     View banner = buildIconRow(R.drawable.ic_bell,
                             getString(R.string.verify_banner_title),
                             getString(R.string.verify_banner_text, email), -1455752);
                     banner.setOnClickListener(new MainActionClickListener(this, 2));
                     layout.addView(banner, WidgetFactory.createTopMarginParams(this, 16));
                 }
-                if (!loading) {
+                if (!libraryLoaded) {
                     // Skeletons show only while a load can still succeed. After an error or while
                     // offline, a retry state shows instead, and the offline text takes precedence
                     // over loadError.
-                    if (errorMessage == null && !busy2) {
+                    if (errorMessage == null && !offline) {
                         // Placeholder cards while the library is loading.
                         for (int i = 0; i < 2; i++) {
                             View skeleton = WidgetFactory.createRingView(this, 24.0F);
@@ -6892,7 +6887,7 @@ public class MainActivity extends Activity {
                     } else {
                         layout.addView(buildEmptyState(R.drawable.ic_cloud_off,
                                 getString(R.string.cant_reach),
-                                busy2 ? getString(R.string.check_connection) : errorMessage,
+                                offline ? getString(R.string.check_connection) : errorMessage,
                                 getString(R.string.try_again), new MainRunnable(this, 20)),
                                 WidgetFactory.createTopMarginParams(this, 32));
                     }
@@ -7011,17 +7006,17 @@ public class MainActivity extends Activity {
             getString(R.string.acc_eyebrow);
             addSectionHeader(layout, getString(R.string.tab_account), null);
             // Falls back to the user name saved in the preferences.
-            String username = settings.optString("username", prefs.getString("user", ""));
+            String username = account.optString("username", prefs.getString("user", ""));
             LinearLayout header = WidgetFactory.createRowLayout(this);
             header.setBackground(WidgetFactory.createRoundedBackground(-15066594, WidgetFactory.dpToPx(this, 16.0F),
                     452984831, WidgetFactory.dpToPx(this, 1.0F)));
             header.setPadding(WidgetFactory.dpToPx(this, 18.0F), WidgetFactory.dpToPx(this, 20.0F),
                     WidgetFactory.dpToPx(this, 18.0F), WidgetFactory.dpToPx(this, 20.0F));
             String avatarUrl;
-            if (catalog == null) {
+            if (playerProfile == null) {
                 avatarUrl = "";
             } else {
-                avatarUrl = catalog.optString("avatar", "");
+                avatarUrl = playerProfile.optString("avatar", "");
             }
             View avatar;
             // An empty or "null" avatar value falls back to the initial. org.json returns the text
@@ -7051,7 +7046,7 @@ public class MainActivity extends Activity {
                 avatar = initial;
             }
             // The avatar can be tapped to pick another one only once the profile has loaded.
-            if (catalog != null) {
+            if (playerProfile != null) {
                 WidgetFactory.setClickAction(avatar, new MainRunnable(this, 22));
                 avatar.setContentDescription(getString(R.string.avatar_pick));
             }
@@ -7063,8 +7058,8 @@ public class MainActivity extends Activity {
             nameView.setMaxLines(1);
             nameView.setEllipsize(TextUtils.TruncateAt.END);
             identity.addView(nameView);
-            String email = settings.optString("email", prefs.getString("email", ""));
-            boolean verified = settings.optBoolean("verified", true);
+            String email = account.optString("email", prefs.getString("email", ""));
+            boolean verified = account.optBoolean("verified", true);
             if (!email.isEmpty()) {
                 LinearLayout emailRow = WidgetFactory.createRowLayout(this);
                 TextView emailView = WidgetFactory.createTextView(this, email, 14.0F, -6645085, false);
@@ -7088,13 +7083,13 @@ public class MainActivity extends Activity {
             identity.addView(deviceLine, WidgetFactory.createTopMarginParams(this, 4));
             header.addView(identity, WidgetFactory.createWeightedLayoutParams());
             layout.addView(header, WidgetFactory.createTopMarginParams(this, 20));
-            if (catalog != null) {
+            if (playerProfile != null) {
                 // Defaults are level 1 with 0 of 0 XP. A "need" of 0 or less is shown as the
                 // maximum level, with no count animation and a full bar.
-                int level = catalog.optInt("level", 1);
-                int xp = catalog.optInt("xp", 0);
-                int needed = catalog.optInt("need", 0);
-                JSONObject stars = catalog.optJSONObject("stars");
+                int level = playerProfile.optInt("level", 1);
+                int xp = playerProfile.optInt("xp", 0);
+                int needed = playerProfile.optInt("need", 0);
+                JSONObject stars = playerProfile.optJSONObject("stars");
                 int totalStars;
                 if (stars != null) {
                     // The stars total is the sum of every value in the "stars" object, and
@@ -7155,11 +7150,11 @@ public class MainActivity extends Activity {
                 LinearLayout.LayoutParams barParams = new WeightedLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WidgetFactory.dpToPx(this, 6.0F));
                 barParams.topMargin = WidgetFactory.dpToPx(this, 12.0F);
                 progressCard.addView(xpBar, barParams);
-                JSONArray avatars = catalog.optJSONArray("avatars");
+                JSONArray avatars = playerProfile.optJSONArray("avatars");
                 // Without an avatar list the total is taken as 100, and unlocked defaults to 5.
                 // The shown count never exceeds the total: 12 unlocked of 10 avatars shows as 10
                 // of 10.
-                int unlocked = catalog.optInt("avatarsUnlocked", 5);
+                int unlocked = playerProfile.optInt("avatarsUnlocked", 5);
                 int avatarCount;
                 if (avatars == null) {
                     avatarCount = 100;
@@ -7197,9 +7192,9 @@ public class MainActivity extends Activity {
                     unread > 0 ? getString(R.string.inbox_unread, unread)
                     : getString(R.string.inbox_sub), new MainRunnable(this, 26)),
                     WidgetFactory.createTopMarginParams(this, 6));
-            // rewardsPath stays empty without settings, so the rewards row is skipped.
-            if (settings != null) {
-                rewardsPath = settings.optString("rewards");
+            // rewardsPath stays empty without account, so the rewards row is skipped.
+            if (account != null) {
+                rewardsPath = account.optString("rewards");
             }
             // Rewards row only when the server supplies a relative rewards path.
             if (rewardsPath.startsWith("/")) {
@@ -7318,28 +7313,28 @@ public class MainActivity extends Activity {
         // The old page is removed before the new one is added, so the container holds only one
         // page.
         container.removeAllViews();
-        container.addView(catalogClient, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        container.addView(refreshLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // A refresh still running is carried over to the new PullToRefreshLayout, which would otherwise
         // start idle.
         if (refreshing) {
-            catalogClient.setRefreshing(true);
+            refreshLayout.setRefreshing(true);
         }
         if (animate) {
             WidgetFactory.animateChildrenIn(layout);
         } else if (scrollY > 0) {
-            ScrollView scrollView = catalogClient.scrollView;
+            ScrollView scrollView = refreshLayout.scrollView;
             ViewTreeObserver observer = scrollView.getViewTreeObserver();
             observer.addOnPreDrawListener(new ScrollOnPreDrawListener(observer, scrollView, scrollY));
         }
         // Slide the new page in from the side of the tab switch, mirrored for RTL.
         if (animate && slideDirection != 0 && ValueAnimator.areAnimatorsEnabled()) {
             boolean rtl = container.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-            View pageView = catalogClient;
+            View pageView = refreshLayout;
             int direction = slideDirection;
             // The page starts 28dp to the side and slides back to 0. With direction 1 it starts
             // 28dp to the right in LTR and 28dp to the left in RTL.
             pageView.setTranslationX(WidgetFactory.dpToPx(this, 28.0F) * direction * (rtl ? -1.0F : 1.0F));
-            catalogClient.animate().translationX(0.0F).setDuration(300L)
+            refreshLayout.animate().translationX(0.0F).setDuration(300L)
                     .setInterpolator(new DecelerateInterpolator(2.0F)).start();
         }
         // Reset after every rebuild, so a later rebuild slides only if a direction is set again.
@@ -7375,15 +7370,15 @@ public class MainActivity extends Activity {
 
     public final void resumeInstalls(String source) {
         // Resumes only while refreshing, with a root view and a token; otherwise it does nothing.
-        if (rootFrame == null || !isRefreshing || getToken() == null) return;
+        if (rootFrame == null || !inForeground || getToken() == null) return;
         for (int i = 0; i < allGames.length(); i++) {
             JSONObject g = allGames.optJSONObject(i);
             if (g == null || !"apk".equals(g.optString("kind"))) continue;
             String s = g.optString("slug");
             String run = prefs.getString("inst_run_" + s, null);
             // Skips slugs with no recorded run and slugs that are already active or have an
-            // edition entry.
-            if (run == null || activeSlugs.contains(s) || editionMap.containsKey(s)) continue;
+            // confirmation intent.
+            if (run == null || activeSlugs.contains(s) || installConfirmIntents.containsKey(s)) continue;
             JSONObject apk = g.optJSONObject("apk");
             // Resumes only when the install state is 3 and the recorded run matches the current
             // apk "v"; any other case drops the stale record.
@@ -7415,9 +7410,9 @@ public class MainActivity extends Activity {
             if (saved != null) pending = new JSONObject(saved);
         } catch (Exception ignored) {}
         JSONObject g = pending == null ? null : findGameBySlug(pending.optString("slug"));
-        // A saved session whose game is not found yet is kept for a later call unless paused2 is
+        // A saved session whose game is not found yet is kept for a later call unless libraryFetched is
         // set.
-        if (pending != null && g == null && !paused2) return;
+        if (pending != null && g == null && !libraryFetched) return;
         // From here the record is cleared, even when it was unparseable or its game is missing.
         prefs.edit().remove("devl_" + devLaunchId).apply();
         devLaunchId = null;

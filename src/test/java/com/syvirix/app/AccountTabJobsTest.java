@@ -71,8 +71,8 @@ public class AccountTabJobsTest {
         fields.get(0).setText(login);
         fields.get(1).setText(password);
         button[0].performClick();
-        boolean ok = Harness.pump(() -> a.getToken() != null && a.container != null && a.catalog != null, 20000);
-        assertTrue("signed in: " + a.getToken() + " " + a.container + " " + a.catalog + "\n" + Harness.screenText(a), ok);
+        boolean ok = Harness.pump(() -> a.getToken() != null && a.container != null && a.playerProfile != null, 20000);
+        assertTrue("signed in: " + a.getToken() + " " + a.container + " " + a.playerProfile + "\n" + Harness.screenText(a), ok);
         return c;
     }
 
@@ -85,7 +85,7 @@ public class AccountTabJobsTest {
         controller = signIn("demo", "demo-pass-1");
         a = controller.get();
         // The refresh after sign-in brings the player profile (level, avatars) with the library.
-        assertTrue(Harness.pump(() -> a.catalog != null && a.catalog.optJSONArray("avatars") != null, 15000));
+        assertTrue(Harness.pump(() -> a.playerProfile != null && a.playerProfile.optJSONArray("avatars") != null, 15000));
     }
 
     private boolean shows(String text) {
@@ -186,10 +186,10 @@ public class AccountTabJobsTest {
         grid.get(3).performClick();
         assertNotNull(Harness.dialog(a.getString(R.string.avatar_locked, 2)));
         assertTrue(d.isShowing());
-        String pick = a.catalog.optJSONArray("avatars").optJSONObject(1).optString("id");
+        String pick = a.playerProfile.optJSONArray("avatars").optJSONObject(1).optString("id");
         grid.get(1).performClick();
         assertTrue(!d.isShowing());
-        assertTrue(Harness.pump(() -> pick.equals(a.catalog.optString("avatar")) && headerAvatar().startsWith("avatar:" + pick + ":"), 10000));
+        assertTrue(Harness.pump(() -> pick.equals(a.playerProfile.optString("avatar")) && headerAvatar().startsWith("avatar:" + pick + ":"), 10000));
     }
 
     private String headerAvatar() {

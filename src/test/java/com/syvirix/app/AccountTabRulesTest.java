@@ -106,7 +106,7 @@ public class AccountTabRulesTest {
         assertTrue(Harness.pump(() -> a.inboxLimits != null, 10000));
         a.actionButton.performClick();
         assertEquals(a.getString(R.string.inbox_pick), a.resultCount.getText().toString());
-        a.emptyText = "iron-harbor";
+        a.inboxGameSlug = "iron-harbor";
         a.actionButton.performClick();
         assertEquals(a.getString(R.string.inbox_eEmpty), a.resultCount.getText().toString());
 

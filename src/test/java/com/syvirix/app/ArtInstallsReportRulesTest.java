@@ -57,7 +57,7 @@ public class ArtInstallsReportRulesTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
-        assertTrue(Harness.pump(() -> a.paused2, 20000));
+        assertTrue(Harness.pump(() -> a.libraryFetched, 20000));
         shadowOf(app).checkActivities(true);
         a.openInstallSettings("iron-harbor");
         assertNull(a.prefs.getString("after_allow", null));

@@ -101,8 +101,8 @@ public class BrowseJobsTest {
         MainActivity a = start();
         assertTrue(Harness.pump(() -> Harness.screenText(a).contains(a.getString(R.string.store_offline)), 20000));
         ApiRouter.current = ApiRouter.parseServer(Harness.server.baseUrl(), "store.local.test"); // back up
-        pull(a.catalogClient);
-        assertTrue(a.catalogClient.refreshing);
+        pull(a.refreshLayout);
+        assertTrue(a.refreshLayout.refreshing);
         assertTrue(Harness.pump(() -> Harness.screenText(a).contains("Star Drift"), 20000));
         assertFalse(Harness.screenText(a).contains(a.getString(R.string.store_offline)));
     }
@@ -118,7 +118,7 @@ public class BrowseJobsTest {
             assertTrue(part + " in\n" + s, s.contains(part));
         }
         assertFalse(s.contains(a.getString(R.string.filter_none)));
-        tapExact(a.catalogClient, "RPG");
+        tapExact(a.refreshLayout, "RPG");
         s = Harness.screenText(a);
         assertTrue(s.contains("Gilded Keep") && !s.contains("Frost Line") && !s.contains("Coming soon"));
         assertTrue(Harness.tap(a, "The test store is open"));
@@ -267,7 +267,7 @@ public class BrowseJobsTest {
             }
         }
         assertTrue(Harness.pump(() -> a.getToken() != null && a.tabBar != null
-                && Harness.screenText(a).contains("LIBRARY") && a.paused, 20000));
+                && Harness.screenText(a).contains("LIBRARY") && a.storeLoaded, 20000));
     }
 
     /** Clicks the clickable view showing exactly this text. */

@@ -369,7 +369,7 @@ public class DlRulesTest {
                 .putExtra("run", run).putExtra(PackageInstaller.EXTRA_STATUS, -1).putExtra(Intent.EXTRA_INTENT, confirm));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
-        assertTrue(a.editionMap.containsKey("iron-harbor"));
+        assertTrue(a.installConfirmIntents.containsKey("iron-harbor"));
         assertTrue(apk.exists());
         // The user declined.
         result(a, "iron-harbor", PackageInstaller.STATUS_FAILURE_ABORTED, null, run);
