@@ -1,9 +1,7 @@
 package unnamed;
 
-import com.syvirix.app.Downloads;
 import com.syvirix.app.UpdateJob;
 
-import java.util.LinkedHashMap;
 
 /**
  * onUpdate has no effect for any kind: it only reads a static field and returns.
@@ -19,7 +17,6 @@ public final class DefaultDownloadCallback implements DownloadCallback {
     public final void onUpdate(DownloadItem item) {
         switch (this.kind) {
             case 0:
-                LinkedHashMap tasks = Downloads.tasks;
                 return;
             default:
                 int jobId = UpdateJob.JOB_ID;

@@ -11,10 +11,8 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
 
-import com.syvirix.app.Downloads;
 import com.syvirix.app.MainActivity;
 
-import java.util.LinkedHashMap;
 
 /**
  * Serves two roles with untyped fields: a dot indicator (activity, container, ClipDrawable[]) and
@@ -88,7 +86,6 @@ public final class DotIndicatorUpdater implements PageChangeListener2 {
       DownloadItem item = (DownloadItem)this.activity;
       long[] lastNotify = (long[])this.container;
       DownloadCallback callback = (DownloadCallback)this.activeDrawables;
-      LinkedHashMap tasks = Downloads.tasks;
       item.bytesDone = bytes;
       long now = SystemClock.elapsedRealtime();
       // Progress is always stored, but the callback fires at most once per 300 ms: with lastNotify

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.syvirix.app.Downloads;
 
-import java.util.LinkedHashMap;
 
 /**
  * The type of target depends on the method: onUpdate casts it to Downloads, canRetry to
@@ -30,12 +29,10 @@ public final class DownloadActionHandler implements DownloadCallback {
         switch (this.kind) {
             case 0: {
                 DownloadItem item = (DownloadItem) this.target;
-                LinkedHashMap tasks = Downloads.tasks;
                 return item.cancelRequested;
             }
             default: {
                 DownloadItem item = (DownloadItem) this.target;
-                LinkedHashMap tasks = Downloads.tasks;
                 return item.cancelRequested;
             }
         }

@@ -18,7 +18,6 @@ public final class FrameCounter implements ViewTreeObserver.OnDrawListener {
 
     @Override
     public final void onDraw() {
-        boolean devMode = MainActivity.devModeEnabled;
         this.activity.getClass();
         this.activity.lastFrameTime = SystemClock.uptimeMillis();
         this.activity.frameCount++;

@@ -17,7 +17,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         switch (this.mode) {
             case 0:
-                boolean devModeEnabled = MainActivity.devModeEnabled;
                 // Repositions only when left, right or top change. A change to the bottom alone is
                 // ignored.
                 if (left != oldLeft || right != oldRight || top != oldTop) {
@@ -26,7 +25,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 return;
             default:// pads the scroll view's bottom by the space from this view's top to the parent's bottom
             {
-                boolean devModeEnabled2 = MainActivity.devModeEnabled;
                 // Gap from this view's top to the parent's bottom. For example, parent height 2000
                 // and top 1800 give 200.
                 int gap = ((View) view.getParent()).getHeight() - top;

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.syvirix.app.MainActivity;
 
 public final class ListItem implements Runnable {
 
@@ -31,7 +30,6 @@ public final class ListItem implements Runnable {
                 anim.start();
                 break;
             case 1:
-                boolean devMode = MainActivity.devModeEnabled;
                 // Detaches the view. Does nothing if its parent is not a ViewGroup.
                 ViewParent vp = view.getParent();
                 if (vp instanceof ViewGroup) {
@@ -39,7 +37,6 @@ public final class ListItem implements Runnable {
                 }
                 break;
             default:
-                boolean devMode2 = MainActivity.devModeEnabled;
                 // Same detach as kind 1.
                 ViewParent vp2 = view.getParent();
                 if (vp2 instanceof ViewGroup) {

@@ -100,7 +100,6 @@ public final class MainActionTask implements Runnable {
             case 10:
                 Context attestContext = this.activity;
                 String attestToken = this.argument;
-                boolean showLocal = MainActivity.devModeEnabled;
                 // Runs until the "attested" flag is set. A null token, a null challenge or mode
                 // "off" leaves the flag unset, so a later run tries again.
                 Context appContext = attestContext.getApplicationContext();

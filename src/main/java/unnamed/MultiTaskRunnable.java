@@ -19,7 +19,6 @@ import com.syvirix.app.MainActivity;
 import com.syvirix.app.R;
 
 import java.io.File;
-import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
@@ -176,7 +175,6 @@ public final class MultiTaskRunnable implements Runnable {
                 String edition = (String) view;
                 String token = (String) extra;
                 String label = (String) extra2;
-                boolean verbose = MainActivity.devModeEnabled;
                 JSONObject body = new JSONObject();
                 try {
                     body.put("game", game).put("edition", edition);
@@ -215,8 +213,6 @@ public final class MultiTaskRunnable implements Runnable {
                 String token = (String) text;
                 String key = (String) extra;
                 Runnable onQueued = (Runnable) extra2;
-                boolean verbose = MainActivity.devModeEnabled;
-                LinkedHashMap tasks = Downloads.tasks;
                 JSONObject apk = entry.optJSONObject("apk");
                 // deltaSize is -1 when the entry has no apk object or token is null.
                 long deltaSize = apk != null && token != null ? Downloads.probeSize(activity, entry, entry.optString("slug"), "apk", apk.optString("sha256"), apk.optLong("size"), token) : -1L;

@@ -218,7 +218,6 @@ public final class NetworkTask implements Runnable {
                 ApiResult editionResult = (ApiResult) this.p3;
                 String label = (String) this.p1;
                 String game = (String) this.p2;
-                boolean devMode = MainActivity.devModeEnabled;
                 if (!activity.isFinishing()) {
                     if (editionResult.statusCode == 401) {
                         activity.signOut(true);

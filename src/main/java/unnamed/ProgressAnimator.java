@@ -6,7 +6,6 @@ import android.graphics.drawable.ClipDrawable;
 import android.os.SystemClock;
 import android.view.animation.LinearInterpolator;
 
-import com.syvirix.app.MainActivity;
 import com.syvirix.app.ResumeJob;
 
 import java.io.Serializable;
@@ -28,7 +27,6 @@ public final class ProgressAnimator implements DownloadCallback {
     public void onUpdate(DownloadItem item) {
         ResumeJob resumeJob = (ResumeJob) this.source;
         long[] lastPost = (long[]) this.clipHolder;
-        boolean inFallback = ResumeJob.inJobFallback;
         long now = SystemClock.elapsedRealtime();
         // lastPost[0] holds the time of the last post. Updates arriving within 700 ms of it are
         // dropped, so the main thread sees at most one per 700 ms.
@@ -44,7 +42,6 @@ public final class ProgressAnimator implements DownloadCallback {
     public void animateClipLevel(long duration) {
         ValueAnimator[] animators = (ValueAnimator[]) this.source;
         ClipDrawable[] clips = (ClipDrawable[]) this.clipHolder;
-        boolean devMode = MainActivity.devModeEnabled;
         ValueAnimator previous = animators[0];
         if (previous != null) {
             previous.cancel();

@@ -13,7 +13,6 @@ import com.syvirix.app.MainActivity;
 import com.syvirix.app.R;
 import com.syvirix.app.UpdateJob;
 
-import java.util.HashMap;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -188,7 +187,6 @@ public final class ResponseHandler implements Runnable {
                                 // role falls back to "user" when missing.
                                 editor.putString("user", user.optString("username")).putString("email", user.optString("email")).putBoolean("verified", user.optBoolean("verified", true)).putString("role", user.optString("role", "user")).apply();
                                 if (!"admin".equals(user.optString("role"))) {
-                                    HashMap pending = ReportingService.pending;
                                 }
                             }
                             activity.prefs.edit().putString("lib_cache", activity.allGames.toString()).apply();

@@ -28,7 +28,6 @@ public final class SubmitOnEnterListener implements TextView.OnEditorActionListe
 
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-        boolean devMode = MainActivity.devModeEnabled;
         this.activity.getClass();
         // Returning false leaves every action but IME_ACTION_SEARCH to default handling.
         if (actionId != EditorInfo.IME_ACTION_SEARCH) {

@@ -28,13 +28,11 @@ import android.widget.TextView;
 import com.syvirix.app.Downloads;
 import com.syvirix.app.MainActivity;
 import com.syvirix.app.R;
-import com.syvirix.app.ResumeJob;
 import com.syvirix.app.UpdateJob;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -211,7 +209,6 @@ implements Runnable {
                 Downloads downloads = (Downloads)this.target;
                 DownloadItem item = (DownloadItem)this.value;
                 Runnable runnable = (Runnable)this.arg;
-                LinkedHashMap tasks = Downloads.tasks;
                 int stateBefore = item.state;
                 if (runnable != null) {
                     runnable.run();
@@ -233,7 +230,6 @@ implements Runnable {
                 MainActivity activity = (MainActivity)this.target;
                 ArrayList goneSlugs = (ArrayList)this.value;
                 HashMap snapshot = (HashMap)this.arg;
-                boolean devMode = MainActivity.devModeEnabled;
                 if (activity.isDestroyed()) return;
                 int size = goneSlugs.size();
                 for (int i = 0; i < size; i++) {
@@ -267,7 +263,6 @@ implements Runnable {
                 MainActivity activity = (MainActivity)this.target;
                 String slug = (String)this.value;
                 FrameLayout coverContainer = (FrameLayout)this.arg;
-                boolean devMode = MainActivity.devModeEnabled;
                 activity.openGame(slug, coverContainer);
                 return;
             }
@@ -277,7 +272,6 @@ implements Runnable {
                 MainActivity activity = (MainActivity)this.target;
                 JSONArray games = (JSONArray)this.arg;
                 String token = (String)this.value;
-                boolean devMode = MainActivity.devModeEnabled;
                 JSONObject versions = new JSONObject();
                 for (int i = 0; i < games.length(); i++) {
                     JSONObject game = games.optJSONObject(i);
@@ -311,8 +305,6 @@ implements Runnable {
                 MainActivity activity = (MainActivity)this.target;
                 JSONObject update = (JSONObject)this.arg;
                 String token = (String)this.value;
-                boolean devMode = MainActivity.devModeEnabled;
-                LinkedHashMap tasks = Downloads.tasks;
                 // Without update info, -1 is used and no probe runs; otherwise the expected sha256
                 // and size from the update are passed along with the token.
                 long deltaSize = update != null ? Downloads.probeSize(activity, null, "syvirix", "self", update.optString("sha256"), update.optLong("size"), token) : -1L;
@@ -325,7 +317,6 @@ implements Runnable {
                 MainActivity activity = (MainActivity)this.target;
                 HorizontalScrollView scroller = (HorizontalScrollView)this.value;
                 TextView tab = (TextView)this.arg;
-                boolean devMode = MainActivity.devModeEnabled;
                 // Scrolls so the tab's left edge sits 24 dp from the start, clamped at 0; for
                 // example, a left of 50 px with 24 dp = 72 px scrolls to 0.
                 scroller.smoothScrollTo(Math.max(0, tab.getLeft() - WidgetFactory.dpToPx(activity, 24.0f)), 0);
@@ -335,7 +326,6 @@ implements Runnable {
                 MainActivity activity = (MainActivity)this.target;
                 HashMap snapshot = (HashMap)this.value;
                 PackageInstaller installer = (PackageInstaller)this.arg;
-                boolean devMode = MainActivity.devModeEnabled;
                 ArrayList goneSlugs = new ArrayList<>();
                 // Each value is an Object[] whose element 0 is a session id. A session that still
                 // exists is kept, while a null lookup or an exception counts the slug as gone.
@@ -356,7 +346,6 @@ implements Runnable {
                 Object[] result = (Object[])this.target;
                 Callable callable = (Callable)this.value;
                 CountDownLatch latch = (CountDownLatch)this.arg;
-                boolean inFallback = ResumeJob.inJobFallback;
                 try {
                     // Stores the callable's result in element 0 of the shared array; if it throws,
                     // that slot keeps its earlier content and the error is only logged.

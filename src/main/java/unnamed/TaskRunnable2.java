@@ -200,7 +200,6 @@ public final class TaskRunnable2 implements Runnable {
          case 5: {
             MainActivity activity = (MainActivity)this.target;
             LinearLayout layout = (LinearLayout)this.payload;
-            boolean devMode = MainActivity.devModeEnabled;
             String token = activity.getToken();
             activity.executor.execute(new InboxOrdersFetcher(activity, token, layout, 1));
             return;
@@ -208,7 +207,6 @@ public final class TaskRunnable2 implements Runnable {
          case 6: {
             ImageView imageView = (ImageView)this.target;
             Bitmap bitmap = (Bitmap)this.payload;
-            boolean devMode = MainActivity.devModeEnabled;
             // A view detached before the bitmap arrived is left unchanged.
             if (imageView.isAttachedToWindow()) {
                imageView.setImageBitmap(bitmap);
@@ -218,14 +216,12 @@ public final class TaskRunnable2 implements Runnable {
          case 7: {
             MainActivity activity = (MainActivity)this.target;
             DownloadItem item = (DownloadItem)this.payload;
-            boolean devMode = MainActivity.devModeEnabled;
             Downloads.sendCommand(activity, "cancel", item.id);
             return;
          }
          case 8: {
             MainActivity activity = (MainActivity)this.target;
             Runnable next = (Runnable)this.payload;
-            boolean devMode = MainActivity.devModeEnabled;
             activity.refreshProgress();
             // The follow-up is optional and runs after the refresh.
             if (next != null) {
@@ -245,7 +241,6 @@ public final class TaskRunnable2 implements Runnable {
          default: {
             ResumeJob job = (ResumeJob)this.target;
             JobParameters params = (JobParameters)this.payload;
-            boolean running = ResumeJob.inJobFallback;
             long next;
             try {
                next = job.resumeDownloads();

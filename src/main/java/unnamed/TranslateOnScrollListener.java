@@ -3,7 +3,6 @@ package unnamed;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.syvirix.app.MainActivity;
 
 /**
  * Parallax effect: the image moves at 40% of the scroll speed.
@@ -17,7 +16,6 @@ public final class TranslateOnScrollListener implements View.OnScrollChangeListe
 
     @Override // android.view.View.OnScrollChangeListener
     public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-        boolean devMode = MainActivity.devModeEnabled;
         // scrollY is the new vertical scroll position. Scrolling to 500 moves the image down 200 px.
         this.imageView.setTranslationY(scrollY * 0.4f);
     }

@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.animation.DecelerateInterpolator;
-import android.view.animation.OvershootInterpolator;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -243,7 +242,7 @@ public abstract class WidgetFactory {
     }
 
     /** Attaches the press-scale touch feedback. */
-    public static void setPressEffect(View view) { OvershootInterpolator springOut = Interpolators.overshoot; view.setOnTouchListener(new PressScaleTouchListener()); }
+    public static void setPressEffect(View view) { view.setOnTouchListener(new PressScaleTouchListener()); }
 
     /** Sets the elevation and, on API 28+, the shadow colour. */
     public static void setElevationWithShadow(View view, int shadowColour, float dp) { view.setElevation(dpToPx(view.getContext(), dp)); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { view.setOutlineSpotShadowColor(shadowColour); view.setOutlineAmbientShadowColor(shadowColour); } }

@@ -3766,7 +3766,6 @@ public class MainActivity extends Activity {
         prefs.edit().remove("token").remove("user").remove("email").remove("verified").remove("role")
             .remove("lib_cache").remove("store_cache").remove("player_cache").apply();
         playerProfile = null;
-        HashMap pending = ReportingService.pending;
         getSharedPreferences("syvirix", MODE_PRIVATE).edit().putBoolean("devlink", false).apply();
         stopService(new Intent(this, ReportingService.class));
         allGames = new JSONArray();
@@ -5460,7 +5459,6 @@ public class MainActivity extends Activity {
         // never reached.
         if (token != null) {
             executor.execute(new MainActionTask(this, token, 10));
-            HashMap pending = ReportingService.pending;
             buildLayout();
             handlePurchaseResult();
             return;
