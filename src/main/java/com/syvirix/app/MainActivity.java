@@ -1376,7 +1376,7 @@ public class MainActivity extends Activity {
     public final void showDialog(String permissionGroup, AlertDialog.Builder builder) {
         // The permission group is recorded before the dialog shows, and the dismiss listener
         // receives the same group.
-        updateSha256 = permissionGroup; Logger.recordTrail("dialog " + permissionGroup);
+        openDialogName = permissionGroup; Logger.recordTrail("dialog " + permissionGroup);
         Dialog dialog = builder.create();
         dialog.setOnDismissListener(new DialogDismissListener(this, permissionGroup));
         dialog.show();
@@ -4429,7 +4429,7 @@ public class MainActivity extends Activity {
     public final void runAutoUpdate(String reason) {
         int index = 0;
         // Requires the auto_update pref, a built layout, a resumed activity and a login.
-        if (prefs.getBoolean("auto_update", false) && rootFrame != null && resumed && getToken() != null) {
+        if (prefs.getBoolean("auto_update", false) && rootFrame != null && inForeground && getToken() != null) {
             long now = SystemClock.uptimeMillis();
             // Passes are throttled to one per 15 s, except when the reason is "switch". The
             // timestamp is taken before the network check, so a pass that finds no network still

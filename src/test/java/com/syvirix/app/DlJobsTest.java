@@ -21,6 +21,8 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -43,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -436,11 +439,17 @@ public class DlJobsTest {
         assertNull(dialogMessage());
     }
 
+    /** Job 20: switching auto-update on schedules the background job and updates an installed game at once. */
     @Test
-    public void autoUpdateSettingSchedulesUpdateJob() throws Exception {
-        signIn(app, false);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("Crypt of Ash"), 20000));
+    public void autoUpdateSettingSchedulesUpdateJobAndUpdatesAnInstalledGame() throws Exception {
+        installPackage("com.syvirix.ironharbor", 40);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        // Auto-update waits for an unmetered network: Wi-Fi.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MainActivity a = openGame("iron-harbor", true, "ADD TO LIBRARY");
+        addToLibrary(a, "UPDATE\nUNINSTALL");
+        a.onBackPressed();
         Harness.tap(a, "Account");
         assertTrue(Harness.pump(() -> Harness.screenText(a).contains("Auto-update games\nOff"), 5000));
         Harness.tap(a, "Auto-update games");
@@ -449,6 +458,11 @@ public class DlJobsTest {
         assertTrue(job.isPeriodic() && job.isPersisted());
         assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
         assertTrue(Harness.screenText(a).contains("Auto-update games\nOn"));
+        // The update of the installed game is queued at once, without a tap.
+        Harness.tap(a, "Downloads");
+        assertTrue(Harness.screenText(a).contains("Iron Harbor\nWaiting\u2026"));
+        startService();
+        assertTrue(Harness.pump(() -> Harness.screenText(a).contains("Iron Harbor\n" + LICENCE_REFUSED), 10000));
     }
 
     @Test
