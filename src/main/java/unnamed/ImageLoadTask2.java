@@ -98,7 +98,7 @@ public final class ImageLoadTask2 implements Runnable {
             }
         }
 
-        // Скачанный файл считается свежим три дня
+        // A downloaded file counts as fresh for three days
         if (cacheFile.exists() && System.currentTimeMillis() - cacheFile.lastModified() <= 259200000L) {
             // With a fresh file and an asset already shown, work ends here. A fresh file without
             // an asset falls through and is decoded.
@@ -128,7 +128,7 @@ public final class ImageLoadTask2 implements Runnable {
                     tmpFile.delete();
                 }
                 tmpFile.renameTo(cacheFile);
-                // Картинка из ассетов уже показана и совпадает по размеру
+                // The image from the assets is already shown and matches in size
                 if (packedSize == (long) data.length) {
                     return;
                 }

@@ -86,7 +86,7 @@ public final class LaunchTask implements Runnable {
                         if (index >= 4) {
                             break;
                         }
-                        // Секунды показываются, только пока не осталось целых суток
+                        // Seconds are shown only while no whole days are left
                         if (index != 3 || parts[0] <= 0) {
                             // Without unitLabels the key itself is the label. A label is cut to
                             // its first letter, and an empty label falls back to the key.

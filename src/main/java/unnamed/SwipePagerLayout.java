@@ -48,7 +48,7 @@ public final class SwipePagerLayout extends FrameLayout {
         }
         int visibleIndex = currentPage;
         if (smooth && targetPage == 0 && visibleIndex == getChildCount() - 1 && visibleIndex > 1) {
-            // Переход с последней карточки на первую через перекрёстное затухание
+            // Transition from the last card to the first through a cross-fade
             View currentCard = getChildAt(visibleIndex);
             View nextCard = getChildAt(0);
 
@@ -109,8 +109,8 @@ public final class SwipePagerLayout extends FrameLayout {
             float x = ((index - currentPage) * width + dragOffset) * sign;
             card.setTranslationX(x);
 
-            // Видимы текущая и соседние карточки, а также те,
-            // что ещё хотя бы частично попадают на экран.
+            // The current and neighbouring cards are visible, as well as those
+            // that still fall at least partly on screen.
             boolean isNeighbour = Math.abs(index - currentPage) <= 1;
             boolean isOnScreen = Math.abs(x) < width;
 
@@ -242,7 +242,7 @@ public final class SwipePagerLayout extends FrameLayout {
                 dx *= getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? -1 : 1;
                 lastX = e.getX();
 
-                // За краями списка карусель тянется с сопротивлением
+                // Past the edges of the list the carousel stretches with resistance
                 boolean pastEdge = currentPage == 0 && dragOffset + dx > 0f
                         || currentPage == getChildCount() - 1 && dragOffset + dx < 0f;
                 // A 10 px move past an edge shifts the cards by only 3 px.
@@ -272,7 +272,7 @@ public final class SwipePagerLayout extends FrameLayout {
         // page stays.
         float flingThreshold = WidgetFactory.dpToPx(getContext(), 600);
 
-        // Переход на следующую страницу, если она есть, иначе на предыдущую
+        // Go to the next page if there is one, otherwise to the previous one
         if ((dragOffset < -(float) getWidth() / 4.0F || velocity < -flingThreshold) && currentPage < getChildCount() - 1) {
             currentTarget = currentPage + 1;
         } else if (dragOffset > (float) getWidth() / 4.0F || velocity > flingThreshold) {

@@ -3935,9 +3935,9 @@ public class MainActivity extends Activity {
 
     public static final ConcurrentHashMap sharedCache = new ConcurrentHashMap<>();
     public int heroIndex;
-    public long lastAutoUpdateMillis; // último disparo de auto-actualización (anti-spam)
+    public long lastAutoUpdateMillis; // last auto-update trigger (anti-spam)
     public volatile long lastProgressPost;
-    public String purchaseStatus; // resultado del checkout: "paid" | "cancelled" | otro
+    public String purchaseStatus; // checkout result: "paid" | "cancelled" | other
     public String searchQuery;
     public boolean searchOpen;
     public boolean resumed;
@@ -3974,7 +3974,7 @@ public class MainActivity extends Activity {
         cover.addView(WidgetFactory.createGradientView(this, false, 0, 571214862, -2012476402), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (badge != null && !badge.isEmpty()) {
             TextView badgeView = WidgetFactory.createLabel(this, badge, badgeColor);
-            // Las noticias llevan la etiqueta abajo; el resto, arriba
+            // News items carry the badge at the bottom; the rest, at the top
             boolean isNews = "newsimg".equals(imageKind);
             // News badges sit bottom-left and all others top-left. The vertical margin goes only
             // on the edge the badge touches.
@@ -4013,7 +4013,7 @@ public class MainActivity extends Activity {
         return card;
     }
 
-    // Vuelta atrás en cascada: overlay, menú, búsqueda, detalle y por último la pestaña inicial
+    // Cascading back: overlay, menu, search, detail and finally the home tab
     public final boolean handleBack() {
         FrameLayout root = rootFrame;
         // With no root layout built yet, back runs the pending task if there is one, before any
@@ -4330,7 +4330,7 @@ public class MainActivity extends Activity {
         // request, it asks only once ever.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
                 && (explicit || !prefs.getBoolean("notif_asked", false))) {
-            // Ya se negó sin opción de volver a preguntar: se abren los ajustes de notificaciones
+            // Already denied with no option to ask again: the notification settings are opened
             if (explicit && prefs.getBoolean("notif_asked", false)
                     && !shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
                 // If opening the settings screen fails, the request ends silently, with no
@@ -4425,7 +4425,7 @@ public class MainActivity extends Activity {
         return connectivity != null && connectivity.getActiveNetwork() != null && !connectivity.isActiveNetworkMetered();
     }
 
-    // Auto-actualización en segundo plano: como mucho dos acciones por pasada y solo en red no medida
+    // Background auto-update: at most two actions per pass and only on an unmetered network
     public final void runAutoUpdate(String reason) {
         int index = 0;
         // Requires the auto_update pref, a built layout, a resumed activity and a login.
@@ -4956,8 +4956,8 @@ public class MainActivity extends Activity {
             if (g.optBoolean("free")) freeOnes.add(g);
         }
 
-        // 1) "Jocuri free" — doar pe Acasa. Un singur joc primeste un card mare,
-        //    mai multe un rand orizontal de game-card.
+        // 1) "Free games" — only on Home. A single game gets a large card,
+        //    several get a horizontal row of game-cards.
         if ("all".equals(genreFilter) && !freeOnes.isEmpty()) {
             addSection(into, getString(R.string.free_to_play), getString(R.string.free_rail_sub));
             if (freeOnes.size() == 1) {
@@ -4990,7 +4990,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        // 3) Upcoming: titlul sectiunii, chip-urile pe genuri, apoi randul de game-card filtrat
+        // 3) Upcoming: the section title, the genre chips, then the filtered row of game-cards
         if (!upcoming.isEmpty()) {
             // Under a genre filter, the heading reuses that genre's chip label. It still shows
             // when nothing matches, and the empty message below then fills the section.
@@ -5047,8 +5047,8 @@ public class MainActivity extends Activity {
             into.addView(empty);
         }
 
-        // 4) Boards — 2 coloane pe toata latimea, card 16:9,
-        // rand nou la fiecare 2 genuri.
+        // 4) Boards — 2 columns across the full width, 16:9 cards,
+        // a new row every 2 genres.
         if (!upcoming.isEmpty()) {
             addSection(into, getString(R.string.boards_title), getString(R.string.boards_sub));
 
@@ -5142,7 +5142,7 @@ public class MainActivity extends Activity {
             into.addView(board);
         }
 
-        // 5) Enters the world — randul de store-tiles (reuse buildCard)
+        // 5) Enters the world — the row of store-tiles (reuse buildCard)
         if (!world.isEmpty()) {
             addSection(into, labelFor("world"), labelFor("worldLead"));
             LinearLayout row = addHorizontalRow(into);
@@ -5162,8 +5162,8 @@ public class MainActivity extends Activity {
             }
         }
 
-        // 6) Top Steam dupa varful de jucatori — primele 5, bara de fundal
-        // proportionala cu varful primului din lista.
+        // 6) Top Steam by player peak — the first 5, with a background bar
+        // proportional to the peak of the first in the list.
         if (!chart.isEmpty()) {
             addSection(into, labelFor("chart"), labelFor("chartNote"));
             LinearLayout chartList = WidgetFactory.createPaddedColumn(this, 0);
@@ -5243,7 +5243,7 @@ public class MainActivity extends Activity {
             into.addView(chartList);
         }
 
-        // 7) News — randul de image-tiles (reuse buildCard)
+        // 7) News — the row of image-tiles (reuse buildCard)
         if (!news.isEmpty()) {
             addSection(into, labelFor("news"), labelFor("newsLead"));
             LinearLayout row = addHorizontalRow(into);
@@ -5262,8 +5262,8 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Un rand de download: chip-ul animat cu progresul in stanga,
-     *  pauza si cancel in dreapta. */
+    /** A download row: the animated chip with the progress on the left,
+     *  pause and cancel on the right. */
     public final LinearLayout buildDownloadItem(final DownloadItem job, int accent) {
         LinearLayout row = WidgetFactory.createRowLayout(this);
         FrameLayout chip = new FrameLayout(this);

@@ -30,8 +30,8 @@ import unnamed.VerificationResult;
 import unnamed.WrappedTask;
 
 /**
- * Задача JobScheduler, которая при появлении сети возобновляет загрузки: запускает
- * сервис Downloads, а если запуск не разрешён — докачивает сама в фоновом потоке.
+ * A JobScheduler job that resumes downloads when a network appears: it starts the Downloads
+ * service, and if starting it is not allowed, finishes the downloads itself on a background thread.
  */
 public class ResumeJob extends JobService {
     /**
@@ -39,16 +39,16 @@ public class ResumeJob extends JobService {
      * one.
      */
     static final int JOB_ID = 7102;
-    /** Докачка идёт внутри задачи — новые задачи не ставим. */
+    /** The downloads are being finished inside the job — no new jobs are scheduled. */
     public static volatile boolean inJobFallback;
-    /** Система попросила остановить задачу. */
+    /** The system asked to stop the job. */
     public volatile boolean stopRequested;
     public volatile DownloadItem activeDownload;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Ставит задачу возобновления через {@code delayMs}; отрицательная задержка —
-     * сторожевая задача через 15 минут.
+     * Schedules the resume job in {@code delayMs}; a negative delay —
+     * a watchdog job in 15 minutes.
      */
     public static void scheduleResume(Context context, long delayMs) {
         // While this job is downloading by itself, no new job is scheduled.
@@ -56,11 +56,11 @@ public class ResumeJob extends JobService {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         if (scheduler == null) return;
         try {
-            // Сторож не заменяет уже стоящую задачу.
+            // The watchdog does not replace a job that is already scheduled.
             if (delayMs < 0L && scheduler.getPendingJob(JOB_ID) != null) return;
             scheduler.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(context, ResumeJob.class))
-                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY) // любая сеть
-                    .setPersisted(true) // переживает и перезагрузку
+                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY) // any network
+                    .setPersisted(true) // survives a reboot too
                     .setMinimumLatency(delayMs < 0L ? 900000L : delayMs)
                     .setBackoffCriteria(60000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                     .build());
@@ -71,7 +71,7 @@ public class ResumeJob extends JobService {
         }
     }
 
-    /** Возобновляет загрузки через живой сервис, его запуском или, если запуск запрещён, в своём потоке. */
+    /** Resumes downloads via the live service, by starting it, or, if that is forbidden, on its own thread. */
     @Override public final boolean onStartJob(JobParameters params) {
         ApiRouter.init(this);
         Downloads service = Downloads.instance;
@@ -95,7 +95,7 @@ public class ResumeJob extends JobService {
         } catch (RuntimeException blocked) {
             Log.i("SyvirixResume", "in job: " + blocked.getClass().getSimpleName());
             Logger.recordTrail("resume job: in job (" + blocked.getClass().getSimpleName() + ")");
-            inJobFallback = true; // пока докачиваем здесь, новые задачи не ставим
+            inJobFallback = true; // while the downloads are finished here, no new jobs are scheduled
             stopRequested = false;
             Thread resume = new Thread(new TaskRunnable2(this, params, 10), "syvirix-resume");
             resume.setPriority(Thread.MIN_PRIORITY);
@@ -108,14 +108,14 @@ public class ResumeJob extends JobService {
     @Override public final boolean onStopJob(JobParameters params) {
         stopRequested = true;
         DownloadItem active = activeDownload;
-        if (active != null) active.cancelRequested = true; // прервать текущую загрузку
+        if (active != null) active.cancelRequested = true; // interrupt the current download
         Log.i("SyvirixResume", "stopped by the system");
         // Returning false asks the system not to reschedule. Retries come from this class's own
         // scheduling.
         return false;
     }
 
-    /** Выполняет {@code callable} в главном потоке и ждёт его результата. */
+    /** Runs {@code callable} on the main thread and waits for its result. */
     public final Object runOnMainThread(Callable callable) {
         // This blocks the calling thread until the main thread runs the callable. Calling it from
         // the main thread would wait forever.
@@ -132,8 +132,8 @@ public class ResumeJob extends JobService {
     }
 
     /**
-     * Докачивает все ожидающие загрузки по очереди. Возвращает, через сколько
-     * миллисекунд повторить попытку, или -1, если повторять не нужно.
+     * Finishes all pending downloads one by one. Returns in how many milliseconds to
+     * retry, or -1 if no retry is needed.
      */
     @SuppressWarnings("unchecked")
     public final long resumeDownloads()  {
@@ -145,7 +145,7 @@ public class ResumeJob extends JobService {
         for (DownloadItem download : work) {
             long retryIn = -1L;
             if (stopRequested) {
-                // система уже просит остановиться — отложить загрузку и повторить позже
+                // the system is already asking to stop — postpone the download and retry later
                 runOnMainThread(new DownloadStateTask(download, 1));
                 retryIn = 5000L;
             } else {
@@ -184,14 +184,14 @@ public class ResumeJob extends JobService {
                             }
                             break;
                         }
-                        // первый такой ответ — сразу повторить один раз
+                        // the first such answer — retry once right away
                         if (verified.absent && manifestChecks == 0) {
                             manifestChecks = 1;
                             continue;
                         }
                         if (verified.verified) {
                             download.file().delete();
-                            // сборка сменилась: не больше двух раз начать заново с новым хэшем
+                            // the build changed: start over with the new hash, no more than twice
                             String returned = verified.sha256;
                             // The download restarts only for a 64-character hash with a positive
                             // size, at most twice. Each restart resets the network retry count.
@@ -205,7 +205,7 @@ public class ResumeJob extends JobService {
                             failDownload(download, getString(R.string.dl_changed));
                             break;
                         }
-                        // сетевая ошибка: до трёх повторов с удваивающейся паузой
+                        // network error: up to three retries with a doubling pause
                         if (verified.present && attempts < 3) {
                             long began = SystemClock.elapsedRealtime();
                             // The waits are 5 s, 10 s and 20 s (5000 shifted left by 0, 1 and 2).
@@ -218,7 +218,7 @@ public class ResumeJob extends JobService {
                             }
                             continue;
                         }
-                        // повторы кончились — дождаться сети, если это возможно
+                        // retries are used up — wait for the network, if that is possible
                         if (verified.present) {
                             retryIn = Downloads.waitForNetwork(this, download, false);
                             // A negative result from waitForNetwork means no wait is possible, so
@@ -243,14 +243,14 @@ public class ResumeJob extends JobService {
         return postpone;
     }
 
-    /** Помечает загрузку как неудачную, показывает уведомление и пишет причину в журнал. */
+    /** Marks the download as failed, shows a notification and writes the cause to the log. */
     public final void failDownload(DownloadItem download, String cause) {
         runOnMainThread(new DownloadFailTask(this, download, cause));
         Downloads.showFinishedNotification(this, download);
         Logger.recordTrail("resume job: failed " + download.id + ": " + cause);
     }
 
-    /** Неотрицательная задержка — запланировать повтор; иначе передать задачи Downloads.saveTasks. */
+    /** A non-negative delay — schedule a retry; otherwise hand the tasks to Downloads.saveTasks. */
     public static void resumeOrWatch(ResumeJob job, long delay) {
         // A negative delay schedules nothing and hands the tasks to Downloads.saveTasks instead.
         if (delay >= 0L) scheduleResume(job, delay);
