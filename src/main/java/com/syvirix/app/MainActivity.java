@@ -1373,12 +1373,12 @@ public class MainActivity extends Activity {
         executor.execute(new MainActionTask(this, authToken, 11));
     }
 
-    public final void showDialog(String permissionGroup, AlertDialog.Builder builder) {
-        // The permission group is recorded before the dialog shows, and the dismiss listener
-        // receives the same group.
-        openDialogName = permissionGroup; Logger.recordTrail("dialog " + permissionGroup);
+    public final void showDialog(String name, AlertDialog.Builder builder) {
+        // The dialog's name is recorded before the dialog shows, and the dismiss listener
+        // receives the same name.
+        openDialogName = name; Logger.recordTrail("dialog " + name);
         Dialog dialog = builder.create();
-        dialog.setOnDismissListener(new DialogDismissListener(this, permissionGroup));
+        dialog.setOnDismissListener(new DialogDismissListener(this, name));
         dialog.show();
     }
 
