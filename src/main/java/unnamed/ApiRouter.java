@@ -174,15 +174,15 @@ public abstract class ApiRouter {
                     return null;
         }
         KeyPair next = null;
-        List<KeyPair> s = servers;
-        if (s.size() >= 2) {
+        List<KeyPair> list = servers;
+        if (list.size() >= 2) {
             int index = 0;
             // Servers compare by join(). If the failed server is not in the list, index stays 0
             // and the second entry is picked. With 3 servers, a failure at index 2 gives (2+1)%3 =
             // 0, wrapping to the first.
-            for (int i = 0; i < s.size(); i++)
-                if (s.get(i).join().equals(failed.join())) index = i;
-            next = s.get((index + 1) % s.size());
+            for (int i = 0; i < list.size(); i++)
+                if (list.get(i).join().equals(failed.join())) index = i;
+            next = list.get((index + 1) % list.size());
         }
         if (next != null) {
             // current only moves if it still points at the failed server, so a switch already made

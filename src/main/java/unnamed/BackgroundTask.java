@@ -6,7 +6,6 @@ import com.syvirix.app.ResumeJob;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.concurrent.Callable;
 
 /**
@@ -17,8 +16,8 @@ public final class BackgroundTask implements Callable {
     public final int mode;
     public final Object target;
 
-    public BackgroundTask(Object target, int n) {
-        this.mode = n;
+    public BackgroundTask(Object target, int mode) {
+        this.mode = mode;
         this.target = target;
     }
 
@@ -26,44 +25,39 @@ public final class BackgroundTask implements Callable {
     public final Object call() throws IOException {
         switch (this.mode) {
             case 0:
-                ResumeJob job = (ResumeJob) this.target;
-                boolean inJobFallback = ResumeJob.inJobFallback;
-                Downloads.loadTasks(job);
-                ArrayList<DownloadItem> arrayList = new ArrayList<>();
-                for (DownloadItem t : (Collection<DownloadItem>) Downloads.tasks.values()) {
+                Downloads.loadTasks((ResumeJob) this.target);
+                ArrayList<DownloadItem> requeued = new ArrayList<>();
+                for (DownloadItem task : Downloads.tasks.values()) {
                     // && binds tighter than ||. The check reads: not pending, and either status 0
                     // or status 2 that is resumable.
-                    if (!t.pending && (t.state == 0 || t.state == 2 && t.autoResume)) {
+                    if (!task.pending && (task.state == 0 || task.state == 2 && task.autoResume)) {
                         // The task is fully reset to a fresh queued state before listeners are
                         // notified, as Downloads does on "resume": a pause or cancel request left
                         // over from the system stop would end the job's run at once.
-                        t.pending = true;
-                        t.cancelRequested = false;
-                        t.cancelled = false;
-                        t.message = null;
-                        t.state = 0;
-                        arrayList.add(t);
-                        Downloads.notifyChanged(t);
+                        task.pending = true;
+                        task.cancelRequested = false;
+                        task.cancelled = false;
+                        task.message = null;
+                        task.state = 0;
+                        requeued.add(task);
+                        Downloads.notifyChanged(task);
                     }
                 }
-                return arrayList;
+                return requeued;
             case 1: {
-                ResumeJob resumeJob = (ResumeJob) this.target;
-                boolean z = ResumeJob.inJobFallback;
-                Downloads.saveTasks(resumeJob);
+                Downloads.saveTasks((ResumeJob) this.target);
                 return null;
             }
             default:
-                KeyPair keyPair = (KeyPair) this.target;
+                KeyPair server = (KeyPair) this.target;
                 HttpURLConnection connection = null;
                 try {
-                    connection = ApiRouter.openConnection(keyPair, "/api/app/meta");
+                    connection = ApiRouter.openConnection(server, "/api/app/meta");
                     // Each timeout is 8 s, one for connecting and one for reading.
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);
                     connection.setRequestMethod("HEAD");
-                    int code = connection.getResponseCode();
-                    return Integer.valueOf(code);
+                    return connection.getResponseCode();
                 } finally {
                     // Disconnects even when getResponseCode throws. The IOException still reaches
                     // the caller.

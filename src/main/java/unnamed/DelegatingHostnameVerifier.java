@@ -6,18 +6,18 @@ import javax.net.ssl.SSLSession;
 
 /**
  * Wraps the platform default verifier. A connection is accepted when the certificate matches
- * delegate.second (the SNI name); the hostname argument is never consulted.
+ * endpoint.second (the SNI name); the hostname argument is never consulted.
  */
 public final class DelegatingHostnameVerifier implements HostnameVerifier {
-    public final KeyPair delegate;
+    public final KeyPair endpoint;
 
     public DelegatingHostnameVerifier(KeyPair endpoint) {
-        this.delegate = endpoint;
+        this.endpoint = endpoint;
     }
 
-    // Сертификат проверяется по имени хоста конечной точки, а не по адресу соединения
+    // The certificate is checked against the endpoint's host name, not the connection's address
     @Override // javax.net.ssl.HostnameVerifier
     public final boolean verify(String hostname, SSLSession session) {
-        return HttpsURLConnection.getDefaultHostnameVerifier().verify(this.delegate.second, session);
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(this.endpoint.second, session);
     }
 }

@@ -126,18 +126,18 @@ public abstract class DeviceAttestation {
   public static boolean localeOverridden;
 
   /**
-   * Returns 12 bytes per full 16 KiB block of the entry starting at e.offset: a 4-byte big-endian
+   * Returns 12 bytes per full 16 KiB block of the entry starting at entry.offset: a 4-byte big-endian
    * weak checksum, then the first 8 bytes of the block's MD5. A trailing partial block is skipped.
    * For example, size 40000 gives count 2 and 24 bytes out, leaving the last 7232 bytes unsigned.
    */
-  public static byte[] blockSignatures(final File f, final DeltaRow e, final DownloadActionHandler job) throws IOException, NoSuchAlgorithmException,
+  public static byte[] blockSignatures(final File f, final DeltaRow entry, final DownloadActionHandler job) throws IOException, NoSuchAlgorithmException,
       DeltaBuildException {
-    final int count = (int) (e.size / BLOCK);
+    final int count = (int) (entry.size / BLOCK);
     final byte[] out = new byte[count * 12];
     final byte[] buf = new byte[BLOCK];
     final MessageDigest md5 = MessageDigest.getInstance("MD5");
     try (final FileInputStream in = new FileInputStream(f)) {
-      in.getChannel().position(e.offset);
+      in.getChannel().position(entry.offset);
       final DataInputStream din = new DataInputStream(new BufferedInputStream(in, 1 << 20));
       for (int i = 0; i < count; ++i) {
         // Checked every 256 blocks (4 MiB), including before the first block. A true canRetry()
@@ -174,7 +174,7 @@ public abstract class DeviceAttestation {
    * board are reported instead.
    */
   public static String getSocName() {
-    String soc = Build.VERSION.SDK_INT >= 31
+    String soc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         ? (Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL).replace("unknown", "").trim() : "";
     return soc.isEmpty() ? (Build.HARDWARE + " / " + Build.BOARD) : soc;
   }
@@ -247,7 +247,7 @@ public abstract class DeviceAttestation {
    * versions a saved tag also becomes the JVM default locale.
    */
   public static Context applySavedLocale(final Context ctx) {
-    if (Build.VERSION.SDK_INT >= 33) return ctx;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return ctx;
     final String tag = ctx.getSharedPreferences("syvirix", Context.MODE_PRIVATE).getString("lang", "");
     if (tag.isEmpty()) return ctx;
     final Locale locale = Locale.forLanguageTag(tag);
@@ -324,18 +324,18 @@ public abstract class DeviceAttestation {
           }
           case 3 -> {
             final int raw = in.readInt();
-            final int z = in.readInt();
+            final int compressed = in.readInt();
             // Both sizes are capped at 64 MiB (1 << 26) so a corrupt header cannot force a huge
             // allocation.
-            if (raw < 0 || z < 0 || raw > (1 << 26) || z > (1 << 26))
+            if (raw < 0 || compressed < 0 || raw > (1 << 26) || compressed > (1 << 26))
               throw new IOException("bad block");
             // Raw-mode inflation needs one extra dummy byte after the deflate data, so the buffer
-            // is one byte longer than z and that spare zero byte is passed as input too.
-            final byte[] gz = new byte[z + 1];
-            in.readFully(gz, 0, z);
+            // is one byte longer than compressed and that spare zero byte is passed as input too.
+            final byte[] gz = new byte[compressed + 1];
+            in.readFully(gz, 0, compressed);
             final byte[] dec = new byte[raw];
             inf.reset();
-            inf.setInput(gz, 0, z + 1);
+            inf.setInput(gz, 0, compressed + 1);
             int done = 0;
             while (done < raw) {
               final int n = inf.inflate(dec, done, raw - done);
@@ -420,11 +420,11 @@ public abstract class DeviceAttestation {
    * Tries the current server, then up to servers.size() - 1 failovers. Returns null when they run
    * out or failover returns null.
    */
-  public static byte[] postBytes(final String path, final String payload) {
+  public static byte[] postBytes(final String path, final String token) {
     KeyPair server = ApiRouter.getCurrent();
     for (int attempt = 0; ; ++attempt) {
       try {
-        return (byte[]) ApiRouter.runWithTimeout(new BytesRequest(server, path, payload));
+        return (byte[]) ApiRouter.runWithTimeout(new BytesRequest(server, path, token));
       } catch (final Exception failure) {
         server = attempt < ApiRouter.servers.size() - 1 ? ApiRouter.failover(server, failure, true) : null;
         if (server == null) return null;
@@ -473,7 +473,7 @@ public abstract class DeviceAttestation {
    * stored. "" means the system language.
    */
   public static String getCurrentLanguage(final MainActivity activity) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       final LocaleList locales = activity.getSystemService(LocaleManager.class).getApplicationLocales();
       return locales.isEmpty() ? "" : toSupportedLanguage(locales.get(0));
     }
@@ -552,14 +552,14 @@ public abstract class DeviceAttestation {
         final int nameLen = readUnsignedShort(dir, at + 28);
         final int extraLen = readUnsignedShort(dir, at + 30);
         final int commentLen = readUnsignedShort(dir, at + 32);
-        final long lh = readUnsignedInt(dir, at + 42);
-        raf.seek(lh);
+        final long localHeaderAt = readUnsignedInt(dir, at + 42);
+        raf.seek(localHeaderAt);
         raf.readFully(head);
         if (readUnsignedInt(head, 0) != 0x04034B50L) throw new IOException("bad zip");
         final String name = new String(dir, at + 46, nameLen, StandardCharsets.UTF_8);
         // The data offset uses the local header's own name and extra lengths, which can differ
         // from the central directory's extra length.
-        final long dataAt = lh + 30 + readUnsignedShort(head, 26) + readUnsignedShort(head, 28);
+        final long dataAt = localHeaderAt + 30 + readUnsignedShort(head, 26) + readUnsignedShort(head, 28);
         out.add(new DeltaRow(name, crc, csize, usize, method, dataAt));
         at += 46 + nameLen + extraLen + commentLen;
       }

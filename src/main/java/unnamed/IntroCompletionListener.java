@@ -4,8 +4,6 @@ import android.media.MediaPlayer;
 
 import com.syvirix.app.IntroActivity;
 
-import java.util.HashSet;
-
 /**
  * Advances the intro only once playback completes, so the next step waits for the whole clip.
  */
@@ -18,8 +16,6 @@ public final class IntroCompletionListener implements MediaPlayer.OnCompletionLi
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        IntroActivity introActivity = this.activity;
-        HashSet hashSet = IntroActivity.KNOWN_SLUGS;
-        introActivity.proceedToNext();
+        this.activity.proceedToNext();
     }
 }

@@ -4,8 +4,6 @@ import android.media.MediaPlayer;
 
 import com.syvirix.app.IntroActivity;
 
-import java.util.HashSet;
-
 /**
  * Fired when the intro clip cannot be played. The error is written to the trail, reported as
  * handled, and the intro moves on.
@@ -17,7 +15,6 @@ public final class IntroErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        HashSet sharedSet = IntroActivity.KNOWN_SLUGS;
         Logger.recordTrail("intro error " + what + "/" + extra);
         this.activity.proceedToNext();
         // Returning true marks the error handled, so MediaPlayer does not go on to call the

@@ -90,17 +90,17 @@ public abstract class Logger {
         try {
             String op = new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
             String exit = "unknown";
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 try {
                     java.util.List<android.app.ApplicationExitInfo> infos = SystemUiCompat.latestExitReasons(context.getSystemService(android.app.ActivityManager.class));
                     if (!infos.isEmpty()) {
-                        android.app.ApplicationExitInfo ei = infos.get(0);
-                        exit = "reason " + ei.getReason() + " status " + ei.getStatus() + " at " + java.time.Instant.ofEpochMilli(ei.getTimestamp()) + " importance " + ei.getImportance() + " pss " + ei.getPss() + " KB: " + ei.getDescription();
+                        android.app.ApplicationExitInfo exitInfo = infos.get(0);
+                        exit = "reason " + exitInfo.getReason() + " status " + exitInfo.getStatus() + " at " + java.time.Instant.ofEpochMilli(exitInfo.getTimestamp()) + " importance " + exitInfo.getImportance() + " pss " + exitInfo.getPss() + " KB: " + exitInfo.getDescription();
                     }
                 } catch (Throwable ignored) {}
             }
-            java.io.File tf = new java.io.File(context.getFilesDir(), TRAIL_FILE);
-            String trail = tf.exists() ? new String(java.nio.file.Files.readAllBytes(tf.toPath()), StandardCharsets.UTF_8) : "";
+            java.io.File trailFile = new java.io.File(context.getFilesDir(), TRAIL_FILE);
+            String trail = trailFile.exists() ? new String(java.nio.file.Files.readAllBytes(trailFile.toPath()), StandardCharsets.UTF_8) : "";
             // Keeps only the last 20000 characters, which is the newest end of the trail.
             if (trail.length() > 20000) trail = trail.substring(trail.length() - 20000);
             String body = "prevrun died during: " + op + "\n" + "app exit: " + exit + "\n\n-- saved trail --\n" + trail;
@@ -216,10 +216,10 @@ public abstract class Logger {
     // runs the report task on a daemon thread
     public static void sendReportAsync(Context context) {
         Context app = context.getApplicationContext();
-        Thread th = new Thread(new CleanupTask(app, 0), TAG + "-report");
+        Thread thread = new Thread(new CleanupTask(app, 0), TAG + "-report");
         // A daemon thread does not hold the process open.
-        th.setDaemon(true);
-        th.start();
+        thread.setDaemon(true);
+        thread.start();
     }
 
     // Uploads every queued report to the backend. A send that fails with status 0, 429 or 5xx stops
@@ -236,10 +236,10 @@ public abstract class Logger {
             try {
                 String data = new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
                 // a report keeps the version it was saved with; files without one get the current version
-                JSONObject obj = new JSONObject(data);
-                if (!obj.has("version")) obj.put("version", APP_VERSION);
-                obj.put("android", Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")").put("model", Build.MANUFACTURER + " " + Build.MODEL);
-                int code = DeviceAttestation.requestApi("POST", "/api/app/crash", obj, token).statusCode;
+                JSONObject report = new JSONObject(data);
+                if (!report.has("version")) report.put("version", APP_VERSION);
+                report.put("android", Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")").put("model", Build.MANUFACTURER + " " + Build.MODEL);
+                int code = DeviceAttestation.requestApi("POST", "/api/app/crash", report, token).statusCode;
                 // Returns instead of continuing, so this file and every file after it wait for the
                 // next sweep.
                 if (code == 0 || code == 429 || code >= 500) return;
@@ -255,7 +255,7 @@ public abstract class Logger {
     // Saves the ANR and native-crash exits the system recorded since the last check. On the first
     // run only the newest exit time is remembered.
     public static void reportExitInfo(Context context) throws IOException, JSONException {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         android.content.SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         long seen = prefs.getLong("crash_exit_seen", 0);
         long newest = seen;

@@ -31,7 +31,7 @@ public final class PlayWebViewClient extends WebViewClient {
         // The key into activity.extras is the path without its leading slash; "/js/app.js" looks
         // up "js/app.js". Other hosts always get null and thus the 404 below.
         byte[] data = PlayActivity.GAME_HOST.equals(request.getUrl().getHost())
-                ? (byte[]) activity.extras.get(request.getUrl().getPath().replaceFirst("^/", ""))
+                ? activity.extras.get(request.getUrl().getPath().replaceFirst("^/", ""))
                 : null;
         if (data == null) {
             // Absent asset: answer 404 without going to the network.

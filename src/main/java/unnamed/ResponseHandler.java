@@ -228,14 +228,14 @@ public final class ResponseHandler implements Runnable {
                         activity.updateInfo = update;
                         String currentToken = activity.getToken();
                         // Only a new sha256 starts a fetch, so refreshes that return the same
-                        // update do nothing. Without a token, downloadedBytes becomes -1 and
+                        // update do nothing. Without a token, selfUpdateSize becomes -1 and
                         // nothing is fetched.
                         if (update != null && !update.optString("sha256").equals(activity.updateSha256)) {
                             activity.updateSha256 = update.optString("sha256");
                             if (currentToken == null) {
-                                activity.downloadedBytes = -1L;
+                                activity.selfUpdateSize = -1L;
                             } else {
-                                activity.downloadedBytes = 0L;
+                                activity.selfUpdateSize = 0L;
                                 activity.executor.execute(new TaskRunnable(activity, update, currentToken, 8));
                             }
                         }

@@ -20,10 +20,10 @@ public final class SessionWorkTask implements Runnable {
   @Override public void run() {
     switch (mode) {
       case 0: {
-        Context c = context; String line = payload;
+        String line = payload;
         // Every failure is ignored, so trail logging never throws to the caller.
         try {
-          File trail = new File(c.getFilesDir(), "trail.log");
+          File trail = new File(context.getFilesDir(), "trail.log");
           // Above 48000 bytes, drops the first half before appending. For example, 50000 bytes
           // keeps the last 25000. The cut is by bytes, not by lines.
           if (trail.length() > 48000) { // rotation: keep the latest half
@@ -38,10 +38,10 @@ public final class SessionWorkTask implements Runnable {
         break;
       }
       case 1: {
-        Context c = context; String why = payload;
+        String why = payload;
         try {
           // Overwrites the file each time with the reason and an ISO-8601 instant.
-          Files.write(new File(c.getFilesDir(), "inflight").toPath(),
+          Files.write(new File(context.getFilesDir(), "inflight").toPath(),
               (why + " at " + Instant.now()).getBytes(StandardCharsets.UTF_8));
         } catch (Throwable ex) { /* ignored */ }
         break;

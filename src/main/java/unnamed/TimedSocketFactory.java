@@ -20,14 +20,14 @@ public final class TimedSocketFactory extends SSLSocketFactory {
    */
   public static void trackHandshake(Socket fresh, Socket wrapped) {
     if (fresh instanceof SSLSocket) {
-      HandshakeTimeoutListener wd = new HandshakeTimeoutListener((SSLSocket) fresh, wrapped);
-      ((SSLSocket) fresh).addHandshakeCompletedListener(wd);
+      HandshakeTimeoutListener watchdog = new HandshakeTimeoutListener((SSLSocket) fresh, wrapped);
+      ((SSLSocket) fresh).addHandshakeCompletedListener(watchdog);
       // handshake timeout: 15 s
-      wd.timeoutFuture = ApiRouter.scheduler.schedule(wd, 15000L, TimeUnit.MILLISECONDS);
+      watchdog.timeoutFuture = ApiRouter.scheduler.schedule(watchdog, 15000L, TimeUnit.MILLISECONDS);
       // Also stored in retryState and, when the current thread has a HandshakeSlot, in that slot.
-      ApiRouter.retryState.set(wd);
-      HandshakeSlot sl = (HandshakeSlot) ApiRouter.threadScope.get();
-      if (sl != null) sl.handshake = wd;
+      ApiRouter.retryState.set(watchdog);
+      HandshakeSlot slot = ApiRouter.threadScope.get();
+      if (slot != null) slot.handshake = watchdog;
     }
   }
   /**

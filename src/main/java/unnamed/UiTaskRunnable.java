@@ -24,11 +24,11 @@ implements Runnable {
     public final Object payload;
     public final long delay;
 
-    public UiTaskRunnable(Activity activity, Object object, long l, int n) {
-        this.kind = n;
+    public UiTaskRunnable(Activity activity, Object payload, long delay, int kind) {
+        this.kind = kind;
         this.activity = activity;
-        this.payload = object;
-        this.delay = l;
+        this.payload = payload;
+        this.delay = delay;
     }
 
     @Override
@@ -37,12 +37,12 @@ implements Runnable {
             case 0: {
                 MainActivity mainActivity = (MainActivity)this.activity;
                 JSONObject update = (JSONObject)this.payload;
-                long l = this.delay;
+                long size = this.delay;
                 // Ignore results for an update that is no longer the current one
                 if (update != mainActivity.updateInfo) return;
                 // Non-positive probe results, including the -1 from TaskRunnable case 8, are all
                 // stored as -1.
-                mainActivity.downloadedBytes = l <= 0L ? -1L : l;
+                mainActivity.selfUpdateSize = size <= 0L ? -1L : size;
                 mainActivity.refreshProgress();
                 mainActivity.promptUpdate();
                 return;
@@ -50,11 +50,10 @@ implements Runnable {
             case 1: {
                 MainActivity mainActivity = (MainActivity)this.activity;
                 long[] uploaded = (long[])this.payload;
-                long l = this.delay;
-                boolean bl = MainActivity.devModeEnabled;
-                // Progress is uploaded[0]*100/l, capped at 100; for example, 512000 of 2048000
-                // bytes shows 25%. The total l must be non-zero.
-                mainActivity.setStatusMessage(mainActivity.getString(R.string.inbox_uploading) + " " + Math.min(100L, uploaded[0] * 100L / l) + "%", -871100);
+                long total = this.delay;
+                // Progress is uploaded[0]*100/total, capped at 100; for example, 512000 of 2048000
+                // bytes shows 25%. The total must be non-zero.
+                mainActivity.setStatusMessage(mainActivity.getString(R.string.inbox_uploading) + " " + Math.min(100L, uploaded[0] * 100L / total) + "%", -871100);
                 return;
             }
         }

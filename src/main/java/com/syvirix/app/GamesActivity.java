@@ -42,9 +42,9 @@ import unnamed.TaskRunnable2;
 import unnamed.WidgetFactory;
 
 /**
- * Сетка игр из библиотеки с обложками, установкой и запуском. Без токена
- * показывает приглашение войти. Ссылка syvirix://play/&lt;slug&gt; запоминает
- * игру, и экран запускает её, как только она найдётся в библиотеке.
+ * Grid of the library's games with covers, install and launch. Without a token
+ * it shows an invitation to sign in. A syvirix://play/&lt;slug&gt; link remembers
+ * the game, and the screen launches it as soon as it turns up in the library.
  */
 public class GamesActivity extends Activity {
   /**
@@ -55,9 +55,9 @@ public class GamesActivity extends Activity {
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public SharedPreferences prefs;
   public LinearLayout listLayout;
-  public String startingSlug;            // игра, запуск которой уже идёт (защита от двойного тапа)
-  public String pendingSlug;             // игра из ссылки, которую надо запустить
-  public boolean linkFinal;              // последняя проверка уже была — дольше не ждём
+  public String startingSlug;            // game whose start is already under way (guards against a double tap)
+  public String pendingSlug;             // game from a link, still to be launched
+  public boolean linkFinal;              // the last check has happened: no more waiting
 
   @Override public final void attachBaseContext(Context base) {
     super.attachBaseContext(DeviceAttestation.applySavedLocale(base));
@@ -97,7 +97,7 @@ public class GamesActivity extends Activity {
     handleDeepLink(getIntent());
   }
 
-  /** Ссылка syvirix://play/&lt;slug&gt;, пришедшая в уже открытый экран. */
+  /** A syvirix://play/&lt;slug&gt; link that arrives at the already open screen. */
   @Override public final void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     // Keeps getIntent() pointing at the newest link, not the one the activity was first opened
@@ -106,7 +106,7 @@ public class GamesActivity extends Activity {
     handleDeepLink(intent);
   }
 
-  /** Разбирает syvirix://play/&lt;slug&gt; и запоминает игру. */
+  /** Parses syvirix://play/&lt;slug&gt; and remembers the game. */
   public final void handleDeepLink(Intent intent) {
     Uri data = intent == null ? null : intent.getData();
     if (data == null || !"syvirix".equals(data.getScheme()) || !"play".equals(data.getHost())) return;
@@ -157,7 +157,7 @@ public class GamesActivity extends Activity {
       String slug = game.optString("slug");
       String titleText = game.optString("title");
       ViewGroup card = WidgetFactory.createPaddedColumn(this, 0);
-      // Обложка игры грузится в ImageView внутри рамки с названием.
+      // The game's cover loads into an ImageView inside the frame with the title.
       ImageView posterView = new ImageView(this);
       FrameLayout posterFrame = WidgetFactory.createCoverArt(this, titleText,
               WidgetFactory.parseColorOrDefault(game.optString("accent")), 14.0F, posterView);
@@ -181,8 +181,8 @@ public class GamesActivity extends Activity {
       title.setMaxLines(1);
       title.setEllipsize(TextUtils.TruncateAt.END);
       card.addView(title, WidgetFactory.createTopMarginParams(this, 8));
-      // Строка состояния: идёт загрузка или установка — процент; не установлена
-      // или есть обновление — предупреждение; иначе «готово».
+      // Status line: a download or install in progress shows a percentage; not installed
+      // or an update available shows a warning; otherwise "ready".
       DownloadItem download = Downloads.getTask(game.optString("slug"));
       String liveLine = null;
       // A download task only counts while it is active. Otherwise the line falls back to the
@@ -213,15 +213,15 @@ public class GamesActivity extends Activity {
       card.addView(status, WidgetFactory.createTopMarginParams(this, 2));
       // True only for the game whose start is in progress. Its button reads "starting" and is
       // disabled.
-      boolean changesVersion = startingSlug != null && startingSlug.equals(game.optString("slug"));
-      Button playButton = WidgetFactory.createPrimaryButton(this, getString(changesVersion ? R.string.games_starting : R.string.games_play), true);
+      boolean starting = startingSlug != null && startingSlug.equals(game.optString("slug"));
+      Button playButton = WidgetFactory.createPrimaryButton(this, getString(starting ? R.string.games_starting : R.string.games_play), true);
       WidgetFactory.setIconLeft(playButton, R.drawable.ic_play);
-      playButton.setEnabled(!changesVersion);
+      playButton.setEnabled(!starting);
       // The button passes linkMode false, so an available update sends the user to the game screen
       // first.
       WidgetFactory.setClickAction(playButton, new Runnable() { @Override public void run() { startGameDownload(game, false); } });
       card.addView(playButton, WidgetFactory.createTopMarginParams(this, 10));
-      // Нажатие на обложку тоже запускает игру.
+      // Tapping the cover also starts the game.
       WidgetFactory.setClickAction(posterFrame, new Runnable() { @Override public void run() { startGameDownload(game, false); } });
       posterFrame.setContentDescription(getString(R.string.games_play_title, titleText));
       // row is never null here, because index 0 always has column 0 and creates the first row.
@@ -238,11 +238,11 @@ public class GamesActivity extends Activity {
   }
 
   /**
-   * Проверяет установку, обновление, сеть и подпись и запускает получение лицензии;
-   * если что-то не так — открывает экран игры с причиной.
+   * Checks the install, update, network and signature, and starts fetching the licence;
+   * if something is wrong, opens the game screen with the reason.
    */
   public final void startGameDownload(final JSONObject game, boolean linkMode) {
-    if (startingSlug != null) return; // одна проверка-старт за раз
+    if (startingSlug != null) return; // one check-and-start at a time
     String slug = game.optString("slug");
     String pkg = game.optString("package");
     String token = prefs.getString("token", null);
@@ -259,7 +259,7 @@ public class GamesActivity extends Activity {
       return;
     }
     if (!linkMode && offeredApk != null && offeredApk.optLong("versionCode") > installed) {
-      // Есть обновление — экран игры покажет, почему.
+      // An update is available: the game screen will show why.
       openGameScreen(game, getString(R.string.games_update_why));
       return;
     }
@@ -281,12 +281,12 @@ public class GamesActivity extends Activity {
     // Must be set before populateGrid so the redraw disables this game's button. onResume clears
     // it again.
     startingSlug = slug;
-    populateGrid(); // кнопка этой игры — «Запускаем…», второй тап невозможен
+    populateGrid(); // this game's button reads "Starting…", so a second tap is impossible
     // The single-thread executor runs license fetches one at a time.
     executor.execute(new LicenseFetcher(this, slug, pkg, token, game, linkMode));
   }
 
-  /** Открывает экран игры в MainActivity, при необходимости с причиной. */
+  /** Opens the game screen in MainActivity, with a reason when there is one. */
   public final void openGameScreen(JSONObject game, String reason) {
     Intent intent = new Intent(this, MainActivity.class)
             .putExtra("game", game.optString("slug"))
@@ -303,7 +303,7 @@ public class GamesActivity extends Activity {
     listLayout.addView(button, WidgetFactory.createTopMarginParams(this, 16));
   }
 
-  /** Разворачивает библиотечный кеш аккаунта в список игр и сортирует его. */
+  /** Unpacks the account's library cache into a list of games and sorts it. */
   public final ArrayList<JSONObject> loadLibrary() {
       ArrayList<JSONObject> games = new ArrayList<>();
       try {
@@ -311,7 +311,7 @@ public class GamesActivity extends Activity {
           JSONArray library = new JSONArray(prefs.getString("lib_cache", "[]"));
           for (int index = 0; index < library.length(); index++) {
               JSONObject item = library.optJSONObject(index);
-              // показываем только APK-игры
+              // only APK games are shown
               if (item != null && "apk".equals(item.optString("kind"))) games.add(item);
           }
       } catch (Exception ignored) { }
@@ -344,7 +344,7 @@ public class GamesActivity extends Activity {
     super.onDestroy();
   }
 
-  /** Запускает игру из ссылки, если она уже есть в библиотеке. */
+  /** Launches the game from the link if it is already in the library. */
   public final void resolvePendingLink() {
     // A link waits while another start is in progress.
     if (pendingSlug == null || startingSlug != null) return;
@@ -356,7 +356,7 @@ public class GamesActivity extends Activity {
         return;
       }
     }
-    // Игры в библиотеке нет: после последней проверки или без токена ссылку забываем.
+    // The game is not in the library: after the last check, or without a token, the link is dropped.
     if (linkFinal || prefs.getString("token", null) == null) {
       Logger.recordTrail("games launcher: link play " + pendingSlug + ": not in the library");
       pendingSlug = null;

@@ -36,7 +36,7 @@ public class IntroActivity extends Activity {
     public static final HashSet<String> KNOWN_SLUGS = new HashSet<>(
         Arrays.asList("pichbaz", "kashibaz", "sycrpg"));
 
-    /** Показывает заставку перед игрой; если не вышло — запускает игру сразу. */
+    /** Shows the intro before the game; if that fails, starts the game at once. */
     public static void start(Context context, Intent game) {
         // If the intro screen cannot be started, the game is launched directly. That fallback call
         // is not guarded, so a failure there propagates to the caller.
@@ -62,12 +62,12 @@ public class IntroActivity extends Activity {
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         root.setOnTouchListener(new TouchHandler(this, 1));
         setContentView(root);
-        // заставка на весь экран: строка состояния и навигация скрыты
-        if (Build.VERSION.SDK_INT >= 30) {
-            WindowInsetsController inset = getWindow().getInsetsController();
-            if (inset != null) {
-                inset.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                SystemUiCompat.setTransientBarsSwipe(inset);
+        // full-screen intro: the status bar and navigation are hidden
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            WindowInsetsController controller = getWindow().getInsetsController();
+            if (controller != null) {
+                controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+                SystemUiCompat.setTransientBarsSwipe(controller);
             }
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
@@ -109,14 +109,14 @@ public class IntroActivity extends Activity {
         overridePendingTransition(0, 0);
     }
 
-    /** Назад во время заставки — игру не запускаем. */
+    /** Back during the intro: the game is not launched. */
     @Override public final void onBackPressed() {
         // Setting finished first stops a later completion callback from launching the game.
         finished = true;
         super.onBackPressed();
     }
 
-    /** Ушли с экрана во время заставки — закрываемся, игру не запускаем. */
+    /** Leaving the screen during the intro closes it; the game is not launched. */
     @Override
     public final void onStop() {
         super.onStop();

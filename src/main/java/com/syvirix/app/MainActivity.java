@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
      * the account page is rebuilt on the UI thread. A value of 0 or less hides the size in the
      * update line, and 0 also skips the update prompt.
      */
-    public volatile long downloadedBytes;
+    public volatile long selfUpdateSize;
     public BackInvokeCallback backCallback;
     public String detailEdition;
     public LinearLayout panelHeader;
@@ -1924,15 +1924,15 @@ public class MainActivity extends Activity {
 
     public final void promptUpdate() {
         // Prompts once per versionCode. The code is stored before the dialog shows, so dismissing
-        // it does not bring it back. An updateSize of 0 skips the prompt, and a negative one
+        // it does not bring it back. A selfUpdateSize of 0 skips the prompt, and a negative one
         // leaves the size out of the message.
-        if (updateInfo != null && downloadedBytes != 0L && prefs.getInt("upd_prompted", 0) < updateInfo.optInt("versionCode")
+        if (updateInfo != null && selfUpdateSize != 0L && prefs.getInt("upd_prompted", 0) < updateInfo.optInt("versionCode")
                 && !isFinishing()) {
             prefs.edit().putInt("upd_prompted", updateInfo.optInt("versionCode")).apply();
             new AlertDialog.Builder(this).setTitle(R.string.update_title)
-                    .setMessage(downloadedBytes > 0L
+                    .setMessage(selfUpdateSize > 0L
                     ? getString(R.string.update_msg, updateInfo.optString("versionName"),
-                            WidgetFactory.formatFileSize(this, downloadedBytes))
+                            WidgetFactory.formatFileSize(this, selfUpdateSize))
                     : getString(R.string.update_msg_n, updateInfo.optString("versionName")))
                     .setPositiveButton(R.string.update, new DialogClickListener(this, 3))
                     .setNegativeButton(R.string.later, null).show();
@@ -7226,9 +7226,9 @@ public class MainActivity extends Activity {
             DownloadItem appDownload = Downloads.getTask("app");
             appText.addView(WidgetFactory.createTextView(this,
                     updateInfo == null ? getString(R.string.app_latest)
-                    : downloadedBytes > 0L
+                    : selfUpdateSize > 0L
                     ? getString(R.string.app_ready, updateInfo.optString("versionName"),
-                            WidgetFactory.formatFileSize(this, downloadedBytes))
+                            WidgetFactory.formatFileSize(this, selfUpdateSize))
                     : getString(R.string.app_ready_n, updateInfo.optString("versionName")), 13.0F,
                     updateInfo == null ? -13315175 : -871100, false));
             appRow.addView(appText, WidgetFactory.createWeightedLayoutParams());

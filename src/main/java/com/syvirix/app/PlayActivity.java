@@ -51,7 +51,7 @@ public class PlayActivity extends Activity {
      */
     public static final int DEFAULT_FLAGS = 0;
 
-    /** Прячет системные панели, чтобы игра шла на весь экран. */
+    /** Hides the system bars so the game runs full screen. */
     public final void hideSystemBars() {
         // R is API 30, where WindowInsetsController replaces the deprecated system UI flags.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -74,7 +74,7 @@ public class PlayActivity extends Activity {
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ApiRouter.init(this);
-        // Экран не гаснет во время игры.
+        // The screen stays on during the game.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         LinearLayout root = WidgetFactory.createPaddedColumn(this, 32);
         root.setGravity(Gravity.CENTER);
