@@ -371,7 +371,7 @@ public abstract class DeviceAttestation {
    */
   public static void applyLanguageTypography(final TextView view, final float size, final float tracking) {
     final String language = getPrimaryLocale(view.getContext()).getLanguage();
-    boolean change = true;
+    boolean cjkFloor = true;
     float scale = 1f;
     float spacing = tracking;
     switch (language) {
@@ -382,31 +382,31 @@ public abstract class DeviceAttestation {
       case "fr", "de", "pt", "es" -> {
         scale = .91f;
         spacing = Math.min(tracking, .01f);
-        change = false;
+        cjkFloor = false;
       }
       case "fa" -> {
-        change = false;
+        cjkFloor = false;
         spacing = 0f;
       }
       case "tr", "pl" -> {
         scale = .95f;
         spacing = Math.min(tracking, .02f);
-        change = false;
+        cjkFloor = false;
       }
       case "ru" -> {
         scale = .9f;
         spacing = -.01f;
-        change = false;
+        cjkFloor = false;
       }
       case "ar" -> {
         scale = .98f;
-        change = false;
+        cjkFloor = false;
         spacing = 0f;
       }
-      default -> change = false;
+      default -> cjkFloor = false;
     }
     view.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.max(
-        change ? 12f : Math.min(11f, size),
+        cjkFloor ? 12f : Math.min(11f, size),
         size * scale));
     view.setLetterSpacing(spacing);
     // Tabular digits keep every number the same width.

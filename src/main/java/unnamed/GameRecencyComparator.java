@@ -23,7 +23,6 @@ public final class GameRecencyComparator implements Comparator {
         boolean gameInstalled = (boolean) installed.get(game.optString("slug"));
         // Installed games sort first. Otherwise the later "last_" timestamp comes first, and a missing
         // one counts as 0. The installed map needs an entry for every compared slug.
-        int result = gameInstalled != ((boolean) installed.get(other.optString("slug"))) ? (gameInstalled ? -1 : 1) : Long.compare(this.activity.prefs.getLong("last_" + other.optString("slug"), 0L), this.activity.prefs.getLong("last_" + game.optString("slug"), 0L));
-        return result;
+        return gameInstalled != ((boolean) installed.get(other.optString("slug"))) ? (gameInstalled ? -1 : 1) : Long.compare(this.activity.prefs.getLong("last_" + other.optString("slug"), 0L), this.activity.prefs.getLong("last_" + game.optString("slug"), 0L));
     }
 }

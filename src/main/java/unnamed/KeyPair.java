@@ -3,7 +3,7 @@ package unnamed;
 // pair of strings, joined as "first|second", or just first when second is null
 public final class KeyPair {
   public final String first, second;
-  public KeyPair(String a, String b){ first=a; second=b; }
+  public KeyPair(String first, String second){ this.first=first; this.second=second; }
   /**
    * ("a","b") gives "a|b". ("a",null) gives "a".
    */

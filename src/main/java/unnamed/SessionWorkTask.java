@@ -16,7 +16,7 @@ public final class SessionWorkTask implements Runnable {
   public final int mode;
   public final Context context;
   public final String payload;
-  public SessionWorkTask(Context c, String s, int m) { mode = m; context = c; payload = s; }
+  public SessionWorkTask(Context context, String payload, int mode) { this.mode = mode; this.context = context; this.payload = payload; }
   @Override public void run() {
     switch (mode) {
       case 0: {

@@ -11,7 +11,7 @@ import javax.net.ssl.SSLSocketFactory;
 public final class SniSocketFactory extends SSLSocketFactory {
   public final SSLSocketFactory delegate;
   public final String host;
-  public SniSocketFactory(SSLSocketFactory d, String h) { delegate = d; host = h; }
+  public SniSocketFactory(SSLSocketFactory delegate, String host) { this.delegate = delegate; this.host = host; }
   @Override public String[] getDefaultCipherSuites() { return delegate.getDefaultCipherSuites(); }
   @Override public String[] getSupportedCipherSuites() { return delegate.getSupportedCipherSuites(); }
   /**

@@ -11,7 +11,7 @@ import javax.net.ssl.SSLSocketFactory;
 /** Pass-through factory that arms the handshake timer on every socket it creates. */
 public final class TimedSocketFactory extends SSLSocketFactory {
   public final SSLSocketFactory delegate;
-  public TimedSocketFactory(SSLSocketFactory d) { delegate = d; }
+  public TimedSocketFactory(SSLSocketFactory delegate) { this.delegate = delegate; }
   @Override public String[] getDefaultCipherSuites() { return delegate.getDefaultCipherSuites(); }
   @Override public String[] getSupportedCipherSuites() { return delegate.getSupportedCipherSuites(); }
   /**
