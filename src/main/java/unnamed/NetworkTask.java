@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Button;
@@ -263,7 +262,6 @@ public final class NetworkTask implements Runnable {
                         }
                     }
                     View root = activity.rootFrame;
-                    Typeface typeface = WidgetFactory.typeface;
                     if (root != null) {
                         root.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                     }

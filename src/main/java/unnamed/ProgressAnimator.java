@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.animation.ValueAnimator;
-import android.graphics.Typeface;
 import android.graphics.drawable.ClipDrawable;
 import android.os.SystemClock;
 import android.view.animation.LinearInterpolator;
@@ -52,7 +51,6 @@ public final class ProgressAnimator implements DownloadCallback {
         }
         boolean animate = false;
         if (duration > 0) {
-            Typeface typeface = WidgetFactory.typeface;
             if (ValueAnimator.areAnimatorsEnabled()) {
                 animate = true;
             }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.animation.ValueAnimator;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.GestureDetector;
 import android.view.HapticFeedbackConstants;
@@ -69,7 +68,6 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
         view.translateY = view.pivotY;
         view.setScaleType(ImageView.ScaleType.MATRIX);
         view.applyMatrix();
-        Typeface defaultTypeface = WidgetFactory.typeface;
         view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
         // With animators disabled, jump straight to the end state.
         if (ValueAnimator.areAnimatorsEnabled()) {

@@ -3,7 +3,6 @@ package unnamed;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Matrix;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -95,7 +94,6 @@ public final class ZoomImageView extends ImageView {
       if (this.zoomed) {
          this.zoomed = false;
          if (animated) {
-            Typeface font = WidgetFactory.typeface;
             // Animates back only when system animators are enabled; otherwise the zoom jumps
             // straight to 1.
             if (ValueAnimator.areAnimatorsEnabled()) {

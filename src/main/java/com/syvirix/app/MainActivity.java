@@ -3443,7 +3443,6 @@ public class MainActivity extends Activity {
         if (gameModel == null || !isPurchasable(gameModel)) return;
 
         String priceString = getOriginalPriceText(gameModel);
-        Typeface typeface = WidgetFactory.typeface;
         if (priceString == null || priceString.isEmpty()) return;
 
         CharSequence originalTextSequence = targetText.getText();
