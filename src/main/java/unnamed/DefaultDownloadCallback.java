@@ -1,10 +1,7 @@
 package unnamed;
 
-import com.syvirix.app.UpdateJob;
-
-
 /**
- * onUpdate has no effect for any kind: it only reads a static field and returns.
+ * onUpdate has no effect for any kind.
  */
 public final class DefaultDownloadCallback implements DownloadCallback {
     public final int kind;
@@ -19,7 +16,6 @@ public final class DefaultDownloadCallback implements DownloadCallback {
             case 0:
                 return;
             default:
-                int jobId = UpdateJob.JOB_ID;
                 return;
         }
     }

@@ -142,8 +142,6 @@ public abstract class Logger {
     public static long lastLateLog = 0;
     // uptime of the last blocked-window report; at most one every 10 minutes
     public static long lastBlockedReportMillis = 0;
-    // the report kinds saveCrashReport is given
-    public static final String[] reportKinds = {"crash", "anr", "native", "perf"};
     // download-session counters, reset under the Logger class lock when a download session starts
     public static long slowCount = 0, sampleMax = 0, sampleSum = 0, sampleCount = 0;
     public static long stallMs = 0, idleMs = 0, busyMs = 0;

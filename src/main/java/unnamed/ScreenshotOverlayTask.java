@@ -19,7 +19,7 @@ public final class ScreenshotOverlayTask implements Runnable {
   public final String galleryId;
   public final int shotCount;
   public final int startIndex;
-  public ScreenshotOverlayTask(MainActivity a, String gid, int n, int idx) { activity = a; galleryId = gid; shotCount = n; startIndex = idx; }
+  public ScreenshotOverlayTask(MainActivity activity, String galleryId, int shotCount, int startIndex) { this.activity = activity; this.galleryId = galleryId; this.shotCount = shotCount; this.startIndex = startIndex; }
   @Override public void run() {
     // Only one overlay at a time: a second run while one is showing, or before the content root
     // exists, does nothing.

@@ -47,10 +47,6 @@ import unnamed.WidgetFactory;
  * the game, and the screen launches it as soon as it turns up in the library.
  */
 public class GamesActivity extends Activity {
-  /**
-   * Declared here, but nothing in this file reads it.
-   */
-  public static final int DEFAULT_FLAGS = 0;
   public final ExecutorService executor = Executors.newSingleThreadExecutor();
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public SharedPreferences prefs;

@@ -3939,7 +3939,6 @@ public class MainActivity extends Activity {
     public String purchaseStatus; // checkout result: "paid" | "cancelled" | other
     public String searchQuery;
     public boolean searchOpen;
-    public boolean resumed;
     public long lastActivityMillis;
     public long lastSyncMillis;
     public JSONObject accountInfo;
